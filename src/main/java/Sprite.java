@@ -1,0 +1,2687 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Game object that handles position, collision box, animation state, grid-cell membership and
+ * per-kind behaviour. The meaning of kind, state, timer and attributes differs for each kind and
+ * is read in update() and tick().
+ */
+public class Sprite {
+    public short kind;
+    public int flags;
+    public short posX;
+    public short posY;
+    /**
+     * Four values {left, top, right, bottom}. They hold offsets from the position while flag 32 is
+     * set (except kind 27), and absolute coordinates after update() has added the position.
+     * getBounds() depends on which form they are in.
+     */
+    public short[] bounds;
+    public byte velX;
+    public byte velY;
+    public Sprite target;
+    public short[] attributes;
+    public short spawnId;
+    public int speed;
+    /**
+     * One shared result buffer for getBounds(). Each call overwrites it, so a caller must use or
+     * copy the values before the next getBounds() call.
+     */
+    public static short[] boundsBuf = new short[4];
+    public int animId;
+    public int frameIndex;
+    public int frameTick;
+    public int animSet;
+    public int pose;
+    public boolean animDone;
+    public int frameCount;
+    public int direction = 0;
+    public int state = 0;
+    public int timer = -1;
+    public byte gravity;
+    public int targetX;
+    public int targetY;
+    public byte cellX;
+    public byte cellY;
+    /**
+     * Neighbours in the doubly linked list of sprites in one grid cell. The list head is stored in
+     * Game.cellGrid. Both links are null when the sprite is unlinked or is the only member.
+     */
+    public Sprite cellPrev;
+    public Sprite cellNext;
+    public Sprite attached;
+    public int rank = 0;
+    public int turnSign = 0;
+    public int turnTarget = 0;
+    public int fastSpeed;
+    /**
+     * Unit steps for the eight directions, clockwise from up: 0 up, 1 up-right, 2 right, 3
+     * down-right, 4 down, 5 down-left, 6 left, 7 up-left. Screen y grows downward.
+     */
+    public static final byte[] dirDx = new byte[]{0, 1, 1, 1, 0, -1, -1, -1};
+    public static final byte[] dirDy = new byte[]{-1, -1, 0, 1, 1, 1, 0, -1};
+    /**
+     * Row masks for the four diagonal half-cell shapes (cell codes 3 to 6). Each is indexed by the
+     * row inside the cell, and bit (cellSize-1-column) marks a solid pixel. With only eight
+     * entries, the row index must stay below 8.
+     */
+    public static final int[] prefixMasks = new int[]{128, 192, 224, 240, 248, 252, 254, 255};
+    public static final int[] lowMasks = new int[]{1, 3, 7, 15, 31, 63, 127, 255};
+    public static final int[] suffixMasks = new int[]{255, 127, 63, 31, 15, 7, 3, 1};
+    public static final int[] highMasks = new int[]{255, 254, 252, 248, 240, 224, 192, 128};
+    public static int[] spriteTypes;
+    public static byte[][] frameRects;
+    public static byte[][] frameImages;
+    public static byte[][] frameCommands;
+    public static short[][] frameStarts;
+    /**
+     * For each animation set, the first frame slot of every animation. Entry aid+1 must exist,
+     * because the frame count is animStarts[set][aid+1] - animStarts[set][aid].
+     */
+    public static short[][] animStarts;
+
+    // Sprite 生成名前の位置・属性値・アニメーションを使用して複製する。
+    public final Sprite copyAt(final int x, final int y, final int o, final int aid) {
+        final Sprite sprite;
+        sprite =new Sprite();
+        // -1 marks a sprite that has no level slot.
+        sprite.spawnId = -1;
+        sprite.kind = kind;
+        sprite.flags |= o;
+        sprite.animSet = animSet;
+        sprite.animId = aid;
+        sprite.posX = (short) x;
+        sprite.posY = (short) y;
+
+        final int attributes_length;
+        // Each copy gets its own attribute array, so behaviour code that writes attributes does
+        // not touch the source. An empty array leaves the copy's attributes null.
+        if ((attributes_length = attributes.length) > 0) {
+            sprite.attributes = new short[attributes_length];
+            System.arraycopy(this.attributes, 0, sprite.attributes, 0, attributes_length);
+        }
+        sprite.bounds = new short[4];
+        System.arraycopy(this.bounds, 0, sprite.bounds, 0, 4);
+        // update() runs once here. It turns the box into absolute coordinates and links the copy
+        // into its grid cell.
+        sprite.update();
+        return sprite;
+    }
+
+    // Sprite 生成名前の位置・属性値・アニメーション・スピードを使用して複製する。
+    public final Sprite copyAt(final int x, final int y, final int o, final int aid, final boolean s) {
+        final Sprite sprite;
+        sprite =new Sprite();
+        sprite.spawnId = -1;
+        sprite.kind = kind;
+        sprite.flags |= o;
+        sprite.animSet = animSet;
+        sprite.animId = aid;
+        // The source's animation id is kept as the copy's pose.
+        sprite.pose = this.animId;
+        if (s) {
+            sprite.velX = (byte) x;
+            sprite.velY = (byte) y;
+        } else {
+            sprite.posX = (short) x;
+            sprite.posY = (short) y;
+        }
+        final int attributes_length;
+        if ((attributes_length = attributes.length) > 0) {
+            sprite.attributes = new short[attributes_length];
+            System.arraycopy(this.attributes, 0, sprite.attributes, 0, attributes_length);
+        }
+        sprite.bounds = new short[4];
+        System.arraycopy(this.bounds, 0, sprite.bounds, 0, 4);
+        return sprite;
+    }
+
+    // Sprite 生成 アニメーションセットを指定して生成する。
+    public static Sprite create(final int animSet) {
+        final Sprite sprite;
+        sprite =new Sprite();
+        sprite.spawnId = -1;
+        sprite.animSet = animSet;
+        return sprite;
+    }
+
+    /**
+     * Sets flag 8 and adds the sprite to Game.registered once. The linear scan keeps repeated
+     * calls from adding duplicates.
+     */
+    public final void register() {
+        this.flags |= 8;
+        boolean registered = false;
+        for (int i = 0; i < Game.registeredCount; ++i) {
+            if (Game.registered[i] == this) {
+                registered = true;
+                break;
+            }
+        }
+        if (!registered) {
+            Game.registered[Game.registeredCount] = this;
+            ++Game.registeredCount;
+        }
+    }
+
+    /**
+     * Clears flag 8 and removes the sprite from Game.registered. Later entries shift down one
+     * place, so their relative order is kept.
+     */
+    public final void unregister() {
+        this.flags &= -9;
+        int index = -1;
+        for (int i = 0; i < Game.registeredCount; ++i) {
+            if (Game.registered[i] == this) {
+                index = i;
+            }
+        }
+        if (index != -1) {
+            for (int i = index; i < Game.registeredCount; ++i) {
+                Game.registered[i] = Game.registered[i + 1];
+            }
+            --Game.registeredCount;
+            Game.registered[Game.registeredCount] = null;
+        }
+    }
+
+    /**
+     * Pushes the sprite at the front of the list for its cell. It is skipped if the sprite already
+     * has links, is already the head, or already sits right after the head. This keeps a repeated
+     * call from linking it twice. Clearing flag 32768 marks it as linked in every case.
+     */
+    public final void linkToCell() {
+        final Sprite list = Game.cellGrid[this.cellX][this.cellY];
+        boolean addFirst = true;
+        if (list != null && this == list.cellNext) {
+            addFirst = false;
+        }
+        if (this.cellNext == null && this.cellPrev == null && this != list && addFirst) {
+            this.cellNext = list;
+            this.cellPrev = null;
+            if (list != null) {
+                list.cellPrev = this;
+            }
+            Game.cellGrid[this.cellX][this.cellY] = this;
+        }
+        this.flags &= -32769;
+    }
+
+    /**
+     * Removes the sprite from its cell list. If it was the head, the next sprite becomes the head.
+     * Flag 32768 then marks it as unlinked, which update() checks before relinking.
+     */
+    public final void unlinkFromCell() {
+        final Sprite cellPrev = this.cellPrev;
+        final Sprite cellNext = this.cellNext;
+        this.cellPrev = null;
+        this.cellNext = null;
+
+        if (cellNext != null) {
+            cellNext.cellPrev = cellPrev;
+        }
+        if (cellPrev != null) {
+            cellPrev.cellNext = cellNext;
+        } else if (this == Game.cellGrid[this.cellX][this.cellY]) {
+            Game.cellGrid[this.cellX][this.cellY] = cellNext;
+        }
+        this.flags |= 32768;
+    }
+
+    /**
+     * One-time setup after placing or loading. It must not run twice on the same box, because
+     * every call adds the position to the bounds again.
+     */
+    public void update() {
+        // Kind 27 always gets the absolute-box conversion, matching getBounds(), which never adds
+        // the position for kind 27.
+        if ((this.flags & 32) == 0 || this.kind == 27) {
+            this.bounds[0] += this.posX;
+            this.bounds[2] += this.posX;
+            this.bounds[1] += this.posY;
+            this.bounds[3] += this.posY;
+        }
+        this.pose = 0;
+
+        if (this.animSet != -1) {
+            this.setAnim(this.animId);
+        }
+        if ((this.flags & 8) != 0) {
+            this.register();
+        }
+        // cellX is the row (y / 64) and cellY is the column (x / 64). Game.cellGrid is indexed
+        // [row][column]. updateCell() swaps through local variables to keep the same order.
+        // Example: position (130, 70) gives cellX 1 and cellY 2.
+        this.cellX = (byte) (this.posY / 64);
+        this.cellY = (byte) (this.posX / 64);
+        if ((this.flags & 32768) == 0) {
+            this.linkToCell();
+        }
+        switch (this.kind) {
+            case 27: {
+                this.direction = 2;
+                // Java's % keeps the sign of nextInt(), so the timer falls in 11 to 129, never
+                // below 11.
+                this.timer = 70 + Game.random.nextInt() % 60;
+                if ((Game.stage != 1 || this.attributes[2] != 0) && (Game.stage != 2 || this.attributes[2] != 3)) {
+                    this.pose = this.attributes[1];
+                } else {
+                    this.pose = 0;
+                }
+                if (this.animId != 16 && this.animId != 36) {
+                    this.state = 0;
+                } else {
+                    this.state = 3;
+                }
+                // attributes[8] is the first node of a patrol chain. The sprite starts on that
+                // node and uses the node's attributes[2] as its first wait.
+                if (this.attributes[8] >= 0) {
+                    final Sprite s = Game.sprites[this.attributes[8]];
+                    this.posX = s.posX;
+                    this.posY = s.posY;
+                    this.timer = s.attributes[2];
+                }
+                // The return skips the shared tail of the switch, so kind 27 keeps the direction
+                // and state set here.
+                Game.invalidateRect(this.posX, this.posY, this.posX, this.posY, 16, false);
+                return;
+            }
+            case 29: {
+                this.pose = this.attributes[1];
+                break;
+            }
+            case 32: {
+                // Direction is an even value 0, 2 or 4 from animId % 3. Mirror flag 1 adds 4, so
+                // animId 1 with the mirror set gives direction 6.
+                this.direction = (byte) (this.animId % 3 << 1);
+                this.direction += (((this.flags & 0x1) != 0x0) ? 4 : 0);
+                this.pose = Game.stage;
+                return;
+            }
+            case 48: {
+                this.pose = this.attributes[2];
+                this.fastSpeed = this.attributes[3];
+                return;
+            }
+            case 54: {
+                this.pose = this.attributes[2];
+                return;
+            }
+            default: {
+                break;
+            }
+        }
+    }
+
+    /**
+     * Starts the sprite's triggered action. Kind 8 loads a placement sequence; kind 4 runs its
+     * onAction immediately.
+     */
+    public final void activate() {
+        switch (this.kind) {
+            case 8: {
+                final short id = this.attributes[1];
+                Game.hitSprite = this;
+                this.posX = (short) (Game.viewX + Config.tolerance);
+                this.posY = (short) (Game.viewY + (Game.viewHeight >> 1));
+                Game.currentSeq = Game.sequences[id];
+                Game.seqIndex = 0;
+                Game.playSound((byte) 9, -1);
+                Game.lockA = false;
+                Game.lockB = false;
+                // Each sequence entry is {sprite index (bit 15 cleared here), unused here, x, y}.
+                // Entries pointing at a kind-0 sprite are redirected to the player, and the
+                // player's own index is written back into the sequence.
+                for (int i = 0; i < Game.currentSeq.length; ++i) {
+                    Game.currentSeq[i][0] &= 0xFFFF7FFF;
+                    Sprite s = Game.sprites[Game.currentSeq[i][0]];
+                    if (s.kind == 0) {
+                        Game.currentSeq[i][0] = Game.player.spawnId;
+                        s = Game.player;
+                    }
+                    // Kind 27 sprites have their old area invalidated before the move and their
+                    // new area after it. Without both calls, a trace would be left at the old
+                    // spot.
+                    if (s.kind == 27) {
+                        Game.invalidateRect(s.posX, s.posY, s.posX, s.posY, 16, true);
+                    }
+                    s.posX = Game.currentSeq[i][2];
+                    s.posY = Game.currentSeq[i][3];
+                    if (s.kind == 27) {
+                        Game.invalidateRect(s.posX, s.posY, s.posX, s.posY, 16, false);
+                    }
+                }
+
+                // 登録
+                this.register();
+                this.flags |= 512;
+                this.move(false, false);
+
+                Game.dirty = true;
+
+                break;
+            }
+            case 4: {
+                this.onAction(false);
+                break;
+            }
+        }
+    }
+
+    /**
+     * Runs the action chosen by attributes[1]. a1 is true when triggered by overlap in tick() and
+     * false when triggered by activate(). For action 0 this picks between scrolling the view and
+     * ending the stage.
+     */
+    public final void onAction(final boolean a1) {
+        switch (this.attributes[1]) {
+            case 0: {
+                if (a1) {
+                    Game.scrollView(this.attributes[3], this.attributes[4]);
+                } else {
+                    Game.stageDone = true;
+                }
+                break;
+            }
+            case 1: {
+                this.timer = this.attributes[6];
+                break;
+            }
+            case 4: {
+                Game.pendingSound = this.attributes[7];
+                Game.playSound((byte) 15, this.attributes[4]);
+                break;
+            }
+        }
+    }
+
+    /**
+     * Places this marker at the target if the target is on screen. Otherwise it clamps the marker
+     * 8 px inside the screen edge on that side, then returns an arrow animation id from 8 to 15. 8
+     * is down, 10 left, 12 up, 14 right, and odd ids are diagonals.
+     */
+    public final int approxDirection(final Sprite target) {
+        final int dx = target.posX - Game.focus.posX;
+        final int dy = target.posY - Game.focus.posY;
+
+        if (Math.abs(dx) < Config.tolerance) {
+            this.posX = target.posX;
+        } else {
+            this.posX = (short) (Game.viewX + ((dx > 0) ? (Config.width - 8) : 8));
+        }
+        // Vertically, "on screen" means within half the view height of the focus sprite.
+        // Horizontally, Config.tolerance is used.
+        if (Math.abs(dy) < Game.viewHeight >> 1) {
+            this.posY = target.posY;
+        } else {
+            this.posY = (short) (Game.viewY + ((dy > 0) ? (Game.viewHeight - 8) : 8));
+        }
+        int direction = 10;
+        if (dx > 0) {
+            if (dy > 0) {
+                direction = 15;
+                // An axis arrow is chosen only when one distance is more than four times the
+                // other. Example: dx 50 and dy 10 gives 14 (right), but dx 30 and dy 10 gives 15
+                // (diagonal).
+                if (dx > dy << 2) {
+                    direction = 14;
+                } else if (dy > dx << 2) {
+                    direction = 8;
+                }
+            } else if (dy < 0) {
+                direction = 13;
+                if (dx > -dy << 2) {
+                    direction = 14;
+                } else if (-dy > dx << 2) {
+                    direction = 12;
+                }
+            } else {
+                direction = 14;
+            }
+        } else if (dx < 0) {
+            if (dy > 0) {
+                direction = 9;
+                if (-dx > dy << 2) {
+                    direction = 10;
+                } else if (dy > -dx << 2) {
+                    direction = 8;
+                }
+            } else if (dy < 0) {
+                direction = 11;
+                if (-dx > -dy << 2) {
+                    direction = 10;
+                } else if (-dy > -dx << 2) {
+                    direction = 12;
+                }
+            } else {
+                direction = 10;
+            }
+        } else if (dy >= 0) {
+            direction = 8;
+        } else {
+            direction = 12;
+        }
+        return direction;
+    }
+
+    /**
+     * Depth-first fill of distances along node links attributes[1..4]. It marks visited nodes with
+     * state 1 and records a distance for this node's direction id from the start. Node states must
+     * be 0 before a new run, or nodes marked earlier are skipped.
+     */
+    public final void propagateDist(final Sprite from, final int distance) {
+        this.state = 1;
+        Game.distTable[from.direction][this.direction] = distance;
+        for (int i = 1; i <= 4; ++i) {
+            if (this.attributes[i] >= 0 && Game.sprites[this.attributes[i]].state == 0) {
+                Game.sprites[this.attributes[i]].propagateDist(from, distance + 1);
+            }
+        }
+    }
+
+    // 経路ノードをたどって移動する AI（種別 48）
+    public final void updateAi() {
+        // Off screen by more than 33 px on any side (tolerance 66 / 2): a sprite ahead of the
+        // player by rank stops and waits in state 5, while one behind the player switches to speed
+        // 10.
+        if (!isNearPoint(this, 66) && this.state == 2) {
+            if (this.rank > Game.player.rank) {
+                this.velX = 0;
+                this.velY = 0;
+                applyDirFrame(this, 0, 8);
+                this.state = 5;
+            } else if (this.rank < Game.player.rank) {
+                this.speed = 10;
+            }
+        }
+        switch (this.state) {
+            case 0: {
+                final short next = this.attributes[1];
+                if (next >= 0) {
+                    this.target = Game.sprites[next];
+                }
+                // If attributes[1] is negative, target must already be set, or this dereference
+                // fails.
+                this.targetX = this.target.posX;
+                this.targetY = this.target.posY;
+                this.direction = this.target.attributes[2];
+                applyDirFrame(this, 0, 8);
+                this.state = 2;
+                break;
+            }
+            case 2: {
+                // Close to the player (approximate distance under 60) it switches to fastSpeed,
+                // taken from attributes[3] in update().
+                if (approxDist(this, Game.player) < 60) {
+                    this.speed = this.fastSpeed;
+                }
+                this.setVelocityToward(this.speed, this.posX, this.posY, this.targetX, this.targetY);
+                if (approxDist(this, this.target) < 20) {
+                    if (this.target.attributes[3] == 0) {
+                        applyDirFrame(this, 5, 8);
+                        this.setVelocityDir(this.direction, 7, 5);
+                        // Flag 0x80 is held only for the jump, states 4 to 2 or 1. Both exits of
+                        // state 4 clear it.
+                        this.flags |= 0x80;
+                        this.state = 4;
+                        break;
+                    }
+                    if (this.target.attributes[3] == 1) {
+                        this.turnSign = this.target.attributes[4];
+                        final short turns = this.target.attributes[5];
+                        Player.startTurn(this, this.direction, 15, this.turnSign);
+                        if (this.turnSign == 1) {
+                            // turnTarget is the direction where turning ends. Example: direction
+                            // 6, sign 1 and 3 turns give wrapDirection(6, 3) = 1.
+                            this.turnTarget = wrapDirection(this.direction, turns);
+                        } else {
+                            this.turnTarget = wrapDirection(this.direction, -turns);
+                        }
+                        // The first step of the turn is applied at once. The rest happen in state
+                        // 3 at the turn interval until direction equals turnTarget.
+                        if (this.turnSign == 1) {
+                            this.direction = wrapDirection(this.direction, 1);
+                        } else {
+                            this.direction = wrapDirection(this.direction, -1);
+                        }
+                        this.setVelocityDir(this.direction, 4, 3);
+                        this.state = 3;
+                        break;
+                    }
+                    this.velX = 0;
+                    this.velY = 0;
+                    applyDirFrame(this, 10, 8);
+                    this.state = 1;
+                }
+                break;
+            }
+            case 3: {
+                if (this.direction == this.turnTarget) {
+                    final short next = this.target.attributes[1];
+                    if (next >= 0) {
+                        this.target = Game.sprites[next];
+                        this.targetX = this.target.posX;
+                        this.targetY = this.target.posY;
+                        this.direction = this.target.attributes[2];
+                        this.setVelocityToward(this.speed, this.posX, this.posY, this.targetX, this.targetY);
+                        applyDirFrame(this, 0, 8);
+                        this.state = 2;
+                        // Sets turnSign to -1 so a stale +1 from the last turn is not reused.
+                        this.turnSign = -1;
+                        break;
+                    }
+                    this.velX = 0;
+                    this.velY = 0;
+                    this.setAnim(12);
+                    this.state = 1;
+                    break;
+                }
+                // 一定フレームごとに 1 方向ずつ旋回する
+                if (this.frameTick % Player.turnInterval(1) == 0) {
+                    if (this.turnSign == 1) {
+                        this.direction = wrapDirection(this.direction, 1);
+                    } else {
+                        this.direction = wrapDirection(this.direction, -1);
+                    }
+                    this.setVelocityDir(this.direction, 4, 3);
+                }
+                break;
+            }
+            case 4: {
+                if (this.animDone) {
+                    final short next = this.target.attributes[1];
+                    if (next >= 0) {
+                        this.target = Game.sprites[next];
+                        this.targetX = this.target.posX;
+                        this.targetY = this.target.posY;
+                        this.direction = this.target.attributes[2];
+                        this.setVelocityToward(this.speed, this.posX, this.posY, this.targetX, this.targetY);
+                        applyDirFrame(this, 0, 8);
+                        this.flags &= 0xFFFFFF7F;
+                        this.state = 2;
+                        break;
+                    }
+                    this.velX = 0;
+                    this.velY = 0;
+                    this.setAnim(12);
+                    this.flags &= 0xFFFFFF7F;
+                    this.state = 1;
+                }
+                break;
+            }
+            case 5: {
+                if (isNearPoint(this, 66)) {
+                    this.state = 2;
+                }
+                break;
+            }
+            default: {
+                break;
+            }
+        }
+        // Contact is skipped while jumping. When contact ahead is reported and the player is not
+        // passable, this sprite stops for this frame.
+        if (this.state != 4) {
+            if (Player.checkContact(this, this.direction) == 1) {
+                Game.player.contact = true;
+                if (!Game.player.passable || !Game.player.contact) {
+                    this.velX = 0;
+                    this.velY = 0;
+                    return;
+                }
+            } else {
+                Game.player.contact = false;
+            }
+        }
+    }
+
+    /**
+     * Per-frame behaviour. The animation advances first, so animDone below is true on the frame
+     * where the animation wrapped.
+     */
+    public void tick() {
+        this.advanceFrame();
+        switch (this.kind) {
+            case 2:
+            case 19:
+            case 40: {
+                if (this.animDone) {
+                    // Clearing 0x200 and setting 32768 retires the sprite: it is no longer drawn
+                    // as active and is treated as unlinked. Kinds 17, 25, 29, 31, 39 and 49 use
+                    // the same pair.
+                    this.flags &= 0xFFFFFDFF;
+                    this.flags |= 32768;
+                }
+                break;
+            }
+            case 4: {
+                if (this.timer > 0) {
+                    --this.timer;
+                }
+                // Only in modes 0 and 7, with a focus sprite, and with flag 0x10 set. Overlap runs
+                // onAction once per entry; state 1 holds until the focus leaves.
+                if ((0 == Game.mode || 7 == Game.mode) && Game.focus != null && (this.flags & 0x10) == 0x10) {
+                    if (Game.overlaps(this.getBounds(), Game.focus.posX, Game.focus.posY)) {
+                        if (this.state == 0) {
+                            this.onAction(true);
+                            this.state = 1;
+                        }
+                        break;
+                    }
+                    this.state = 0;
+                    // Leaving the area also removes the attached marker.
+                    if (this.attached != null) {
+                        this.attached.unregister();
+                        this.attached.unlinkFromCell();
+                        this.attached = null;
+                    }
+                }
+                break;
+            }
+            case 5: {
+                if (Game.overlaps(this.getBounds(), Game.player.posX, Game.player.posY)) {
+                    if (this.state == 0) {
+                        this.state = 1;
+                        final short layer = this.attributes[2];
+                        final short linked = this.attributes[1];
+                        // attributes[2] is a layer number. Moving to a higher layer clears 0x80
+                        // and sets 0x40 on the linked sprite; moving to a lower layer does the
+                        // reverse. Player.resetFlag then holds the new layer. An equal layer
+                        // changes nothing.
+                        if (layer > Player.resetFlag) {
+                            if (linked >= 0) {
+                                Game.sprites[linked].flags &= 0xFFFFFF7F;
+                                Game.sprites[linked].flags |= 0x40;
+                            }
+                            Player.resetFlag = (byte) layer;
+                        } else if (layer < Player.resetFlag) {
+                            if (linked >= 0) {
+                                Game.sprites[linked].flags &= 0xFFFFFFBF;
+                                Game.sprites[linked].flags |= 0x80;
+                            }
+                            Player.resetFlag = (byte) layer;
+                        }
+                    }
+                    break;
+                }
+                this.state = 0;
+                break;
+            }
+            // Pointer marker. It sits on the level door if the door is on screen (anim 16, or 17
+            // for door kinds 4 with attributes[3] 22 or 19). Otherwise it points toward a route
+            // slot or the door.
+            case 6: {
+                final Sprite door = Game.sprites[Game.levelMap[Game.levelIndex][4]];
+                int aid = 0;
+                if (Math.abs(door.posX - Game.focus.posX) < Config.tolerance && Math.abs(door.posY - Game.focus.posY) < Game.viewHeight >> 1) {
+                    int a2;
+                    if (door.kind == 4 && (door.attributes[3] == 22 || door.attributes[3] == 19)) {
+                        a2 = 17;
+                    } else {
+                        a2 = 16;
+                    }
+                    aid = a2;
+                    this.posX = door.posX;
+                    this.posY = door.posY;
+                } else {
+                    final int index = Game.findFreeSlot();
+                    if (index >= 0) {
+                        final Sprite[] route = Game.routeSlots[index];
+                        // routeSlots[index] holds two end nodes. routeFlags 0 means a horizontal
+                        // route and nonzero a vertical one. The marker goes to the screen edge
+                        // facing the end that is off screen.
+                        if (isNearPoint(route[0], 0)) {
+                            if (Game.routeFlags[index] == 0) {
+                                aid = 14;
+                                this.posX = (short) (Game.viewX + 128 - 8);
+                                this.posY = route[1].posY;
+                            } else {
+                                aid = 8;
+                                this.posX = route[1].posX;
+                                this.posY = (short) (Game.viewY + Game.viewHeight - 8);
+                            }
+                        } else if (Game.routeFlags[index] == 0) {
+                            aid = 10;
+                            this.posX = (short) (Game.viewX + 8);
+                            this.posY = route[0].posY;
+                        } else {
+                            aid = 12;
+                            this.posX = route[0].posX;
+                            this.posY = (short) (Game.viewY + 8);
+                        }
+                    } else {
+                        final int index2 = Game.findRoute();
+                        if (index2 >= 0) {
+                            final Sprite[] route = Game.routeSlots[index2];
+                            final Sprite s = Game.pathNodes[this.attributes[1]];
+                            // Of the two route ends, it points at the one with the smaller
+                            // distance in distTable from this marker's path node. propagateDist
+                            // fills that table.
+                            if (Game.distTable[s.direction][route[0].direction] > Game.distTable[s.direction][route[1].direction]) {
+                                aid = this.approxDirection(route[1]);
+                            } else {
+                                aid = this.approxDirection(route[0]);
+                            }
+                        } else {
+                            aid = this.approxDirection(door);
+                        }
+                    }
+                }
+
+                final int dx = this.posX - Game.viewX - 0;
+                final int dy = this.posY - Game.viewY - Game.clipTop;
+                // In the bottom-right area (dx over 72, dy over 96), right, down-right and down
+                // arrows are moved to fixed spots. Example: anim 14 with dx 100 sets dx to 128 -
+                // 56 = 72.
+                if (dx > 72 && dy > 96) {
+                    if (aid == 14) {
+                        this.posX -= dx - 128 + 56;
+                    } else if (aid == 15) {
+                        this.posX -= dx - 128 + 56;
+                        this.posY -= dy - 160 + 64;
+                    } else if (aid == 8) {
+                        this.posY -= dy - 160 + 64;
+                    }
+                }
+
+                if (this.animId != aid) {
+                    this.setAnim(aid);
+                    break;
+                }
+                break;
+            }
+            case 10: {
+                if (this.state == 0) {
+                    if (Game.overlaps(this.getBounds(), Game.player.posX, Game.player.posY)) {
+                        this.setAnim(++this.animId);
+                        this.state = 1;
+                    }
+                } else if (this.state == 1) {
+                    // While triggered, it holds on the second-to-last frame. It goes back to the
+                    // idle animation (animId - 1) once off screen by more than 10 px or when the
+                    // animation ends.
+                    if (this.frameTick >= this.frameCount - 2) {
+                        this.playAnim(this.animId, this.frameCount - 2);
+                    }
+                    if (!isNearPoint(this, 20) || this.animDone) {
+                        this.setAnim(--this.animId);
+                        this.state = 0;
+                    }
+                }
+                break;
+            }
+            // Node-following sprite at speed 7: state 1 drives to the node, 4 waits attributes[6]
+            // frames there, 9 ends the chain. A node timer below 0 waits until the player stands
+            // on the node.
+            case 13: {
+                if (this.state == 0) {
+                    final short tsprite = this.attributes[1];
+                    if (tsprite >= 0) {
+                        this.target = Game.sprites[tsprite];
+                        this.targetX = this.target.posX;
+                        this.targetY = this.target.posY;
+                        this.direction = this.target.attributes[2];
+                        this.setVelocityToward(7, this.posX, this.posY, this.targetX, this.targetY);
+                        applyDirFrame(this, 0, 8);
+                        this.state = 1;
+                        break;
+                    }
+                    this.state = 2;
+                    return;
+                } else if (this.state == 1) {
+                    this.setVelocityToward(7, this.posX, this.posY, this.targetX, this.targetY);
+                    if (approxDist(this, this.target) < 10) {
+                        // Snapping onto the node once it is within 10 keeps the approach from
+                        // overshooting.
+                        Game.placeSprite(this, this.target.posX, this.target.posY);
+                        this.timer = this.target.attributes[6];
+                        this.setAnim(5);
+                        this.state = 4;
+                    }
+                } else if (this.state == 4) {
+                    this.velX = (this.velY = 0);
+                    if (this.timer > 0) {
+                        --this.timer;
+                        break;
+                    }
+                    if (this.timer == 0) {
+                        final short a2 = this.target.attributes[1];
+                        if (a2 >= 0) {
+                            this.target = Game.sprites[a2];
+                            this.targetX = this.target.posX;
+                            this.targetY = this.target.posY;
+                            this.direction = this.target.attributes[2];
+                            applyDirFrame(this, 0, 8);
+                            this.target = Game.sprites[a2];
+                            this.state = 1;
+                            this.timer = -1;
+                            break;
+                        }
+                        this.state = 9;
+                        break;
+                    }
+                    if (Game.overlaps(this.target.getBounds(), Game.player.posX, Game.player.posY)) {
+                        final short a3 = this.target.attributes[1];
+                        if (a3 >= 0) {
+                            this.target = Game.sprites[a3];
+                            this.targetX = this.target.posX;
+                            this.targetY = this.target.posY;
+                            this.direction = this.target.attributes[2];
+                            applyDirFrame(this, 0, 8);
+                            this.state = 1;
+                        } else {
+                            this.state = 9;
+                        }
+                    }
+                }
+                break;
+            }
+            case 17: {
+                if (this.state == 0) {
+                    // Masking with 0xFFF makes the value non-negative, so % 8 gives a direction 0
+                    // to 7.
+                    this.direction = (Game.random.nextInt() & 0xFFF) % 8;
+                    this.setVelocityDir(this.direction, 3, 2);
+                    applyDirFrame(this, 0, 4);
+                    this.state = 2;
+                    break;
+                }
+                if (this.state == 2) {
+                    // move() returns false when the sprite did not move. The sprite then reverses
+                    // with wrapDirection(d, 4).
+                    if (!this.move(false, true)) {
+                        this.direction = wrapDirection(this.direction, 4);
+                        this.setVelocityDir(this.direction, 3, 2);
+                        applyDirFrame(this, 0, 4);
+                    }
+                    if (approxDist(this, Game.player) < 60) {
+                        final short px = Game.player.posX;
+                        final short py = Game.player.posY;
+                        // The chosen directions point away from the player. Example: a sprite
+                        // up-right of the player takes direction 1 (up-right).
+                        if (this.posX >= px && this.posY <= py) {
+                            this.direction = 1;
+                        } else if (this.posX <= px && this.posY <= py) {
+                            this.direction = 7;
+                        } else if (this.posX <= px && this.posY >= py) {
+                            this.direction = 5;
+                        } else if (this.posX >= px && this.posY >= py) {
+                            this.direction = 3;
+                        }
+                        this.setVelocityDir(this.direction, 3, 2);
+                        applyDirFrame(this, 0, 4);
+                    }
+                    if (Game.frameNo % 30 == 0) {
+                        this.direction = (Game.random.nextInt() & 0xFFF) % 8;
+                        this.setVelocityDir(this.direction, 3, 2);
+                        applyDirFrame(this, 0, 4);
+                    }
+                    // Catching it counts once in counters[4], stops it, and plays anim 4. State 3
+                    // retires it when that ends.
+                    if (Game.overlaps(this.getBounds(), Game.player.posX, Game.player.posY)) {
+                        ++Game.counters[4];
+                        Game.eventFlags[2] = 1;
+                        this.velX = (this.velY = 0);
+                        this.flags &= 0xFFFFFFFE;
+                        this.setAnim(4);
+                        this.state = 3;
+                    }
+                    break;
+                }
+                if (this.state == 3 && this.animDone) {
+                    this.flags &= 0xFFFFFDFF;
+                    this.flags |= 32768;
+                }
+                break;
+            }
+            // State 0 reads its destination from sprite attributes[2]. On player overlap it spawns
+            // off to one side given by attributes[4] (0, 2, 4 or 6) and heads back in. It holds
+            // Game.busy until it reaches the destination or the player.
+            case 18: {
+                if (this.state == 0) {
+                    final short id = this.attributes[2];
+                    if (id >= 0) {
+                        final Sprite b = Game.sprites[id];
+                        this.targetX = b.posX;
+                        this.targetY = b.posY;
+                    }
+                    this.state = 2;
+                } else if (this.state == 1) {
+                    Game.busy = true;
+                    if (approxDist(this, Game.player) < 30) {
+                        Game.player.hitSprite = this;
+                        Game.lastResult = 1;
+                        Game.eventFlags[1] = 1;
+                        Game.player.setState((byte) 8);
+                        this.velY = 0;
+                        this.velX = 0;
+                        Game.invalidateRect(this.posX - 10, this.posY - 10, this.posX + 10, this.posY + 10, 7, false);
+                        this.state = 3;
+                        Game.busy = false;
+                    }
+                    if (approxDistXY(this.posX, this.posY, this.targetX, this.targetY) < 20) {
+                        this.velX = (this.velY = 0);
+                        Game.invalidateRect(this.posX - 10, this.posY - 10, this.posX + 10, this.posY + 10, 7, false);
+                        Game.placeSprite(this, this.posX, this.posY);
+                        this.state = 3;
+                        Game.busy = false;
+                    }
+                } else if (this.state == 2) {
+                    // The player state 8 check keeps a player already hit from being hit again.
+                    if (Game.overlaps(this.getBounds(), Game.player.posX, Game.player.posY) && Game.player.state != 8) {
+                        this.flags |= 512;
+                        this.setAnim(0);
+                        this.state = 1;
+                        final short a4 = this.attributes[4];
+                        if (a4 == 0) {
+                            this.velY = -4;
+                            Game.placeSprite(this, this.targetX, (short) (Game.player.posY + 90));
+                        } else if (a4 == 2) {
+                            Game.placeSprite(this, (short) (Game.player.posX - 60), this.targetY);
+                            this.velX = 4;
+                        } else if (a4 == 4) {
+                            Game.placeSprite(this, this.targetX, (short) (Game.player.posY - 50));
+                            this.velY = 4;
+                        } else if (a4 == 6) {
+                            Game.placeSprite(this, (short) (Game.player.posX + 70), this.targetY);
+                            this.velX = -4;
+                        }
+                        this.setVelocityToward(4, this.posX, this.posY, this.targetX, this.targetY);
+                    }
+                }
+                break;
+            }
+            case 20: {
+                if (Game.cleared > 4) {
+                    if (this.state == 0) {
+                        if (Game.overlaps(this.getBounds(), Game.player.posX, Game.player.posY)) {
+                            this.flags |= 512;
+                            this.state = 1;
+                        }
+                    } else if (this.state == 1 && !Game.overlaps(this.getBounds(), Game.player.posX, Game.player.posY)) {
+                        this.flags &= 0xFFFFFDFF;
+                        this.state = 0;
+                    }
+                }
+                break;
+            }
+            // Ball in a side game. State 0 falls under gravity to y 110 and bounces toward the
+            // side picked by door state. State 1 flies until x < 15 or x > 99 decides the result.
+            // State 2 waits 9 frames and relaunches from (64, 30).
+            case 23: {
+                if (this.state == 0) {
+                    this.velY += this.gravity;
+                    this.posY += this.velY;
+                    if (this.posY >= 110) {
+                        this.gravity = 5;
+                        this.velY = -10;
+                        Game.door.setAnim(0);
+                        this.state = 1;
+                        Game.onDoorOpen();
+                        if (Game.door.state == 1) {
+                            this.velX = 8;
+                        } else if (Game.door.state == 2) {
+                            this.velX = -15;
+                        }
+                    }
+                } else if (this.state == 1) {
+                    this.posX += this.velX;
+                    this.posY += this.velY;
+                    this.velY += this.gravity;
+                    boolean open = false;
+                    Game.door.setAnim(1);
+                    if (this.posX < 15) {
+                        // score < 3 selects the gauge animation and life change. After that the
+                        // score is always replaced by pendingScore.
+                        if (Game.score < 3) {
+                            Game.gauge.setAnim(1);
+                        }
+                        Game.score = Game.pendingScore;
+                        open = true;
+                    } else if (this.posX > 99) {
+                        if (Game.score < 3) {
+                            --Game.lives;
+                            if (Game.lives < 0) {
+                                Game.lives = 0;
+                            }
+                            Game.gauge.setAnim(4);
+                        } else {
+                            ++Game.lives;
+                            Game.adjust(0, 1);
+                            Game.gauge.setAnim(2);
+                        }
+                        Game.score = Game.pendingScore;
+                        open = true;
+                    }
+                    if (open) {
+                        Game.countdown = 0;
+                        this.posX = -100;
+                        this.posY = -100;
+                        this.state = 2;
+                    }
+                } else if (this.state == 2) {
+                    if (Game.gauge.animDone) {
+                        Game.gauge.setAnim(0);
+                    }
+                    ++Game.countdown;
+                    if (Game.countdown > 8) {
+                        this.posX = 64;
+                        this.posY = 30;
+                        this.velX = (byte) 0;
+                        this.gravity = Config.gravities[Game.index];
+                        this.velY = Config.speeds[Game.index];
+                        this.state = 0;
+                    }
+                }
+                // The animation frame is the score, so the drawn image tracks Game.score.
+                this.setAnimAt(0, Game.score, this.posX, this.posY);
+                return;
+            }
+            case 24: {
+                if (Game.isKeyHeld(2340, true)) {
+                    this.flags |= 0x1;
+                    this.state = 1;
+                    this.setAnim(1);
+                }
+                if (Game.isKeyHeld(9352, true)) {
+                    this.flags &= 0xFFFFFFFE;
+                    this.state = 2;
+                    this.setAnim(1);
+                }
+                if (Game.isKeyHeld(262656, true)) {
+                    if ((this.flags & 0x1) != 0x0) {
+                        this.flags &= 0xFFFFFFFE;
+                        this.state = 2;
+                    } else {
+                        this.flags |= 0x1;
+                        this.state = 1;
+                    }
+                    this.setAnim(1);
+                }
+                return;
+            }
+            case 25: {
+                if (Game.overlaps(this.getBounds(), Game.player.posX, Game.player.posY)) {
+                    Game.player.boostTimer = 50;
+                    Game.player.speedLevel = 2;
+                    Game.player.setVelocityDir(Game.player.direction, 6, 4);
+                    this.flags &= 0xFFFFFDFF;
+                    this.flags |= 32768;
+                }
+                break;
+            }
+            case 27: {
+                // Flag 0x4000 chooses the animation bank: set uses ids 0 to 19, clear uses the
+                // same ids + 20.
+                final boolean plain = (this.flags & 0x4000) == 0x0;
+                final int offset;
+                if (!plain) {
+                    offset = 0;
+                } else {
+                    offset = 20;
+                }
+                // State 2 walks to sprite attributes[7] and sets state -1 on arrival.
+                if (this.state == 2) {
+                    final short px = Game.sprites[this.attributes[7]].posX;
+                    final short py = Game.sprites[this.attributes[7]].posY;
+                    this.moveTowardPoint(px, py, offset);
+                    if (this.posX == px && this.posY == py) {
+                        this.state = -1;
+                    }
+                    break;
+                }
+                if (this.animId == 18 + offset) {
+                    if (this.animDone) {
+                        this.setAnim(16 + offset);
+                        this.direction = 2;
+                        this.timer = 70 + Game.random.nextInt() % 60;
+                    }
+                    break;
+                }
+                // Within 24 of the focus it faces the focus and shows a marker above. Its item
+                // (attributes[6]) is handed over either when the item has flag 4 or on the action
+                // key.
+                if (approxDist(this, Game.focus) <= 24) {
+                    if (this.state == 3 && (this.animId == 16 + offset || this.animId == 17 + offset)) {
+                        this.setAnim(19 + offset);
+                        break;
+                    }
+                    if (this.animId == 19 + offset && !this.animDone) {
+                        break;
+                    }
+                    if (this.attached == null) {
+                        this.attached = Game.factory.spawn(this.posX, this.posY - 30, 648, 19);
+                        this.attached.attached = this;
+                    }
+                    final int dx = Math.abs(this.posX - Game.focus.posX);
+                    final int dy = Math.abs(this.posY - Game.focus.posY);
+                    if (dy <= dx) {
+                        if (this.posX > Game.focus.posX) {
+                            this.direction = 3;
+                        } else {
+                            this.direction = 1;
+                        }
+                    } else if (this.posY >= Game.focus.posY) {
+                        this.direction = 0;
+                    } else {
+                        this.direction = 2;
+                    }
+                    this.setAnim(0 + this.direction + offset);
+                    Sprite item = null;
+                    if (this.attributes[6] >= 0) {
+                        item = Game.sprites[this.attributes[6]];
+                    }
+                    // An item with flag 4 decrements bonusCount when given. The -1 written to
+                    // attributes[6] stops it from being given again.
+                    if (item != null && (item.flags & 0x4) != 0x0) {
+                        --Game.bonusCount;
+                        if (item.kind == 7) {
+                            Game.useItem(item, this.attributes[2]);
+                        } else {
+                            Game.openItem(item, this.attributes[2]);
+                        }
+                        if (this.attached != null) {
+                            this.attached.unregister();
+                            this.attached.unlinkFromCell();
+                            this.attached = null;
+                        }
+                        this.attributes[6] = -1;
+                        break;
+                    }
+                    if (Game.isKeyHeld(262656, true)) {
+                        if (this.attributes[6] >= 0) {
+                            Sprite item2;
+                            if ((item2 = Game.sprites[this.attributes[6]]).kind == 7) {
+                                Game.useItem(item2, this.attributes[2]);
+                            } else {
+                                Game.openItem(item2, this.attributes[2]);
+                            }
+                            if ((item2.flags & 0x4) != 0x0) {
+                                --Game.bonusCount;
+                            }
+                            this.attributes[6] = -1;
+                        } else {
+                            Game.openItem(this, this.attributes[2]);
+                        }
+                        if (this.attached != null) {
+                            this.attached.unregister();
+                            this.attached.unlinkFromCell();
+                            this.attached = null;
+                        }
+                    }
+                    break;
+                }
+                if (this.animId == 19 + offset) {
+                    if (this.animDone) {
+                        this.setAnim(18 + offset);
+                    }
+                    break;
+                }
+                if (this.attached != null) {
+                    this.attached.unregister();
+                    this.attached.unlinkFromCell();
+                    this.attached = null;
+                }
+                // Patrol along node chain attributes[8]. State 0 counts down the node's wait, then
+                // moves to the next node and takes that node's wait. State 1 walks there, and the
+                // walk animation id - 8 selects the standing one. The chain must not end in a
+                // negative index, which would be used as an array index.
+                if (this.attributes[8] >= 0) {
+                    final Sprite item = Game.sprites[this.attributes[8]];
+                    if (this.state == 0) {
+                        --this.timer;
+                        if (this.timer == 0) {
+                            this.attributes[8] = item.attributes[1];
+                            this.timer = Game.sprites[this.attributes[8]].attributes[2];
+                            this.state = 1;
+                        }
+                    } else if (this.state == 1) {
+                        final short px2 = Game.sprites[this.attributes[8]].posX;
+                        final short py2 = Game.sprites[this.attributes[8]].posY;
+                        this.moveTowardPoint(px2, py2, offset);
+                        if (this.posX == px2 && this.posY == py2) {
+                            this.setAnim(this.animId - 8);
+                            this.state = 0;
+                        }
+                    }
+                    break;
+                }
+                if (this.state == 3 && this.animId != 16 + offset && this.animId != 18 + offset && this.animId != 17 + offset) {
+                    this.setAnim(18 + offset);
+                    break;
+                }
+                // Direction 2 is idle. When the timer drops below 0, one idle variant plays, then
+                // another random wait starts.
+                if (this.direction == 2 && this.timer >= 0) {
+                    --this.timer;
+                    if (this.timer < 0) {
+                        if (this.animId == 16 + offset) {
+                            this.setAnim(17 + offset);
+                        } else {
+                            this.setAnim(7 + offset);
+                        }
+                    }
+                    break;
+                }
+                if (this.animDone) {
+                    if (this.animId == 17 + offset) {
+                        this.setAnim(16 + offset);
+                    } else {
+                        this.setAnim(0 + this.direction + offset);
+                    }
+                    this.timer = 70 + Game.random.nextInt() % 60;
+                }
+                break;
+            }
+            case 29: {
+                if (this.state == 0) {
+                    if (Game.overlaps(this.getBounds(), Game.player.posX, Game.player.posY)) {
+                        this.setAnim(1);
+                        this.state = 1;
+                        return;
+                    }
+                } else if (this.state == 1) {
+                    // The frame count comes from animStarts. It holds on the last frame, then
+                    // retires.
+                    final int start = animStarts[this.animSet][this.animId];
+                    final int end = animStarts[this.animSet][this.animId + 1] - start;
+                    if (this.frameTick >= end - 1) {
+                        this.playAnim(this.animId, end - 1);
+                        this.flags &= 0xFFFFFDFF;
+                        this.flags |= 32768;
+                    }
+                }
+                return;
+            }
+            case 31: {
+                if (this.state == 0) {
+                    final short px = Game.player.posX;
+                    int py = Game.player.posY;
+                    if (Game.player.direction != 0 && Game.player.direction != 4) {
+                        py = Game.player.posY + 10;
+                    }
+                    if (Game.overlaps(this.getBounds(), px, py)) {
+                        Sprite a5 = this;
+                        // Follows up to five links through attributes[1], registering each linked
+                        // sprite and marking it with 0x200. A negative link ends the chain early.
+                        for (int cnt = 0; cnt < 5; ++cnt) {
+                            final short a2 = a5.attributes[1];
+                            if (a2 < 0) {
+                                break;
+                            }
+                            a5 = Game.sprites[a2];
+                            if (a5 != null && ((a5.flags & 0x8) == 0x0 || (a5.flags & 0x200) == 0x0)) {
+                                a5.register();
+                                a5.flags |= 512;
+                            }
+                        }
+                        // Even animation ids are the untouched form, and +1 is the triggered one.
+                        if (this.animId % 2 == 0) {
+                            this.setAnim(++this.animId);
+                        }
+                        ++Game.counters[4];
+                        Game.eventFlags[2] = 1;
+                        this.state = 1;
+                    }
+                    break;
+                }
+                if (this.state == 1 && this.animDone) {
+                    this.flags &= 0xFFFFFDFF;
+                    this.flags |= 32768;
+                }
+                break;
+            }
+            case 32: {
+                // Each key mask is checked in order, so the first held group sets the direction
+                // when several are held.
+                if (Game.isKeyHeld(15855, false)) {
+                    if (Game.isKeyHeld(65, false)) {
+                        this.direction = 0;
+                    } else if (Game.isKeyHeld(128, false)) {
+                        this.direction = 1;
+                    } else if (Game.isKeyHeld(1032, false)) {
+                        this.direction = 2;
+                    } else if (Game.isKeyHeld(8192, false)) {
+                        this.direction = 3;
+                    } else if (Game.isKeyHeld(4098, false)) {
+                        this.direction = 4;
+                    } else if (Game.isKeyHeld(2048, false)) {
+                        this.direction = 5;
+                    } else if (Game.isKeyHeld(260, false)) {
+                        this.direction = 6;
+                    } else if (Game.isKeyHeld(32, false)) {
+                        this.direction = 7;
+                    }
+                    this.setMoveState(1);
+                }
+                else {
+                    this.setMoveState(0);
+                }
+
+                if (this.attached != null && this.attached.animId == 1 && this.attached.animDone) {
+                    this.attached.unregister();
+                    this.attached.unlinkFromCell();
+                    this.attached = null;
+                }
+                // Moves itself with collision here, which is why the shared velocity step at the
+                // end of tick() skips kind 32.
+                this.move(false, true);
+                Game.scrollView((int) this.posX, (int) this.posY);
+                break;
+            }
+            case 33: {
+                // Both the player's attached sprite and the player take this zone's rank. The
+                // attached sprite must not be null here.
+                final Sprite[] candidates = {Game.player.attached, Game.player};
+                for (int i = 0; i < candidates.length; ++i) {
+                    if (Game.overlaps(this.getBounds(), candidates[i].posX, candidates[i].posY)) {
+                        candidates[i].rank = this.attributes[1];
+                    }
+                }
+                break;
+            }
+            case 35: {
+                this.pose = this.attributes[1];
+                if (this.state == 0) {
+                    if (Game.overlaps(this.getBounds(), Game.player.posX, Game.player.posY)) {
+                        this.flags |= 512;
+                        this.setAnim(this.animId);
+                        this.state = 1;
+                        return;
+                    }
+                } else if (this.state == 1) {
+                    final int start = animStarts[this.animSet][this.animId];
+                    final int end = animStarts[this.animSet][this.animId + 1] - start;
+                    if (this.frameTick >= end - 2) {
+                        this.playAnim(this.animId, end - 2);
+                    }
+                    // Leaving the 128x160 view resets it so it can trigger again.
+                    if (this.posX < Game.viewX || this.posX - Game.viewX > 128 || this.posY < Game.viewY || this.posY - Game.viewY > 160) {
+                        this.state = 0;
+                        this.flags &= 0xFFFFFDFF;
+                    }
+                }
+                return;
+            }
+            case 39: {
+                if (this.state == 0) {
+                    this.direction = (Game.random.nextInt() & 0xFFF) % 8;
+                    this.setVelocityDir(this.direction, 3, 2);
+                    applyDirFrame(this, 0, 4);
+                    this.state = 2;
+                    break;
+                }
+                if (this.state == 2) {
+                    if (!this.move(false, true)) {
+                        this.direction = wrapDirection(this.direction, 4);
+                        this.setVelocityDir(this.direction, 3, 2);
+                        applyDirFrame(this, 0, 4);
+                    }
+                    if (approxDist(this, Game.player) < 60) {
+                        final short px = Game.player.posX;
+                        final short py = Game.player.posY;
+                        if (this.posX >= px && this.posY <= py) {
+                            this.direction = 1;
+                        } else if (this.posX <= px && this.posY <= py) {
+                            this.direction = 7;
+                        } else if (this.posX <= px && this.posY >= py) {
+                            this.direction = 5;
+                        } else if (this.posX >= px && this.posY >= py) {
+                            this.direction = 3;
+                        }
+                        this.setVelocityDir(this.direction, 3, 2);
+                        applyDirFrame(this, 0, 4);
+                    }
+                    if (Game.frameNo % 20 == 0) {
+                        this.direction = (Game.random.nextInt() & 0xFFF) % 8;
+                        this.setVelocityDir(this.direction, 3, 2);
+                        applyDirFrame(this, 0, 4);
+                    }
+                    if (approxDist(this, Game.player) < 20) {
+                        ++Game.counters[4];
+                        Game.eventFlags[2] = 1;
+                        this.velX = (this.velY = 0);
+                        this.flags &= 0xFFFFFFFE;
+                        this.setAnim(4);
+                        this.state = 3;
+                    }
+                    break;
+                }
+                if (this.state == 3 && this.animDone) {
+                    this.flags &= 0xFFFFFDFF;
+                    this.flags |= 32768;
+                }
+                break;
+            }
+            case 42: {
+                // The entry of the current level shows animation attributes[2] + 3. Others show
+                // pose 1 while their bit attributes[1] in Game.doorMask is 0.
+                if (Game.levelNo == this.attributes[2]) {
+                    this.pose = 0;
+                    if (this.animId != this.attributes[2] + 3) {
+                        this.setAnim(this.attributes[2] + 3);
+                    }
+                    break;
+                }
+                if ((Game.doorMask >> this.attributes[1] & 0x1) == 0x0) {
+                    this.pose = 1;
+                } else {
+                    this.pose = 0;
+                }
+                if (this.animId != this.attributes[2]) {
+                    this.setAnim(this.attributes[2]);
+                }
+                break;
+            }
+            case 44: {
+                final short px2 = Game.player.posX;
+                final short py2 = Game.player.posY;
+                if (this.state == 0) {
+                    // Only while the player is in state 1, inside this area, and outside the exit
+                    // area of sprite attributes[2]. The player then follows this sprite
+                    // (stateFlags 256) until leaving or reaching the exit.
+                    if (Game.player.state == 1 && Game.overlaps(this.getBounds(), px2, py2)
+                            && !Game.overlaps(Game.sprites[this.attributes[2]].getBounds(), px2, py2)) {
+                        Game.player.followSprite = this;
+                        Game.player.stateFlags |= 256;
+                        this.state = 1;
+                    }
+                    break;
+                }
+                if (this.state == 1) {
+                    if (!Game.overlaps(this.getBounds(), px2, py2)) {
+                        Game.player.followSprite = null;
+                        this.state = 0;
+                        break;
+                    }
+                    if (Game.isKeyHeld(262656, true)) {
+                        if (Game.player.speedLevel == 1 && px2 < this.posX && Game.player.direction == 2) {
+                            Game.player.velX = 10;
+                            this.state = 2;
+                        }
+                        if (Game.player.state != 7) {
+                            Game.player.setState((byte) 7);
+                        }
+                    }
+                    final Sprite s2 = Game.sprites[this.attributes[2]];
+                    if (Game.player.state == 1 && Game.overlaps(s2.getBounds(), px2, py2)) {
+                        Game.player.stateFlags &= 0xFFFFFEFF;
+                        Game.player.stateFlags |= 2;
+                        Game.player.setState((byte) 8);
+                        this.state = 0;
+                    }
+                    break;
+                }
+                if (this.state == 2 && !Game.overlaps(this.getBounds(), px2, py2)) {
+                    Game.player.followSprite = null;
+                    Game.player.stateFlags &= 0xFFFFFEFF;
+                    this.state = 0;
+                }
+                break;
+            }
+            case 46: {
+                switch (this.state) {
+                    case 0: {
+                        if (Game.overlaps(this.getBounds(), Game.focus.posX, Game.focus.posY)) {
+                            this.state = 1;
+                            this.setAnim(1);
+                        }
+                        break;
+                    }
+                    case 1: {
+                        if (this.animDone) {
+                            this.setAnim(2);
+                        }
+                        if (this.posX < Game.viewX || this.posX - Game.viewX > 128 || this.posY < Game.viewY || this.posY - Game.viewY > 160) {
+                            this.state = 0;
+                            this.setAnim(0);
+                        }
+                        break;
+                    }
+                    default: {
+                        break;
+                    }
+                }
+                break;
+            }
+            case 48: {
+                this.updateAi();
+                break;
+            }
+            case 49: {
+                // Rises 2 px per frame, clamped to a central strip of the view (62 px from each
+                // side) and 10 px below the top. The first clamp starts a 2-frame countdown, then
+                // it retires.
+                this.posY -= (short) 2;
+                if (this.posX < Game.viewX + 62) {
+                    this.posX = (short) (Game.viewX + 62);
+                    if (this.state == 0) {
+                        this.state = 1;
+                        this.timer = 2;
+                    }
+                }
+                if (this.posX > Game.viewX + 128 - 62) {
+                    this.posX = (short) (Game.viewX + 128 - 62);
+                    if (this.state == 0) {
+                        this.state = 1;
+                        this.timer = 2;
+                    }
+                }
+                if (this.posY < Game.viewY + 10) {
+                    this.posY = (short) (Game.viewY + 10);
+                    if (this.state == 0) {
+                        this.state = 1;
+                        this.timer = 2;
+                    }
+                }
+                --this.timer;
+                if (this.timer < 0) {
+                    this.flags &= 0xFFFFFDFF;
+                    this.flags |= 32768;
+                }
+                break;
+            }
+            case 54: {
+                // Only on levels whose levelMap entry 2 is 18. Touching it stops the player, and
+                // the end of anim 3 finishes the stage.
+                if (Game.levelMap[Game.levelIndex][2] == 18 && this.state != 3) {
+                    final short px = Game.player.posX;
+                    int py = Game.player.posY;
+                    // When the player faces sideways, the touch point is moved 10 px down.
+                    if (Game.player.direction != 0 && Game.player.direction != 4) {
+                        py = Game.player.posY + 10;
+                    }
+                    if (Game.overlaps(this.getBounds(), px, py)) {
+                        Game.player.speedLevel = 0;
+                        Game.player.setState((byte) 0);
+                        this.velX = (this.velY = (byte) 0);
+                        this.state = 3;
+                        this.setAnim(3);
+                    }
+                }
+                if (this.state == 0) {
+                    this.pose = this.attributes[2];
+                    final short tsprite = this.attributes[1];
+                    if (tsprite >= 0) {
+                        this.target = Game.sprites[tsprite];
+                        this.targetX = this.target.posX;
+                        this.targetY = this.target.posY;
+                        this.direction = this.target.attributes[2];
+                        this.setVelocityToward(5, this.posX, this.posY, this.targetX, this.targetY);
+                        applyDirFrame(this, 0, 4);
+                        this.state = 1;
+                    } else {
+                        this.state = 2;
+                    }
+                } else if (this.state == 1) {
+                    // Pauses in state 4 while more than 9 px (18 / 2) outside the view, and
+                    // resumes when back in.
+                    if (!isNearPoint(this, 18)) {
+                        this.state = 4;
+                        return;
+                    }
+                    this.setVelocityToward(5, this.posX, this.posY, this.targetX, this.targetY);
+                    if (approxDist(this, this.target) < 10) {
+                        final short a2 = this.target.attributes[1];
+                        if (a2 >= 0) {
+                            this.target = Game.sprites[a2];
+                            this.targetX = this.target.posX;
+                            this.targetY = this.target.posY;
+                            this.direction = this.target.attributes[2];
+                            applyDirFrame(this, 0, 4);
+                            this.target = Game.sprites[a2];
+                        } else {
+                            this.velX = (this.velY = 0);
+                            this.state = 9;
+                        }
+                    }
+                } else if (this.state == 3) {
+                    Game.player.stateFlags |= 4;
+                    Game.player.applyMoveMode(Game.player.direction, 0, 7);
+                    if (this.animDone) {
+                        Game.stageDone = true;
+                    }
+                } else if (this.state == 4) {
+                    this.velY = 0;
+                    this.velX = 0;
+                    if (isNearPoint(this, 18)) {
+                        this.state = 1;
+                    }
+                }
+                break;
+            }
+            case 55: {
+                if (this.state == 0) {
+                    final short px = Game.player.posX;
+                    int py = Game.player.posY;
+                    if (Game.player.direction != 0 && Game.player.direction != 4) {
+                        py = Game.player.posY + 10;
+                    }
+                    // Triggers only near the end of the player's state-7 animation (last three
+                    // ticks).
+                    if (Game.overlaps(this.getBounds(), px, py) && Game.player.state == 7 && Game.player.frameTick >= Game.player.frameCount - 3) {
+                        this.setAnim(1);
+                        this.state = 1;
+                        ++Game.counters[4];
+                        Game.eventFlags[2] = 1;
+                    }
+                    break;
+                }
+                if (this.state == 1 && this.animDone) {
+                    this.setAnim(0);
+                    this.state = 0;
+                }
+                break;
+            }
+            case 57: {
+                if (Game.cleared == 0) {
+                    // Follows attached 30 px above it. attached must be set for this kind while
+                    // Game.cleared is 0.
+                    this.posX = this.attached.posX;
+                    this.posY = (short) (this.attached.posY - 30);
+                }
+                break;
+            }
+            default: {
+                break;
+            }
+        }
+        // Shared velocity step with no collision. Kinds 17, 32 and 39 already moved through
+        // move(), so they are skipped here to avoid moving twice.
+        if ((this.velX != 0 || this.velY != 0) && this.kind != 17 && this.kind != 32 && this.kind != 39) {
+            this.posX += (short) this.velX;
+            this.posY += (short) this.velY;
+            this.updateCell();
+        }
+    }
+
+    /**
+     * Mode 0 stops the sprite and shows the standing frame. Mode 1 walks at 6 straight or 4 per
+     * axis diagonally, using walk animation base 8.
+     */
+    public final void setMoveState(final int mode) {
+        int s = 0;  // 斜め方向の速度
+        int d = 0; // 縦横方向の速度
+        int a = 0; // アニメーションID
+        if (mode == 0) {
+            a = s = d = 0;
+        } else if (mode == 1) {
+            d = 6;
+            a = 8;
+            s = 4;
+        }
+        applyDirFrame(this, a, 4);
+        this.setVelocityDir(this.direction, d, s);
+        this.state = mode;
+    }
+
+    /**
+     * Picks the animation for target.direction from baseValue and sets or clears horizontal mirror
+     * flag 1. Mode 4 uses three frames (up base, sideways base+1, down base+2), with directions 5
+     * to 7 mirrored. Mode 8 uses five frames (base+dir for 0 to 4, with 5 to 7 mirrored as 8-dir).
+     * Example: mode 8, dir 6 gives base+2, mirrored. Any other mode gives animation 0.
+     */
+    public static void applyDirFrame(final Sprite target, final int baseValue, final int mode) {
+        int newValue = 0;
+        if (mode == 4) {
+            int dir = target.direction;
+            if (dir == 0) {
+                target.flags &= 0xFFFFFFFE;
+                newValue = baseValue;
+            } else if (dir == 1) {
+                target.flags &= 0xFFFFFFFE;
+                newValue = baseValue + 1;
+            } else if (dir == 2) {
+                target.flags &= 0xFFFFFFFE;
+                newValue = baseValue + 1;
+            } else if (dir == 3) {
+                target.flags &= 0xFFFFFFFE;
+                newValue = baseValue + 1;
+            } else if (dir == 4) {
+                target.flags &= 0xFFFFFFFE;
+                newValue = baseValue + 2;
+            } else if (dir == 5) {
+                target.flags |= 0x1;
+                newValue = baseValue + 1;
+            } else if (dir == 6) {
+                target.flags |= 0x1;
+                newValue = baseValue + 1;
+            } else if (dir == 7) {
+                target.flags |= 0x1;
+                newValue = baseValue + 1;
+            }
+        } else if (mode == 8) {
+            int dir = target.direction;
+            if (dir >= 0 && dir <= 4) {
+                target.flags &= 0xFFFFFFFE;
+                newValue = baseValue + dir;
+            } else {
+                target.flags |= 0x1;
+                newValue = baseValue + 8 - dir;
+            }
+        }
+        // Calls setAnim only on a change, so a running animation is not restarted every frame.
+        if (target.animId != newValue) {
+            target.setAnim(newValue);
+        }
+    }
+
+    public final void playAnim(final int aid, final int f) {
+        this.setAnimAt(aid, f, this.posX, this.posY);
+    }
+
+    public final void setAnim(final int aid) {
+        this.setAnimAt(aid, 0, this.posX, this.posY);
+    }
+
+    /**
+     * Moves the sprite and starts animation aid at frame f, wrapped to the animation length. A
+     * negative f is replaced by a fixed large value before the wrap. An animation with zero frames
+     * keeps the old animation state but still takes the new position.
+     */
+    public final void setAnimAt(final int aid, final int f, final int x, final int y) {
+        this.posX = (short) x;
+        this.posY = (short) y;
+        if (this.animSet != -1) {
+            int frameTick = f;
+            if (frameTick < 0) {
+                frameTick = 575769600;
+            }
+            final int start = animStarts[this.animSet][aid];
+            final int end = animStarts[this.animSet][aid + 1] - start;
+            if (end != 0) {
+                frameTick %= end;
+                this.frameIndex = frameImages[this.animSet][start + frameTick] & 0xFF;
+                this.frameTick = frameTick;
+                this.animId = aid;
+                this.animDone = false;
+                this.frameCount = animStarts[this.animSet][this.animId + 1] - start;
+            }
+        }
+    }
+
+    // 指定座標へ 5 ずつ近づけ、移動方向に応じたアニメーション（minus はアニメーションIDのオフセット）を再生する。
+    public final void moveTowardPoint(final short tx, final short ty, final int minus) {
+        // The area is invalidated before and after the move so that both the old and new spots are
+        // redrawn.
+        Game.invalidateRect(this.posX, this.posY, this.posX, this.posY, 16, true);
+        if (this.posX < tx) {
+            this.posX += 5;
+            this.playAnim(9 + minus, Game.animSpeed >> 1);
+            if (this.posX >= tx) {
+                this.posX = tx;
+            }
+        } else if (this.posX > tx) {
+            this.posX -= 5;
+            this.playAnim(11 + minus, Game.animSpeed >> 1);
+            if (this.posX <= tx) {
+                this.posX = tx;
+            }
+        }
+        if (this.posY < ty) {
+            this.posY += 5;
+            this.playAnim(10 + minus, Game.animSpeed >> 1);
+            if (this.posY >= ty) {
+                this.posY = ty;
+            }
+        } else if (this.posY > ty) {
+            this.posY -= 5;
+            this.playAnim(8 + minus, Game.animSpeed >> 1);
+            if (this.posY <= ty) {
+                this.posY = ty;
+            }
+        }
+        this.updateCell();
+        Game.invalidateRect(this.posX, this.posY, this.posX, this.posY, 16, false);
+    }
+
+    /**
+     * Moves the sprite to a neighbouring cell list when it leaves its cell's 64 px span. It
+     * handles at most one cell per axis per call, so a step of more than 64 px leaves it filed in
+     * the wrong cell until later calls catch up. Local cellX is the column here and cellY is the
+     * row.
+     */
+    public final void updateCell() {
+        byte cellX = this.cellY;
+        byte cellY = this.cellX;
+        if (this.posX < Game.cellOriginX[this.cellY]) {
+            --cellX;
+        } else if (this.posX > Game.cellOriginX[this.cellY] + 64) {
+            ++cellX;
+        }
+
+        if (this.posY < Game.cellOriginY[this.cellX]) {
+            --cellY;
+        } else if (this.posY > Game.cellOriginY[this.cellX] + 64) {
+            ++cellY;
+        }
+
+        if (cellX != this.cellY || cellY != this.cellX) {
+            this.unlinkFromCell();
+            this.cellY = cellX;
+            this.cellX = cellY;
+            this.linkToCell();
+        }
+    }
+
+    /**
+     * Scales the vector toward (bx, by) so its approximate length is speed. Example: speed 7
+     * toward (30, 40) gives distance 50 and velocity (4, 5). Each result must fit in a byte.
+     */
+    public final void setVelocityToward(final int speed, final int ax, final int ay, final int bx, final int by) {
+        final int distance = approxDistXY(ax, ay, bx, by);
+        this.velX = (byte) ((bx - ax) * speed / distance);
+        this.velY = (byte) ((by - ay) * speed / distance);
+    }
+
+    /**
+     * Adding 56 (a multiple of 8) keeps the sum non-negative for delta down to -56 before masking
+     * to 0 to 7. Example: d 0 and delta -1 give 55 & 7 = 7.
+     */
+    public static byte wrapDirection(final int d, final int delta) {
+        return (byte) (d + delta + 56 & 0x7);
+    }
+
+    /**
+     * m is the straight-axis speed and s the per-axis diagonal speed. A direction outside 0 to 7
+     * leaves the velocity unchanged.
+     */
+    public final void setVelocityDir(final int sd, final int m, final int s) {
+        if (sd == 0) {
+            this.velX = 0;
+            this.velY = (byte) -m;
+        } else if (sd == 1) {
+            this.velX = (byte) s;
+            this.velY = (byte) -s;
+        } else if (sd == 2) {
+            this.velX = (byte) m;
+            this.velY = 0;
+        } else if (sd == 3) {
+            this.velX = (byte) s;
+            this.velY = (byte) s;
+        } else if (sd == 4) {
+            this.velX = 0;
+            this.velY = (byte)m;
+        } else if (sd == 5) {
+            this.velX = (byte) -s;
+            this.velY = (byte) s;
+        } else if (sd == 6) {
+            this.velX = (byte) -m;
+            this.velY = 0;
+        } else if (sd == 7) {
+            this.velX = (byte) -s;
+            this.velY = (byte)-s;
+        }
+    }
+
+    // 平方根を使わない近似距離
+    public static int approxDist(final Sprite sprite, final Sprite targetSprite) {
+        int dx = sprite.posX - targetSprite.posX;
+        int dy = sprite.posY - targetSprite.posY;
+        if (dx < 0) {
+            dx = -dx;
+        }
+        if (dy < 0) {
+            dy = -dy;
+        }
+        if (dx == 0) {
+            return dy;
+        }
+        if (dy == 0) {
+            return dx;
+        }
+        if (dx < dy) {
+            final int dm = dx;
+            dx = dy;
+            dy = dm;
+        }
+        // Computes (246*max + 102*min) / 256, about 0.96*max + 0.40*min. Example: dx 30 and dy 40
+        // give (9840 + 3060) >> 8 = 50.
+        return (dx << 8) + (dx << 3) - (dx << 4) - (dx << 1) + (dy << 7) - (dy << 5) + (dy << 3) - (dy << 1) >> 8;
+    }
+
+    public static int approxDistXY(final int ax, final int ay, final int bx, final int by){
+        int dx = bx - ax;
+        int dy = by - ay;
+        if (dx < 0) {
+            dx = -dx;
+        }
+        if (dy < 0) {
+            dy = -dy;
+        }
+        if (dx == 0) {
+            return dy;
+        }
+        if (dy == 0) {
+            return dx;
+        }
+        if (dx < dy) {
+            final int dm = dx;
+            dx = dy;
+            dy = dm;
+        }
+        return (dx << 8) + (dx << 3) - (dx << 4) - (dx << 1) + (dy << 7) - (dy << 5) + (dy << 3) - (dy << 1) >> 8;
+    }
+
+    /**
+     * Chooses which way to slide along a wall. It tests the two neighbour cells A and B for shape
+     * codes open toward direction d (0 is open), then returns d turned by -s toward A or +s toward
+     * B, or -1 if both are blocked. When both are open, the sprite's offset inside its cell
+     * decides.
+     */
+    public final int chooseTurn(final int ax, final int ay, final int bx, final int by, final int d, final int s) {
+        final int cellA = Game.cellAt(ax, ay, false, 63);
+        final int cellB = Game.cellAt(bx, by, false, 63);
+        final short fx = (short) (this.posX - (this.posX >> Game.cellShift << Game.cellShift));
+        final short fy = (short) (this.posY - (this.posY >> Game.cellShift << Game.cellShift));
+        boolean canA = false;
+        boolean canB = false;
+        if (d == 6) {
+            canA = (cellA == 0 || cellA == 6);
+            canB = (cellB == 0 || cellB == 3);
+        } else if (d == 2) {
+            canA = (cellA == 0 || cellA == 4);
+            canB = (cellB == 0 || cellB == 5);
+        } else if (d == 0) {
+            canA = (cellA == 0 || cellA == 5);
+            canB = (cellB == 0 || cellB == 6);
+        } else if (d == 4) {
+            canA = (cellA == 0 || cellA == 4);
+            canB = (cellB == 0 || cellB == 3);
+        } else if (d == 7) {
+            canA = (cellA == 0 || cellA == 3);
+            canB = (cellB == 0 || cellB == 5);
+        } else if (d == 1) {
+            canA = (cellA == 0 || cellA == 6);
+            canB = (cellB == 0 || cellB == 4);
+        } else if (d == 3) {
+            canA = (cellA == 0 || cellA == 3);
+            canB = (cellB == 0 || cellB == 5);
+        } else if (d == 5) {
+            canA = (cellA == 0 || cellA == 4);
+            canB = (cellB == 0 || cellB == 6);
+        }
+        if (canA && canB) {
+            if (fx >= Game.cellSize << 1 && fy >= Game.cellSize << 1) {
+                return wrapDirection(d, s);
+            }
+            return wrapDirection(d, -s);
+        }
+        else if (canA) {
+            return wrapDirection(d, -s);
+        }
+        else if (canB) {
+            return wrapDirection(d, s);
+        }
+        else {
+            return -1;
+        }
+    }
+
+    /**
+     * Given a wall hit point in pixels, returns a new direction that follows the shape of the
+     * blocking cell, or -1. It overwrites navPoint with cell coordinates, so the shared hitPoint
+     * holds cell indices after this call.
+     */
+    public final int findPathDir(final int direction, final int[] navPoint) {
+        final byte candidate = Game.cellAt(navPoint[0], navPoint[1], true, 63);
+        // ax and ay are the pixel offsets inside the cell. Diagonal cases check the corner pixels
+        // 0 and cellSize-1 to tell a corner hit from an edge hit.
+        final int ax = navPoint[0] - (navPoint[0] >> Game.cellShift << Game.cellShift);
+        final int ay = navPoint[1] - (navPoint[1] >> Game.cellShift << Game.cellShift);
+        navPoint[0] >>= Game.cellShift;
+        navPoint[1] >>= Game.cellShift;
+        final int p1 = navPoint[0];
+        final int p2 = navPoint[1];
+        if (candidate == 7 || candidate == 16) {
+            if (direction == 6) {
+                return chooseTurn(p1, p2 + 1, p1, p2 - 1, direction, 2);
+            }
+            if (direction == 2) {
+                return chooseTurn(p1, p2 - 1, p1, p2 + 1, direction, 2);
+            }
+            if (direction == 0) {
+                return chooseTurn(p1 - 1, p2, p1 + 1, p2, direction, 2);
+            }
+            if (direction == 4) {
+                return chooseTurn(p1 + 1, p2, p1 - 1, p2, direction, 2);
+            }
+            if (direction == 3) {
+                if (ax == 0 && ay == 0) {
+                    return chooseTurn(p1, p2 - 1, p1 - 1, p2, direction, 1);
+                }
+                if (ax == 0) {
+                    return 4;
+                }
+                return 2;
+            } else if (direction == 5) {
+                if (ax == Game.cellSize - 1 && ay == 0) {
+                    return chooseTurn(p1 + 1, p2, p1, p2 - 1, direction, 1);
+                }
+                if (ay == 0) {
+                    return 6;
+                }
+                return 4;
+            } else {
+                if (direction == 7) {
+                    if (ax == Game.cellSize - 1 && ay == Game.cellSize - 1) {
+                        return chooseTurn(p1, p2 + 1, p1 + 1, p2, direction, 1);
+                    }
+                    if (ax == Game.cellSize - 1) {
+                        return 0;
+                    }
+                    return 6;
+                } else if (direction == 1) {
+                    if (ax == 0 && ay == Game.cellSize - 1) {
+                        return chooseTurn(p1 - 1, p2, p1, p2 + 1, direction, 1);
+                    }
+                    if (ax == 0) {
+                        return 0;
+                    }
+                    return 2;
+                }
+            }
+        } else if (candidate == 3) {
+            if (direction == 2) {
+                return chooseTurn(p1, p2 - 1, p1, p2 + 1, direction, 2);
+            }
+            if (direction == 0) {
+                return chooseTurn(p1 - 1, p2, p1 + 1, p2, direction, 2);
+            }
+            if (direction == 5) {
+                return chooseTurn(p1 + 1, p2 + 1, p1 - 1, p2 - 1, direction, 2);
+            }
+            if (direction == 6) {
+                return 7;
+            }
+            if (direction == 4) {
+                return 3;
+            }
+            if (direction == 1) {
+                if (ax == 0 && ay == Game.cellSize - 1) {
+                    return chooseTurn(p1 - 1, p2, p1, p2 + 1, direction, 1);
+                }
+                if (ax == 0) {
+                    return 0;
+                }
+                return 2;
+            } else if (direction == 3) {
+                if (ax == 0 && ay == 0) {
+                    return chooseTurn(p1 - 1, p2, p1, p2 - 1, direction, 1);
+                }
+                return 4;
+            } else if (direction == 7) {
+                if (ax == Game.cellSize - 1 && ay == Game.cellSize - 1) {
+                    return chooseTurn(p1, p2 + 1, p1 + 1, p2, direction, 1);
+                }
+                return 6;
+            }
+        } else if (candidate == 4) {
+            if (direction == 2) {
+                return 1;
+            }
+            if (direction == 6) {
+                return chooseTurn(p1, p2 + 1, p1, p2 - 1, direction, 2);
+            }
+            if (direction == 0) {
+                return chooseTurn(p1 - 1, p2, p1 + 1, p2, direction, 2);
+            }
+            if (direction == 4) {
+                return 5;
+            }
+            if (direction == 1) {
+                if (ax == 0 && ay == Game.cellSize - 1) {
+                    return chooseTurn(p1 - 1, p2, p1, p2 + 1, direction, 1);
+                }
+                return 2;
+            } else if (direction == 3) {
+                return chooseTurn(p1 + 1, p2 - 1, p1 - 1, p2 + 1, direction, 2);
+            } else if (direction == 5) {
+                if (ax == Game.cellSize - 1 && ay == 0) {
+                    return chooseTurn(p1 + 1, p2, p1, p2 - 1, direction, 1);
+                }
+                return 4;
+            } else if (direction == 7) {
+                if (ax == Game.cellSize - 1 && ay == 0) {
+                    return chooseTurn(p1, p2 + 1, p1 + 1, p2, direction, 1);
+                }
+                if (ax == Game.cellSize - 1) {
+                    return 0;
+                }
+                return 6;
+            }
+        } else if (candidate == 5) {
+            if (direction == 6) {
+                return chooseTurn(p1, p2 + 1, p1, p2 - 1, direction, 2);
+            }
+            if (direction == 2) {
+                return 3;
+            }
+            if (direction == 4) {
+                return chooseTurn(p1 + 1, p2, p1 - 1, p2, direction, 2);
+            }
+            if (direction == 0) {
+                return 7;
+            }
+            if (direction == 1) {
+                return chooseTurn(p1 - 1, p2 - 1, p1 + 1, p2 + 1, direction, 2);
+            }
+            if (direction == 7) {
+                if (ax == Game.cellSize - 1 && ay == Game.cellSize - 1) {
+                    return chooseTurn(p1, p2 - 1, p1 + 1, p2, direction, 1);
+                }
+                return 0;
+            } else if (direction == 5) {
+                if (ax == Game.cellSize - 1 && ay == 0) {
+                    return chooseTurn(p1 + 1, p2, p1, p2 - 1, direction, 1);
+                }
+                if (ax == Game.cellSize - 1) {
+                    return 4;
+                }
+                return 6;
+            } else if (direction == 3) {
+                if (ax == 0 && ay == 0) {
+                    return chooseTurn(p1, p2 - 1, p1 - 1, p2, direction, 1);
+                }
+                return 2;
+            }
+        } else if (candidate == 6) {
+            if (direction == 2) {
+                return chooseTurn(p1, p2 - 1, p1, p2 + 1, direction, 2);
+            }
+            if (direction == 4) {
+                return chooseTurn(p1 + 1, p2, p1 - 1, p2, direction, 2);
+            }
+            if (direction == 0) {
+                return 1;
+            }
+            if (direction == 6) {
+                return 5;
+            }
+            if (direction == 7) {
+                return chooseTurn(p1 - 1, p2 + 1, p1 + 1, p2 - 1, direction, 2);
+            }
+            if (direction == 3) {
+                if (ax == 0 && ay == 0) {
+                    return chooseTurn(p1, p2 - 1, p1 - 1, p2, direction, 1);
+                }
+                if (ax == 0) {
+                    return 4;
+                }
+                return 2;
+            } else if (direction == 1) {
+                if (ax == 0 && ay == Game.cellSize - 1) {
+                    return chooseTurn(p1 - 1, p2, p1, p2 + 1, direction, 1);
+                }
+                return 0;
+            } else if (direction == 5) {
+                if (ax == Game.cellSize - 1 && ay == 0) {
+                    return chooseTurn(p1 + 1, p2, p1, p2 - 1, direction, 1);
+                }
+                return 6;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * Steps up to cidtance pixels in direction id and records the first solid pixel in hitPoint.
+     * It returns 1 if that pixel is exactly the probe margin (8 for the player, 4 otherwise) steps
+     * out, 0 for any other distance, and -1 with hitPoint at -1 when nothing was hit.
+     */
+    public final byte scanAhead(final int cx, final int cy, final int cidtance, final int id) {
+        int dx = cx;
+        int dy = cy;
+        hitPoint[0] = -1;
+        hitPoint[1] = -1;
+        for (int i = 0; i < cidtance; ++i) {
+            dx += dirDx[id];
+            dy += dirDy[id];
+            if (Game.cellAt(dx, dy, true, 63) != 0 && this.sampleShapeBit(dx, dy) == 1) {
+                hitPoint[0] = dx;
+                hitPoint[1] = dy;
+                int ha;
+                if (this.kind == 0) {
+                    ha = 8;
+                } else {
+                    ha = 4;
+                }
+                if (ha == i) {
+                    return 1;
+                }
+                return 0;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * Returns 1 if the pixel is solid. Codes 7, anything with bit 16, and, for the player only,
+     * codes 10 to 13 whose number matches Player.resetFlag + 10 are fully solid. Codes 3 to 6 are
+     * diagonal halves read from the mask tables. Any other code is open.
+     */
+    public final int sampleShapeBit(final int px, final int py) {
+        int lx = px - (px >> Game.cellShift << Game.cellShift);
+        int ly = py - (py >> Game.cellShift << Game.cellShift);
+        int bit = 0;
+        int cs = Game.cellAt(px, py, true, 63);
+        if (cs != 7 && (cs & 16) == 0x0 && (this != Game.player || (cs != 10 || Player.resetFlag != 0) && (cs != 11 || Player.resetFlag != 1) && (cs != 12 || Player.resetFlag != 2) && (cs != 13 || Player.resetFlag != 3))) {
+            if (cs == 3) {
+                // Example with cellSize 8: code 3, row 0 uses mask 128, so only column 0 is solid
+                // (128 >> 7 & 1 = 1).
+                bit = (prefixMasks[ly] >> Game.cellSize - 1 - lx & 0x1);
+            } else if (cs == 4) {
+                bit = (lowMasks[ly] >> Game.cellSize - 1 - lx & 0x1);
+            } else if (cs == 5) {
+                bit = (suffixMasks[ly] >> Game.cellSize - 1 - lx & 0x1);
+            } else if (cs == 6) {
+                bit = (highMasks[ly] >> Game.cellSize - 1 - lx & 0x1);
+            }
+        } else {
+            bit = 1;
+        }
+        return bit;
+    }
+
+    /**
+     * Moves by velocity. With collide, it probes ahead first: an exact-margin hit slides along the
+     * wall from findPathDir, an earlier hit stops at the margin before the wall, and no hit moves
+     * normally. The cell list is updated every time. Returns whether the position changed.
+     */
+    public final boolean move(final boolean invalidate, final boolean collide) {
+        final int cx;
+        if (this.kind == 0) {
+            cx = 8;
+        } else {
+            cx = 4;
+        }
+        final short pX = this.posX;
+        final short pY = this.posY;
+        if (invalidate) {
+            Game.invalidateRect(this.posX, this.posY, this.posX, this.posY, 16, true);
+        }
+        if (collide) {
+            if (this.velX == 0 && this.velY == 0) {
+                return false;
+            }
+            // The probe reaches the larger velocity component plus the margin, so a hit within one
+            // frame's travel is found before moving.
+            final int speed = Math.max(Math.abs(this.velX), Math.abs(this.velY));
+            final byte cen = this.scanAhead(pX, pY, speed + cx, this.direction);
+            if (1 == cen) {
+                if (this.kind == 0) {
+                    Game.player.updateDestinations();
+                    if (Game.player.target2 != null && Game.player.checkDoorDirection() == -1 && Game.player.canPassAhead() == 0) {
+                        Game.player.moveResult = 0;
+                        Game.player.commitMove();
+                    }
+                }
+                // 壁に沿って滑る方向を求める
+                final int nd = this.findPathDir(this.direction, hitPoint);
+                if (nd == 0 || nd == 4) {
+                    byte cen2 = 0;
+                    int dst = -1;
+                    if (this.velY != 0) {
+                        dst = Math.abs(this.velY);
+                    } else {
+                        dst = 3;
+                    }
+                    // The slide probe starts from the original position. Its scanAhead call
+                    // overwrites hitPoint, which findPathDir turned into cell coordinates, so the
+                    // pixel hit is correct again before it is read.
+                    cen2 = this.scanAhead(pX, pY, dst + cx, nd);
+                    if (0 == cen2) {
+                        // Stops one pixel short of the wall and then the margin further back, so
+                        // the next probe starts clear of it.
+                        this.posY = (short) (hitPoint[1] - dirDy[nd]);
+                        this.posY -= (short) (cx * dirDy[nd]);
+                    } else if (1 != cen2) {
+                        this.posY += (short) (dst * dirDy[nd]);
+                    }
+                }
+                else if (nd == 2 || nd == 6) {
+                    byte cen2 = 0;
+                    int dst = -1;
+                    if (this.velX != 0) {
+                        dst = Math.abs(this.velX);
+                    } else {
+                        dst = 3;
+                    }
+                    cen2 = this.scanAhead(pX, pY, dst + cx, nd);
+                    if (0 == cen2) {
+                        this.posX = (short) (hitPoint[0] - dirDx[nd]);
+                        this.posX -= (short) (cx * dirDx[nd]);
+                    } else if (1 != cen2) {
+                        this.posX += (short) (dst * dirDx[nd]);
+                    }
+                }
+                else if (nd == 1 || nd == 3 || nd == 5 || nd == 7) {
+                    final byte cen2 = this.scanAhead(pX, pY, Math.max(Math.abs(this.velX), Math.abs(this.velY)) + cx, nd);
+                    if (0 == cen2) {
+                        this.posX = (short) (hitPoint[0] - dirDx[nd]);
+                        this.posY = (short) (hitPoint[1] - dirDy[nd]);
+                        this.posX -= (short) (cx * dirDx[nd]);
+                        this.posY -= (short) (cx * dirDy[nd]);
+                    } else if (1 != cen2) {
+                        // Diagonal slides move at half the speed per axis. Example: speed 6 moves
+                        // 3 on each axis.
+                        this.posX += (short) (dirDx[nd] * (speed >> 1));
+                        this.posY += (short) (dirDy[nd] * (speed >> 1));
+                    }
+                }
+            }
+            else if (0 == cen) {
+                this.posX = (short) (hitPoint[0] - dirDx[this.direction]);
+                this.posY = (short) (hitPoint[1] - dirDy[this.direction]);
+                if (this.direction == 0 || this.direction == 4) {
+                    this.posY -= (short) (cx * dirDy[this.direction]);
+                } else if (this.direction == 2 || this.direction == 6) {
+                    this.posX -= (short) (cx * dirDx[this.direction]);
+                } else if (this.direction == 1 || this.direction == 3 || this.direction == 5 || this.direction == 7) {
+                    this.posX -= (short) (cx * dirDx[this.direction]);
+                    this.posY -= (short) (cx * dirDy[this.direction]);
+                }
+            }
+            else {
+                this.posX += (short) this.velX;
+                this.posY += (short) this.velY;
+            }
+        }
+        else {
+            this.posX += (short) this.velX;
+            this.posY += (short) this.velY;
+        }
+        this.updateCell();
+        return pX != this.posX || pY != this.posY;
+    }
+
+    public static int[] hitPoint = new int[2];
+
+    /**
+     * World-space box in the shared boundsBuf. Relative boxes (flag 0x20, not kind 27) are offset
+     * by the position; others are copied as stored.
+     */
+    public final short[] getBounds() {
+        if ((this.flags & 0x20) == 0x20 && this.kind != 27) {
+            boundsBuf[0] = (short) (this.posX + this.bounds[0]);
+            boundsBuf[2] = (short) (this.posX + this.bounds[2]);
+            boundsBuf[1] = (short) (this.posY + this.bounds[1]);
+            boundsBuf[3] = (short) (this.posY + this.bounds[3]);
+        } else {
+            boundsBuf[0] = this.bounds[0];
+            boundsBuf[2] = this.bounds[2];
+            boundsBuf[1] = this.bounds[1];
+            boundsBuf[3] = this.bounds[3];
+        }
+        return boundsBuf;
+    }
+
+    public void draw(final Graphics g) {
+        drawFrame(g, false); // drawFrame 利用
+    }
+
+    /**
+     * True if the sprite is inside the view grown by tolerance / 2 on every side. Example:
+     * tolerance 20 allows 10 px outside the view.
+     */
+    public static boolean isNearPoint(final Sprite sprite, final int tolerance) {
+        final int sx = Game.viewX - tolerance / 2;
+        final int ex = Game.viewX + Config.width + tolerance / 2;
+        final int sy = Game.viewY - tolerance / 2;
+        final int ey = Game.viewY + Game.viewHeight + tolerance / 2;
+        return sprite.posX >= sx && sprite.posX <= ex && sprite.posY >= sy && sprite.posY <= ey;
+    }
+
+    /**
+     * Advances one tick and loops. animDone is true only on the tick that wrapped to frame 0.
+     */
+    public final void advanceFrame() {
+        if (this.animSet == -1) {
+            return;
+        }
+        this.animDone = false;
+        ++this.frameTick;
+        final int start = animStarts[this.animSet][this.animId];
+        final int end = animStarts[this.animSet][this.animId + 1] - start;
+        if (this.frameTick >= end) {
+            this.frameTick = 0;
+            this.animDone = true;
+        }
+        this.frameIndex = (frameImages[this.animSet][start + this.frameTick] & 0xFF);
+    }
+
+    /**
+     * One-shot form. When the animation ends, frameTick becomes -1 and the sprite stays on its
+     * last frame, and later calls do nothing unless ignoreState is set. With ignoreState it keeps
+     * running, and that tick reads the slot at start - 1.
+     */
+    public final void advanceAnim(final boolean ignoreState) {
+        if (this.frameTick == -1 && !ignoreState) {
+            return;
+        }
+        this.animDone = false;
+        ++this.frameTick;
+        final int start = animStarts[this.animSet][this.animId];
+        final int end = animStarts[this.animSet][this.animId + 1] - start;
+        if (this.frameTick >= end) {
+            this.animDone = true;
+            this.frameTick = -1;
+            if (!ignoreState) {
+                return;
+            }
+        }
+        this.frameIndex = (frameImages[this.animSet][start + this.frameTick] & 0xFF);
+    }
+
+    public static boolean clipActive = false;
+    public static int[] clipRect = new int[4];
+
+    /**
+     * Draws every part listed for the current frame. With ignoreClip false the coordinates are
+     * converted to screen space and parts outside the view are skipped. A sheet, if one exists, is
+     * used for the type; otherwise the image is used. If neither exists, nothing is drawn.
+     */
+    public final void drawFrame(final Graphics g, final boolean ignoreClip) {
+        int drawX = this.posX;
+        int drawY = this.posY;
+        if (!ignoreClip) {
+            drawX -= Game.viewX - 0;
+            drawY -= Game.viewY - Game.clipTop;
+        }
+
+        int imgWidth = 0;
+        int imgHeight = 0;
+        Image img = null;
+
+        final int type = spriteTypes[animSet];
+
+        boolean saEnable = false; // SpriteASheet Enable
+        final SpriteSheet sheet = Game.sheets[type];
+        final int clipBottom = Game.clipTop + Game.viewHeight;
+
+        if (sheet != null) {
+            saEnable = true;
+            sheet.setFrame(this.pose);
+        } else {
+            img = Game.images[type];
+            if (img == null) {
+                return;
+            }
+            imgWidth = img.getWidth();
+            imgHeight = img.getHeight();
+        }
+
+        int srcX = 0;
+        int srcY = 0;
+
+        // Parts of frame i are the bytes from frameStarts[set][i] up to frameStarts[set][i + 1].
+        // Each part is {frame number (two bytes for set 0), flip bits, signed dx, signed dy}.
+        final byte[] cmds = frameCommands[this.animSet];
+        final int startIndex = frameStarts[this.animSet][this.frameIndex];
+        final int endIndex = frameStarts[this.animSet][this.frameIndex + 1];
+
+        final byte[] rects = frameRects[this.animSet];
+        // アニメーションセット 0 はフレーム番号が 2 バイト
+        boolean e16 = animSet == 0;
+        int extra = e16 ? 1 : 0;
+
+        int offFlip = 1 + extra * 1;
+        int offDx = 2 + extra * 1;
+        int offDy = 3 + extra * 1;
+        int cmdStride = 4 + extra * 1;
+
+        int drawW, drawH;
+
+        for (int cmdIdx = startIndex; cmdIdx < endIndex; cmdIdx += cmdStride) {
+            int frameIndex;
+            if (e16) {
+                frameIndex = ((cmds[cmdIdx] & 0xFF) << 8 | (cmds[cmdIdx + 1] & 0xFF));
+            } else {
+                frameIndex = (cmds[cmdIdx] & 0xFF);
+            }
+
+            int flip = (cmds[cmdIdx + offFlip] & 0xFF);
+            if (saEnable) {
+                int cellIndex = frameIndex << 1;
+                drawW = (sheet.cellData[cellIndex] & 0xFF);
+                drawH = (sheet.cellData[cellIndex + 1] & 0xFF);
+            } else {
+                // Each rects entry is 4 unsigned bytes: source x, source y, width, height. Sizes
+                // are limited to 255.
+                final int rectIndex = frameIndex << 2;
+                srcX = (rects[rectIndex] & 0xFF);
+                srcY = (rects[rectIndex + 1] & 0xFF);
+                drawW = (rects[rectIndex + 2] & 0xFF);
+                drawH = (rects[rectIndex + 3] & 0xFF);
+            }
+
+            int originX = drawX;
+            int originY = drawY;
+            // Sprite flag 1 mirrors horizontally and flag 2 vertically. Each one negates the part
+            // offset and toggles the matching flip bit, so mirroring twice cancels out.
+            if ((this.flags & 0x1) != 0x0) {
+                originX = drawX - cmds[cmdIdx + offDx];
+                flip ^= 0x1;
+            } else {
+                originX = drawX + cmds[cmdIdx + offDx];
+            }
+
+            if ((this.flags & 0x2) != 0x0) {
+                originY = drawY - cmds[cmdIdx + offDy];
+                flip ^= 0x2;
+            } else {
+                originY = drawY + cmds[cmdIdx + offDy];
+            }
+
+            int originW;
+            int originH;
+            // Flip bit 4 swaps width and height for placement. The origin is moved back by the
+            // size on each flipped axis, so the part still grows away from its anchor.
+            if ((flip & 0x4) != 0x0) {
+                if ((flip & 0x1) == 0x0) {
+                    originX -= drawH;
+                }
+                if ((flip & 0x2) != 0x0) {
+                    originY -= drawW;
+                }
+                originW = drawH;
+                originH = drawW;
+            } else {
+                if ((flip & 0x1) != 0x0) {
+                    originX -= drawW;
+                }
+                if ((flip & 0x2) != 0x0) {
+                    originY -= drawH;
+                }
+                originW = drawW;
+                originH = drawH;
+            }
+
+            int mirrorFlag;
+            // These are MIDP Sprite transform constants: horizontal flip gives TRANS_MIRROR (2),
+            // vertical gives TRANS_MIRROR_ROT180 (1), and both give TRANS_ROT180 (3). Any other
+            // combination is drawn untransformed.
+            switch (flip) {
+                case 1: {
+                    mirrorFlag = 2;
+                    break;
+                }
+                case 2: {
+                    mirrorFlag = 1;
+                    break;
+                }
+                case 3: {
+                    mirrorFlag = 3;
+                    break;
+                }
+                default: {
+                    mirrorFlag = 0;
+                    break;
+                }
+            }
+
+            if (!ignoreClip) {
+                if (originY + originH < Game.clipTop || originY >= clipBottom) {
+                    continue;
+                }
+                if (originX + originW < 0 || originX >= 0 + Config.width) {
+                    continue;
+                }
+                // Only the bottom is clamped here. The top is handled by the sheet clip rectangle
+                // below.
+                if (originY + originH > clipBottom) {
+                    originH = clipBottom - originY;
+                }
+            }
+
+            if (saEnable) {
+                if (ignoreClip) {
+                    if (clipActive) {
+                        g.setClip(clipRect[0], clipRect[1], clipRect[2], clipRect[3]);
+                    } else {
+                        // With no clip rectangle active, the full 128x160 screen is used.
+                        g.setClip(0, 0, 128, 160);
+                    }
+                } else {
+                    if (clipActive) {
+                        g.setClip(clipRect[0], clipRect[1], clipRect[2], clipRect[3]);
+                    } else {
+                        int topY = originY;
+                        if (Game.clipTop > 0) {
+                            if (originY < Game.clipTop) {
+                                topY = Game.clipTop;
+                            }
+                        }
+                        g.setClip(originX, topY, originW, originH);
+                    }
+                }
+                // ======== sprite sheet mode ========
+
+                sheet.drawCell(g, frameIndex, originX, originY, mirrorFlag);
+            } else {
+                // The source area is cut to the image size, and a part left empty is skipped so
+                // drawRegion gets no zero or negative size.
+                if (srcX + drawW > imgWidth) {
+                    drawW = imgWidth - srcX;
+                }
+                if (srcY + drawH > imgHeight) {
+                    drawH = imgHeight - srcY;
+                }
+                // ======== png mode ========
+                if (drawW <= 0 || drawH <= 0) {
+                    continue;
+                }
+
+                // ---- clip ----
+                if (clipActive) {
+                    g.setClip(clipRect[0], clipRect[1], clipRect[2], clipRect[3]);
+                } else {
+                    g.setClip(originX, originY, originW, originH);
+                }
+                // Anchor 20 is Graphics.TOP | Graphics.LEFT, so originX and originY are the
+                // top-left corner.
+                g.drawRegion(img, srcX, srcY, drawW, drawH, mirrorFlag, originX, originY, 20);
+            }
+        }
+    }
+}
