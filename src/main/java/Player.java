@@ -163,7 +163,7 @@ public final class Player extends Sprite {
 		moveFlags = 0;
 
 		// Stage 5: the player is driven by a script, input is locked
-		if (Game.stage == 5) {
+		if (Game.activeLayer == 5) {
 			moveFlags |= 4;
 			moveFlags |= 0x40;
 			speedMode = 1;
@@ -172,7 +172,7 @@ public final class Player extends Sprite {
 
 			// Cycle pose frame, wrapping within frameTable length
 			pose++;
-			if (pose >= Game.sheets[0].frames.length) {
+			if (pose >= Game.animations[0].frames.length) {
 				pose = 0;
 			}
 		}
@@ -232,11 +232,11 @@ public final class Player extends Sprite {
 		targetGate = null;
 		// Every gate is tested and the last one in sprite order that crosses the segment wins.
 		// Only sprites flagged 0x100 are cast to Gate.
-		for (int i = 0; i < Game.spriteCount; i++) {
+		for (int i = 0; i < Game.sprites.length; i++) {
 			Sprite s = Game.sprites[i];
 			if ((s.flags & 0x100) != 0) {
 				Gate gate = (Gate) s;
-				if (Game.intersects(gate.area, gate.extent, curPt, nextPt)) {
+				if (Game.segmentsIntersect(gate.area, gate.extent, curPt, nextPt)) {
 					targetGate = gate;
 				}
 			}
@@ -272,17 +272,17 @@ public final class Player extends Sprite {
 	public final void attemptEnterDoor() {
 		arrowSprite.copyAt(curPt[0], curPt[1], arrowSprite.flags, 0).setAnim(direction);
 		if (0 == moveResult) {
-			Game.alertCode = 0;
-			Game.eventFlags[1] = 1;
+			Game.lastResult = 0;
+			Game.effectCounters[1] = 1;
 			// Counters and event flags count only the first pass through a gate.
 			if (targetGate.passes == 0 && (moveFlags & 1) == 0) {
-				Game.counters[1]++;
-				Game.eventFlags[4] = 1;
+				Game.levelCounters[1]++;
+				Game.effectCounters[4] = 1;
 			}
 			creditSteps = 0;
-			Game.waitTicks = 0;
-			if (Game.stage == 8 || Game.stage == 9 || Game.stage == 10) {
-				Game.eventFlags[5] = 1;
+			Game.flashTimer = 0;
+			if (Game.activeLayer == 8 || Game.activeLayer == 9 || Game.activeLayer == 10) {
+				Game.effectCounters[5] = 1;
 			}
 			if ((moveFlags & 1) == 0) {
 				targetGate.passes++;
@@ -291,44 +291,44 @@ public final class Player extends Sprite {
 		} else if (2 == moveResult) {
 			// Gates with no type (doorIds[3] == -1) break the combo.
 			if (targetGate.passes == 0) {
-				if (targetGate.doorIds[3] == -1) {
+				if (targetGate.attributes[3] == -1) {
 					comboCount = 0;
 				} else {
-					if (lastGateType == targetGate.doorIds[3]) {
+					if (lastGateType == targetGate.attributes[3]) {
 						comboCount++;
 					} else {
 						comboCount = 1;
 					}
-					lastGateType = targetGate.doorIds[3];
+					lastGateType = targetGate.attributes[3];
 				}
 				// A second consecutive gate of the same type counts in counters[2], a third in
 				// counters[3]. Longer runs count in neither.
 				if (comboCount == 2) {
-					Game.counters[2]++;
+					Game.levelCounters[2]++;
 				} else if (comboCount == 3) {
-					Game.counters[3]++;
+					Game.levelCounters[3]++;
 				}
-				Game.counters[0]++;
-				Game.eventFlags[4] = 1;
+				Game.levelCounters[0]++;
+				Game.effectCounters[4] = 1;
 			}
-			Game.bumpStat(0, 1);
+			Game.playSound(0, 1);
 			creditSteps++;
-			Game.waitTicks = 0;
-			if (Game.stage == 8 || Game.stage == 9 || Game.stage == 10) {
-				Game.eventFlags[5] = 1;
+			Game.flashTimer = 0;
+			if (Game.activeLayer == 8 || Game.activeLayer == 9 || Game.activeLayer == 10) {
+				Game.effectCounters[5] = 1;
 			}
 			targetGate.passes++;
 
 		} else if (1 == moveResult) {
 			if (targetGate.passes == 0) {
-				Game.counters[1]++;
-				Game.eventFlags[4] = 1;
+				Game.levelCounters[1]++;
+				Game.effectCounters[4] = 1;
 			}
 
 			creditSteps = 0;
-			Game.waitTicks = 0;
-			if (Game.stage == 8 || Game.stage == 9 || Game.stage == 10) {
-				Game.eventFlags[5] = 1;
+			Game.flashTimer = 0;
+			if (Game.activeLayer == 8 || Game.activeLayer == 9 || Game.activeLayer == 10) {
+				Game.effectCounters[5] = 1;
 			}
 			targetGate.passes++;
 		}
@@ -339,7 +339,7 @@ public final class Player extends Sprite {
 	//  Apply a directional move step: sets animation and velocity
 	// =========================================================================
 
-	public final void setVelocityDir(int animDir, int mode, int facing) {
+	public final void applyMoveMode(int animDir, int mode, int facing) {
 		int base  = 0;
 		byte spdUp = 0;
 		byte spdDn = 0;
@@ -385,7 +385,7 @@ public final class Player extends Sprite {
 			}
 		}
 
-		setVelocity(direction, spdUp, spdDn);
+		setVelocityDir(direction, spdUp, spdDn);
 
 		if ((moveFlags & 2) != 0) {
 			velX = 0; velY = 0;
@@ -497,9 +497,9 @@ public final class Player extends Sprite {
 	 */
 	private void handleTurn(int turnDir, int finalDir) {
 		if (turnDir == -1) {
-			int cost = computeTurnCost(spawnFlag, turnTarget, speedMode);
-			if (animFrame == cost) {
-				spawnFlag = -1;
+			int cost = computeTurnCost(turnSign, turnTarget, speedMode);
+			if (frameTick == cost) {
+				turnSign = -1;
 				if ((moveFlags & 0x80) != 0) {
 					speedMode = 0;
 				}
@@ -518,7 +518,7 @@ public final class Player extends Sprite {
 		} else {
 			turnTarget = Sprite.wrapDirection(direction, -1);
 		}
-		spawnFlag = turnDir;
+		turnSign = turnDir;
 		turnTarget2 = finalDir;
 		setState((byte) 5);
 	}
@@ -534,7 +534,7 @@ public final class Player extends Sprite {
 		if (idleCounter == 1) { speedMode++; }
 		else if (idleCounter == 10) { speedMode++; }
 		if (speedMode > 2) { speedMode = 2; }
-		setVelocityDir(direction, speedMode, 7);
+		applyMoveMode(direction, speedMode, 7);
 	}
 
 	// =========================================================================
@@ -558,7 +558,7 @@ public final class Player extends Sprite {
 				} else if (speedMode == 1 || speedMode == 2) {
 					turnAnim = 15;
 				}
-				if (spawnFlag == 1) {
+				if (turnSign == 1) {
 					// Flipped sequence
 					flags |= 1;
 					// At speedMode 1 or 2 the frame index is doubled because turn animation 15 has
@@ -573,30 +573,30 @@ public final class Player extends Sprite {
 					playAnim(turnAnim, frameIdx * getStepScale(speedMode));
 				}
 				// The frame is chosen from the old direction before direction moves one step.
-				if (spawnFlag == 1) {
+				if (turnSign == 1) {
 					direction = Sprite.wrapDirection(direction, 1);
 				} else {
 					direction = Sprite.wrapDirection(direction, -1);
 				}
-				setVelocityDir(direction, speedMode, 6);
+				applyMoveMode(direction, speedMode, 6);
 				break;
 
 			case 0:
 				// Settled idle
 				itemSlot = -1;
 				speedMode = 0;
-				setVelocityDir(direction, 0, 7);
+				applyMoveMode(direction, 0, 7);
 				break;
 
 			case 1:
 				// Walk / run
-				setVelocityDir(direction, speedMode, 1);
+				applyMoveMode(direction, speedMode, 1);
 				break;
 
 			case 2:
 				// Passing the target gate
 				targetGate.flags |= 0x40;
-				setVelocityDir(direction, 10, 7);
+				applyMoveMode(direction, 10, 7);
 				break;
 
 			case 7:
@@ -628,7 +628,7 @@ public final class Player extends Sprite {
 
 	private void spawnTrail() {
 		if (spawnFrame == -1 || (moveFlags & 2) != 0) return;
-		if (speedMode != 1 || Game.frameCounter % 40 != 0) return;
+		if (speedMode != 1 || Game.animFrame2 % 40 != 0) return;
 
 		// Spawn a trail particle behind the player based on facing direction
 		int trailX = 0, trailY = 0;
@@ -667,7 +667,7 @@ public final class Player extends Sprite {
 		spawnTrail();              // spawn trail particle if moving
 
 		// --- Stage 5: scripted random turns ---
-		if (Game.stage == 5) {
+		if (Game.activeLayer == 5) {
 			staticCounter++;
 			// A scripted turn is picked only every 22nd tick and never while a turn (state 5 or 6)
 			// is running.
@@ -684,8 +684,8 @@ public final class Player extends Sprite {
 				} else {
 					dist = 1;
 				}
-				spawnFlag = dir;
-				if (spawnFlag == 0) {
+				turnSign = dir;
+				if (turnSign == 0) {
 					turnTarget = Sprite.wrapDirection(direction, -dist);
 				} else {
 					turnTarget = Sprite.wrapDirection(direction, dist);
@@ -710,10 +710,10 @@ public final class Player extends Sprite {
 			case 12:
 				// Steps through the 12 table rows one per tick, then hands over to state 1.
 				if (animStepIdx < animDuration.length) {
-					setVelocity(direction, animDuration[animStepIdx][0], animDuration[animStepIdx][1]);
+					setVelocityDir(direction, animDuration[animStepIdx][0], animDuration[animStepIdx][1]);
 					animStepIdx++;
 					move(false, true);
-					Game.centerCamera(posX, posY);
+					Game.setCameraTarget(posX, posY);
 				} else {
 					setState((byte) 1);
 				}
@@ -722,21 +722,21 @@ public final class Player extends Sprite {
 			// ---- State 0: Idle — wait for input ----
 			case 0: {
 				int newDir = -1;
-				if (Game.keyPressed(65, false)) {
+				if (Game.isActionPressed(65, false)) {
 					lastKeyCode = 65; newDir = 0;
-				} else if (Game.keyPressed(128, false)) {
+				} else if (Game.isActionPressed(128, false)) {
 					lastKeyCode = 128; newDir = 1;
-				} else if (Game.keyPressed(1032, false)) {
+				} else if (Game.isActionPressed(1032, false)) {
 					lastKeyCode = 1032; newDir = 2;
-				} else if (Game.keyPressed(8192, false)) {
+				} else if (Game.isActionPressed(8192, false)) {
 					lastKeyCode = 8192; newDir = 3;
-				} else if (Game.keyPressed(4098, false)) {
+				} else if (Game.isActionPressed(4098, false)) {
 					lastKeyCode = 4098; newDir = 4;
-				} else if (Game.keyPressed(2048, false)) {
+				} else if (Game.isActionPressed(2048, false)) {
 					lastKeyCode = 2048; newDir = 5;
-				} else if (Game.keyPressed(260, false)) {
+				} else if (Game.isActionPressed(260, false)) {
 					lastKeyCode = 260; newDir = 6;
-				} else if (Game.keyPressed(32, false)) {
+				} else if (Game.isActionPressed(32, false)) {
 					lastKeyCode = 32; newDir = 7;
 				}
 				if (newDir != -1) {
@@ -746,28 +746,28 @@ public final class Player extends Sprite {
 						setState((byte) 12);
 					}
 				}
-				Game.centerCamera(posX, posY);
+				Game.setCameraTarget(posX, posY);
 			}
 			break;
 
 			// ---- State 1: Walking / running ----
 			case 1: {
 				int newDir = -1;
-				if (Game.keyPressed(65, false)) {
+				if (Game.isActionPressed(65, false)) {
 					lastKeyCode = 65; newDir = 0;
-				} else if (Game.keyPressed(128, false)) {
+				} else if (Game.isActionPressed(128, false)) {
 					lastKeyCode = 128; newDir = 1;
-				} else if (Game.keyPressed(1032, false)) {
+				} else if (Game.isActionPressed(1032, false)) {
 					lastKeyCode = 1032; newDir = 2;
-				} else if (Game.keyPressed(8192, false)) {
+				} else if (Game.isActionPressed(8192, false)) {
 					lastKeyCode = 8192; newDir = 3;
-				} else if (Game.keyPressed(4098, false)) {
+				} else if (Game.isActionPressed(4098, false)) {
 					lastKeyCode = 4098; newDir = 4;
-				} else if (Game.keyPressed(2048, false)) {
+				} else if (Game.isActionPressed(2048, false)) {
 					lastKeyCode = 2048; newDir = 5;
-				} else if (Game.keyPressed(260, false)) {
+				} else if (Game.isActionPressed(260, false)) {
 					lastKeyCode = 260; newDir = 6;
-				} else if (Game.keyPressed(32, false)) {
+				} else if (Game.isActionPressed(32, false)) {
 					lastKeyCode = 32; newDir = 7;
 				}
 
@@ -794,14 +794,14 @@ public final class Player extends Sprite {
 				}
 
 				// Phase 2: stop key — back to idle if not locked
-				if (Game.keyPressed(16, false) && (moveFlags & 4) == 0) {
+				if (Game.isActionPressed(16, false) && (moveFlags & 4) == 0) {
 					setState((byte) 0);
 					break;
 				}
 
 				// Phase 3: gate interaction
 				if ((moveFlags & 0x100) == 0
-						&& Game.keyPressed(262656, true)) {
+						&& Game.isActionPressed(262656, true)) {
 					if ((moveFlags & 0x40) == 0) {
 						if (-2 != evaluateMove() && targetGate != null) {
 							attemptEnterDoor();
@@ -815,12 +815,12 @@ public final class Player extends Sprite {
 				}
 
 				// Phase 4: reset idle counter when not holding input
-				if (!Game.keyHeld(false)) {
+				if (!Game.hasPendingActions(false)) {
 					idleCounter = 0;
 				}
 
 				// Phase 5: probe features under the player
-				byte feat = Game.probeCell(posX, posY, true, 63);
+				byte feat = Game.getTileFlags(posX, posY, true, 63);
 				if (feat == 2) {
 					spawnFrame = -1;
 					itemSlot = 0;
@@ -841,18 +841,18 @@ public final class Player extends Sprite {
 
 				// Move and camera
 				move(false, true);
-				Game.centerCamera(posX, posY);
+				Game.setCameraTarget(posX, posY);
 			}
 			break;
 
 			// ---- State 2: Passing a gate ----
 			case 2:
 				move(false, false);
-				Game.centerCamera(posX, posY);
+				Game.setCameraTarget(posX, posY);
 
 				// Animation event frames
 				if (moveResult == 2) {
-					if (animFrame == 5) {
+					if (frameTick == 5) {
 						Sprite marker = spawnMarker();
 						if (comboCount == 2) {
 							marker.setAnim(2);
@@ -866,11 +866,11 @@ public final class Player extends Sprite {
 					if (targetGate.state != 2) {
 						targetGate.setState((byte) 1);
 					}
-					if (animFrame == 5) {
+					if (frameTick == 5) {
 						int[] pos = getGatePosition();
 						markerSprite.copyAt(pos[0], pos[1], markerSprite.flags, 0);
 					}
-					if (animFrame == 5) {
+					if (frameTick == 5) {
 						spawnMarker().setAnim(1);
 					}
 				} else {
@@ -878,16 +878,16 @@ public final class Player extends Sprite {
 						targetGate.setState((byte) 1);
 					}
 					if ((moveFlags & 1) != 0) {
-						if (animFrame == 8) {
+						if (frameTick == 8) {
 							setState((byte) 8);
 							break;
 						}
 					} else {
-						if (animFrame == 3) {
+						if (frameTick == 3) {
 							int[] pos = getGatePosition();
 							markerSprite.copyAt(pos[0], pos[1], markerSprite.flags, 0);
 						}
-						if (animFrame == 5) {
+						if (frameTick == 5) {
 							spawnMarker().setAnim(1);
 						}
 					}
@@ -899,7 +899,7 @@ public final class Player extends Sprite {
 						moveFlags |= 1;
 						// A clean pass (result 0) attaches an effect for 34 ticks and sets
 						// moveFlags bit 1. That bit changes the next pass's speed and scoring.
-						attachedSprite = Game.effectFactory.copyAt(posX, posY, 648, 0);
+						attachedSprite = Game.effectSource.copyAt(posX, posY, 648, 0);
 						attachedSprite.setAnim(0);
 					}
 					targetGate.flags &= ~0x40;
@@ -910,7 +910,7 @@ public final class Player extends Sprite {
 
 			// ---- State 5: Turning — executing a key-held turn ----
 			case 5:
-				if (!Game.keyPressed(lastKeyCode, false) && direction == turnTarget) {
+				if (!Game.isActionPressed(lastKeyCode, false) && direction == turnTarget) {
 					// Releasing the key ends the turn only once the current target has been
 					// reached.
 					handleTurn(-1, -1);
@@ -923,10 +923,10 @@ public final class Player extends Sprite {
 				}
 				// Direction advances every frame at speed 0 and every second frame at speeds 1 and
 				// 2, matching the frame scale used in setState(5).
-				if (animFrame % getStepScale(speedMode) == 0) {
+				if (frameTick % getStepScale(speedMode) == 0) {
 					// Phase 1: extend the turn target while the key is held
-					if (Game.keyPressed(lastKeyCode, false)) {
-						if (spawnFlag == 1) {
+					if (Game.isActionPressed(lastKeyCode, false)) {
+						if (turnSign == 1) {
 							turnTarget = Sprite.wrapDirection(direction, 1);
 						} else {
 							turnTarget = Sprite.wrapDirection(direction, -1);
@@ -934,25 +934,25 @@ public final class Player extends Sprite {
 					}
 					// Phase 2: advance toward target direction
 					if (turnTarget != direction) {
-						if (spawnFlag == 1) {
+						if (turnSign == 1) {
 							direction = Sprite.wrapDirection(direction, 1);
 						} else {
 							direction = Sprite.wrapDirection(direction, -1);
 						}
 					}
-					setVelocityDir(direction, speedMode, 6);
+					applyMoveMode(direction, speedMode, 6);
 				}
 				// Phase 3: move
 				move(false, true);
-				Game.centerCamera(posX, posY);
+				Game.setCameraTarget(posX, posY);
 				break;
 
 			// ---- State 6: Finishing a requested turn ----
 			case 6: {
-				int cost = computeTurnCost(spawnFlag, turnTarget, speedMode);
-				if (animFrame == cost) {
+				int cost = computeTurnCost(turnSign, turnTarget, speedMode);
+				if (frameTick == cost) {
 					// Turn complete
-					spawnFlag = -1;
+					turnSign = -1;
 					direction = (byte) turnTarget;
 					if ((moveFlags & 0x80) != 0) {
 						speedMode = 0;
@@ -964,15 +964,15 @@ public final class Player extends Sprite {
 					}
 				} else {
 					// Still turning — update direction at intervals
-					if (animFrame % getStepScale(speedMode) == 0) {
-						if (spawnFlag == 1) {
+					if (frameTick % getStepScale(speedMode) == 0) {
+						if (turnSign == 1) {
 							direction = Sprite.wrapDirection(direction, 1);
 						} else {
 							direction = Sprite.wrapDirection(direction, -1);
 						}
 					}
 					move(false, true);
-					Game.centerCamera(posX, posY);
+					Game.setCameraTarget(posX, posY);
 				}
 			}
 			break;
@@ -980,7 +980,7 @@ public final class Player extends Sprite {
 			// ---- State 7: Action without a gate ----
 			case 7:
 				move(false, true);
-				Game.centerCamera(posX, posY);
+				Game.setCameraTarget(posX, posY);
 				if (animDone) {
 					setState((byte) 1);
 				}
@@ -988,19 +988,19 @@ public final class Player extends Sprite {
 
 			// ---- State 8 ----
 			case 8:
-				if (animFrame <= 8 && (moveFlags & 2) == 0) {
+				if (frameTick <= 8 && (moveFlags & 2) == 0) {
 					if (Game.player.hitSprite != null) {
 						move(false, true);
 					} else {
 						move(false, false);
 					}
-					Game.centerCamera(posX, posY);
+					Game.setCameraTarget(posX, posY);
 				}
 				if (animDone) {
 					// Ending state 8 with no hitSprite raises alert code 1.
 					if (Game.player.hitSprite == null) {
-						Game.alertCode = 1;
-						Game.eventFlags[1] = 1;
+						Game.lastResult = 1;
+						Game.effectCounters[1] = 1;
 					}
 					if (targetGate != null) {
 						targetGate.flags &= ~0x40;
@@ -1030,7 +1030,7 @@ public final class Player extends Sprite {
 
 		// --- Collision post-check ---
 		for (int i = 0; i < Config.checkLevels.length; i++) {
-			if (Game.stage == Config.checkLevels[i]) {
+			if (Game.activeLayer == Config.checkLevels[i]) {
 				if (state != 2) {
 					if (checkCollision(this, direction) != 1) {
 						isHit = false;
@@ -1057,14 +1057,14 @@ public final class Player extends Sprite {
 
 	@Override
 	public final void draw(Graphics g) {
-		draw(g, false);
+		drawFrame(g, false);
 		// Only slot 0 is ever assigned here (on feature 2), matching the single-entry items array.
 		if (itemSlot != -1 && state != 8 && state != 9) {
 			// The item copies the player's flags and current frame so it flips and animates in
 			// step with the player.
 			items[itemSlot].flags = flags;
-			items[itemSlot].setAnimAt(animId, animFrame, posX, posY);
-			items[itemSlot].draw(g, false);
+			items[itemSlot].setAnimAt(animId, frameTick, posX, posY);
+			items[itemSlot].drawFrame(g, false);
 		}
 	}
 
@@ -1105,16 +1105,16 @@ public final class Player extends Sprite {
 			sA[1] = py + 10;
 		}
 
-		for (int i = 0; i < Game.entityCount; i++) {
-			Sprite src = Game.entities[i];
+		for (int i = 0; i < Game.actorCount; i++) {
+			Sprite src = Game.actorList[i];
 			if (src != null && (src.kind == 48 || src.kind == 0) && s != src) {
 				buildCheckPoints(src.direction, src.posX, src.posY);
 				// Two edges are tested: points 0 to 1 and points 2 to 3. Any crossing blocks the
 				// probe.
-				if (Game.intersects(sA, sB, checkPoints[0], checkPoints[1])) {
+				if (Game.segmentsIntersect(sA, sB, checkPoints[0], checkPoints[1])) {
 					return 1;
 				}
-				if (Game.intersects(sA, sB, checkPoints[2], checkPoints[3])) {
+				if (Game.segmentsIntersect(sA, sB, checkPoints[2], checkPoints[3])) {
 					return 1;
 				}
 			}
@@ -1139,7 +1139,7 @@ public final class Player extends Sprite {
 		byte savedY = velY;
 		// Probes at the passing speed (7, 5) that setVelocityDir mode 10 uses. The real velocity
 		// is restored on every return path.
-		setVelocity(direction, 7, 5);
+		setVelocityDir(direction, 7, 5);
 
 		// walkLen is the frame count between animation starts 5 and 6, so this is where that many
 		// frames at passing speed would end.
@@ -1200,12 +1200,12 @@ public final class Player extends Sprite {
 		if (canPassAhead() == 1) return -2;
 
 		// Gate not reached by the lead point
-		if (!Game.intersects(targetGate.area, targetGate.extent, curPt, leadPt)) {
+		if (!Game.segmentsIntersect(targetGate.area, targetGate.extent, curPt, leadPt)) {
 			moveResult = 1;
 			return 1;
 		}
 		// Gate not reached by the front point
-		if (!Game.intersects(targetGate.area, targetGate.extent, curPt, frontPt)) {
+		if (!Game.segmentsIntersect(targetGate.area, targetGate.extent, curPt, frontPt)) {
 			moveResult = 2;
 			return 2;
 		}
@@ -1215,18 +1215,18 @@ public final class Player extends Sprite {
 
 	/** Spawn a gate marker effect above the player. */
 	private Sprite spawnMarker() {
-		Sprite gateEffect = Game.markerFactory.copyAt(posX, posY - 20, Game.markerFactory.flags, 0);
+		Sprite gateEffect = Game.doorSprite.copyAt(posX, posY - 20, Game.doorSprite.flags, 0);
 		gateEffect.timer = 10;
 		// Clamp marker to the play-field bounds with small margins
-		if (gateEffect.posX < Game.playLeft + 62) {
-			gateEffect.posX = (short)(Game.playLeft + 62);
+		if (gateEffect.posX < Game.cameraX + 62) {
+			gateEffect.posX = (short)(Game.cameraX + 62);
 		}
 		// Together with the left clamp this keeps posX between playLeft + 62 and playLeft + 66.
-		if (gateEffect.posX > Game.playLeft + 128 - 62) {
-			gateEffect.posX = (short)(Game.playLeft + 128 - 62);
+		if (gateEffect.posX > Game.cameraX + 128 - 62) {
+			gateEffect.posX = (short)(Game.cameraX + 128 - 62);
 		}
-		if (gateEffect.posY < Game.playTop + 10) {
-			gateEffect.posY = (short)(Game.playTop + 10);
+		if (gateEffect.posY < Game.cameraY + 10) {
+			gateEffect.posY = (short)(Game.cameraY + 10);
 		}
 		return gateEffect;
 	}

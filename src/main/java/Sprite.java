@@ -45,7 +45,7 @@ public class Sprite {
     public byte cellY;
     /**
      * Neighbours in the doubly linked list of sprites in one grid cell. The list head is stored in
-     * Game.cellGrid. Both links are null when the sprite is unlinked or is the only member.
+     * Game.spriteGrid. Both links are null when the sprite is unlinked or is the only member.
      */
     public Sprite cellPrev;
     public Sprite cellNext;
@@ -146,42 +146,42 @@ public class Sprite {
     }
 
     /**
-     * Sets flag 8 and adds the sprite to Game.registered once. The linear scan keeps repeated
+     * Sets flag 8 and adds the sprite to Game.spriteSlots once. The linear scan keeps repeated
      * calls from adding duplicates.
      */
     public final void register() {
         this.flags |= 8;
         boolean registered = false;
-        for (int i = 0; i < Game.registeredCount; ++i) {
-            if (Game.registered[i] == this) {
+        for (int i = 0; i < Game.spriteCapacity; ++i) {
+            if (Game.spriteSlots[i] == this) {
                 registered = true;
                 break;
             }
         }
         if (!registered) {
-            Game.registered[Game.registeredCount] = this;
-            ++Game.registeredCount;
+            Game.spriteSlots[Game.spriteCapacity] = this;
+            ++Game.spriteCapacity;
         }
     }
 
     /**
-     * Clears flag 8 and removes the sprite from Game.registered. Later entries shift down one
+     * Clears flag 8 and removes the sprite from Game.spriteSlots. Later entries shift down one
      * place, so their relative order is kept.
      */
     public final void unregister() {
         this.flags &= -9;
         int index = -1;
-        for (int i = 0; i < Game.registeredCount; ++i) {
-            if (Game.registered[i] == this) {
+        for (int i = 0; i < Game.spriteCapacity; ++i) {
+            if (Game.spriteSlots[i] == this) {
                 index = i;
             }
         }
         if (index != -1) {
-            for (int i = index; i < Game.registeredCount; ++i) {
-                Game.registered[i] = Game.registered[i + 1];
+            for (int i = index; i < Game.spriteCapacity; ++i) {
+                Game.spriteSlots[i] = Game.spriteSlots[i + 1];
             }
-            --Game.registeredCount;
-            Game.registered[Game.registeredCount] = null;
+            --Game.spriteCapacity;
+            Game.spriteSlots[Game.spriteCapacity] = null;
         }
     }
 
@@ -191,7 +191,7 @@ public class Sprite {
      * call from linking it twice. Clearing flag 32768 marks it as linked in every case.
      */
     public final void linkToCell() {
-        final Sprite list = Game.cellGrid[this.cellX][this.cellY];
+        final Sprite list = Game.spriteGrid[this.cellX][this.cellY];
         boolean addFirst = true;
         if (list != null && this == list.cellNext) {
             addFirst = false;
@@ -202,7 +202,7 @@ public class Sprite {
             if (list != null) {
                 list.cellPrev = this;
             }
-            Game.cellGrid[this.cellX][this.cellY] = this;
+            Game.spriteGrid[this.cellX][this.cellY] = this;
         }
         this.flags &= -32769;
     }
@@ -222,8 +222,8 @@ public class Sprite {
         }
         if (cellPrev != null) {
             cellPrev.cellNext = cellNext;
-        } else if (this == Game.cellGrid[this.cellX][this.cellY]) {
-            Game.cellGrid[this.cellX][this.cellY] = cellNext;
+        } else if (this == Game.spriteGrid[this.cellX][this.cellY]) {
+            Game.spriteGrid[this.cellX][this.cellY] = cellNext;
         }
         this.flags |= 32768;
     }
@@ -249,7 +249,7 @@ public class Sprite {
         if ((this.flags & 8) != 0) {
             this.register();
         }
-        // cellX is the row (y / 64) and cellY is the column (x / 64). Game.cellGrid is indexed
+        // cellX is the row (y / 64) and cellY is the column (x / 64). Game.spriteGrid is indexed
         // [row][column]. updateCell() swaps through local variables to keep the same order.
         // Example: position (130, 70) gives cellX 1 and cellY 2.
         this.cellX = (byte) (this.posY / 64);
@@ -263,7 +263,7 @@ public class Sprite {
                 // Java's % keeps the sign of nextInt(), so the timer falls in 11 to 129, never
                 // below 11.
                 this.timer = 70 + Game.random.nextInt() % 60;
-                if ((Game.stage != 1 || this.attributes[2] != 0) && (Game.stage != 2 || this.attributes[2] != 3)) {
+                if ((Game.activeLayer != 1 || this.attributes[2] != 0) && (Game.activeLayer != 2 || this.attributes[2] != 3)) {
                     this.pose = this.attributes[1];
                 } else {
                     this.pose = 0;
@@ -283,7 +283,7 @@ public class Sprite {
                 }
                 // The return skips the shared tail of the switch, so kind 27 keeps the direction
                 // and state set here.
-                Game.invalidateRect(this.posX, this.posY, this.posX, this.posY, 16, false);
+                Game.setTileBits(this.posX, this.posY, this.posX, this.posY, 16, false);
                 return;
             }
             case 29: {
@@ -295,7 +295,7 @@ public class Sprite {
                 // animId 1 with the mirror set gives direction 6.
                 this.direction = (byte) (this.animId % 3 << 1);
                 this.direction += (((this.flags & 0x1) != 0x0) ? 4 : 0);
-                this.pose = Game.stage;
+                this.pose = Game.activeLayer;
                 return;
             }
             case 48: {
@@ -321,34 +321,34 @@ public class Sprite {
         switch (this.kind) {
             case 8: {
                 final short id = this.attributes[1];
-                Game.hitSprite = this;
-                this.posX = (short) (Game.viewX + Config.tolerance);
-                this.posY = (short) (Game.viewY + (Game.viewHeight >> 1));
-                Game.currentSeq = Game.sequences[id];
-                Game.seqIndex = 0;
-                Game.playSound((byte) 9, -1);
-                Game.lockA = false;
-                Game.lockB = false;
+                Game.bannerSprite = this;
+                this.posX = (short) (Game.cameraX + Config.halfViewWidth);
+                this.posY = (short) (Game.cameraY + (Game.viewHeight >> 1));
+                Game.animations2 = Game.levelTiles[id];
+                Game.animTick = 0;
+                Game.setGameState((byte) 9, -1);
+                Game.hasFlag = false;
+                Game.needsRedraw2 = false;
                 // Each sequence entry is {sprite index (bit 15 cleared here), unused here, x, y}.
                 // Entries pointing at a kind-0 sprite are redirected to the player, and the
                 // player's own index is written back into the sequence.
-                for (int i = 0; i < Game.currentSeq.length; ++i) {
-                    Game.currentSeq[i][0] &= 0xFFFF7FFF;
-                    Sprite s = Game.sprites[Game.currentSeq[i][0]];
+                for (int i = 0; i < Game.animations2.length; ++i) {
+                    Game.animations2[i][0] &= 0xFFFF7FFF;
+                    Sprite s = Game.sprites[Game.animations2[i][0]];
                     if (s.kind == 0) {
-                        Game.currentSeq[i][0] = Game.player.spawnId;
+                        Game.animations2[i][0] = Game.player.spawnId;
                         s = Game.player;
                     }
                     // Kind 27 sprites have their old area invalidated before the move and their
                     // new area after it. Without both calls, a trace would be left at the old
                     // spot.
                     if (s.kind == 27) {
-                        Game.invalidateRect(s.posX, s.posY, s.posX, s.posY, 16, true);
+                        Game.setTileBits(s.posX, s.posY, s.posX, s.posY, 16, true);
                     }
-                    s.posX = Game.currentSeq[i][2];
-                    s.posY = Game.currentSeq[i][3];
+                    s.posX = Game.animations2[i][2];
+                    s.posY = Game.animations2[i][3];
                     if (s.kind == 27) {
-                        Game.invalidateRect(s.posX, s.posY, s.posX, s.posY, 16, false);
+                        Game.setTileBits(s.posX, s.posY, s.posX, s.posY, 16, false);
                     }
                 }
 
@@ -357,7 +357,7 @@ public class Sprite {
                 this.flags |= 512;
                 this.move(false, false);
 
-                Game.dirty = true;
+                Game.cameraLocked = true;
 
                 break;
             }
@@ -377,9 +377,9 @@ public class Sprite {
         switch (this.attributes[1]) {
             case 0: {
                 if (a1) {
-                    Game.scrollView(this.attributes[3], this.attributes[4]);
+                    Game.setCameraTarget(this.attributes[3], this.attributes[4]);
                 } else {
-                    Game.stageDone = true;
+                    Game.forceTransition = true;
                 }
                 break;
             }
@@ -388,8 +388,8 @@ public class Sprite {
                 break;
             }
             case 4: {
-                Game.pendingSound = this.attributes[7];
-                Game.playSound((byte) 15, this.attributes[4]);
+                Game.animFrame = this.attributes[7];
+                Game.setGameState((byte) 15, this.attributes[4]);
                 break;
             }
         }
@@ -404,17 +404,17 @@ public class Sprite {
         final int dx = target.posX - Game.focus.posX;
         final int dy = target.posY - Game.focus.posY;
 
-        if (Math.abs(dx) < Config.tolerance) {
+        if (Math.abs(dx) < Config.halfViewWidth) {
             this.posX = target.posX;
         } else {
-            this.posX = (short) (Game.viewX + ((dx > 0) ? (Config.width - 8) : 8));
+            this.posX = (short) (Game.cameraX + ((dx > 0) ? (Config.viewWidth - 8) : 8));
         }
         // Vertically, "on screen" means within half the view height of the focus sprite.
-        // Horizontally, Config.tolerance is used.
+        // Horizontally, Config.halfViewWidth is used.
         if (Math.abs(dy) < Game.viewHeight >> 1) {
             this.posY = target.posY;
         } else {
-            this.posY = (short) (Game.viewY + ((dy > 0) ? (Game.viewHeight - 8) : 8));
+            this.posY = (short) (Game.cameraY + ((dy > 0) ? (Game.viewHeight - 8) : 8));
         }
         int direction = 10;
         if (dx > 0) {
@@ -471,7 +471,7 @@ public class Sprite {
      */
     public final void propagateDist(final Sprite from, final int distance) {
         this.state = 1;
-        Game.distTable[from.direction][this.direction] = distance;
+        Game.chainDistances[from.direction][this.direction] = distance;
         for (int i = 1; i <= 4; ++i) {
             if (this.attributes[i] >= 0 && Game.sprites[this.attributes[i]].state == 0) {
                 Game.sprites[this.attributes[i]].propagateDist(from, distance + 1);
@@ -529,7 +529,7 @@ public class Sprite {
                     if (this.target.attributes[3] == 1) {
                         this.turnSign = this.target.attributes[4];
                         final short turns = this.target.attributes[5];
-                        Player.startTurn(this, this.direction, 15, this.turnSign);
+                        Player.alignSprite(this, this.direction, 15, this.turnSign);
                         if (this.turnSign == 1) {
                             // turnTarget is the direction where turning ends. Example: direction
                             // 6, sign 1 and 3 turns give wrapDirection(6, 3) = 1.
@@ -577,7 +577,7 @@ public class Sprite {
                     break;
                 }
                 // 一定フレームごとに 1 方向ずつ旋回する
-                if (this.frameTick % Player.turnInterval(1) == 0) {
+                if (this.frameTick % Player.getStepScale(1) == 0) {
                     if (this.turnSign == 1) {
                         this.direction = wrapDirection(this.direction, 1);
                     } else {
@@ -622,15 +622,15 @@ public class Sprite {
         // Contact is skipped while jumping. When contact ahead is reported and the player is not
         // passable, this sprite stops for this frame.
         if (this.state != 4) {
-            if (Player.checkContact(this, this.direction) == 1) {
-                Game.player.contact = true;
-                if (!Game.player.passable || !Game.player.contact) {
+            if (Player.checkCollision(this, this.direction) == 1) {
+                Game.player.isHit = true;
+                if (!Game.player.isStop || !Game.player.isHit) {
                     this.velX = 0;
                     this.velY = 0;
                     return;
                 }
             } else {
-                Game.player.contact = false;
+                Game.player.isHit = false;
             }
         }
     }
@@ -660,7 +660,7 @@ public class Sprite {
                 }
                 // Only in modes 0 and 7, with a focus sprite, and with flag 0x10 set. Overlap runs
                 // onAction once per entry; state 1 holds until the focus leaves.
-                if ((0 == Game.mode || 7 == Game.mode) && Game.focus != null && (this.flags & 0x10) == 0x10) {
+                if ((0 == Game.currentState || 7 == Game.currentState) && Game.focus != null && (this.flags & 0x10) == 0x10) {
                     if (Game.overlaps(this.getBounds(), Game.focus.posX, Game.focus.posY)) {
                         if (this.state == 0) {
                             this.onAction(true);
@@ -711,9 +711,9 @@ public class Sprite {
             // for door kinds 4 with attributes[3] 22 or 19). Otherwise it points toward a route
             // slot or the door.
             case 6: {
-                final Sprite door = Game.sprites[Game.levelMap[Game.levelIndex][4]];
+                final Sprite door = Game.sprites[Game.cellCodes[Game.activeTrigger][4]];
                 int aid = 0;
-                if (Math.abs(door.posX - Game.focus.posX) < Config.tolerance && Math.abs(door.posY - Game.focus.posY) < Game.viewHeight >> 1) {
+                if (Math.abs(door.posX - Game.focus.posX) < Config.halfViewWidth && Math.abs(door.posY - Game.focus.posY) < Game.viewHeight >> 1) {
                     int a2;
                     if (door.kind == 4 && (door.attributes[3] == 22 || door.attributes[3] == 19)) {
                         a2 = 17;
@@ -724,40 +724,40 @@ public class Sprite {
                     this.posX = door.posX;
                     this.posY = door.posY;
                 } else {
-                    final int index = Game.findFreeSlot();
+                    final int index = Game.findBlockingEdge();
                     if (index >= 0) {
-                        final Sprite[] route = Game.routeSlots[index];
+                        final Sprite[] route = Game.edges[index];
                         // routeSlots[index] holds two end nodes. routeFlags 0 means a horizontal
                         // route and nonzero a vertical one. The marker goes to the screen edge
                         // facing the end that is off screen.
                         if (isNearPoint(route[0], 0)) {
-                            if (Game.routeFlags[index] == 0) {
+                            if (Game.edgeWeights[index] == 0) {
                                 aid = 14;
-                                this.posX = (short) (Game.viewX + 128 - 8);
+                                this.posX = (short) (Game.cameraX + 128 - 8);
                                 this.posY = route[1].posY;
                             } else {
                                 aid = 8;
                                 this.posX = route[1].posX;
-                                this.posY = (short) (Game.viewY + Game.viewHeight - 8);
+                                this.posY = (short) (Game.cameraY + Game.viewHeight - 8);
                             }
-                        } else if (Game.routeFlags[index] == 0) {
+                        } else if (Game.edgeWeights[index] == 0) {
                             aid = 10;
-                            this.posX = (short) (Game.viewX + 8);
+                            this.posX = (short) (Game.cameraX + 8);
                             this.posY = route[0].posY;
                         } else {
                             aid = 12;
                             this.posX = route[0].posX;
-                            this.posY = (short) (Game.viewY + 8);
+                            this.posY = (short) (Game.cameraY + 8);
                         }
                     } else {
-                        final int index2 = Game.findRoute();
+                        final int index2 = Game.findCheapestEdge();
                         if (index2 >= 0) {
-                            final Sprite[] route = Game.routeSlots[index2];
-                            final Sprite s = Game.pathNodes[this.attributes[1]];
+                            final Sprite[] route = Game.edges[index2];
+                            final Sprite s = Game.pieceChain[this.attributes[1]];
                             // Of the two route ends, it points at the one with the smaller
                             // distance in distTable from this marker's path node. propagateDist
                             // fills that table.
-                            if (Game.distTable[s.direction][route[0].direction] > Game.distTable[s.direction][route[1].direction]) {
+                            if (Game.chainDistances[s.direction][route[0].direction] > Game.chainDistances[s.direction][route[1].direction]) {
                                 aid = this.approxDirection(route[1]);
                             } else {
                                 aid = this.approxDirection(route[0]);
@@ -768,8 +768,8 @@ public class Sprite {
                     }
                 }
 
-                final int dx = this.posX - Game.viewX - 0;
-                final int dy = this.posY - Game.viewY - Game.clipTop;
+                final int dx = this.posX - Game.cameraX - 0;
+                final int dy = this.posY - Game.cameraY - Game.viewTop;
                 // In the bottom-right area (dx over 72, dy over 96), right, down-right and down
                 // arrows are moved to fixed spots. Example: anim 14 with dx 100 sets dx to 128 -
                 // 56 = 72.
@@ -833,7 +833,7 @@ public class Sprite {
                     if (approxDist(this, this.target) < 10) {
                         // Snapping onto the node once it is within 10 keeps the approach from
                         // overshooting.
-                        Game.placeSprite(this, this.target.posX, this.target.posY);
+                        Game.moveSprite(this, this.target.posX, this.target.posY);
                         this.timer = this.target.attributes[6];
                         this.setAnim(5);
                         this.state = 4;
@@ -911,7 +911,7 @@ public class Sprite {
                         this.setVelocityDir(this.direction, 3, 2);
                         applyDirFrame(this, 0, 4);
                     }
-                    if (Game.frameNo % 30 == 0) {
+                    if (Game.animFrame2 % 30 == 0) {
                         this.direction = (Game.random.nextInt() & 0xFFF) % 8;
                         this.setVelocityDir(this.direction, 3, 2);
                         applyDirFrame(this, 0, 4);
@@ -919,8 +919,8 @@ public class Sprite {
                     // Catching it counts once in counters[4], stops it, and plays anim 4. State 3
                     // retires it when that ends.
                     if (Game.overlaps(this.getBounds(), Game.player.posX, Game.player.posY)) {
-                        ++Game.counters[4];
-                        Game.eventFlags[2] = 1;
+                        ++Game.levelCounters[4];
+                        Game.effectCounters[2] = 1;
                         this.velX = (this.velY = 0);
                         this.flags &= 0xFFFFFFFE;
                         this.setAnim(4);
@@ -951,18 +951,18 @@ public class Sprite {
                     if (approxDist(this, Game.player) < 30) {
                         Game.player.hitSprite = this;
                         Game.lastResult = 1;
-                        Game.eventFlags[1] = 1;
+                        Game.effectCounters[1] = 1;
                         Game.player.setState((byte) 8);
                         this.velY = 0;
                         this.velX = 0;
-                        Game.invalidateRect(this.posX - 10, this.posY - 10, this.posX + 10, this.posY + 10, 7, false);
+                        Game.setTileBits(this.posX - 10, this.posY - 10, this.posX + 10, this.posY + 10, 7, false);
                         this.state = 3;
                         Game.busy = false;
                     }
                     if (approxDistXY(this.posX, this.posY, this.targetX, this.targetY) < 20) {
                         this.velX = (this.velY = 0);
-                        Game.invalidateRect(this.posX - 10, this.posY - 10, this.posX + 10, this.posY + 10, 7, false);
-                        Game.placeSprite(this, this.posX, this.posY);
+                        Game.setTileBits(this.posX - 10, this.posY - 10, this.posX + 10, this.posY + 10, 7, false);
+                        Game.moveSprite(this, this.posX, this.posY);
                         this.state = 3;
                         Game.busy = false;
                     }
@@ -975,15 +975,15 @@ public class Sprite {
                         final short a4 = this.attributes[4];
                         if (a4 == 0) {
                             this.velY = -4;
-                            Game.placeSprite(this, this.targetX, (short) (Game.player.posY + 90));
+                            Game.moveSprite(this, this.targetX, (short) (Game.player.posY + 90));
                         } else if (a4 == 2) {
-                            Game.placeSprite(this, (short) (Game.player.posX - 60), this.targetY);
+                            Game.moveSprite(this, (short) (Game.player.posX - 60), this.targetY);
                             this.velX = 4;
                         } else if (a4 == 4) {
-                            Game.placeSprite(this, this.targetX, (short) (Game.player.posY - 50));
+                            Game.moveSprite(this, this.targetX, (short) (Game.player.posY - 50));
                             this.velY = 4;
                         } else if (a4 == 6) {
-                            Game.placeSprite(this, (short) (Game.player.posX + 70), this.targetY);
+                            Game.moveSprite(this, (short) (Game.player.posX + 70), this.targetY);
                             this.velX = -4;
                         }
                         this.setVelocityToward(4, this.posX, this.posY, this.targetX, this.targetY);
@@ -992,7 +992,7 @@ public class Sprite {
                 break;
             }
             case 20: {
-                if (Game.cleared > 4) {
+                if (Game.activeLayer > 4) {
                     if (this.state == 0) {
                         if (Game.overlaps(this.getBounds(), Game.player.posX, Game.player.posY)) {
                             this.flags |= 512;
@@ -1015,12 +1015,12 @@ public class Sprite {
                     if (this.posY >= 110) {
                         this.gravity = 5;
                         this.velY = -10;
-                        Game.door.setAnim(0);
+                        Game.arenaSprite.setAnim(0);
                         this.state = 1;
-                        Game.onDoorOpen();
-                        if (Game.door.state == 1) {
+                        Game.rollNext();
+                        if (Game.arenaSprite.state == 1) {
                             this.velX = 8;
-                        } else if (Game.door.state == 2) {
+                        } else if (Game.arenaSprite.state == 2) {
                             this.velX = -15;
                         }
                     }
@@ -1029,28 +1029,28 @@ public class Sprite {
                     this.posY += this.velY;
                     this.velY += this.gravity;
                     boolean open = false;
-                    Game.door.setAnim(1);
+                    Game.arenaSprite.setAnim(1);
                     if (this.posX < 15) {
                         // score < 3 selects the gauge animation and life change. After that the
                         // score is always replaced by pendingScore.
-                        if (Game.score < 3) {
-                            Game.gauge.setAnim(1);
+                        if (Game.currentRoll < 3) {
+                            Game.auxSpriteO.setAnim(1);
                         }
-                        Game.score = Game.pendingScore;
+                        Game.currentRoll = Game.nextRoll;
                         open = true;
                     } else if (this.posX > 99) {
-                        if (Game.score < 3) {
-                            --Game.lives;
-                            if (Game.lives < 0) {
-                                Game.lives = 0;
+                        if (Game.currentRoll < 3) {
+                            --Game.hitCount;
+                            if (Game.hitCount < 0) {
+                                Game.hitCount = 0;
                             }
-                            Game.gauge.setAnim(4);
+                            Game.auxSpriteO.setAnim(4);
                         } else {
-                            ++Game.lives;
-                            Game.adjust(0, 1);
-                            Game.gauge.setAnim(2);
+                            ++Game.hitCount;
+                            Game.playSound(0, 1);
+                            Game.auxSpriteO.setAnim(2);
                         }
-                        Game.score = Game.pendingScore;
+                        Game.currentRoll = Game.nextRoll;
                         open = true;
                     }
                     if (open) {
@@ -1060,35 +1060,35 @@ public class Sprite {
                         this.state = 2;
                     }
                 } else if (this.state == 2) {
-                    if (Game.gauge.animDone) {
-                        Game.gauge.setAnim(0);
+                    if (Game.auxSpriteO.animDone) {
+                        Game.auxSpriteO.setAnim(0);
                     }
                     ++Game.countdown;
                     if (Game.countdown > 8) {
                         this.posX = 64;
                         this.posY = 30;
                         this.velX = (byte) 0;
-                        this.gravity = Config.gravities[Game.index];
-                        this.velY = Config.speeds[Game.index];
+                        this.gravity = Config.gravities[Game.bossRound];
+                        this.velY = Config.speeds[Game.bossRound];
                         this.state = 0;
                     }
                 }
-                // The animation frame is the score, so the drawn image tracks Game.score.
-                this.setAnimAt(0, Game.score, this.posX, this.posY);
+                // The animation frame is the score, so the drawn image tracks Game.currentRoll.
+                this.setAnimAt(0, Game.currentRoll, this.posX, this.posY);
                 return;
             }
             case 24: {
-                if (Game.isKeyHeld(2340, true)) {
+                if (Game.isActionPressed(2340, true)) {
                     this.flags |= 0x1;
                     this.state = 1;
                     this.setAnim(1);
                 }
-                if (Game.isKeyHeld(9352, true)) {
+                if (Game.isActionPressed(9352, true)) {
                     this.flags &= 0xFFFFFFFE;
                     this.state = 2;
                     this.setAnim(1);
                 }
-                if (Game.isKeyHeld(262656, true)) {
+                if (Game.isActionPressed(262656, true)) {
                     if ((this.flags & 0x1) != 0x0) {
                         this.flags &= 0xFFFFFFFE;
                         this.state = 2;
@@ -1102,8 +1102,8 @@ public class Sprite {
             }
             case 25: {
                 if (Game.overlaps(this.getBounds(), Game.player.posX, Game.player.posY)) {
-                    Game.player.boostTimer = 50;
-                    Game.player.speedLevel = 2;
+                    Game.player.decelTimer = 50;
+                    Game.player.speedMode = 2;
                     Game.player.setVelocityDir(Game.player.direction, 6, 4);
                     this.flags &= 0xFFFFFDFF;
                     this.flags |= 32768;
@@ -1150,7 +1150,7 @@ public class Sprite {
                         break;
                     }
                     if (this.attached == null) {
-                        this.attached = Game.factory.spawn(this.posX, this.posY - 30, 648, 19);
+                        this.attached = Game.effectSource.copyAt(this.posX, this.posY - 30, 648, 19);
                         this.attached.attached = this;
                     }
                     final int dx = Math.abs(this.posX - Game.focus.posX);
@@ -1174,11 +1174,11 @@ public class Sprite {
                     // An item with flag 4 decrements bonusCount when given. The -1 written to
                     // attributes[6] stops it from being given again.
                     if (item != null && (item.flags & 0x4) != 0x0) {
-                        --Game.bonusCount;
+                        --Game.frameCount;
                         if (item.kind == 7) {
-                            Game.useItem(item, this.attributes[2]);
+                            Game.startMonsterBattle(item, this.attributes[2]);
                         } else {
-                            Game.openItem(item, this.attributes[2]);
+                            Game.startAttack(item, this.attributes[2]);
                         }
                         if (this.attached != null) {
                             this.attached.unregister();
@@ -1188,20 +1188,20 @@ public class Sprite {
                         this.attributes[6] = -1;
                         break;
                     }
-                    if (Game.isKeyHeld(262656, true)) {
+                    if (Game.isActionPressed(262656, true)) {
                         if (this.attributes[6] >= 0) {
                             Sprite item2;
                             if ((item2 = Game.sprites[this.attributes[6]]).kind == 7) {
-                                Game.useItem(item2, this.attributes[2]);
+                                Game.startMonsterBattle(item2, this.attributes[2]);
                             } else {
-                                Game.openItem(item2, this.attributes[2]);
+                                Game.startAttack(item2, this.attributes[2]);
                             }
                             if ((item2.flags & 0x4) != 0x0) {
-                                --Game.bonusCount;
+                                --Game.frameCount;
                             }
                             this.attributes[6] = -1;
                         } else {
-                            Game.openItem(this, this.attributes[2]);
+                            Game.startAttack(this, this.attributes[2]);
                         }
                         if (this.attached != null) {
                             this.attached.unregister();
@@ -1319,8 +1319,8 @@ public class Sprite {
                         if (this.animId % 2 == 0) {
                             this.setAnim(++this.animId);
                         }
-                        ++Game.counters[4];
-                        Game.eventFlags[2] = 1;
+                        ++Game.levelCounters[4];
+                        Game.effectCounters[2] = 1;
                         this.state = 1;
                     }
                     break;
@@ -1334,22 +1334,22 @@ public class Sprite {
             case 32: {
                 // Each key mask is checked in order, so the first held group sets the direction
                 // when several are held.
-                if (Game.isKeyHeld(15855, false)) {
-                    if (Game.isKeyHeld(65, false)) {
+                if (Game.isActionPressed(15855, false)) {
+                    if (Game.isActionPressed(65, false)) {
                         this.direction = 0;
-                    } else if (Game.isKeyHeld(128, false)) {
+                    } else if (Game.isActionPressed(128, false)) {
                         this.direction = 1;
-                    } else if (Game.isKeyHeld(1032, false)) {
+                    } else if (Game.isActionPressed(1032, false)) {
                         this.direction = 2;
-                    } else if (Game.isKeyHeld(8192, false)) {
+                    } else if (Game.isActionPressed(8192, false)) {
                         this.direction = 3;
-                    } else if (Game.isKeyHeld(4098, false)) {
+                    } else if (Game.isActionPressed(4098, false)) {
                         this.direction = 4;
-                    } else if (Game.isKeyHeld(2048, false)) {
+                    } else if (Game.isActionPressed(2048, false)) {
                         this.direction = 5;
-                    } else if (Game.isKeyHeld(260, false)) {
+                    } else if (Game.isActionPressed(260, false)) {
                         this.direction = 6;
-                    } else if (Game.isKeyHeld(32, false)) {
+                    } else if (Game.isActionPressed(32, false)) {
                         this.direction = 7;
                     }
                     this.setMoveState(1);
@@ -1366,7 +1366,7 @@ public class Sprite {
                 // Moves itself with collision here, which is why the shared velocity step at the
                 // end of tick() skips kind 32.
                 this.move(false, true);
-                Game.scrollView((int) this.posX, (int) this.posY);
+                Game.setCameraTarget((int) this.posX, (int) this.posY);
                 break;
             }
             case 33: {
@@ -1396,7 +1396,7 @@ public class Sprite {
                         this.playAnim(this.animId, end - 2);
                     }
                     // Leaving the 128x160 view resets it so it can trigger again.
-                    if (this.posX < Game.viewX || this.posX - Game.viewX > 128 || this.posY < Game.viewY || this.posY - Game.viewY > 160) {
+                    if (this.posX < Game.cameraX || this.posX - Game.cameraX > 128 || this.posY < Game.cameraY || this.posY - Game.cameraY > 160) {
                         this.state = 0;
                         this.flags &= 0xFFFFFDFF;
                     }
@@ -1432,14 +1432,14 @@ public class Sprite {
                         this.setVelocityDir(this.direction, 3, 2);
                         applyDirFrame(this, 0, 4);
                     }
-                    if (Game.frameNo % 20 == 0) {
+                    if (Game.animFrame2 % 20 == 0) {
                         this.direction = (Game.random.nextInt() & 0xFFF) % 8;
                         this.setVelocityDir(this.direction, 3, 2);
                         applyDirFrame(this, 0, 4);
                     }
                     if (approxDist(this, Game.player) < 20) {
-                        ++Game.counters[4];
-                        Game.eventFlags[2] = 1;
+                        ++Game.levelCounters[4];
+                        Game.effectCounters[2] = 1;
                         this.velX = (this.velY = 0);
                         this.flags &= 0xFFFFFFFE;
                         this.setAnim(4);
@@ -1455,15 +1455,15 @@ public class Sprite {
             }
             case 42: {
                 // The entry of the current level shows animation attributes[2] + 3. Others show
-                // pose 1 while their bit attributes[1] in Game.doorMask is 0.
-                if (Game.levelNo == this.attributes[2]) {
+                // pose 1 while their bit attributes[1] in Game.coins is 0.
+                if (Game.columnIndex == this.attributes[2]) {
                     this.pose = 0;
                     if (this.animId != this.attributes[2] + 3) {
                         this.setAnim(this.attributes[2] + 3);
                     }
                     break;
                 }
-                if ((Game.doorMask >> this.attributes[1] & 0x1) == 0x0) {
+                if ((Game.coins >> this.attributes[1] & 0x1) == 0x0) {
                     this.pose = 1;
                 } else {
                     this.pose = 0;
@@ -1482,20 +1482,20 @@ public class Sprite {
                     // (stateFlags 256) until leaving or reaching the exit.
                     if (Game.player.state == 1 && Game.overlaps(this.getBounds(), px2, py2)
                             && !Game.overlaps(Game.sprites[this.attributes[2]].getBounds(), px2, py2)) {
-                        Game.player.followSprite = this;
-                        Game.player.stateFlags |= 256;
+                        Game.player.hitDest = this;
+                        Game.player.moveFlags |= 256;
                         this.state = 1;
                     }
                     break;
                 }
                 if (this.state == 1) {
                     if (!Game.overlaps(this.getBounds(), px2, py2)) {
-                        Game.player.followSprite = null;
+                        Game.player.hitDest = null;
                         this.state = 0;
                         break;
                     }
-                    if (Game.isKeyHeld(262656, true)) {
-                        if (Game.player.speedLevel == 1 && px2 < this.posX && Game.player.direction == 2) {
+                    if (Game.isActionPressed(262656, true)) {
+                        if (Game.player.speedMode == 1 && px2 < this.posX && Game.player.direction == 2) {
                             Game.player.velX = 10;
                             this.state = 2;
                         }
@@ -1505,16 +1505,16 @@ public class Sprite {
                     }
                     final Sprite s2 = Game.sprites[this.attributes[2]];
                     if (Game.player.state == 1 && Game.overlaps(s2.getBounds(), px2, py2)) {
-                        Game.player.stateFlags &= 0xFFFFFEFF;
-                        Game.player.stateFlags |= 2;
+                        Game.player.moveFlags &= 0xFFFFFEFF;
+                        Game.player.moveFlags |= 2;
                         Game.player.setState((byte) 8);
                         this.state = 0;
                     }
                     break;
                 }
                 if (this.state == 2 && !Game.overlaps(this.getBounds(), px2, py2)) {
-                    Game.player.followSprite = null;
-                    Game.player.stateFlags &= 0xFFFFFEFF;
+                    Game.player.hitDest = null;
+                    Game.player.moveFlags &= 0xFFFFFEFF;
                     this.state = 0;
                 }
                 break;
@@ -1532,7 +1532,7 @@ public class Sprite {
                         if (this.animDone) {
                             this.setAnim(2);
                         }
-                        if (this.posX < Game.viewX || this.posX - Game.viewX > 128 || this.posY < Game.viewY || this.posY - Game.viewY > 160) {
+                        if (this.posX < Game.cameraX || this.posX - Game.cameraX > 128 || this.posY < Game.cameraY || this.posY - Game.cameraY > 160) {
                             this.state = 0;
                             this.setAnim(0);
                         }
@@ -1553,22 +1553,22 @@ public class Sprite {
                 // side) and 10 px below the top. The first clamp starts a 2-frame countdown, then
                 // it retires.
                 this.posY -= (short) 2;
-                if (this.posX < Game.viewX + 62) {
-                    this.posX = (short) (Game.viewX + 62);
+                if (this.posX < Game.cameraX + 62) {
+                    this.posX = (short) (Game.cameraX + 62);
                     if (this.state == 0) {
                         this.state = 1;
                         this.timer = 2;
                     }
                 }
-                if (this.posX > Game.viewX + 128 - 62) {
-                    this.posX = (short) (Game.viewX + 128 - 62);
+                if (this.posX > Game.cameraX + 128 - 62) {
+                    this.posX = (short) (Game.cameraX + 128 - 62);
                     if (this.state == 0) {
                         this.state = 1;
                         this.timer = 2;
                     }
                 }
-                if (this.posY < Game.viewY + 10) {
-                    this.posY = (short) (Game.viewY + 10);
+                if (this.posY < Game.cameraY + 10) {
+                    this.posY = (short) (Game.cameraY + 10);
                     if (this.state == 0) {
                         this.state = 1;
                         this.timer = 2;
@@ -1584,7 +1584,7 @@ public class Sprite {
             case 54: {
                 // Only on levels whose levelMap entry 2 is 18. Touching it stops the player, and
                 // the end of anim 3 finishes the stage.
-                if (Game.levelMap[Game.levelIndex][2] == 18 && this.state != 3) {
+                if (Game.cellCodes[Game.activeTrigger][2] == 18 && this.state != 3) {
                     final short px = Game.player.posX;
                     int py = Game.player.posY;
                     // When the player faces sideways, the touch point is moved 10 px down.
@@ -1592,7 +1592,7 @@ public class Sprite {
                         py = Game.player.posY + 10;
                     }
                     if (Game.overlaps(this.getBounds(), px, py)) {
-                        Game.player.speedLevel = 0;
+                        Game.player.speedMode = 0;
                         Game.player.setState((byte) 0);
                         this.velX = (this.velY = (byte) 0);
                         this.state = 3;
@@ -1636,10 +1636,10 @@ public class Sprite {
                         }
                     }
                 } else if (this.state == 3) {
-                    Game.player.stateFlags |= 4;
+                    Game.player.moveFlags |= 4;
                     Game.player.applyMoveMode(Game.player.direction, 0, 7);
                     if (this.animDone) {
-                        Game.stageDone = true;
+                        Game.forceTransition = true;
                     }
                 } else if (this.state == 4) {
                     this.velY = 0;
@@ -1662,8 +1662,8 @@ public class Sprite {
                     if (Game.overlaps(this.getBounds(), px, py) && Game.player.state == 7 && Game.player.frameTick >= Game.player.frameCount - 3) {
                         this.setAnim(1);
                         this.state = 1;
-                        ++Game.counters[4];
-                        Game.eventFlags[2] = 1;
+                        ++Game.levelCounters[4];
+                        Game.effectCounters[2] = 1;
                     }
                     break;
                 }
@@ -1674,9 +1674,9 @@ public class Sprite {
                 break;
             }
             case 57: {
-                if (Game.cleared == 0) {
+                if (Game.activeLayer == 0) {
                     // Follows attached 30 px above it. attached must be set for this kind while
-                    // Game.cleared is 0.
+                    // Game.activeLayer is 0.
                     this.posX = this.attached.posX;
                     this.posY = (short) (this.attached.posY - 30);
                 }
@@ -1804,35 +1804,35 @@ public class Sprite {
     public final void moveTowardPoint(final short tx, final short ty, final int minus) {
         // The area is invalidated before and after the move so that both the old and new spots are
         // redrawn.
-        Game.invalidateRect(this.posX, this.posY, this.posX, this.posY, 16, true);
+        Game.setTileBits(this.posX, this.posY, this.posX, this.posY, 16, true);
         if (this.posX < tx) {
             this.posX += 5;
-            this.playAnim(9 + minus, Game.animSpeed >> 1);
+            this.playAnim(9 + minus, Game.animFrame2 >> 1);
             if (this.posX >= tx) {
                 this.posX = tx;
             }
         } else if (this.posX > tx) {
             this.posX -= 5;
-            this.playAnim(11 + minus, Game.animSpeed >> 1);
+            this.playAnim(11 + minus, Game.animFrame2 >> 1);
             if (this.posX <= tx) {
                 this.posX = tx;
             }
         }
         if (this.posY < ty) {
             this.posY += 5;
-            this.playAnim(10 + minus, Game.animSpeed >> 1);
+            this.playAnim(10 + minus, Game.animFrame2 >> 1);
             if (this.posY >= ty) {
                 this.posY = ty;
             }
         } else if (this.posY > ty) {
             this.posY -= 5;
-            this.playAnim(8 + minus, Game.animSpeed >> 1);
+            this.playAnim(8 + minus, Game.animFrame2 >> 1);
             if (this.posY <= ty) {
                 this.posY = ty;
             }
         }
         this.updateCell();
-        Game.invalidateRect(this.posX, this.posY, this.posX, this.posY, 16, false);
+        Game.setTileBits(this.posX, this.posY, this.posX, this.posY, 16, false);
     }
 
     /**
@@ -1844,15 +1844,15 @@ public class Sprite {
     public final void updateCell() {
         byte cellX = this.cellY;
         byte cellY = this.cellX;
-        if (this.posX < Game.cellOriginX[this.cellY]) {
+        if (this.posX < Game.cellX[this.cellY]) {
             --cellX;
-        } else if (this.posX > Game.cellOriginX[this.cellY] + 64) {
+        } else if (this.posX > Game.cellX[this.cellY] + 64) {
             ++cellX;
         }
 
-        if (this.posY < Game.cellOriginY[this.cellX]) {
+        if (this.posY < Game.cellY[this.cellX]) {
             --cellY;
-        } else if (this.posY > Game.cellOriginY[this.cellX] + 64) {
+        } else if (this.posY > Game.cellY[this.cellX] + 64) {
             ++cellY;
         }
 
@@ -1970,10 +1970,10 @@ public class Sprite {
      * decides.
      */
     public final int chooseTurn(final int ax, final int ay, final int bx, final int by, final int d, final int s) {
-        final int cellA = Game.cellAt(ax, ay, false, 63);
-        final int cellB = Game.cellAt(bx, by, false, 63);
-        final short fx = (short) (this.posX - (this.posX >> Game.cellShift << Game.cellShift));
-        final short fy = (short) (this.posY - (this.posY >> Game.cellShift << Game.cellShift));
+        final int cellA = Game.getTileFlags(ax, ay, false, 63);
+        final int cellB = Game.getTileFlags(bx, by, false, 63);
+        final short fx = (short) (this.posX - (this.posX >> Game.tileShift << Game.tileShift));
+        final short fy = (short) (this.posY - (this.posY >> Game.tileShift << Game.tileShift));
         boolean canA = false;
         boolean canB = false;
         if (d == 6) {
@@ -2002,7 +2002,7 @@ public class Sprite {
             canB = (cellB == 0 || cellB == 6);
         }
         if (canA && canB) {
-            if (fx >= Game.cellSize << 1 && fy >= Game.cellSize << 1) {
+            if (fx >= Game.tileSize << 1 && fy >= Game.tileSize << 1) {
                 return wrapDirection(d, s);
             }
             return wrapDirection(d, -s);
@@ -2024,13 +2024,13 @@ public class Sprite {
      * holds cell indices after this call.
      */
     public final int findPathDir(final int direction, final int[] navPoint) {
-        final byte candidate = Game.cellAt(navPoint[0], navPoint[1], true, 63);
+        final byte candidate = Game.getTileFlags(navPoint[0], navPoint[1], true, 63);
         // ax and ay are the pixel offsets inside the cell. Diagonal cases check the corner pixels
         // 0 and cellSize-1 to tell a corner hit from an edge hit.
-        final int ax = navPoint[0] - (navPoint[0] >> Game.cellShift << Game.cellShift);
-        final int ay = navPoint[1] - (navPoint[1] >> Game.cellShift << Game.cellShift);
-        navPoint[0] >>= Game.cellShift;
-        navPoint[1] >>= Game.cellShift;
+        final int ax = navPoint[0] - (navPoint[0] >> Game.tileShift << Game.tileShift);
+        final int ay = navPoint[1] - (navPoint[1] >> Game.tileShift << Game.tileShift);
+        navPoint[0] >>= Game.tileShift;
+        navPoint[1] >>= Game.tileShift;
         final int p1 = navPoint[0];
         final int p2 = navPoint[1];
         if (candidate == 7 || candidate == 16) {
@@ -2055,7 +2055,7 @@ public class Sprite {
                 }
                 return 2;
             } else if (direction == 5) {
-                if (ax == Game.cellSize - 1 && ay == 0) {
+                if (ax == Game.tileSize - 1 && ay == 0) {
                     return chooseTurn(p1 + 1, p2, p1, p2 - 1, direction, 1);
                 }
                 if (ay == 0) {
@@ -2064,15 +2064,15 @@ public class Sprite {
                 return 4;
             } else {
                 if (direction == 7) {
-                    if (ax == Game.cellSize - 1 && ay == Game.cellSize - 1) {
+                    if (ax == Game.tileSize - 1 && ay == Game.tileSize - 1) {
                         return chooseTurn(p1, p2 + 1, p1 + 1, p2, direction, 1);
                     }
-                    if (ax == Game.cellSize - 1) {
+                    if (ax == Game.tileSize - 1) {
                         return 0;
                     }
                     return 6;
                 } else if (direction == 1) {
-                    if (ax == 0 && ay == Game.cellSize - 1) {
+                    if (ax == 0 && ay == Game.tileSize - 1) {
                         return chooseTurn(p1 - 1, p2, p1, p2 + 1, direction, 1);
                     }
                     if (ax == 0) {
@@ -2098,7 +2098,7 @@ public class Sprite {
                 return 3;
             }
             if (direction == 1) {
-                if (ax == 0 && ay == Game.cellSize - 1) {
+                if (ax == 0 && ay == Game.tileSize - 1) {
                     return chooseTurn(p1 - 1, p2, p1, p2 + 1, direction, 1);
                 }
                 if (ax == 0) {
@@ -2111,7 +2111,7 @@ public class Sprite {
                 }
                 return 4;
             } else if (direction == 7) {
-                if (ax == Game.cellSize - 1 && ay == Game.cellSize - 1) {
+                if (ax == Game.tileSize - 1 && ay == Game.tileSize - 1) {
                     return chooseTurn(p1, p2 + 1, p1 + 1, p2, direction, 1);
                 }
                 return 6;
@@ -2130,22 +2130,22 @@ public class Sprite {
                 return 5;
             }
             if (direction == 1) {
-                if (ax == 0 && ay == Game.cellSize - 1) {
+                if (ax == 0 && ay == Game.tileSize - 1) {
                     return chooseTurn(p1 - 1, p2, p1, p2 + 1, direction, 1);
                 }
                 return 2;
             } else if (direction == 3) {
                 return chooseTurn(p1 + 1, p2 - 1, p1 - 1, p2 + 1, direction, 2);
             } else if (direction == 5) {
-                if (ax == Game.cellSize - 1 && ay == 0) {
+                if (ax == Game.tileSize - 1 && ay == 0) {
                     return chooseTurn(p1 + 1, p2, p1, p2 - 1, direction, 1);
                 }
                 return 4;
             } else if (direction == 7) {
-                if (ax == Game.cellSize - 1 && ay == 0) {
+                if (ax == Game.tileSize - 1 && ay == 0) {
                     return chooseTurn(p1, p2 + 1, p1 + 1, p2, direction, 1);
                 }
-                if (ax == Game.cellSize - 1) {
+                if (ax == Game.tileSize - 1) {
                     return 0;
                 }
                 return 6;
@@ -2167,15 +2167,15 @@ public class Sprite {
                 return chooseTurn(p1 - 1, p2 - 1, p1 + 1, p2 + 1, direction, 2);
             }
             if (direction == 7) {
-                if (ax == Game.cellSize - 1 && ay == Game.cellSize - 1) {
+                if (ax == Game.tileSize - 1 && ay == Game.tileSize - 1) {
                     return chooseTurn(p1, p2 - 1, p1 + 1, p2, direction, 1);
                 }
                 return 0;
             } else if (direction == 5) {
-                if (ax == Game.cellSize - 1 && ay == 0) {
+                if (ax == Game.tileSize - 1 && ay == 0) {
                     return chooseTurn(p1 + 1, p2, p1, p2 - 1, direction, 1);
                 }
-                if (ax == Game.cellSize - 1) {
+                if (ax == Game.tileSize - 1) {
                     return 4;
                 }
                 return 6;
@@ -2210,12 +2210,12 @@ public class Sprite {
                 }
                 return 2;
             } else if (direction == 1) {
-                if (ax == 0 && ay == Game.cellSize - 1) {
+                if (ax == 0 && ay == Game.tileSize - 1) {
                     return chooseTurn(p1 - 1, p2, p1, p2 + 1, direction, 1);
                 }
                 return 0;
             } else if (direction == 5) {
-                if (ax == Game.cellSize - 1 && ay == 0) {
+                if (ax == Game.tileSize - 1 && ay == 0) {
                     return chooseTurn(p1 + 1, p2, p1, p2 - 1, direction, 1);
                 }
                 return 6;
@@ -2237,7 +2237,7 @@ public class Sprite {
         for (int i = 0; i < cidtance; ++i) {
             dx += dirDx[id];
             dy += dirDy[id];
-            if (Game.cellAt(dx, dy, true, 63) != 0 && this.sampleShapeBit(dx, dy) == 1) {
+            if (Game.getTileFlags(dx, dy, true, 63) != 0 && this.sampleShapeBit(dx, dy) == 1) {
                 hitPoint[0] = dx;
                 hitPoint[1] = dy;
                 int ha;
@@ -2261,21 +2261,21 @@ public class Sprite {
      * diagonal halves read from the mask tables. Any other code is open.
      */
     public final int sampleShapeBit(final int px, final int py) {
-        int lx = px - (px >> Game.cellShift << Game.cellShift);
-        int ly = py - (py >> Game.cellShift << Game.cellShift);
+        int lx = px - (px >> Game.tileShift << Game.tileShift);
+        int ly = py - (py >> Game.tileShift << Game.tileShift);
         int bit = 0;
-        int cs = Game.cellAt(px, py, true, 63);
+        int cs = Game.getTileFlags(px, py, true, 63);
         if (cs != 7 && (cs & 16) == 0x0 && (this != Game.player || (cs != 10 || Player.resetFlag != 0) && (cs != 11 || Player.resetFlag != 1) && (cs != 12 || Player.resetFlag != 2) && (cs != 13 || Player.resetFlag != 3))) {
             if (cs == 3) {
                 // Example with cellSize 8: code 3, row 0 uses mask 128, so only column 0 is solid
                 // (128 >> 7 & 1 = 1).
-                bit = (prefixMasks[ly] >> Game.cellSize - 1 - lx & 0x1);
+                bit = (prefixMasks[ly] >> Game.tileSize - 1 - lx & 0x1);
             } else if (cs == 4) {
-                bit = (lowMasks[ly] >> Game.cellSize - 1 - lx & 0x1);
+                bit = (lowMasks[ly] >> Game.tileSize - 1 - lx & 0x1);
             } else if (cs == 5) {
-                bit = (suffixMasks[ly] >> Game.cellSize - 1 - lx & 0x1);
+                bit = (suffixMasks[ly] >> Game.tileSize - 1 - lx & 0x1);
             } else if (cs == 6) {
-                bit = (highMasks[ly] >> Game.cellSize - 1 - lx & 0x1);
+                bit = (highMasks[ly] >> Game.tileSize - 1 - lx & 0x1);
             }
         } else {
             bit = 1;
@@ -2298,7 +2298,7 @@ public class Sprite {
         final short pX = this.posX;
         final short pY = this.posY;
         if (invalidate) {
-            Game.invalidateRect(this.posX, this.posY, this.posX, this.posY, 16, true);
+            Game.setTileBits(this.posX, this.posY, this.posX, this.posY, 16, true);
         }
         if (collide) {
             if (this.velX == 0 && this.velY == 0) {
@@ -2310,10 +2310,10 @@ public class Sprite {
             final byte cen = this.scanAhead(pX, pY, speed + cx, this.direction);
             if (1 == cen) {
                 if (this.kind == 0) {
-                    Game.player.updateDestinations();
-                    if (Game.player.target2 != null && Game.player.checkDoorDirection() == -1 && Game.player.canPassAhead() == 0) {
+                    Game.player.updateCollisionPoints();
+                    if (Game.player.targetGate != null && Game.player.reverseMove() == -1 && Game.player.canPassAhead() == 0) {
                         Game.player.moveResult = 0;
-                        Game.player.commitMove();
+                        Game.player.attemptEnterDoor();
                     }
                 }
                 // 壁に沿って滑る方向を求める
@@ -2425,10 +2425,10 @@ public class Sprite {
      * tolerance 20 allows 10 px outside the view.
      */
     public static boolean isNearPoint(final Sprite sprite, final int tolerance) {
-        final int sx = Game.viewX - tolerance / 2;
-        final int ex = Game.viewX + Config.width + tolerance / 2;
-        final int sy = Game.viewY - tolerance / 2;
-        final int ey = Game.viewY + Game.viewHeight + tolerance / 2;
+        final int sx = Game.cameraX - tolerance / 2;
+        final int ex = Game.cameraX + Config.viewWidth + tolerance / 2;
+        final int sy = Game.cameraY - tolerance / 2;
+        final int ey = Game.cameraY + Game.viewHeight + tolerance / 2;
         return sprite.posX >= sx && sprite.posX <= ex && sprite.posY >= sy && sprite.posY <= ey;
     }
 
@@ -2485,8 +2485,8 @@ public class Sprite {
         int drawX = this.posX;
         int drawY = this.posY;
         if (!ignoreClip) {
-            drawX -= Game.viewX - 0;
-            drawY -= Game.viewY - Game.clipTop;
+            drawX -= Game.cameraX - 0;
+            drawY -= Game.cameraY - Game.viewTop;
         }
 
         int imgWidth = 0;
@@ -2496,8 +2496,8 @@ public class Sprite {
         final int type = spriteTypes[animSet];
 
         boolean saEnable = false; // SpriteASheet Enable
-        final SpriteSheet sheet = Game.sheets[type];
-        final int clipBottom = Game.clipTop + Game.viewHeight;
+        final SpriteSheet sheet = Game.animations[type];
+        final int clipBottom = Game.viewTop + Game.viewHeight;
 
         if (sheet != null) {
             saEnable = true;
@@ -2621,10 +2621,10 @@ public class Sprite {
             }
 
             if (!ignoreClip) {
-                if (originY + originH < Game.clipTop || originY >= clipBottom) {
+                if (originY + originH < Game.viewTop || originY >= clipBottom) {
                     continue;
                 }
-                if (originX + originW < 0 || originX >= 0 + Config.width) {
+                if (originX + originW < 0 || originX >= 0 + Config.viewWidth) {
                     continue;
                 }
                 // Only the bottom is clamped here. The top is handled by the sheet clip rectangle
@@ -2647,9 +2647,9 @@ public class Sprite {
                         g.setClip(clipRect[0], clipRect[1], clipRect[2], clipRect[3]);
                     } else {
                         int topY = originY;
-                        if (Game.clipTop > 0) {
-                            if (originY < Game.clipTop) {
-                                topY = Game.clipTop;
+                        if (Game.viewTop > 0) {
+                            if (originY < Game.viewTop) {
+                                topY = Game.viewTop;
                             }
                         }
                         g.setClip(originX, topY, originW, originH);

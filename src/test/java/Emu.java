@@ -1,0 +1,121 @@
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import javax.microedition.midlet.MIDlet;
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.RecordStoreManager;
+import org.microemu.app.Common;
+import org.microemu.app.Headless;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.util.MemoryRecordStoreManager;
+
+/**
+ * Runs a MIDlet in MicroEmulator's Headless host, as Headless.main does, so its classes come
+ * through the MIDlet class loader. Tests reach its static fields, press keys and wait.
+ */
+public final class Emu {
+	/** The running MIDlet, as made by MicroEmulator. */
+	public static MIDlet midlet;
+	// RMS lives in memory and outlives stop(), so a restart in the same JVM can see saved records.
+	private static RecordStoreManager rms;
+
+	/** Starts GloftHRA with the JAD's properties; keepRms keeps the record stores of the last start. */
+	public static void start(boolean keepRms) throws Exception {
+		Headless headless = new Headless();
+		Field f = Headless.class.getDeclaredField("emulator");
+		f.setAccessible(true);
+		Common common = (Common) f.get(headless);
+		common.initParams(new ArrayList<String>(Arrays.asList("--rms", "memory", "--propertiesjad", "src/main/jad/GloftHRA.jad", "GloftHRA")),
+				new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
+		if (!keepRms || rms == null) {
+			rms = new MemoryRecordStoreManager();
+		}
+		common.setRecordStoreManager(rms);
+		common.initMIDlet(true);
+		midlet = MIDletBridge.getCurrentMIDlet();
+		if (midlet == null || !midlet.getClass().getName().equals("GloftHRA")) {
+			throw new IllegalStateException("GloftHRA did not start; the emulator's log is in target/surefire-reports/*-output.txt");
+		}
+	}
+
+	/** A class as the MIDlet class loader has it (not the test's own copy). */
+	public static Class<?> cls(String name) throws Exception {
+		return Class.forName(name, true, midlet.getClass().getClassLoader());
+	}
+
+	private static Field field(String cls, String name) throws Exception {
+		Field f = cls(cls).getDeclaredField(name);
+		f.setAccessible(true);
+		return f;
+	}
+
+	public static Object get(String cls, String name) throws Exception {
+		return field(cls, name).get(null);
+	}
+
+	public static int getInt(String cls, String name) throws Exception {
+		return ((Number) get(cls, name)).intValue();
+	}
+
+	public static void set(String cls, String name, Object value) throws Exception {
+		field(cls, name).set(null, value);
+	}
+
+	private static DisplayAccess display() {
+		return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+	}
+
+	public static Object current() {
+		return display().getCurrent();
+	}
+
+	/** Key codes: -1 up, -2 down, -3 left, -4 right, -5 fire, -6/-7 soft keys, 48..57, 42 '*', 35 '#'. */
+	public static void keyDown(int code) {
+		display().keyPressed(code);
+	}
+
+	public static void keyUp(int code) {
+		display().keyReleased(code);
+	}
+
+	/** Presses and releases a key, holding it for a few frames so a game loop polling keys sees it. */
+	public static void press(int code) throws InterruptedException {
+		keyDown(code);
+		Thread.sleep(150);
+		keyUp(code);
+		Thread.sleep(150);
+	}
+
+	public interface Cond {
+		boolean holds() throws Exception;
+	}
+
+	/** Polls until cond holds; false after timeoutMs. */
+	public static boolean waitFor(long timeoutMs, Cond cond) throws Exception {
+		long end = System.currentTimeMillis() + timeoutMs;
+		while (!cond.holds()) {
+			if (System.currentTimeMillis() > end) {
+				return false;
+			}
+			Thread.sleep(20);
+		}
+		return true;
+	}
+
+	/** True once the MIDlet called notifyDestroyed (MIDlet's own flag). */
+	public static boolean destroyed() throws Exception {
+		Field f = MIDlet.class.getDeclaredField("destroyed");
+		f.setAccessible(true);
+		return midlet != null && f.getBoolean(midlet);
+	}
+
+	/** Destroys the MIDlet as the phone's AMS would, unless it already quit. */
+	public static void stop() throws Exception {
+		if (midlet != null && !destroyed()) {
+			MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
+		}
+		midlet = null;
+	}
+}
