@@ -5655,6 +5655,9 @@ public final class Game extends Canvas implements Runnable  {
             resourceStream = "/i".getClass().getResourceAsStream("/i");
             dataStream = new DataInputStream(resourceStream);
             int imageCount = readValue(dataStream, 0);
+            if (images == null) {
+                images = new Image[imageCount];
+            }
             if (animations == null) {
                 animations = new SpriteSheet[imageCount];
             }

@@ -111,11 +111,29 @@ public final class Emu {
 		return midlet != null && f.getBoolean(midlet);
 	}
 
-	/** Destroys the MIDlet as the phone's AMS would, unless it already quit. */
+	/** Ends the game as its exit does (the run loop stops and destroys the MIDlet), unless it already quit. */
 	public static void stop() throws Exception {
 		if (midlet != null && !destroyed()) {
-			MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
+			set("Game", "isRunning", false);
+			if (!waitFor(5000, Emu::destroyed)) {
+				MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
+			}
 		}
 		midlet = null;
+	}
+
+	/** From a fresh start, answers the sound question with softKey (-6 on, -7 off) and waits for the main menu. */
+	public static void toMenu(int softKey) throws Exception {
+		if (!waitFor(20000, () -> getInt("Game", "currentScreen") == 5)) {
+			throw new AssertionError("no sound question; screen " + getInt("Game", "currentScreen"));
+		}
+		press(softKey);
+		if (!waitFor(5000, () -> getInt("Game", "currentScreen") == 30)) {
+			throw new AssertionError("no title screen; screen " + getInt("Game", "currentScreen"));
+		}
+		press(-5);
+		if (!waitFor(5000, () -> getInt("Game", "currentScreen") == 19)) {
+			throw new AssertionError("no main menu; screen " + getInt("Game", "currentScreen"));
+		}
 	}
 }

@@ -1,0 +1,338 @@
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import javax.imageio.ImageIO;
+
+/**
+ * Makes the game's data files in their plainest working form, in the byte layouts that Game's
+ * readers expect. Art is flat-coloured placeholders; texts are placeholder entries that hold each
+ * entry's id in the game's glyph codes. Run from the repository root:
+ * java tools/GenData.java src/main/resources
+ */
+public class GenData {
+	static File dir;
+
+	public static void main(String[] args) throws IOException {
+		dir = new File(args.length > 0 ? args[0] : "src/main/resources");
+		dir.mkdirs();
+		texts();
+		fonts();
+		levelTables();
+		stateTable();
+		globals();
+		sounds();
+		write("/logo.png", png(64, 32, 0x3060c0));
+		write("/ubilogo.png", png(64, 32, 0x20a040));
+		write("/igp_new.png", png(16, 8, 0xe02020));
+		write("/gametitle.gli", sheet(new int[][] { { 128, 160 } }, 0x6090d0, 0xb08050));
+	}
+
+	// ---- text table "/t": s16 n; n x {s16 size, s16 count}; the chunks back to back
+	static void texts() throws IOException {
+		byte[][] chunks = { chunk(0, 125), chunk(1024, 256) };
+		Out d = new Out();
+		d.writeShort(chunks.length);
+		for (int i = 0; i < chunks.length; i++) {
+			d.writeShort(chunks[i].length);
+			d.writeShort(i == 0 ? 125 : 256);
+		}
+		for (byte[] c : chunks) {
+			d.write(c);
+		}
+		write("/t", d);
+	}
+
+	/** count entries, each its own id in digit glyphs (26 + digit), ended by 0xFF. */
+	static byte[] chunk(int firstId, int count) {
+		ByteArrayOutputStream b = new ByteArrayOutputStream();
+		for (int i = 0; i < count; i++) {
+			glyphs(b, String.valueOf(firstId + i));
+			if (firstId + i == 114) {
+				// the about text: the MIDlet version is written around the two dots
+				glyphs(b, " 0.0.0");
+			}
+			b.write(0xFF);
+		}
+		return b.toByteArray();
+	}
+
+	static void glyphs(ByteArrayOutputStream b, String s) {
+		for (char c : s.toCharArray()) {
+			b.write(c == ' ' ? 63 : c == '.' ? 49 : 26 + c - '0');
+		}
+	}
+
+	// ---- fonts "/f": two sheets back to back, one glyph module for every code the text uses
+	static void fonts() throws IOException {
+		Out d = new Out();
+		d.write(sheet(modules(160, 5, 8), 0x808080, 0x2040a0, 0xc02020));
+		d.write(sheet(modules(160, 4, 7), 0x909090, 0x106010, 0xa0a000));
+		write("/f", d);
+	}
+
+	static int[][] modules(int count, int w, int h) {
+		int[][] m = new int[count][];
+		for (int i = 0; i < count; i++) {
+			m[i] = new int[] { w, h };
+		}
+		return m;
+	}
+
+	/** SpriteSheet: u8 modules; {u8 w, u8 h}...; u8 variants; {u16 length, PNG}... one PNG a variant. */
+	static byte[] sheet(int[][] modules, int... colours) throws IOException {
+		Out d = new Out();
+		int width = 0, height = 0;
+		d.writeByte(modules.length);
+		for (int[] m : modules) {
+			d.writeByte(m[0]);
+			d.writeByte(m[1]);
+			width += m[0];
+			height = Math.max(height, m[1]);
+		}
+		d.writeByte(colours.length);
+		for (int c : colours) {
+			byte[] p = png(width, height, c);
+			d.writeShort(p.length);
+			d.write(p);
+		}
+		return d.bytes();
+	}
+
+	// ---- level tables "/c": u8 count; u8 levelCodes[count]; u8 mapRecords[count]; u8 rows; rows x {u8 len; s16 def[len]}
+	/** Sprite definitions: flags, animSet, animId, bounds l t r b, then the attributes (kind first). */
+	static final int[][] DEFS = {
+			// 0-11: the shared templates of "/g", one sprite set each
+			def(0, 0, 0), def(0, 1, 9), def(0, 2, 50), def(0, 3, 6), def(0, 4, 49), def(0, 5, 11),
+			def(0, 6, 57), def(0, 7, 38), def(0, 8, 56), def(0, 9, 40), def(0, 10, 19), def(0, 11, 2) };
+
+	static int[] def(int flags, int animSet, int kind) {
+		int[] d = new int[7 + 13];
+		d[0] = flags;
+		d[1] = animSet;
+		d[3] = -8;
+		d[4] = -8;
+		d[5] = 8;
+		d[6] = 8;
+		d[7] = kind;
+		return d;
+	}
+
+	static void levelTables() throws IOException {
+		Out d = new Out();
+		d.writeByte(26);
+		for (int i = 0; i < 26; i++) {
+			d.writeByte(i);
+		}
+		for (int i = 0; i < 26; i++) {
+			d.writeByte(i);
+		}
+		d.writeByte(DEFS.length);
+		for (int[] def : DEFS) {
+			d.writeByte(def.length);
+			for (int v : def) {
+				d.writeShort(v);
+			}
+		}
+		write("/c", d);
+	}
+
+	// ---- triggers "/o": u8 count; s16 first; u8 stages; count x 13 columns (1, 3, 12 are s16)
+	static final int[][] TRIGGERS = {
+			// layer, -, type, next, sprite, chain, on x3, off x3, parameter
+			{ 0, 0, 0, -1, -1, -1, -1, -1, -1, -1, -1, -1, 0 } };
+
+	static void stateTable() throws IOException {
+		Out d = new Out();
+		d.writeByte(TRIGGERS.length);
+		d.writeShort(0);
+		d.writeByte(1);
+		for (int[] t : TRIGGERS) {
+			for (int col = 0; col < 13; col++) {
+				if (col == 1 || col == 3 || col == 12) {
+					d.writeShort(t[col]);
+				} else {
+					d.writeByte(t[col]);
+				}
+			}
+		}
+		write("/o", d);
+	}
+
+	// ---- the shared images "/i", sprite data "/b", templates "/g" and their id masks "/h"
+	/** Sprite sets 0-11: module width, height and colour; set k draws from image k. */
+	static final int[][] SETS = { { 24, 24, 0x8b5a2b }, { 12, 8, 0x304050 }, { 4, 4, 0xffd700 }, { 40, 20, 0x806040 },
+			{ 8, 8, 0xff8000 }, { 16, 16, 0x505050 }, { 16, 16, 0x8040a0 }, { 8, 8, 0xa0a0a0 }, { 8, 8, 0x40c0c0 },
+			{ 8, 8, 0xc0c040 }, { 8, 8, 0xff4040 }, { 8, 8, 0x40ff40 } };
+
+	static void globals() throws IOException {
+		int[] ids = new int[SETS.length];
+		Out h = new Out();
+		for (int i = 0; i < ids.length; i++) {
+			ids[i] = i;
+		}
+		for (int word : mask(ids)) {
+			h.writeInt(word);
+		}
+		for (int word : mask(ids)) {
+			h.writeInt(word);
+		}
+		write("/h", h);
+
+		Out i = new Out();
+		i.writeByte(64);
+		for (int k = 0; k < SETS.length; k++) {
+			// image 0 is the horse sheet: one coat per variant (the chosen horse is its pose)
+			byte[] img = k == 0 ? sheet(new int[][] { { 24, 24 } }, 0x8b5a2b, 0xf0f0f0, 0x303030, 0xd2a060)
+					: png(SETS[k][0], SETS[k][1], SETS[k][2]);
+			i.writeByte(k);
+			i.writeByte(k == 0 ? 1 : 0);
+			i.writeShort(img.length);
+			i.write(img);
+		}
+		i.writeByte(255);
+		write("/i", i);
+
+		Out b = new Out();
+		b.writeByte(64);
+		for (int k = 0; k < SETS.length; k++) {
+			byte[] s = spriteData(k, k, SETS[k][0], SETS[k][1]);
+			b.writeByte(k);
+			b.writeShort(s.length);
+			b.write(s);
+		}
+		b.writeByte(255);
+		write("/b", b);
+
+		Out g = new Out();
+		g.writeByte(SETS.length);
+		for (int k = 0; k < SETS.length; k++) {
+			g.write(sprite(k, 64, 80));
+		}
+		write("/g", g);
+	}
+
+	/** 96-bit id set: bit n of word n / 32. */
+	static int[] mask(int[] ids) {
+		int[] m = new int[3];
+		for (int id : ids) {
+			m[id >> 5] |= 1 << (id & 31);
+		}
+		return m;
+	}
+
+	/**
+	 * One sprite set: a single module (the whole image), one frame drawing it centred above the
+	 * position, and 64 one-step animations of that frame.
+	 */
+	static byte[] spriteData(int id, int image, int w, int h) throws IOException {
+		Out d = new Out();
+		d.writeByte(image);
+		if (id == 0) {
+			d.writeShort(1);
+		} else {
+			d.writeByte(1);
+		}
+		d.write(new byte[] { 0, 0, (byte) w, (byte) h });
+		d.writeByte(1);
+		d.writeByte(1);
+		if (id == 0) {
+			d.writeByte(0);
+		}
+		d.write(new byte[] { 0, 0, (byte) (-w / 2), (byte) -h });
+		d.writeByte(64);
+		for (int a = 0; a < 64; a++) {
+			d.writeByte(1);
+		}
+		d.write(new byte[64]);
+		return d.bytes();
+	}
+
+	/** A sprite record of "/a" and "/g": u8 size; u8 def; u8 cid (0: all from the def); s16 x, y. */
+	static byte[] sprite(int def, int x, int y) throws IOException {
+		Out d = new Out();
+		d.writeByte(6);
+		d.writeByte(def);
+		d.writeByte(0);
+		d.writeShort(x);
+		d.writeShort(y);
+		return d.bytes();
+	}
+
+	// ---- sounds "/s": u8 n; n x {s16 length; WAV}. 0 menu, 1 map, 2 success, 3 failure, 4 title
+	static void sounds() throws IOException {
+		Out d = new Out();
+		int[] pitches = { 440, 330, 660, 220, 550 };
+		d.writeByte(pitches.length);
+		for (int p : pitches) {
+			byte[] w = tone(p);
+			d.writeShort(w.length);
+			d.write(w);
+		}
+		write("/s", d);
+	}
+
+	/** A 0.2 s 8-bit mono 8 kHz square tone as a WAV file. */
+	static byte[] tone(int hz) throws IOException {
+		int n = 1600;
+		ByteArrayOutputStream b = new ByteArrayOutputStream();
+		b.write("RIFF".getBytes());
+		le(b, 36 + n, 4);
+		b.write("WAVEfmt ".getBytes());
+		le(b, 16, 4);
+		le(b, 1, 2);
+		le(b, 1, 2);
+		le(b, 8000, 4);
+		le(b, 8000, 4);
+		le(b, 1, 2);
+		le(b, 8, 2);
+		b.write("data".getBytes());
+		le(b, n, 4);
+		for (int i = 0; i < n; i++) {
+			b.write(i * hz * 2 / 8000 % 2 == 0 ? 0xa0 : 0x60);
+		}
+		return b.toByteArray();
+	}
+
+	static void le(ByteArrayOutputStream b, int v, int n) {
+		for (int i = 0; i < n; i++) {
+			b.write(v >> 8 * i);
+		}
+	}
+
+	// ---- helpers
+	static byte[] png(int w, int h, int rgb) throws IOException {
+		BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+		for (int y = 0; y < h; y++) {
+			for (int x = 0; x < w; x++) {
+				img.setRGB(x, y, rgb);
+			}
+		}
+		ByteArrayOutputStream b = new ByteArrayOutputStream();
+		ImageIO.write(img, "png", b);
+		return b.toByteArray();
+	}
+
+	/** A big-endian byte buffer. */
+	static class Out extends DataOutputStream {
+		Out() {
+			super(new ByteArrayOutputStream());
+		}
+
+		byte[] bytes() {
+			return ((ByteArrayOutputStream) out).toByteArray();
+		}
+	}
+
+	static void write(String name, Out d) throws IOException {
+		write(name, d.bytes());
+	}
+
+	static void write(String name, byte[] data) throws IOException {
+		try (FileOutputStream f = new FileOutputStream(new File(dir, name.substring(1)))) {
+			f.write(data);
+		}
+	}
+}
