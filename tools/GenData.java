@@ -28,6 +28,10 @@ public class GenData {
 		write("/ubilogo.png", png(64, 32, 0x20a040));
 		write("/igp_new.png", png(16, 8, 0xe02020));
 		write("/gametitle.gli", sheet(new int[][] { { 128, 160 } }, 0x6090d0, 0xb08050));
+		write("/candidate_horse.gli", sheet(new int[][] { { 80, 60 } }, 0x8b5a2b, 0xf0f0f0, 0x303030, 0xd2a060));
+		write("/load_bg.png", png(64, 160, 0xe8c890));
+		write("/loading_foot.png", png(12, 12, 0x8b5a2b));
+		levels();
 	}
 
 	// ---- text table "/t": s16 n; n x {s16 size, s16 count}; the chunks back to back
@@ -106,7 +110,9 @@ public class GenData {
 	static final int[][] DEFS = {
 			// 0-11: the shared templates of "/g", one sprite set each
 			def(0, 0, 0), def(0, 1, 9), def(0, 2, 50), def(0, 3, 6), def(0, 4, 49), def(0, 5, 11),
-			def(0, 6, 57), def(0, 7, 38), def(0, 8, 56), def(0, 9, 40), def(0, 10, 19), def(0, 11, 2) };
+			def(0, 6, 57), def(0, 7, 38), def(0, 8, 56), def(0, 9, 40), def(0, 10, 19), def(0, 11, 2),
+			// 12: the world map's avatar (cornerSprite: 0x2000, drawn 0x200, ticked 8); 13: a place to reach
+			def(0x2208, 12, 32), def(0, -1, 28) };
 
 	static int[] def(int flags, int animSet, int kind) {
 		int[] d = new int[7 + 13];
@@ -123,6 +129,7 @@ public class GenData {
 	static void levelTables() throws IOException {
 		Out d = new Out();
 		d.writeByte(26);
+		// layer i reads the "/a" record with code i and the "/m" record number i
 		for (int i = 0; i < 26; i++) {
 			d.writeByte(i);
 		}
@@ -142,7 +149,8 @@ public class GenData {
 	// ---- triggers "/o": u8 count; s16 first; u8 stages; count x 13 columns (1, 3, 12 are s16)
 	static final int[][] TRIGGERS = {
 			// layer, -, type, next, sprite, chain, on x3, off x3, parameter
-			{ 0, 0, 0, -1, -1, -1, -1, -1, -1, -1, -1, -1, 0 } };
+			// 0: on the world map, reach sprite 1
+			{ 0, 0, 3, -1, 1, -1, -1, -1, -1, -1, -1, -1, 0 } };
 
 	static void stateTable() throws IOException {
 		Out d = new Out();
@@ -183,10 +191,13 @@ public class GenData {
 
 		Out i = new Out();
 		i.writeByte(64);
-		for (int k = 0; k < SETS.length; k++) {
+		int[][] looks = new int[SETS.length + LEVEL_SET_LOOKS.length][];
+		System.arraycopy(SETS, 0, looks, 0, SETS.length);
+		System.arraycopy(LEVEL_SET_LOOKS, 0, looks, SETS.length, LEVEL_SET_LOOKS.length);
+		for (int k = 0; k < looks.length; k++) {
 			// image 0 is the horse sheet: one coat per variant (the chosen horse is its pose)
 			byte[] img = k == 0 ? sheet(new int[][] { { 24, 24 } }, 0x8b5a2b, 0xf0f0f0, 0x303030, 0xd2a060)
-					: png(SETS[k][0], SETS[k][1], SETS[k][2]);
+					: png(looks[k][0], looks[k][1], looks[k][2]);
 			i.writeByte(k);
 			i.writeByte(k == 0 ? 1 : 0);
 			i.writeShort(img.length);
@@ -197,8 +208,8 @@ public class GenData {
 
 		Out b = new Out();
 		b.writeByte(64);
-		for (int k = 0; k < SETS.length; k++) {
-			byte[] s = spriteData(k, k, SETS[k][0], SETS[k][1]);
+		for (int k = 0; k < looks.length; k++) {
+			byte[] s = spriteData(k, k, looks[k][0], looks[k][1]);
 			b.writeByte(k);
 			b.writeShort(s.length);
 			b.write(s);
@@ -258,6 +269,70 @@ public class GenData {
 		d.writeByte(0);
 		d.writeShort(x);
 		d.writeShort(y);
+		return d.bytes();
+	}
+
+	// ---- levels: the id sets "/l", maps "/m" with their tile sheets, objects "/a"
+	/** Per layer: its level images and sprite sets (each set k draws from image k), its sprites (def, x, y). */
+	static final int[][] LEVEL_SETS = { { 12 } };
+	static final int[][][] LEVEL_SPRITES = { { { 12, 128, 128 }, { 13, 200, 60 } } };
+	/** Level sprite sets from 12 on: module width, height and colour. */
+	static final int[][] LEVEL_SET_LOOKS = { { 12, 12, 0xc03030 } };
+
+	static void levels() throws IOException {
+		Out l = new Out();
+		for (int layer = 0; layer < 26; layer++) {
+			int[] m = mask(layer < LEVEL_SETS.length ? LEVEL_SETS[layer] : new int[0]);
+			for (int k = 0; k < 2; k++) {
+				for (int word : m) {
+					l.writeInt(word);
+				}
+			}
+		}
+		write("/l", l);
+
+		Out m = new Out();
+		Out a = new Out();
+		for (int layer = 0; layer < LEVEL_SPRITES.length; layer++) {
+			byte[] map = map(32, 32);
+			m.writeShort(map.length);
+			m.write(map);
+			Out objects = new Out();
+			objects.writeByte(LEVEL_SPRITES[layer].length);
+			for (int[] sp : LEVEL_SPRITES[layer]) {
+				objects.write(sprite(sp[0], sp[1], sp[2]));
+			}
+			objects.writeByte(0);
+			objects.writeByte(1);
+			a.writeByte(layer);
+			a.writeShort(objects.size());
+			a.write(objects.bytes());
+		}
+		write("/m", m);
+		write("/a", a);
+		write("/tiles.gli", sheet(new int[][] { { 8, 8 } }, 0x50a050, 0x307030));
+	}
+
+	/** An open w x h map of 8-px tiles: background tile 0 everywhere from "/tiles.gli", no foreground. */
+	static byte[] map(int w, int h) throws IOException {
+		Out d = new Out();
+		d.writeByte(w);
+		d.writeByte(h);
+		d.writeByte(8);
+		d.writeByte(0);
+		d.write(new byte[w * h]);
+		byte[] empty = new byte[w * h];
+		java.util.Arrays.fill(empty, (byte) 0xFF);
+		d.write(empty);
+		d.write(new byte[(w * h + 1) / 2]);
+		d.write(new byte[w * h]);
+		// layer 1: one sheet, one atlas entry (sheet 0, glyph 0); layer 0: none
+		d.writeByte(1);
+		d.writeUTF("tiles");
+		d.writeShort(2);
+		d.writeShort(0);
+		d.writeByte(0);
+		d.writeShort(0);
 		return d.bytes();
 	}
 

@@ -1723,11 +1723,11 @@ public final class Game extends Canvas implements Runnable  {
 
         backdrop.posX = (128 >> 1);
         backdrop.posY = 43;
-        // Once the backdrop animation ends, loadFrame counts down one per frame, and loading is
-        // set when it reaches 0.
+        // Once the backdrop animation ends, aiLevel (the loops loadStep chose for it) counts down
+        // one per frame, and loading is set when it reaches 0.
         if (backdrop.animDone) {
-            loadFrame--;
-            if (loadFrame <= 0) {
+            aiLevel--;
+            if (aiLevel <= 0) {
                 loading = true;
             }
         }
