@@ -30,6 +30,14 @@ public class GenData {
 		write("/gametitle.gli", sheet(new int[][] { { 128, 160 } }, 0x6090d0, 0xb08050));
 		write("/candidate_horse.gli", sheet(new int[][] { { 80, 60 } }, 0x8b5a2b, 0xf0f0f0, 0x303030, 0xd2a060));
 		write("/load_bg.png", png(64, 160, 0xe8c890));
+		// the more-games pages: three featured games, then the category page's picture and icons
+		for (int k = 2; k <= 4; k++) {
+			write("/igp_" + k + ".png", png(100, 60, 0x4080c0 + k * 0x200000));
+		}
+		write("/igp_0.png", png(100, 30, 0x40a0a0));
+		for (int k = 1; k <= 4; k++) {
+			write("/igp_icon" + k + ".png", png(16, 16, 0x2050e0 + k * 0x300000));
+		}
 		write("/loading_foot.png", png(12, 12, 0x8b5a2b));
 		levels();
 	}
@@ -195,14 +203,21 @@ public class GenData {
 		System.arraycopy(SETS, 0, looks, 0, SETS.length);
 		System.arraycopy(LEVEL_SET_LOOKS, 0, looks, SETS.length, LEVEL_SET_LOOKS.length);
 		for (int k = 0; k < looks.length; k++) {
-			// image 0 is the horse sheet: one coat per variant (the chosen horse is its pose)
+			// Every set draws from a sheet (type 1), whose drawing leaves the HUD's clip at the whole
+			// screen. Image 0 is the horse: one coat per variant (the chosen horse is its pose).
 			byte[] img = k == 0 ? sheet(new int[][] { { 24, 24 } }, 0x8b5a2b, 0xf0f0f0, 0x303030, 0xd2a060)
-					: png(looks[k][0], looks[k][1], looks[k][2]);
+					: sheet(new int[][] { { looks[k][0], looks[k][1] } }, looks[k][2]);
 			i.writeByte(k);
-			i.writeByte(k == 0 ? 1 : 0);
+			i.writeByte(1);
 			i.writeShort(img.length);
 			i.write(img);
 		}
+		// 41: the more-games screen's sprite (Config.linkData), loaded when that screen opens
+		byte[] more = sheet(new int[][] { { 16, 16 } }, 0xe040e0);
+		i.writeByte(41);
+		i.writeByte(1);
+		i.writeShort(more.length);
+		i.write(more);
 		i.writeByte(255);
 		write("/i", i);
 
@@ -214,6 +229,10 @@ public class GenData {
 			b.writeShort(s.length);
 			b.write(s);
 		}
+		byte[] moreData = spriteData(41, 41, 16, 16);
+		b.writeByte(41);
+		b.writeShort(moreData.length);
+		b.write(moreData);
 		b.writeByte(255);
 		write("/b", b);
 

@@ -501,7 +501,7 @@ public final class Game extends Canvas implements Runnable  {
 				}
 				if (LinkService.available) {
 					// The link opens only when text 14 is one of these six codes. Without
-					// LinkService nothing happens and the menu stays where it is.
+					// LinkService the game's own more-games screens (34, then 35) open.
 					if (getText(14).compareTo("EN") == 0) {
 						LinkService.open(getText(13));
 					}
@@ -523,6 +523,7 @@ public final class Game extends Canvas implements Runnable  {
 					setScreen((byte) 36);
 					return;
 				}
+				setScreen((byte) 34);
 			} else {
 				if (columnIndex == 4 - offset) {
 					musicOn = !musicOn;

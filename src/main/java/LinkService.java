@@ -2,12 +2,12 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * The link screen (screen 36): shows the link given to open() and, on select, queues it in
- * pendingUrl, which the run loop hands to platformRequest.
+ * Stand-in for the phone's link portal, an outside service the game hands a link to (screen 36):
+ * it shows the link given to open() and, on select, queues it in pendingUrl, which the run loop
+ * hands to platformRequest.
  *
- * available: the link is served by the MIDlet's platformRequest, so init() makes the screen
- * available exactly when the MIDlet (GloftHRA.midlet) is there to serve it. The link itself is
- * text 13, which the game passes to open() only for the languages it lists.
+ * available: no portal is installed here, so init() leaves it false and the main menu's "more
+ * games" opens the game's own browser (screens 34 and 35) instead. Only a test's own call sets it.
  */
 public class LinkService {
     public static boolean available;
@@ -16,7 +16,7 @@ public class LinkService {
     private static String link;
 
     public static void init() {
-        available = GloftHRA.midlet != null;
+        available = false;
     }
 
     public static void open(String code) {

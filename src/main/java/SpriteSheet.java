@@ -82,15 +82,12 @@ public class SpriteSheet {
 
     /**
      * Draws a module of the current variant with its top-left at (x, y). transform is a MIDP
-     * Sprite transform (0 none, 1 MIRROR_ROT180, 2 MIRROR, 3 ROT180). The clip is set to the
-     * cell: text runs draw glyph after glyph whatever clip the last drawing left.
+     * Sprite transform (0 none, 1 MIRROR_ROT180, 2 MIRROR, 3 ROT180). The caller sets the clip.
      */
     public void drawCell(Graphics g, int module, int x, int y, int transform) {
-        int w = cellData[2 * module] & 0xFF;
-        int h = cellData[2 * module + 1] & 0xFF;
         lastDraw[current] = clock;
-        g.setClip(x, y, w, h);
-        g.drawRegion(image(current), moduleX[module], 0, w, h, transform, x, y, Graphics.TOP | Graphics.LEFT);
+        g.drawRegion(image(current), moduleX[module], 0, cellData[2 * module] & 0xFF,
+                cellData[2 * module + 1] & 0xFF, transform, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     public int glyphWidth(int module) {

@@ -1,8 +1,12 @@
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 import javax.microedition.midlet.MIDlet;
 import org.microemu.DisplayAccess;
+import org.microemu.EmulatorContext;
 import org.microemu.MIDletBridge;
 import org.microemu.RecordStoreManager;
 import org.microemu.app.Common;
@@ -16,6 +20,8 @@ import org.microemu.util.MemoryRecordStoreManager;
  * through the MIDlet class loader. Tests reach its static fields, press keys and wait.
  */
 public final class Emu {
+	/** URLs the game asked the platform to open (platformRequest), since the last start. */
+	public static final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
 	/** The running MIDlet, as made by MicroEmulator. */
 	public static MIDlet midlet;
 	// RMS lives in memory and outlives stop(), so a restart in the same JVM can see saved records.
@@ -27,6 +33,13 @@ public final class Emu {
 		Field f = Headless.class.getDeclaredField("emulator");
 		f.setAccessible(true);
 		Common common = (Common) f.get(headless);
+		// platformRequest is recorded in requests instead of opening a browser
+		Field c = Common.class.getDeclaredField("emulatorContext");
+		c.setAccessible(true);
+		EmulatorContext context = (EmulatorContext) c.get(common);
+		requests.clear();
+		c.set(common, Proxy.newProxyInstance(Emu.class.getClassLoader(), new Class<?>[] { EmulatorContext.class },
+				(proxy, m, a) -> m.getName().equals("platformRequest") ? Boolean.valueOf(requests.add((String) a[0]) && false) : m.invoke(context, a)));
 		common.initParams(new ArrayList<String>(Arrays.asList("--rms", "memory", "--propertiesjad", "src/main/jad/GloftHRA.jad", "GloftHRA")),
 				new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
 		if (!keepRms || rms == null) {
@@ -122,18 +135,23 @@ public final class Emu {
 		midlet = null;
 	}
 
+	/** The game's current screen id (Game.currentScreen). */
+	public static int screen() throws Exception {
+		return getInt("Game", "currentScreen");
+	}
+
 	/** From a fresh start, answers the sound question with softKey (-6 on, -7 off) and waits for the main menu. */
 	public static void toMenu(int softKey) throws Exception {
-		if (!waitFor(20000, () -> getInt("Game", "currentScreen") == 5)) {
-			throw new AssertionError("no sound question; screen " + getInt("Game", "currentScreen"));
+		if (!waitFor(20000, () -> screen() == 5)) {
+			throw new AssertionError("no sound question; screen " + screen());
 		}
 		press(softKey);
-		if (!waitFor(5000, () -> getInt("Game", "currentScreen") == 30)) {
-			throw new AssertionError("no title screen; screen " + getInt("Game", "currentScreen"));
+		if (!waitFor(5000, () -> screen() == 30)) {
+			throw new AssertionError("no title screen; screen " + screen());
 		}
 		press(-5);
-		if (!waitFor(5000, () -> getInt("Game", "currentScreen") == 19)) {
-			throw new AssertionError("no main menu; screen " + getInt("Game", "currentScreen"));
+		if (!waitFor(5000, () -> screen() == 19)) {
+			throw new AssertionError("no main menu; screen " + screen());
 		}
 	}
 }

@@ -12,17 +12,13 @@ public class NewGameTest {
 		Emu.stop();
 	}
 
-	private static int screen() throws Exception {
-		return Emu.getInt("Game", "currentScreen");
-	}
-
 	private static void pressTo(int key, int screen) throws Exception {
 		Emu.press(key);
-		assertTrue("screen " + screen() + " instead of " + screen, Emu.waitFor(3000, () -> screen() == screen));
+		assertTrue("screen " + Emu.screen() + " instead of " + screen, Emu.waitFor(3000, () -> Emu.screen() == screen));
 	}
 
 	private static void toWorld() throws Exception {
-		assertTrue("no world; screen " + screen(), Emu.waitFor(20000, () -> screen() == 0));
+		assertTrue("no world; screen " + Emu.screen(), Emu.waitFor(20000, () -> Emu.screen() == 0));
 	}
 
 	@Test
@@ -75,7 +71,7 @@ public class NewGameTest {
 		pressTo(-5, 3);
 		Emu.press(-6);
 		Emu.press(-6);
-		assertEquals(3, screen());
+		assertEquals(3, Emu.screen());
 		pressTo(-7, 9);
 	}
 }
