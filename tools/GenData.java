@@ -177,14 +177,19 @@ public class GenData {
 		write("/o", d);
 	}
 
-	// ---- the shared images "/i", sprite data "/b", templates "/g" and their id masks "/h"
-	/** Sprite sets 0-11: module width, height and colour; set k draws from image k. */
-	static final int[][] SETS = { { 24, 24, 0x8b5a2b }, { 12, 8, 0x304050 }, { 4, 4, 0xffd700 }, { 40, 20, 0x806040 },
-			{ 8, 8, 0xff8000 }, { 16, 16, 0x505050 }, { 16, 16, 0x8040a0 }, { 8, 8, 0xa0a0a0 }, { 8, 8, 0x40c0c0 },
-			{ 8, 8, 0xc0c040 }, { 8, 8, 0xff4040 }, { 8, 8, 0x40ff40 } };
+	// ---- the images "/i", sprite data "/b", shared templates "/g" and the shared id sets "/h"
+	/**
+	 * Sprite sets: id, module width, height and colour; set k draws from image k. 0-11 are shared
+	 * (the templates of "/g"), 12 on belong to levels, 41 is the more-games screen's (Config.linkData).
+	 */
+	static final int[][] SETS = { { 0, 24, 24, 0x8b5a2b }, { 1, 12, 8, 0x304050 }, { 2, 4, 4, 0xffd700 },
+			{ 3, 40, 20, 0x806040 }, { 4, 8, 8, 0xff8000 }, { 5, 16, 16, 0x505050 }, { 6, 16, 16, 0x8040a0 },
+			{ 7, 8, 8, 0xa0a0a0 }, { 8, 8, 8, 0x40c0c0 }, { 9, 8, 8, 0xc0c040 }, { 10, 8, 8, 0xff4040 },
+			{ 11, 8, 8, 0x40ff40 }, { 12, 12, 12, 0xc03030 }, { 41, 16, 16, 0xe040e0 } };
+	static final int SHARED = 12;
 
 	static void globals() throws IOException {
-		int[] ids = new int[SETS.length];
+		int[] ids = new int[SHARED];
 		Out h = new Out();
 		for (int i = 0; i < ids.length; i++) {
 			ids[i] = i;
@@ -198,47 +203,31 @@ public class GenData {
 		write("/h", h);
 
 		Out i = new Out();
+		Out b = new Out();
 		i.writeByte(64);
-		int[][] looks = new int[SETS.length + LEVEL_SET_LOOKS.length][];
-		System.arraycopy(SETS, 0, looks, 0, SETS.length);
-		System.arraycopy(LEVEL_SET_LOOKS, 0, looks, SETS.length, LEVEL_SET_LOOKS.length);
-		for (int k = 0; k < looks.length; k++) {
+		b.writeByte(64);
+		for (int[] set : SETS) {
 			// Every set draws from a sheet (type 1), whose drawing leaves the HUD's clip at the whole
 			// screen. Image 0 is the horse: one coat per variant (the chosen horse is its pose).
-			byte[] img = k == 0 ? sheet(new int[][] { { 24, 24 } }, 0x8b5a2b, 0xf0f0f0, 0x303030, 0xd2a060)
-					: sheet(new int[][] { { looks[k][0], looks[k][1] } }, looks[k][2]);
-			i.writeByte(k);
+			byte[] img = set[0] == 0 ? sheet(new int[][] { { 24, 24 } }, 0x8b5a2b, 0xf0f0f0, 0x303030, 0xd2a060)
+					: sheet(new int[][] { { set[1], set[2] } }, set[3]);
+			i.writeByte(set[0]);
 			i.writeByte(1);
 			i.writeShort(img.length);
 			i.write(img);
+			byte[] data = spriteData(set[0], set[1], set[2]);
+			b.writeByte(set[0]);
+			b.writeShort(data.length);
+			b.write(data);
 		}
-		// 41: the more-games screen's sprite (Config.linkData), loaded when that screen opens
-		byte[] more = sheet(new int[][] { { 16, 16 } }, 0xe040e0);
-		i.writeByte(41);
-		i.writeByte(1);
-		i.writeShort(more.length);
-		i.write(more);
 		i.writeByte(255);
-		write("/i", i);
-
-		Out b = new Out();
-		b.writeByte(64);
-		for (int k = 0; k < looks.length; k++) {
-			byte[] s = spriteData(k, k, looks[k][0], looks[k][1]);
-			b.writeByte(k);
-			b.writeShort(s.length);
-			b.write(s);
-		}
-		byte[] moreData = spriteData(41, 41, 16, 16);
-		b.writeByte(41);
-		b.writeShort(moreData.length);
-		b.write(moreData);
 		b.writeByte(255);
+		write("/i", i);
 		write("/b", b);
 
 		Out g = new Out();
-		g.writeByte(SETS.length);
-		for (int k = 0; k < SETS.length; k++) {
+		g.writeByte(SHARED);
+		for (int k = 0; k < SHARED; k++) {
 			g.write(sprite(k, 64, 80));
 		}
 		write("/g", g);
@@ -257,9 +246,9 @@ public class GenData {
 	 * One sprite set: a single module (the whole image), one frame drawing it centred above the
 	 * position, and 64 one-step animations of that frame.
 	 */
-	static byte[] spriteData(int id, int image, int w, int h) throws IOException {
+	static byte[] spriteData(int id, int w, int h) throws IOException {
 		Out d = new Out();
-		d.writeByte(image);
+		d.writeByte(id);
 		if (id == 0) {
 			d.writeShort(1);
 		} else {
@@ -295,8 +284,6 @@ public class GenData {
 	/** Per layer: its level images and sprite sets (each set k draws from image k), its sprites (def, x, y). */
 	static final int[][] LEVEL_SETS = { { 12 } };
 	static final int[][][] LEVEL_SPRITES = { { { 12, 128, 128 }, { 13, 200, 60 } } };
-	/** Level sprite sets from 12 on: module width, height and colour. */
-	static final int[][] LEVEL_SET_LOOKS = { { 12, 12, 0xc03030 } };
 
 	static void levels() throws IOException {
 		Out l = new Out();
