@@ -120,17 +120,38 @@ public class GenData {
 			def(0, 0, 0), def(0, 1, 9), def(0, 2, 50), def(0, 3, 6), def(0, 4, 49), def(0, 5, 11),
 			def(0, 6, 57), def(0, 7, 38), def(0, 8, 56), def(0, 9, 40), def(0, 10, 19), def(0, 11, 2),
 			// 12: the world map's avatar (cornerSprite: 0x2000, drawn 0x200, ticked 8); 13: a place to reach
-			def(0x2208, 12, 32), def(0, -1, 28) };
+			def(0x2208, 12, 32), def(0x200, 24, 28),
+			// 14-22: the mini-games' pieces (states 17-19 draw and tick them themselves): puzzle piece,
+			// cursor, arrows, meter; ball, flipper, intro; memory horse, flash
+			def(0, 13, 21), def(0, 14, 22), def(0, 15, 37), def(0, 16, 36), def(0, 17, 23), def(0, 18, 24),
+			def(0, 19, 45), def(0, 20, 42), def(0, 21, 15),
+			// 23: the rider (Player 0x1000, drawn, ticked; animId 12 idles facing right), [1] = seconds
+			def(0x1208, 0, 12, -8, -8, 8, 8, 0, 90),
+			// 24: a vertical gate (Gate 0x100): [1] side 0, [2] no respawn anchor, [3] no combo type
+			def(0x0308, 22, 0, -2, -16, 2, 16, 1, 0, -1, -1),
+			// 25: a course's finish band (kind 28, not drawn)
+			def(0, -1, 0, -8, -64, 8, 64, 28),
+			// 26-28: the hub's mini-game entrances (kind 42): [1] the game (layer 2 + [1]), [2] its column
+			def(0x0208, 23, 0, -8, -8, 8, 8, 42, 0, 0), def(0x0208, 23, 0, -8, -8, 8, 8, 42, 1, 1),
+			def(0x0208, 23, 0, -8, -8, 8, 8, 42, 2, 2),
+			// 29: the world's door to the hub (kind 4, area on 0x10): [1] action 0 asks (text [4]) to enter layer [3]
+			def(0x0218, 24, 0, -8, -8, 8, 8, 4, 0, 0, 1, 65) };
 
 	static int[] def(int flags, int animSet, int kind) {
+		return def(flags, animSet, 0, -8, -8, 8, 8, kind);
+	}
+
+	/** A definition with its animation, box and attributes (kind first; the rest of the 13 are 0). */
+	static int[] def(int flags, int animSet, int animId, int l, int t, int r, int b, int... attributes) {
 		int[] d = new int[7 + 13];
 		d[0] = flags;
 		d[1] = animSet;
-		d[3] = -8;
-		d[4] = -8;
-		d[5] = 8;
-		d[6] = 8;
-		d[7] = kind;
+		d[2] = animId;
+		d[3] = l;
+		d[4] = t;
+		d[5] = r;
+		d[6] = b;
+		System.arraycopy(attributes, 0, d, 7, attributes.length);
 		return d;
 	}
 
@@ -157,14 +178,19 @@ public class GenData {
 	// ---- triggers "/o": u8 count; s16 first; u8 stages; count x 13 columns (1, 3, 12 are s16)
 	static final int[][] TRIGGERS = {
 			// layer, -, type, next, sprite, chain, on x3, off x3, parameter
-			// 0: on the world map, reach sprite 1
-			{ 0, 0, 3, -1, 1, -1, -1, -1, -1, -1, -1, -1, 0 } };
+			// 0: on the world map, reach sprite 1 (the course); 1: ride the course to its finish band;
+			// 2: the score tally; 3: the medal chart (a new slot); 4: back home on the map, then the end
+			{ 0, 0, 3, 1, 1, -1, -1, -1, -1, -1, -1, -1, 0 }, { 6, 0, 3, 2, 2, -1, -1, -1, -1, -1, -1, -1, 0 },
+			{ 6, 0, 8, 3, -1, -1, -1, -1, -1, -1, -1, -1, 0 }, { 6, 0, 21, 4, -1, -1, -1, -1, -1, -1, -1, -1, 1000 },
+			{ 0, 0, 3, -1, 2, -1, -1, -1, -1, -1, -1, -1, 0 } };
+	/** Runs of one layer along the chain (0, 6, 0): the stages of the level list. */
+	static final int STAGES = 3;
 
 	static void stateTable() throws IOException {
 		Out d = new Out();
 		d.writeByte(TRIGGERS.length);
 		d.writeShort(0);
-		d.writeByte(1);
+		d.writeByte(STAGES);
 		for (int[] t : TRIGGERS) {
 			for (int col = 0; col < 13; col++) {
 				if (col == 1 || col == 3 || col == 12) {
@@ -185,7 +211,10 @@ public class GenData {
 	static final int[][] SETS = { { 0, 24, 24, 0x8b5a2b }, { 1, 12, 8, 0x304050 }, { 2, 4, 4, 0xffd700 },
 			{ 3, 40, 20, 0x806040 }, { 4, 8, 8, 0xff8000 }, { 5, 16, 16, 0x505050 }, { 6, 16, 16, 0x8040a0 },
 			{ 7, 8, 8, 0xa0a0a0 }, { 8, 8, 8, 0x40c0c0 }, { 9, 8, 8, 0xc0c040 }, { 10, 8, 8, 0xff4040 },
-			{ 11, 8, 8, 0x40ff40 }, { 12, 12, 12, 0xc03030 }, { 41, 16, 16, 0xe040e0 } };
+			{ 11, 8, 8, 0x40ff40 }, { 12, 12, 12, 0xc03030 }, { 13, 12, 12, 0xff0000 }, { 14, 26, 16, 0xffffff },
+			{ 15, 12, 12, 0xffff00 }, { 16, 86, 5, 0x00ff00 }, { 17, 10, 10, 0xffffff }, { 18, 20, 10, 0x804000 },
+			{ 19, 30, 30, 0x0000ff }, { 20, 14, 14, 0x8b5a2b }, { 21, 14, 14, 0xffff00 }, { 22, 4, 32, 0xffffff },
+			{ 23, 16, 16, 0x2020c0 }, { 24, 16, 16, 0xff8000 }, { 41, 16, 16, 0xe040e0 } };
 	static final int SHARED = 12;
 
 	static void globals() throws IOException {
@@ -244,7 +273,8 @@ public class GenData {
 
 	/**
 	 * One sprite set: a single module (the whole image), one frame drawing it centred above the
-	 * position, and 64 one-step animations of that frame.
+	 * position, and 64 one-step animations of that frame. The rider's turns (set 0, animations
+	 * 15 and 16) end when their step count reaches the turn's cost, so they have 16 and 8 steps.
 	 */
 	static byte[] spriteData(int id, int w, int h) throws IOException {
 		Out d = new Out();
@@ -262,10 +292,13 @@ public class GenData {
 		}
 		d.write(new byte[] { 0, 0, (byte) (-w / 2), (byte) -h });
 		d.writeByte(64);
+		int steps = 0;
 		for (int a = 0; a < 64; a++) {
-			d.writeByte(1);
+			int n = id == 0 && a == 15 ? 16 : id == 0 && a == 16 ? 8 : 1;
+			d.writeByte(n);
+			steps += n;
 		}
-		d.write(new byte[64]);
+		d.write(new byte[steps]);
 		return d.bytes();
 	}
 
@@ -282,8 +315,19 @@ public class GenData {
 
 	// ---- levels: the id sets "/l", maps "/m" with their tile sheets, objects "/a"
 	/** Per layer: its level images and sprite sets (each set k draws from image k), its sprites (def, x, y). */
-	static final int[][] LEVEL_SETS = { { 12 } };
-	static final int[][][] LEVEL_SPRITES = { { { 12, 128, 128 }, { 13, 200, 60 } } };
+	static final int[][] LEVEL_SETS = { { 12, 24 }, { 23 }, { 13, 14, 15, 16 }, { 16, 17, 18, 19 }, { 16, 20, 21 }, {},
+			{ 22 } };
+	static final int[][][] LEVEL_SPRITES = {
+			// 0 the world map: avatar, the course's entrance, home, the door to the hub
+			{ { 12, 128, 128 }, { 13, 200, 60 }, { 13, 60, 200 }, { 29, 60, 60 } },
+			// 1 the hub: three entrances
+			{ { 26, 24, 130 }, { 27, 64, 130 }, { 28, 104, 130 } },
+			// 2-4 the mini-games (their code places the pieces)
+			{ { 14, 64, 80 }, { 15, 64, 80 }, { 16, 64, 80 }, { 17, 64, 80 } },
+			{ { 18, 64, 30 }, { 19, 64, 120 }, { 20, 64, 80 }, { 17, 64, 80 } },
+			{ { 21, 64, 80 }, { 17, 64, 80 }, { 22, 64, 80 } },
+			// 5 unused; 6 a course: the rider, a gate, the finish band
+			{}, { { 23, 48, 128 }, { 24, 120, 128 }, { 25, 208, 128 } } };
 
 	static void levels() throws IOException {
 		Out l = new Out();
@@ -300,7 +344,9 @@ public class GenData {
 		Out m = new Out();
 		Out a = new Out();
 		for (int layer = 0; layer < LEVEL_SPRITES.length; layer++) {
-			byte[] map = map(32, 32);
+			// the hub fills the 128x160 screen and the mini-games their 144x176 view; a course is
+			// walled by 3 solid tiles, which keep the rider's trail inside the sprite grid
+			byte[] map = layer == 1 ? map(16, 20, 0) : layer >= 2 && layer <= 4 ? map(18, 22, 0) : map(32, 32, layer == 6 ? 3 : 0);
 			m.writeShort(map.length);
 			m.write(map);
 			Out objects = new Out();
@@ -319,8 +365,8 @@ public class GenData {
 		write("/tiles.gli", sheet(new int[][] { { 8, 8 } }, 0x50a050, 0x307030));
 	}
 
-	/** An open w x h map of 8-px tiles: background tile 0 everywhere from "/tiles.gli", no foreground. */
-	static byte[] map(int w, int h) throws IOException {
+	/** A w x h map of 8-px tiles: background tile 0 everywhere from "/tiles.gli", no foreground, open but for a solid border. */
+	static byte[] map(int w, int h, int border) throws IOException {
 		Out d = new Out();
 		d.writeByte(w);
 		d.writeByte(h);
@@ -331,7 +377,11 @@ public class GenData {
 		java.util.Arrays.fill(empty, (byte) 0xFF);
 		d.write(empty);
 		d.write(new byte[(w * h + 1) / 2]);
-		d.write(new byte[w * h]);
+		for (int y = 0; y < h; y++) {
+			for (int x = 0; x < w; x++) {
+				d.writeByte(x < border || y < border || x >= w - border || y >= h - border ? 7 : 0);
+			}
+		}
 		// layer 1: one sheet, one atlas entry (sheet 0, glyph 0); layer 0: none
 		d.writeByte(1);
 		d.writeUTF("tiles");

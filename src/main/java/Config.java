@@ -27,7 +27,7 @@ public final class Config {
 	public static final int positions[][] = { { 64, 140 }, { 24, 60 }, { 64, 60 }, { 104, 60 }, { 24, 90 },
 			{ 64, 90 }, { 104, 90 }, { 24, 120 }, { 64, 120 }, { 104, 120 } };
 	/** Ball game, per round: sprite set, gravity and start speed of the ball. */
-	public static final int animSets[] = { 0, 0, 0, 0 };
+	public static final int animSets[] = { 17, 17, 17, 17 };
 	public static final byte gravities[] = { 1, 1, 2, 2 };
 	public static final byte speeds[] = { 1, 2, 2, 3 };
 

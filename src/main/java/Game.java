@@ -2782,7 +2782,7 @@ public final class Game extends Canvas implements Runnable  {
                         // hitCount is measured out of 7. Three hits give 3 * 100 / 7 = 42.
                         drawMeter(graphics, hitCount * 100 / 7);
                         arenaSprite.drawFrame(graphics, true);
-                        introSprite.update();
+                        introSprite.advanceFrame();
                         if (introSprite.animDone) {
                             if (bossRound == 0) {
                                 drawRolls(graphics);
@@ -2792,7 +2792,7 @@ public final class Game extends Canvas implements Runnable  {
                             // The boss round gets 60 timer seconds, and the score at its start is
                             // kept in savedScore.
                             countdown = 60;
-                            dispenser.frameTick = 0;
+                            dispenser.state = 0;
                             finishedCount = 100;
                             break;
                         }
@@ -4550,6 +4550,8 @@ public final class Game extends Canvas implements Runnable  {
                 g.fillRect(0, 160 - barHeight, 128, barHeight);
             } else {
                 effectCounters[1] = 0;
+                // the next fade starts again from step 1
+                fadeStep = 0;
             }
             ++fadeStep;
         }
@@ -5875,8 +5877,8 @@ public final class Game extends Canvas implements Runnable  {
                 auxSpriteO = sprites[i];
             } else if (sprites[i].kind == 45) {
                 introSprite = sprites[i];
-                // leader must already be set here.
-                introSprite.pose = leader.pose;
+                // The intro wears the chosen horse (backdrop.pose).
+                introSprite.pose = backdrop.pose;
             }
         }
         // Throws if no kind 23 sprite exists, since dispenser is only assigned in the loop above.

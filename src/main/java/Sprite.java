@@ -370,14 +370,14 @@ public class Sprite {
 
     /**
      * Runs the action chosen by attributes[1]. a1 is true when triggered by overlap in tick() and
-     * false when triggered by activate(). For action 0 this picks between scrolling the view and
-     * ending the stage.
+     * false when triggered by activate(). For action 0 this picks between asking to enter level
+     * attributes[3] (question text attributes[4]) and ending the stage.
      */
     public final void onAction(final boolean a1) {
         switch (this.attributes[1]) {
             case 0: {
                 if (a1) {
-                    Game.setCameraTarget(this.attributes[3], this.attributes[4]);
+                    Game.enterLevel(this.attributes[3], this.attributes[4]);
                 } else {
                     Game.forceTransition = true;
                 }
@@ -1054,7 +1054,7 @@ public class Sprite {
                         open = true;
                     }
                     if (open) {
-                        Game.countdown = 0;
+                        this.timer = 0;
                         this.posX = -100;
                         this.posY = -100;
                         this.state = 2;
@@ -1063,8 +1063,8 @@ public class Sprite {
                     if (Game.auxSpriteO.animDone) {
                         Game.auxSpriteO.setAnim(0);
                     }
-                    ++Game.countdown;
-                    if (Game.countdown > 8) {
+                    ++this.timer;
+                    if (this.timer > 8) {
                         this.posX = 64;
                         this.posY = 30;
                         this.velX = (byte) 0;

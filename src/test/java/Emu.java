@@ -135,6 +135,36 @@ public final class Emu {
 		midlet = null;
 	}
 
+	/** A public int-like field of a game object, e.g. member(get("Game", "player"), "posX"). */
+	public static int member(Object o, String name) throws Exception {
+		return ((Number) o.getClass().getField(name).get(o)).intValue();
+	}
+
+	/** Holds a key until cond holds (or timeoutMs passes), then releases it; false on timeout. */
+	public static boolean holdUntil(int code, long timeoutMs, Cond cond) throws Exception {
+		keyDown(code);
+		boolean held = waitFor(timeoutMs, cond);
+		keyUp(code);
+		Thread.sleep(100);
+		return held;
+	}
+
+	/** From the main menu without a save: a new game (name "A", first horse) up to the world map. */
+	public static void newGame() throws Exception {
+		String[] steps = { "-5:9", "-5:3", "-5:3", "-6:4", "-5:21" };
+		for (String step : steps) {
+			int key = Integer.parseInt(step.split(":")[0]);
+			int to = Integer.parseInt(step.split(":")[1]);
+			press(key);
+			if (!waitFor(5000, () -> screen() == to)) {
+				throw new AssertionError("screen " + screen() + " instead of " + to);
+			}
+		}
+		if (!waitFor(20000, () -> screen() == 0)) {
+			throw new AssertionError("no world; screen " + screen());
+		}
+	}
+
 	/** The game's current screen id (Game.currentScreen). */
 	public static int screen() throws Exception {
 		return getInt("Game", "currentScreen");

@@ -2,23 +2,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 /** The main menu's entries without a save: 0 New game, 1 Mini-games, 2 More games, 3 Music, 4 Help, 5 About, 6 Exit. */
-public class MenuTest {
-	@Before
-	public void start() throws Exception {
-		Emu.start(false);
-		Emu.toMenu(-7);
-	}
-
-	@After
-	public void stop() throws Exception {
-		Emu.stop();
-	}
-
+public class MenuTest extends FromMainMenu {
 	private static void choose(int entry, int screen) throws Exception {
 		for (int i = 0; i < entry; i++) {
 			Emu.press(-2);

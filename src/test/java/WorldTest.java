@@ -1,0 +1,92 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/** The story: the world map, a riding course with a gate and a timer, the tally and medals, the hub, the end. */
+public class WorldTest extends FromMainMenu {
+	@Before
+	public void toWorld() throws Exception {
+		Emu.newGame();
+	}
+
+	private static int state() throws Exception {
+		return Emu.getInt("Game", "currentState");
+	}
+
+	private static int layer() throws Exception {
+		return Emu.getInt("Game", "activeLayer");
+	}
+
+	private static int avatar(String axis) throws Exception {
+		return Emu.member(Emu.get("Game", "cornerSprite"), axis);
+	}
+
+	/** Walks the map's avatar to the course's entrance (200, 60) and waits for the course. */
+	private static Object toCourse() throws Exception {
+		assertTrue(Emu.holdUntil(-4, 10000, () -> avatar("posX") >= 196));
+		assertTrue(Emu.holdUntil(-1, 10000, () -> Emu.screen() != 0));
+		assertTrue(Emu.waitFor(20000, () -> Emu.screen() == 0 && layer() == 6));
+		return Emu.get("Game", "player");
+	}
+
+	@Test
+	public void aCourseWithAGateLeadsToTallyMedalsAndHomeToTheEnd() throws Exception {
+		Object rider = toCourse();
+		assertEquals(90, ((int[]) Emu.get("Game", "levelCounters"))[5]);
+		// Right starts the horse; FIRE about 40 px before the gate (at x 120) gives a clean pass
+		assertTrue(Emu.holdUntil(-4, 3000, () -> Emu.member(rider, "state") == 1));
+		assertTrue(Emu.waitFor(5000, () -> Emu.member(rider, "posX") >= 80));
+		Emu.press(-5);
+		assertEquals(1, ((int[]) Emu.get("Game", "levelCounters"))[0]);
+		assertTrue("no tally", Emu.waitFor(10000, () -> state() == 11));
+		Emu.press(-5);
+		Emu.press(-5);
+		assertTrue("no medals", Emu.waitFor(5000, () -> state() == 12));
+		Emu.press(-5);
+		assertTrue(Emu.waitFor(20000, () -> Emu.screen() == 0 && layer() == 0));
+		assertEquals(4, Emu.getInt("Game", "activeTrigger"));
+		// home is at (60, 200); reaching it ends the story with the credits
+		assertTrue(Emu.holdUntil(-3, 10000, () -> avatar("posX") <= 64));
+		assertTrue(Emu.holdUntil(-2, 10000, () -> Emu.screen() == 31));
+	}
+
+	@Test
+	public void runningOutOfTimeFailsTheCourseAndRetryRestartsIt() throws Exception {
+		toCourse();
+		((int[]) Emu.get("Game", "levelCounters"))[5] = 2;
+		assertTrue(Emu.waitFor(6000, () -> Emu.screen() == 1));
+		Emu.press(-6);
+		assertTrue(Emu.waitFor(20000, () -> Emu.screen() == 0 && layer() == 6));
+		assertEquals(90, ((int[]) Emu.get("Game", "levelCounters"))[5]);
+	}
+
+	@Test
+	public void pauseMenuResumesPlay() throws Exception {
+		Emu.press(-6);
+		assertTrue(Emu.waitFor(2000, () -> state() == 20));
+		Emu.press(-5);
+		assertTrue(Emu.waitFor(2000, () -> state() == 0));
+	}
+
+	@Test
+	public void theHubDoorLeadsToAMiniGameAndBack() throws Exception {
+		// the door is at (60, 60): walking onto it asks whether to enter the hub
+		assertTrue(Emu.holdUntil(-3, 10000, () -> avatar("posX") <= 64));
+		assertTrue(Emu.holdUntil(-1, 10000, () -> state() == 13));
+		Emu.press(-5);
+		assertTrue(Emu.waitFor(20000, () -> Emu.screen() == 0 && layer() == 1 && state() == 7));
+		Emu.press(-4);
+		Emu.press(-5);
+		assertTrue(Emu.waitFor(20000, () -> Emu.screen() == 0 && layer() == 3 && state() == 18));
+		// a lost round offers a retry; Back returns to the hub, and the hub's Back to the map
+		Emu.set("Game", "countdown", 0);
+		Emu.set("Game", "finishedCount", 100);
+		assertTrue(Emu.waitFor(5000, () -> Emu.screen() == 11));
+		Emu.press(-7);
+		assertTrue(Emu.waitFor(20000, () -> Emu.screen() == 0 && layer() == 1 && state() == 7));
+		Emu.press(-7);
+		assertTrue(Emu.waitFor(20000, () -> Emu.screen() == 0 && layer() == 0));
+	}
+}
