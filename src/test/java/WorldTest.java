@@ -63,11 +63,29 @@ public class WorldTest extends FromMainMenu {
 	}
 
 	@Test
-	public void pauseMenuResumesPlay() throws Exception {
+	public void pauseMenuResumesShowsHelpAndLeavesForTheMainMenu() throws Exception {
 		Emu.press(-6);
 		assertTrue(Emu.waitFor(2000, () -> state() == 20));
 		Emu.press(-5);
 		assertTrue(Emu.waitFor(2000, () -> state() == 0));
+		// entries: 0 resume, 1 main menu, 2 restart, 3 music, 4 help, 5 exit
+		Emu.press(-6);
+		assertTrue(Emu.waitFor(2000, () -> state() == 20));
+		for (int n = 0; n < 4; n++) {
+			Emu.press(-2);
+		}
+		Emu.press(-5);
+		assertTrue(Emu.waitFor(2000, () -> Emu.screen() == 32));
+		// back from help returns to the pause menu, still on help; up three times is the main menu
+		Emu.press(-7);
+		assertTrue(Emu.waitFor(2000, () -> Emu.screen() == 0 && state() == 20));
+		for (int n = 0; n < 3; n++) {
+			Emu.press(-1);
+		}
+		Emu.press(-5);
+		assertTrue(Emu.waitFor(2000, () -> Emu.screen() == 13));
+		Emu.press(-6);
+		assertTrue(Emu.waitFor(5000, () -> Emu.screen() == 19));
 	}
 
 	@Test
