@@ -39,7 +39,13 @@ public final class Emu {
 		EmulatorContext context = (EmulatorContext) c.get(common);
 		requests.clear();
 		c.set(common, Proxy.newProxyInstance(Emu.class.getClassLoader(), new Class<?>[] { EmulatorContext.class },
-				(proxy, m, a) -> m.getName().equals("platformRequest") ? Boolean.valueOf(requests.add((String) a[0]) && false) : m.invoke(context, a)));
+				(proxy, m, a) -> {
+					if (m.getName().equals("platformRequest")) {
+						requests.add((String) a[0]);
+						return false;
+					}
+					return m.invoke(context, a);
+				}));
 		common.initParams(new ArrayList<String>(Arrays.asList("--rms", "memory", "--propertiesjad", "src/main/jad/GloftHRA.jad", "GloftHRA")),
 				new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
 		if (!keepRms || rms == null) {
