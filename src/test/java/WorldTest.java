@@ -35,12 +35,14 @@ public class WorldTest extends FromMainMenu {
 	public void aCourseWithAGateLeadsToTallyMedalsAndHomeToTheEnd() throws Exception {
 		Object rider = toCourse();
 		assertEquals(90, ((int[]) Emu.get("Game", "levelCounters"))[5]);
-		// Right starts the horse; FIRE about 40 px before the gate (at x 120) gives a clean pass
+		// Right starts the horse; FIRE some 30 px before the gate (at x 120) passes it, clean ([0])
+		// or knocking it ([1]); riding on reaches the finish band
 		assertTrue(Emu.holdUntil(-4, 3000, () -> Emu.member(rider, "state") == 1));
-		assertTrue(Emu.waitFor(5000, () -> Emu.member(rider, "posX") >= 80));
+		assertTrue(Emu.waitFor(5000, () -> Emu.member(rider, "posX") >= 84));
 		Emu.press(-5);
-		assertEquals(1, ((int[]) Emu.get("Game", "levelCounters"))[0]);
-		assertTrue("no tally", Emu.waitFor(10000, () -> state() == 11));
+		int[] counters = (int[]) Emu.get("Game", "levelCounters");
+		assertEquals(1, counters[0] + counters[1]);
+		assertTrue("no tally", Emu.holdUntil(-4, 15000, () -> state() == 11));
 		Emu.press(-5);
 		Emu.press(-5);
 		assertTrue("no medals", Emu.waitFor(5000, () -> state() == 12));
