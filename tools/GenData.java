@@ -135,7 +135,13 @@ public class GenData {
 			def(0x0208, 23, 0, -8, -8, 8, 8, 42, 0, 0), def(0x0208, 23, 0, -8, -8, 8, 8, 42, 1, 1),
 			def(0x0208, 23, 0, -8, -8, 8, 8, 42, 2, 2),
 			// 29: the world's door to the hub (kind 4, area on 0x10): [1] action 0 asks (text [4]) to enter layer [3]
-			def(0x0218, 24, 0, -8, -8, 8, 8, 4, 0, 0, 1, 65) };
+			def(0x0218, 24, 0, -8, -8, 8, 8, 4, 0, 0, 1, 65),
+			// 30: the world's door to the course (kind 4): asks (text 66) to enter layer 6; its area
+			// (0x10) is off until the type-2 trigger that targets it switches it on
+			def(0x0208, 24, 0, -8, -8, 8, 8, 4, 0, 0, 6, 66),
+			// 31: a path node (kind 3, not drawn): [1..4] the level sprites it links to (up, right,
+			// down, left; -1 none), set per placement; links must be horizontal or vertical
+			def(0, -1, 0, 0, 0, 0, 0, 3, -1, -1, -1, -1) };
 
 	static int[] def(int flags, int animSet, int kind) {
 		return def(flags, animSet, 0, -8, -8, 8, 8, kind);
@@ -178,9 +184,10 @@ public class GenData {
 	// ---- triggers "/o": u8 count; s16 first; u8 stages; count x 13 columns (1, 3, 12 are s16)
 	static final int[][] TRIGGERS = {
 			// layer, -, type, next, sprite, chain, on x3, off x3, parameter
-			// 0: on the world map, reach sprite 1 (the course); 1: ride the course to its finish band;
+			// 0: on the world map, the door to the course (sprite 1, switched on) with the pointer
+			// showing the way; its yes moves the chain on; 1: ride the course to its finish band;
 			// 2: the score tally; 3: the medal chart (a new slot); 4: back home on the map, then the end
-			{ 0, 0, 3, 1, 1, -1, -1, -1, -1, -1, -1, -1, 0 }, { 6, 0, 3, 2, 2, -1, -1, -1, -1, -1, -1, -1, 0 },
+			{ 0, 0, 2, 1, 1, -1, 1, -1, -1, -1, -1, -1, 0 }, { 6, 0, 3, 2, 2, -1, -1, -1, -1, -1, -1, -1, 0 },
 			{ 6, 0, 8, 3, -1, -1, -1, -1, -1, -1, -1, -1, 0 }, { 6, 0, 21, 4, -1, -1, -1, -1, -1, -1, -1, -1, 1000 },
 			{ 0, 0, 3, -1, 2, -1, -1, -1, -1, -1, -1, -1, 0 } };
 	/** Runs of one layer along the chain (0, 6, 0): the stages of the level list. */
@@ -302,14 +309,22 @@ public class GenData {
 		return d.bytes();
 	}
 
-	/** A sprite record of "/a" and "/g": u8 size; u8 def; u8 cid (0: all from the def); s16 x, y. */
-	static byte[] sprite(int def, int x, int y) throws IOException {
+	/**
+	 * A sprite record of "/a" and "/g": u8 size; u8 def; u8 cid (0: all from the def); s16 x, y;
+	 * then one s16 word per attribute override { index, value }: index in bits 11-14, |value| in
+	 * bits 0-10, bit 15 negates.
+	 */
+	static byte[] sprite(int def, int x, int y, int... overrides) throws IOException {
 		Out d = new Out();
-		d.writeByte(6);
+		d.writeByte(6 + overrides.length);
 		d.writeByte(def);
 		d.writeByte(0);
 		d.writeShort(x);
 		d.writeShort(y);
+		for (int k = 0; k < overrides.length; k += 2) {
+			int v = overrides[k + 1];
+			d.writeShort(overrides[k] << 11 | Math.abs(v) & 2047 | (v < 0 ? 0x8000 : 0));
+		}
 		return d.bytes();
 	}
 
@@ -318,8 +333,11 @@ public class GenData {
 	static final int[][] LEVEL_SETS = { { 12, 24 }, { 23 }, { 13, 14, 15, 16 }, { 16, 17, 18, 19 }, { 16, 20, 21 }, {},
 			{ 22 } };
 	static final int[][][] LEVEL_SPRITES = {
-			// 0 the world map: avatar, the course's entrance, home, the door to the hub
-			{ { 12, 128, 128 }, { 13, 200, 60 }, { 13, 60, 200 }, { 29, 60, 60 } },
+			// 0 the world map: avatar, the door to the course, home, the door to the hub; path nodes
+			// 4 (the start) - 5 - 6 (the course's door), each with its links as attribute overrides
+			// { index, value }
+			{ { 12, 128, 128 }, { 30, 200, 60 }, { 13, 60, 200 }, { 29, 60, 60 }, { 31, 128, 128, 2, 5 },
+					{ 31, 200, 128, 1, 6, 4, 4 }, { 31, 200, 60, 3, 5 } },
 			// 1 the hub: three entrances
 			{ { 26, 24, 130 }, { 27, 64, 130 }, { 28, 104, 130 } },
 			// 2-4 the mini-games (their code places the pieces)
@@ -352,7 +370,7 @@ public class GenData {
 			Out objects = new Out();
 			objects.writeByte(LEVEL_SPRITES[layer].length);
 			for (int[] sp : LEVEL_SPRITES[layer]) {
-				objects.write(sprite(sp[0], sp[1], sp[2]));
+				objects.write(sprite(sp[0], sp[1], sp[2], java.util.Arrays.copyOfRange(sp, 3, sp.length)));
 			}
 			objects.writeByte(0);
 			objects.writeByte(1);

@@ -5703,7 +5703,7 @@ public final class Game extends Canvas implements Runnable  {
                 } else if (kind == 40) {
                     Player.spriteFactory = sprite;
                 } else if (kind == 49) {
-                    doorSprite = sprite;
+                    boardPanel = sprite;
                 } else if (kind == 19) {
                     Player.arrowSprite = sprite;
                 } else if (kind == 2) {
@@ -5717,7 +5717,7 @@ public final class Game extends Canvas implements Runnable  {
                 } else if (kind == 11) {
                     cannonSprite = sprite;
                 } else if (kind == 6) {
-                    boardPanel = sprite;
+                    doorSprite = sprite;
                 }
             }
             dataStream.close();
@@ -5819,10 +5819,10 @@ public final class Game extends Canvas implements Runnable  {
 
     /**
      * Returns the highest-index edge with exactly one active end, where that active end is farther
-     * from the player's piece than the inactive end; -1 if none.
+     * from the pointer's goal piece (doorSprite.attributes[1]) than the inactive end; -1 if none.
      */
     public static int findBlockingEdge() {
-        Sprite current = pieceChain[player.attributes[1]];
+        Sprite current = pieceChain[doorSprite.attributes[1]];
         for (int i = edges.length - 1; i >= 0; i--) {
             Sprite[] edge = edges[i];
             boolean firstActive = Sprite.isNearPoint(edge[0], 0);
@@ -8840,8 +8840,6 @@ public final class Game extends Canvas implements Runnable  {
         }
     }
     public static Sprite[][] spriteGroups;
-    public static Sprite[][] pairs;
-    public static int[] pairAxis;
 
     // data[0] is the sprite index, followed by keyframes of 6 shorts:
     // time, x, y, flags, focus index, action
@@ -9008,33 +9006,33 @@ public final class Game extends Canvas implements Runnable  {
         // Slot 0 always holds the lower coordinate along the shared axis. If the sprites share
         // neither X nor Y, the pair is left unchanged.
         if (a.posX == b.posX) {
-            pairAxis[idx] = 1;
+            edgeWeights[idx] = 1;
             if (a.posY < b.posY) {
-                pairs[idx][0] = a;
-                pairs[idx][1] = b;
+                edges[idx][0] = a;
+                edges[idx][1] = b;
             } else {
-                pairs[idx][1] = a;
-                pairs[idx][0] = b;
+                edges[idx][1] = a;
+                edges[idx][0] = b;
             }
         } else if (a.posY == b.posY) {
-            pairAxis[idx] = 0;
+            edgeWeights[idx] = 0;
             if (a.posX < b.posX) {
-                pairs[idx][0] = a;
-                pairs[idx][1] = b;
+                edges[idx][0] = a;
+                edges[idx][1] = b;
             } else {
-                pairs[idx][1] = a;
-                pairs[idx][0] = b;
+                edges[idx][1] = a;
+                edges[idx][0] = b;
             }
         }
     }
 
     private static boolean inPairRange(final int idx, final Sprite sprite) {
         // Both bounds are inclusive.
-        if (pairAxis[idx] == 0) {
-            if (pairs[idx][0].posX > sprite.posX || pairs[idx][1].posX < sprite.posX) {
+        if (edgeWeights[idx] == 0) {
+            if (edges[idx][0].posX > sprite.posX || edges[idx][1].posX < sprite.posX) {
                 return false;
             }
-        } else if (pairs[idx][0].posY > sprite.posY || pairs[idx][1].posY < sprite.posY) {
+        } else if (edges[idx][0].posY > sprite.posY || edges[idx][1].posY < sprite.posY) {
             return false;
         }
         return true;
@@ -9042,10 +9040,10 @@ public final class Game extends Canvas implements Runnable  {
 
     private static int pairDistance(final int idx, final Sprite sprite) {
         // Returns the distance perpendicular to the pair's axis.
-        if (pairAxis[idx] == 0) {
-            return Math.abs(sprite.posY - pairs[idx][0].posY);
+        if (edgeWeights[idx] == 0) {
+            return Math.abs(sprite.posY - edges[idx][0].posY);
         }
-        return Math.abs(sprite.posX - pairs[idx][0].posX);
+        return Math.abs(sprite.posX - edges[idx][0].posX);
     }
     /** Set while a kind-18 ambusher chases the player. */
     public static boolean busy;

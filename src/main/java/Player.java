@@ -1215,7 +1215,7 @@ public final class Player extends Sprite {
 
 	/** Spawn a gate marker effect above the player. */
 	private Sprite spawnMarker() {
-		Sprite gateEffect = Game.doorSprite.copyAt(posX, posY - 20, Game.doorSprite.flags, 0);
+		Sprite gateEffect = Game.boardPanel.copyAt(posX, posY - 20, Game.boardPanel.flags, 0);
 		gateEffect.timer = 10;
 		// Clamp marker to the play-field bounds with small margins
 		if (gateEffect.posX < Game.cameraX + 62) {

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Before;
 import org.junit.Test;
 
-/** The story: the world map, a riding course with a gate and a timer, the tally and medals, the hub, the end. */
+/** The story: the world map and its pointer, a riding course with a gate and a timer, the tally and medals, the hub, the end. */
 public class WorldTest extends FromMainMenu {
 	@Before
 	public void toWorld() throws Exception {
@@ -23,16 +23,23 @@ public class WorldTest extends FromMainMenu {
 		return Emu.member(Emu.get("Game", "cornerSprite"), axis);
 	}
 
-	/** Walks the map's avatar to the course's entrance (200, 60) and waits for the course. */
+	/** Walks the map's avatar to the course's door (200, 60), answers yes and waits for the course. */
 	private static Object toCourse() throws Exception {
 		assertTrue(Emu.holdUntil(-4, 10000, () -> avatar("posX") >= 196));
-		assertTrue(Emu.holdUntil(-1, 10000, () -> Emu.screen() != 0));
+		assertTrue(Emu.holdUntil(-1, 10000, () -> state() == 13));
+		assertEquals(6, Emu.getInt("Game", "selectedLevel"));
+		Emu.press(-5);
 		assertTrue(Emu.waitFor(20000, () -> Emu.screen() == 0 && layer() == 6));
 		return Emu.get("Game", "player");
 	}
 
 	@Test
 	public void aCourseWithAGateLeadsToTallyMedalsAndHomeToTheEnd() throws Exception {
+		// the first trigger (type 2) ticks the pointer (kind 6); the door is off screen to the
+		// right, so it points right (animation 14) from the screen's edge
+		Object pointer = Emu.get("Game", "doorSprite");
+		assertEquals(6, Emu.member(pointer, "kind"));
+		assertTrue(Emu.waitFor(2000, () -> Emu.member(pointer, "animId") == 14 && (Emu.member(pointer, "flags") & 8) != 0));
 		Object rider = toCourse();
 		assertEquals(90, ((int[]) Emu.get("Game", "levelCounters"))[5]);
 		// Right starts the horse; FIRE some 30 px before the gate (at x 120) passes it, clean ([0])
