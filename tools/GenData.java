@@ -66,6 +66,13 @@ public class GenData {
 				// the about text: the MIDlet version is written around the two dots
 				glyphs(b, " 0.0.0");
 			}
+			if (firstId + i == 1120) {
+				// the map's NPC's long message: five lines (0xFE breaks a line), two pages of four
+				for (int line = 2; line <= 5; line++) {
+					b.write(0xFE);
+					glyphs(b, String.valueOf(line));
+				}
+			}
 			b.write(0xFF);
 		}
 		return b.toByteArray();
@@ -141,7 +148,25 @@ public class GenData {
 			def(0x0208, 24, 0, -8, -8, 8, 8, 4, 0, 0, 6, 66),
 			// 31: a path node (kind 3, not drawn): [1..4] the level sprites it links to (up, right,
 			// down, left; -1 none), set per placement; links must be horizontal or vertical
-			def(0, -1, 0, 0, 0, 0, 0, 3, -1, -1, -1, -1) };
+			def(0, -1, 0, 0, 0, 0, 0, 3, -1, -1, -1, -1),
+			// 32: a script starter (kind 8, not drawn): activating it plays script [1] of its layer
+			// in state 9; its own track places the camera and shows the texts
+			def(0, -1, 0, 0, 0, 0, 0, 8, 0),
+			// 33: a horse that scripts walk (drawn 0x200; 0x20 keeps its box relative, and a script
+			// moves only sprites with 0x20); kind 30, which no code acts on
+			def(0x0220, 0, 12, -8, -8, 8, 8, 30),
+			// 34: an NPC (kind 27, drawn, ticked; animations 20-39, flag 0x4000 clear): [1] pose,
+			// [2] portrait, [3..5] its messages (one at random), [6] the level sprite it gives on
+			// FIRE (kind 7 a question, else a message) or -1, [7] unused, [8] no patrol chain
+			def(0x0208, 25, 0, -8, -8, 8, 8, 27, 0, 0, -1, -1, -1, -1, 0, -1),
+			// 35: a question (kind 7, not drawn): [3] its text; answers [4 + 2i] text, [5 + 2i]
+			// the level sprite run when chosen (kind 7 a question, 4 an action, 12 a message; -1
+			// none); the first negative text ends the answers; all set per placement
+			def(0, -1, 0, 0, 0, 0, 0, 7, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1),
+			// 36: a message (kind 12, not drawn): [3] its text, set per placement
+			def(0, -1, 0, 0, 0, 0, 0, 12, -1, -1, -1),
+			// 37: an action (kind 4, area off, not ticked): [1] action 4 shows text [7] (state 15)
+			def(0, -1, 0, 0, 0, 0, 0, 4, 4, 0, 0, 0, 0, 0, -1) };
 
 	static int[] def(int flags, int animSet, int kind) {
 		return def(flags, animSet, 0, -8, -8, 8, 8, kind);
@@ -185,11 +210,13 @@ public class GenData {
 	static final int[][] TRIGGERS = {
 			// layer, -, type, next, sprite, chain, on x3, off x3, parameter
 			// 0: on the world map, the door to the course (sprite 1, switched on) with the pointer
-			// showing the way; its yes moves the chain on; 1: ride the course to its finish band;
-			// 2: the score tally; 3: the medal chart (a new slot); 4: back home on the map, then the end
-			{ 0, 0, 2, 1, 1, -1, 1, -1, -1, -1, -1, -1, 0 }, { 6, 0, 3, 2, 2, -1, -1, -1, -1, -1, -1, -1, 0 },
-			{ 6, 0, 8, 3, -1, -1, -1, -1, -1, -1, -1, -1, 0 }, { 6, 0, 21, 4, -1, -1, -1, -1, -1, -1, -1, -1, 1000 },
-			{ 0, 0, 3, -1, 2, -1, -1, -1, -1, -1, -1, -1, 0 } };
+			// showing the way; its yes moves the chain on; 1: on the course, the script starter
+			// (sprite 3) plays its cutscene, done when the script ends; 2: ride the course to its
+			// finish band; 3: the score tally; 4: the medal chart (a new slot); 5: back home on the
+			// map, then the end
+			{ 0, 0, 2, 1, 1, -1, 1, -1, -1, -1, -1, -1, 0 }, { 6, 0, 0, 2, 3, -1, -1, -1, -1, -1, -1, -1, 0 },
+			{ 6, 0, 3, 3, 2, -1, -1, -1, -1, -1, -1, -1, 0 }, { 6, 0, 8, 4, -1, -1, -1, -1, -1, -1, -1, -1, 0 },
+			{ 6, 0, 21, 5, -1, -1, -1, -1, -1, -1, -1, -1, 1000 }, { 0, 0, 3, -1, 2, -1, -1, -1, -1, -1, -1, -1, 0 } };
 	/** Runs of one layer along the chain (0, 6, 0): the stages of the level list. */
 	static final int STAGES = 3;
 
@@ -221,7 +248,7 @@ public class GenData {
 			{ 11, 8, 8, 0x40ff40 }, { 12, 12, 12, 0xc03030 }, { 13, 12, 12, 0xff0000 }, { 14, 26, 16, 0xffffff },
 			{ 15, 12, 12, 0xffff00 }, { 16, 86, 5, 0x00ff00 }, { 17, 10, 10, 0xffffff }, { 18, 20, 10, 0x804000 },
 			{ 19, 30, 30, 0x0000ff }, { 20, 14, 14, 0x8b5a2b }, { 21, 14, 14, 0xffff00 }, { 22, 4, 32, 0xffffff },
-			{ 23, 16, 16, 0x2020c0 }, { 24, 16, 16, 0xff8000 }, { 41, 16, 16, 0xe040e0 } };
+			{ 23, 16, 16, 0x2020c0 }, { 24, 16, 16, 0xff8000 }, { 25, 16, 16, 0x20a0a0 }, { 41, 16, 16, 0xe040e0 } };
 	static final int SHARED = 12;
 
 	static void globals() throws IOException {
@@ -330,22 +357,44 @@ public class GenData {
 
 	// ---- levels: the id sets "/l", maps "/m" with their tile sheets, objects "/a"
 	/** Per layer: its level images and sprite sets (each set k draws from image k), its sprites (def, x, y). */
-	static final int[][] LEVEL_SETS = { { 12, 24 }, { 23 }, { 13, 14, 15, 16 }, { 16, 17, 18, 19 }, { 16, 20, 21 }, {},
+	static final int[][] LEVEL_SETS = { { 12, 24, 25 }, { 23 }, { 13, 14, 15, 16 }, { 16, 17, 18, 19 }, { 16, 20, 21 }, {},
 			{ 22 } };
 	static final int[][][] LEVEL_SPRITES = {
 			// 0 the world map: avatar, the door to the course, home, the door to the hub; path nodes
 			// 4 (the start) - 5 - 6 (the course's door), each with its links as attribute overrides
 			// { index, value }
 			{ { 12, 128, 128 }, { 30, 200, 60 }, { 13, 60, 200 }, { 29, 60, 60 }, { 31, 128, 128, 2, 5 },
-					{ 31, 200, 128, 1, 6, 4, 4 }, { 31, 200, 60, 3, 5 } },
+					{ 31, 200, 128, 1, 6, 4, 4 }, { 31, 200, 60, 3, 5 },
+					// 7 an NPC below the start (texts 1110-1112) who gives question 8 on FIRE;
+					// 8 its question (1113): "more" (1114) asks 9, "tell" (1115) shows message 10,
+					// "bye" (1116) closes; 9 the next question (1117): "do" (1118) runs action 11,
+					// "tell" (1119) shows message 10; 10 a message (1120, two pages); 11 an action
+					// showing 1121
+					{ 34, 128, 176, 3, 1110, 4, 1111, 5, 1112, 6, 8 },
+					{ 35, 0, 0, 3, 1113, 4, 1114, 5, 9, 6, 1115, 7, 10, 8, 1116 },
+					{ 35, 0, 0, 3, 1117, 4, 1118, 5, 11, 6, 1119, 7, 10 }, { 36, 0, 0, 3, 1120 },
+					{ 37, 0, 0, 7, 1121 } },
 			// 1 the hub: three entrances
 			{ { 26, 24, 130 }, { 27, 64, 130 }, { 28, 104, 130 } },
 			// 2-4 the mini-games (their code places the pieces)
 			{ { 14, 64, 80 }, { 15, 64, 80 }, { 16, 64, 80 }, { 17, 64, 80 } },
 			{ { 18, 64, 30 }, { 19, 64, 120 }, { 20, 64, 80 }, { 17, 64, 80 } },
 			{ { 21, 64, 80 }, { 17, 64, 80 }, { 22, 64, 80 } },
-			// 5 unused; 6 a course: the rider, a gate, the finish band
-			{}, { { 23, 48, 128 }, { 24, 120, 128 }, { 25, 208, 128 } } };
+			// 5 unused; 6 a course: the rider, a gate, the finish band, the script starter, a horse
+			// that the script walks
+			{}, { { 23, 48, 128 }, { 24, 120, 128 }, { 25, 208, 128 }, { 32, 0, 0 }, { 33, 150, 96 } } };
+	/**
+	 * Per layer: its scripts; a script is its tracks, each { sprite index, then keyframes of 6:
+	 * time, x, y, flags (low 8 the animation; 2048 wait for FIRE, 4096 the text in the lower box,
+	 * 8192 mirror, 16384 remove, 32768 hide), text id (-1 none), portrait (-1 none) }. The first
+	 * keyframe (time 0) places the sprite; a sprite with flag 0x20 then moves toward the next. A
+	 * script ends on the last keyframe of its kind-8 track, whose position the camera shows.
+	 */
+	static final int[][][][] LEVEL_SCRIPTS = { {}, {}, {}, {}, {}, {},
+			// 6: the horse walks right above the riding line (30 ticks), under a text (1100) in the
+			// upper box; the camera looks at the walk until the script ends at tick 40
+			{ { { 4, 0, 150, 96, 12, -1, -1, 30, 210, 96, 12, -1, -1 },
+					{ 3, 0, 176, 100, 0, 1100, -1, 40, 176, 100, 0, 1100, -1 } } } };
 
 	static void levels() throws IOException {
 		Out l = new Out();
@@ -372,7 +421,16 @@ public class GenData {
 			for (int[] sp : LEVEL_SPRITES[layer]) {
 				objects.write(sprite(sp[0], sp[1], sp[2], java.util.Arrays.copyOfRange(sp, 3, sp.length)));
 			}
-			objects.writeByte(0);
+			objects.writeByte(LEVEL_SCRIPTS[layer].length);
+			for (int[][] script : LEVEL_SCRIPTS[layer]) {
+				objects.writeByte(script.length);
+				for (int[] track : script) {
+					objects.writeByte(track.length * 2);
+					for (int v : track) {
+						objects.writeShort(v);
+					}
+				}
+			}
 			objects.writeByte(1);
 			a.writeByte(layer);
 			a.writeShort(objects.size());

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Before;
 import org.junit.Test;
 
-/** The story: the world map and its pointer, a riding course with a gate and a timer, the tally and medals, the hub, the end. */
+/** The story: the world map, its pointer and its NPC, a riding course with a gate and a timer, the tally and medals, the hub, the end. */
 public class WorldTest extends FromMainMenu {
 	@Before
 	public void toWorld() throws Exception {
@@ -24,13 +24,24 @@ public class WorldTest extends FromMainMenu {
 	}
 
 	/** Walks the map's avatar to the course's door (200, 60), answers yes and waits for the course. */
-	private static Object toCourse() throws Exception {
+	private static void enterCourse() throws Exception {
 		assertTrue(Emu.holdUntil(-4, 10000, () -> avatar("posX") >= 196));
 		assertTrue(Emu.holdUntil(-1, 10000, () -> state() == 13));
 		assertEquals(6, Emu.getInt("Game", "selectedLevel"));
 		Emu.press(-5);
 		assertTrue(Emu.waitFor(20000, () -> Emu.screen() == 0 && layer() == 6));
+	}
+
+	/** enterCourse, then the course's opening cutscene ends by itself; returns the rider. */
+	private static Object toCourse() throws Exception {
+		enterCourse();
+		assertTrue(Emu.waitFor(10000, () -> state() == 0));
 		return Emu.get("Game", "player");
+	}
+
+	/** The course's clock (levelCounters[5]) starts at 90 s; the first second may already have gone. */
+	private static boolean clockStarted() throws Exception {
+		return ((int[]) Emu.get("Game", "levelCounters"))[5] >= 89;
 	}
 
 	@Test
@@ -41,7 +52,7 @@ public class WorldTest extends FromMainMenu {
 		assertEquals(6, Emu.member(pointer, "kind"));
 		assertTrue(Emu.waitFor(2000, () -> Emu.member(pointer, "animId") == 14 && (Emu.member(pointer, "flags") & 8) != 0));
 		Object rider = toCourse();
-		assertEquals(90, ((int[]) Emu.get("Game", "levelCounters"))[5]);
+		assertTrue(clockStarted());
 		// Right starts the horse; FIRE some 30 px before the gate (at x 120) passes it, clean ([0])
 		// or knocking it ([1]); riding on reaches the finish band
 		assertTrue(Emu.holdUntil(-4, 3000, () -> Emu.member(rider, "state") == 1));
@@ -55,7 +66,7 @@ public class WorldTest extends FromMainMenu {
 		assertTrue("no medals", Emu.waitFor(5000, () -> state() == 12));
 		Emu.press(-5);
 		assertTrue(Emu.waitFor(20000, () -> Emu.screen() == 0 && layer() == 0));
-		assertEquals(4, Emu.getInt("Game", "activeTrigger"));
+		assertEquals(5, Emu.getInt("Game", "activeTrigger"));
 		// home is at (60, 200); reaching it ends the story with the credits
 		assertTrue(Emu.holdUntil(-3, 10000, () -> avatar("posX") <= 64));
 		assertTrue(Emu.holdUntil(-2, 10000, () -> Emu.screen() == 31));
@@ -68,7 +79,24 @@ public class WorldTest extends FromMainMenu {
 		assertTrue(Emu.waitFor(6000, () -> Emu.screen() == 1));
 		Emu.press(-6);
 		assertTrue(Emu.waitFor(20000, () -> Emu.screen() == 0 && layer() == 6));
-		assertEquals(90, ((int[]) Emu.get("Game", "levelCounters"))[5]);
+		assertTrue(clockStarted());
+	}
+
+	@Test
+	public void theCourseOpensWithACutsceneThatTheLeftSoftKeySkips() throws Exception {
+		enterCourse();
+		// trigger 1 (type 0) activates the script starter (kind 8): state 9, the camera on its
+		// spot, its text 1100 in the upper box, while a horse (level sprite 4) walks right
+		assertEquals(9, state());
+		assertEquals(1, Emu.getInt("Game", "activeTrigger"));
+		assertEquals(8, Emu.member(Emu.get("Game", "bannerSprite"), "kind"));
+		assertTrue(Emu.waitFor(2000, () -> Emu.getInt("Game", "focusIndexX") == 1100));
+		Emu.press(-6);
+		assertTrue(Emu.waitFor(1000, () -> state() == 0));
+		// skipped to its end: the horse at its last keyframe, the chain on to the ride
+		assertEquals(210, Emu.member(((Object[]) Emu.get("Game", "sprites"))[4], "posX"));
+		assertTrue(Emu.waitFor(2000, () -> Emu.getInt("Game", "activeTrigger") == 2));
+		assertEquals(null, Emu.get("Game", "bannerSprite"));
 	}
 
 	@Test
@@ -115,5 +143,100 @@ public class WorldTest extends FromMainMenu {
 		assertTrue(Emu.waitFor(20000, () -> Emu.screen() == 0 && layer() == 1 && state() == 7));
 		Emu.press(-7);
 		assertTrue(Emu.waitFor(20000, () -> Emu.screen() == 0 && layer() == 0));
+	}
+
+	// ---- talking to the map's NPC (level sprite 7, below the start)
+
+	private static int text() throws Exception {
+		return Emu.getInt("Game", "animFrame");
+	}
+
+	private static Object npc() throws Exception {
+		return ((Object[]) Emu.get("Game", "sprites"))[7];
+	}
+
+	private static short[] attributes(Object sprite) throws Exception {
+		return (short[]) sprite.getClass().getField("attributes").get(sprite);
+	}
+
+	private static boolean fireReady() throws Exception {
+		return (Boolean) Emu.get("Game", "fireReady");
+	}
+
+	/** FIRE once the shown text has been painted, then waits for cond. */
+	private static void fire(Emu.Cond cond) throws Exception {
+		assertTrue(Emu.waitFor(2000, WorldTest::fireReadyOrList));
+		Emu.press(-5);
+		assertTrue(Emu.waitFor(2000, cond));
+	}
+
+	private static boolean fireReadyOrList() throws Exception {
+		return fireReady() || Emu.getInt("Game", "returnMode") == 1;
+	}
+
+	/** In a question (state 4): the first FIRE opens the answers, DOWN n times, FIRE chooses. */
+	private static void answer(int downs, Emu.Cond cond) throws Exception {
+		assertTrue(Emu.waitFor(2000, WorldTest::fireReady));
+		Emu.press(-5);
+		assertTrue(Emu.waitFor(2000, () -> Emu.getInt("Game", "returnMode") == 1));
+		for (int n = 0; n < downs; n++) {
+			int before = Emu.getInt("Game", "cursorIndex");
+			Emu.press(-2);
+			assertTrue(Emu.waitFor(2000, () -> Emu.getInt("Game", "cursorIndex") == before + 1));
+		}
+		Emu.press(-5);
+		assertTrue(Emu.waitFor(2000, cond));
+	}
+
+	@Test
+	public void talkingAsksAQuestionWhoseAnswersRunAQuestionAMessageAndAnAction() throws Exception {
+		Object npc = npc();
+		assertEquals(27, Emu.member(npc, "kind"));
+		assertEquals(8, attributes(npc)[6]);
+		// walk down to it: within 24 px it shows its speech marker
+		assertTrue(Emu.holdUntil(-2, 5000, () -> npc.getClass().getField("attached").get(npc) != null));
+		assertEquals(0, state());
+
+		// FIRE: its question (8, text 1113) with three answers
+		Emu.press(-5);
+		assertTrue(Emu.waitFor(2000, () -> state() == 4 && text() == 1113));
+		assertEquals(3, Emu.getInt("Game", "itemCount"));
+		assertEquals(-1, attributes(npc)[6]);
+		// answer 0 "more" asks the next question (9, text 1117)
+		answer(0, () -> state() == 4 && text() == 1117 && Emu.getInt("Game", "returnMode") == 0);
+		assertEquals(2, Emu.getInt("Game", "itemCount"));
+		// its answer 1 "tell" shows message 10 (text 1120): five lines, two pages
+		answer(1, () -> state() == 3 && text() == 1120);
+		assertTrue(Emu.waitFor(2000, () -> !fireReady()));
+		Emu.press(-5);
+		assertTrue(Emu.waitFor(2000, () -> Emu.getInt("Game", "animSubTick") == 1 && fireReady()));
+		assertEquals(3, state());
+		fire(() -> state() == 0);
+		assertEquals(-1, text());
+
+		// with its item given, talking shows one of its own messages (1110-1112), one page
+		assertTrue(Emu.waitFor(2000, () -> npc.getClass().getField("attached").get(npc) != null));
+		Emu.press(-5);
+		assertTrue(Emu.waitFor(2000, () -> state() == 3));
+		assertTrue(text() >= 1110 && text() <= 1112);
+		fire(() -> state() == 0);
+
+		// armed again: "more", then "do" runs action 11, which shows text 1121 (state 15)
+		attributes(npc)[6] = 8;
+		assertTrue(Emu.waitFor(2000, () -> npc.getClass().getField("attached").get(npc) != null));
+		Emu.press(-5);
+		assertTrue(Emu.waitFor(2000, () -> state() == 4 && text() == 1113));
+		answer(0, () -> state() == 4 && text() == 1117);
+		answer(0, () -> state() == 15 && text() == 1121);
+		Emu.press(-5);
+		assertTrue(Emu.waitFor(2000, () -> state() == 0));
+
+		// and "bye" closes the question with nothing run
+		attributes(npc)[6] = 8;
+		assertTrue(Emu.waitFor(2000, () -> npc.getClass().getField("attached").get(npc) != null));
+		Emu.press(-5);
+		assertTrue(Emu.waitFor(2000, () -> state() == 4 && text() == 1113));
+		answer(2, () -> state() == 0);
+		assertEquals(null, Emu.get("Game", "selectedSprite"));
 	}
 }
