@@ -86,10 +86,6 @@ public final class Emu {
 		return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
 	}
 
-	public static Object current() {
-		return display().getCurrent();
-	}
-
 	/** Key codes: -1 up, -2 down, -3 left, -4 right, -5 fire, -6/-7 soft keys, 48..57, 42 '*', 35 '#'. */
 	public static void keyDown(int code) {
 		display().keyPressed(code);
