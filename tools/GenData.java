@@ -28,7 +28,7 @@ public class GenData {
 		write("/ubilogo.png", png(64, 32, 0x20a040));
 		write("/igp_new.png", png(16, 8, 0xe02020));
 		write("/gametitle.gli", sheet(new int[][] { { 128, 160 } }, 0x6090d0, 0xb08050));
-		write("/candidate_horse.gli", sheet(new int[][] { { 80, 60 } }, 0x8b5a2b, 0xf0f0f0, 0x303030, 0xd2a060));
+		write("/candidate_horse.gli", sheet(new int[][] { { 80, 60 } }, HORSE));
 		write("/load_bg.png", png(64, 160, 0xe8c890));
 		// the more-games pages: three featured games, then the category page's picture and icons
 		for (int k = 2; k <= 4; k++) {
@@ -190,11 +190,8 @@ public class GenData {
 		Out d = new Out();
 		d.writeByte(26);
 		// layer i reads the "/a" record with code i and the "/m" record number i
-		for (int i = 0; i < 26; i++) {
-			d.writeByte(i);
-		}
-		for (int i = 0; i < 26; i++) {
-			d.writeByte(i);
+		for (int i = 0; i < 52; i++) {
+			d.writeByte(i % 26);
 		}
 		d.writeByte(DEFS.length);
 		for (int[] def : DEFS) {
@@ -242,6 +239,9 @@ public class GenData {
 	 * Sprite sets: id, module width, height and colour; set k draws from image k. 0-11 are shared
 	 * (the templates of "/g"), 12 on belong to levels, 41 is the more-games screen's (Config.linkData).
 	 */
+	// the horse's coats, one per variant
+	static final int[] HORSE = { 0x8b5a2b, 0xf0f0f0, 0x303030, 0xd2a060 };
+
 	static final int[][] SETS = { { 0, 24, 24, 0x8b5a2b }, { 1, 12, 8, 0x304050 }, { 2, 4, 4, 0xffd700 },
 			{ 3, 40, 20, 0x806040 }, { 4, 8, 8, 0xff8000 }, { 5, 16, 16, 0x505050 }, { 6, 16, 16, 0x8040a0 },
 			{ 7, 8, 8, 0xa0a0a0 }, { 8, 8, 8, 0x40c0c0 }, { 9, 8, 8, 0xc0c040 }, { 10, 8, 8, 0xff4040 },
@@ -257,11 +257,10 @@ public class GenData {
 		for (int i = 0; i < ids.length; i++) {
 			ids[i] = i;
 		}
-		for (int word : mask(ids)) {
-			h.writeInt(word);
-		}
-		for (int word : mask(ids)) {
-			h.writeInt(word);
+		for (int k = 0; k < 2; k++) {
+			for (int word : mask(ids)) {
+				h.writeInt(word);
+			}
 		}
 		write("/h", h);
 
@@ -272,7 +271,7 @@ public class GenData {
 		for (int[] set : SETS) {
 			// Every set draws from a sheet (type 1), whose drawing leaves the HUD's clip at the whole
 			// screen. Image 0 is the horse: one coat per variant (the chosen horse is its pose).
-			byte[] img = set[0] == 0 ? sheet(new int[][] { { 24, 24 } }, 0x8b5a2b, 0xf0f0f0, 0x303030, 0xd2a060)
+			byte[] img = set[0] == 0 ? sheet(new int[][] { { 24, 24 } }, HORSE)
 					: sheet(new int[][] { { set[1], set[2] } }, set[3]);
 			i.writeByte(set[0]);
 			i.writeByte(1);

@@ -79,7 +79,7 @@ public final class Game extends Canvas implements Runnable  {
 	public static short cellY[];
 	public static Sprite spriteGrid[][];
 	public static int collisionCount;
-    public static int actorCount = 0;
+	public static int actorCount;
 	public static int backdropCount;
 	public static Sprite activeSprites[];
 	public static Sprite backdropSprites[];
@@ -109,8 +109,8 @@ public final class Game extends Canvas implements Runnable  {
 	public static short spriteDefs[][];
 	public static int panelWidths[] = new int[2];
 	public static byte mapRows[][];
-    public static int elapsedTicks = 0;
-    public static int auxCounter = 0;
+	public static int elapsedTicks;
+	public static int auxCounter;
 	public static byte musicData[];
 	public static int animTimer;
 	public static boolean loading;
@@ -1563,7 +1563,6 @@ public final class Game extends Canvas implements Runnable  {
     public static Sprite effectSprite;
     public static boolean gamePaused = false;
     public static Sprite iconSprite;
-    public static int loadFrame;
 
     private static void drawMainMenu(Graphics g) {
         g.setClip(0, 0, 128, 160);
@@ -1791,9 +1790,9 @@ public final class Game extends Canvas implements Runnable  {
             drawGlyphsAt(g, 19 + i, 6, y, 20, 4096, style);
             if (i < 6) {
                 drawString(g, "*", 128 - 65, y, 20, 4096, 2);
-                drawNumber(g, levelCounters[0 + i], 128 - 57, y, 20, 4096, 2);
+                drawScreen(g, levelCounters[0 + i], 128 - 57, y, 20, 4096, 2);
             }
-            drawNumber(g, levelCounters[0 + i] * Config.itemScores[i], x, y, 24, 4096, style);
+            drawScreen(g, levelCounters[0 + i] * Config.itemScores[i], x, y, 24, 4096, style);
         }
 
         if (pauseTimer < 7) {
@@ -1818,9 +1817,9 @@ public final class Game extends Canvas implements Runnable  {
             drawGlyphsAt(g, 19 + pauseTimer, 6, y, 20, 4096, style);
             if (pauseTimer < 6) {
                 drawString(g, "*", 128 - 65, y, 20, 4096, 2);
-                drawNumber(g, levelCounters[0 + pauseTimer], 128 - 57, y, 20, 4096, 2);
+                drawScreen(g, levelCounters[0 + pauseTimer], 128 - 57, y, 20, 4096, 2);
             }
-            drawNumber(g, revealProgress, x, y, 24, 4096, style);
+            drawScreen(g, revealProgress, x, y, 24, 4096, style);
             if (revealProgress >= scoreValue) {
                 pauseTimer++;
                 revealProgress = 0;
@@ -1862,15 +1861,15 @@ public final class Game extends Canvas implements Runnable  {
             if (rankIcons[i] == -1) {
                 // the entry being typed blinks
                 if ((animFrame2 % 10) < 5) {
-                    drawNumber(g, 5 - i, 10, offsetY, 20, 4096, 2);
+                    drawScreen(g, 5 - i, 10, offsetY, 20, 4096, 2);
                     drawString(g, enteredName, 16 + 9,
                             offsetY, 20, 4096, 2);
-                    drawNumber(g, rankThresholds[i], (128 - 12), offsetY, 24, 4096, 2);
+                    drawScreen(g, rankThresholds[i], (128 - 12), offsetY, 24, 4096, 2);
                 }
             } else {
-                drawNumber(g, 5 - i, 10, offsetY, 20, 4096, 1);
+                drawScreen(g, 5 - i, 10, offsetY, 20, 4096, 1);
                 drawGlyphsAt(g, rankIcons[i], 16 + 9, offsetY, 20, 4096, 1);
-                drawNumber(g, rankThresholds[i] + 1, (128 - 12), offsetY, 24, 4096, 1);
+                drawScreen(g, rankThresholds[i] + 1, (128 - 12), offsetY, 24, 4096, 1);
             }
             offsetY += 12;
         }
@@ -4422,7 +4421,7 @@ public final class Game extends Canvas implements Runnable  {
             if (flashTimer++ < 20) {
                 if (animFrame2 % 8 < 4) {
                     drawString(g, "*", 102, 5, 0, 4096, 2);
-                    drawNumber(g, player.creditSteps, 110, 5, 20, 4096, 2);
+                    drawScreen(g, player.creditSteps, 110, 5, 20, 4096, 2);
                 }
             } else {
                 effectCounters[5] = 0;
@@ -4475,7 +4474,7 @@ public final class Game extends Canvas implements Runnable  {
                 // When a hitSprite is involved, the fade runs on half the number of steps.
                 fadeLength = 8;
             }
-            // fadeStep runs from 1 and is never reset here. With fadeLength 16, steps 1 to 8 grow
+            // fadeStep runs from 1 and is reset when the fade ends. With fadeLength 16, steps 1 to 8 grow
             // each bar by 10 pixels (160 * 8 / 16 = 80), so at step 8 the two bars meet at
             // mid-screen.
             if (fadeStep >= 1 && fadeStep <= (fadeLength >> 1)) {
@@ -7774,7 +7773,7 @@ public final class Game extends Canvas implements Runnable  {
 		for (int i = 0; i < menuItems.length; i++) {
 			int x = drawGlyphsAt(graphics, menuItems[i], 64, drawY, 17, 4096, 1);
 			if (menuItems[i] == 94) {
-				drawNumber(graphics, value + 1, x - 15, drawY, 36, 4096, 1);
+				drawScreen(graphics, value + 1, x - 15, drawY, 36, 4096, 1);
 			}
 			drawY += 9;
 		}
@@ -8169,11 +8168,11 @@ public final class Game extends Canvas implements Runnable  {
                 Game.hudPanel.setAnimAt(24, 0, 3, 6);
                 Game.hudPanel.drawFrame(graphics, true);
                 final int n5 = Game.levelCounters[0] + Game.levelCounters[1];
-                drawNumber(graphics, n5, 14, 5, 20, 4096, 1);
+                drawScreen(graphics, n5, 14, 5, 20, 4096, 1);
                 // The separator and the second number move 5 pixels right when the first number
                 // has two digits.
                 drawString(graphics, "-", (n5 > 9) ? 26 : 21, 5, 20, 4096, 1);
-                drawNumber(graphics, Game.levelCounters[7], (n5 > 9) ? 32 : 27, 5, 20, 4096, 1);
+                drawScreen(graphics, Game.levelCounters[7], (n5 > 9) ? 32 : 27, 5, 20, 4096, 1);
                 Game.effectCounters[4] = 0;
             }
             if (Game.activeLayer != 0 && Game.activeLayer != 2 && Game.activeLayer != 3 && Game.activeLayer != 4) {
@@ -8199,7 +8198,7 @@ public final class Game extends Canvas implements Runnable  {
                 Game.hudPanel.drawFrame(graphics, true);
                 drawString(graphics, "*", 102, 5, 0, 4096, 1);
                 // Item 29 shows the player's own count; every other icon shows levelCounters[4].
-                drawNumber(graphics, (Game.speedLimit == 29) ? Game.player.creditSteps : Game.levelCounters[4], 110, 5, 20, 4096, 1);
+                drawScreen(graphics, (Game.speedLimit == 29) ? Game.player.creditSteps : Game.levelCounters[4], 110, 5, 20, 4096, 1);
                 Game.effectCounters[2] = 0;
             }
         }
@@ -9051,7 +9050,7 @@ public final class Game extends Canvas implements Runnable  {
     public static int lastResult;
 
     // Writes value into the scratch buffer and draws it (id -2), as drawTime does for its parts.
-    private static int drawNumber(Graphics graphics, int value, int x, int y, int anchor, int flags, int palette) {
+    private static int drawScreen(Graphics graphics, int value, int x, int y, int anchor, int flags, int palette) {
         digitPos = 0;
         writeNumber(value);
         return drawGlyphsAt(graphics, -2, x, y, anchor, flags, palette);

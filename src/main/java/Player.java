@@ -1137,7 +1137,7 @@ public final class Player extends Sprite {
 
 		byte savedX = velX;
 		byte savedY = velY;
-		// Probes at the passing speed (7, 5) that setVelocityDir mode 10 uses. The real velocity
+		// Probes at the passing speed (7, 5) that applyMoveMode mode 10 uses. The real velocity
 		// is restored on every return path.
 		setVelocityDir(direction, 7, 5);
 
@@ -1152,7 +1152,7 @@ public final class Player extends Sprite {
 			int sy = wy + 2 * velY;
 			velX = savedX; velY = savedY;
 			if (sampleShapeBit(sx, sy) == 0) {
-				// Consumed by the next mode-10 setVelocityDir, which raises the speed from 7/5 to
+				// Consumed by the next mode-10 applyMoveMode, which raises the speed from 7/5 to
 				// 10/7 and clears the flag.
 				doubleStep = true;
 				return 0;

@@ -1,6 +1,9 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
 
 import org.junit.Test;
 
@@ -29,14 +32,10 @@ public class MenuTest extends FromMainMenu {
 	@Test
 	public void aboutShowsTheMidletVersionAndBackReturns() throws Exception {
 		choose(5, 31);
-		// text 114 holds "x.y.z": the digits of MIDlet-Version 1.0.0 (glyphs 26 + digit) stand around its dots
+		// text 114 ends in MIDlet-Version 1.0.0 written in glyph codes: digits are 26 + digit, the dot is 49
 		byte[] glyphs = (byte[]) Emu.get("Game", "glyphData");
 		short[] offsets = (short[]) Emu.get("Game", "glyphOffsets");
-		String text = "";
-		for (int i = offsets[114]; i < offsets[115] - 1; i++) {
-			text += glyphs[i] == 49 ? "." : glyphs[i] >= 26 && glyphs[i] <= 35 ? String.valueOf(glyphs[i] - 26) : " ";
-		}
-		assertTrue(text, text.endsWith("1.0.0"));
+		assertArrayEquals(new byte[] {27, 49, 26, 49, 26}, Arrays.copyOfRange(glyphs, offsets[115] - 6, offsets[115] - 1));
 		Emu.press(-7);
 		assertTrue(Emu.waitFor(2000, () -> Emu.screen() == 19));
 	}

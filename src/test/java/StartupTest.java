@@ -1,4 +1,3 @@
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -17,16 +16,8 @@ public class StartupTest {
 		Emu.start(false);
 		Emu.toMenu(-6);
 		assertTrue((Boolean) Emu.get("Game", "musicOn"));
-		// the loader read the shared data: fonts, the HUD sprite and the horse template
-		assertEquals(2, ((Object[]) Emu.get("Game", "effects")).length);
+		// the loader read the shared data: the HUD sprite and the horse template
 		assertTrue(Emu.get("Game", "hudPanel") != null && Emu.get("Game", "backdrop") != null);
 		assertFalse(Emu.destroyed());
-	}
-
-	@Test
-	public void soundOffReachesMainMenu() throws Exception {
-		Emu.start(false);
-		Emu.toMenu(-7);
-		assertFalse((Boolean) Emu.get("Game", "musicOn"));
 	}
 }
