@@ -57,11 +57,13 @@ public class GenData {
 		write("/t", d);
 	}
 
-	/** count entries, each its own id in digit glyphs (26 + digit), ended by 0xFF. */
+	/** count entries, each its own id in digit glyphs (26 + digit; capitals are 0-25), ended by 0xFF. */
 	static byte[] chunk(int firstId, int count) {
 		ByteArrayOutputStream b = new ByteArrayOutputStream();
 		for (int i = 0; i < count; i++) {
-			glyphs(b, String.valueOf(firstId + i));
+			// 13 and 14 are data the code passes on and compares: the link portal's link code and
+			// the language code, which must be one of EN, GE, FR, IT, SP and PT
+			glyphs(b, firstId + i == 13 ? "LINK" : firstId + i == 14 ? "EN" : String.valueOf(firstId + i));
 			if (firstId + i == 114) {
 				// the about text: the MIDlet version is written around the two dots
 				glyphs(b, " 0.0.0");
@@ -80,7 +82,7 @@ public class GenData {
 
 	static void glyphs(ByteArrayOutputStream b, String s) {
 		for (char c : s.toCharArray()) {
-			b.write(c == ' ' ? 63 : c == '.' ? 49 : 26 + c - '0');
+			b.write(c >= 'A' ? c - 'A' : c == ' ' ? 63 : c == '.' ? 49 : 26 + c - '0');
 		}
 	}
 

@@ -72,6 +72,16 @@ public class MenuTest extends FromMainMenu {
 	}
 
 	@Test
+	public void moreGamesWithTheLinkPortalOpensTheLinkCodeOfText13() throws Exception {
+		Emu.set("LinkService", "available", true);
+		choose(2, 36);
+		assertEquals("LINK", Emu.get("LinkService", "link"));
+		Emu.press(-5);
+		assertTrue(Emu.waitFor(2000, () -> Emu.requests.contains("LINK")));
+		assertTrue(Emu.waitFor(2000, () -> Emu.screen() == 19));
+	}
+
+	@Test
 	public void aLinkMarkedDelHidesItsPage() throws Exception {
 		((String[][]) Emu.get("Game", "serverUrls"))[1][0] = "DEL";
 		choose(2, 35);
