@@ -4,6 +4,7 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.Arrays;
 import javax.imageio.ImageIO;
 
 /**
@@ -211,13 +212,16 @@ public class GenData {
 			// 0: on the world map, the door to the course (sprite 1, switched on) with the pointer
 			// showing the way; its yes moves the chain on; 1: on the course, the script starter
 			// (sprite 3) plays its cutscene, done when the script ends; 2: ride the course to its
-			// finish band; 3: the score tally; 4: the medal chart (a new slot); 5: back home on the
-			// map, then the end
+			// finish band; 3: the score tally, then 6: the curtain and 7: the ranking; 4: the medal
+			// chart (a new slot); 8: a ride in the snow (layer 5) for 100 ticks; 5: back home on
+			// the map, then the end
 			{ 0, 0, 2, 1, 1, -1, 1, -1, -1, -1, -1, -1, 0 }, { 6, 0, 0, 2, 3, -1, -1, -1, -1, -1, -1, -1, 0 },
-			{ 6, 0, 3, 3, 2, -1, -1, -1, -1, -1, -1, -1, 0 }, { 6, 0, 8, 4, -1, -1, -1, -1, -1, -1, -1, -1, 0 },
-			{ 6, 0, 21, 5, -1, -1, -1, -1, -1, -1, -1, -1, 1000 }, { 0, 0, 3, -1, 2, -1, -1, -1, -1, -1, -1, -1, 0 } };
-	/** Runs of one layer along the chain (0, 6, 0): the stages of the level list. */
-	static final int STAGES = 3;
+			{ 6, 0, 3, 3, 2, -1, -1, -1, -1, -1, -1, -1, 0 }, { 6, 0, 8, 6, -1, -1, -1, -1, -1, -1, -1, -1, 0 },
+			{ 6, 0, 21, 8, -1, -1, -1, -1, -1, -1, -1, -1, 1000 }, { 0, 0, 3, -1, 2, -1, -1, -1, -1, -1, -1, -1, 0 },
+			{ 6, 0, 14, 7, -1, -1, -1, -1, -1, -1, -1, -1, 0 }, { 6, 0, 19, 4, -1, -1, -1, -1, -1, -1, -1, -1, 0 },
+			{ 5, 0, 7, 5, -1, -1, -1, -1, -1, -1, -1, -1, 100 } };
+	/** Runs of one layer along the chain (0, 6, 5, 0): the stages of the level list. */
+	static final int STAGES = 4;
 
 	static void stateTable() throws IOException {
 		Out d = new Out();
@@ -238,8 +242,10 @@ public class GenData {
 
 	// ---- the images "/i", sprite data "/b", shared templates "/g" and the shared id sets "/h"
 	/**
-	 * Sprite sets: id, module width, height and colour; set k draws from image k. 0-11 are shared
-	 * (the templates of "/g"), 12 on belong to levels, 41 is the more-games screen's (Config.linkData).
+	 * Sprite sets: id, module width, height and colours (one variant each; a sprite draws variant
+	 * pose); set k draws from image k. 0-11 are shared (the templates of "/g"), 12 on belong to
+	 * levels, 41 is the more-games screen's (Config.linkData). The puzzle's pieces (set 13) keep
+	 * their colour, the animation they start with, as pose: five colours, one per animation 0-4.
 	 */
 	// the horse's coats, one per variant
 	static final int[] HORSE = { 0x8b5a2b, 0xf0f0f0, 0x303030, 0xd2a060 };
@@ -247,7 +253,8 @@ public class GenData {
 	static final int[][] SETS = { { 0, 24, 24, 0x8b5a2b }, { 1, 12, 8, 0x304050 }, { 2, 4, 4, 0xffd700 },
 			{ 3, 40, 20, 0x806040 }, { 4, 8, 8, 0xff8000 }, { 5, 16, 16, 0x505050 }, { 6, 16, 16, 0x8040a0 },
 			{ 7, 8, 8, 0xa0a0a0 }, { 8, 8, 8, 0x40c0c0 }, { 9, 8, 8, 0xc0c040 }, { 10, 8, 8, 0xff4040 },
-			{ 11, 8, 8, 0x40ff40 }, { 12, 12, 12, 0xc03030 }, { 13, 12, 12, 0xff0000 }, { 14, 26, 16, 0xffffff },
+			{ 11, 8, 8, 0x40ff40 }, { 12, 12, 12, 0xc03030 }, { 13, 12, 12, 0xff0000, 0x00c000, 0x2040ff, 0xffff00, 0xff00ff },
+			{ 14, 26, 16, 0xffffff },
 			{ 15, 12, 12, 0xffff00 }, { 16, 86, 5, 0x00ff00 }, { 17, 10, 10, 0xffffff }, { 18, 20, 10, 0x804000 },
 			{ 19, 30, 30, 0x0000ff }, { 20, 14, 14, 0x8b5a2b }, { 21, 14, 14, 0xffff00 }, { 22, 4, 32, 0xffffff },
 			{ 23, 16, 16, 0x2020c0 }, { 24, 16, 16, 0xff8000 }, { 25, 16, 16, 0x20a0a0 }, { 41, 16, 16, 0xe040e0 } };
@@ -273,8 +280,7 @@ public class GenData {
 		for (int[] set : SETS) {
 			// Every set draws from a sheet (type 1), whose drawing leaves the HUD's clip at the whole
 			// screen. Image 0 is the horse: one coat per variant (the chosen horse is its pose).
-			byte[] img = set[0] == 0 ? sheet(new int[][] { { 24, 24 } }, HORSE)
-					: sheet(new int[][] { { set[1], set[2] } }, set[3]);
+			byte[] img = sheet(new int[][] { { set[1], set[2] } }, set[0] == 0 ? HORSE : Arrays.copyOfRange(set, 3, set.length));
 			i.writeByte(set[0]);
 			i.writeByte(1);
 			i.writeShort(img.length);
@@ -381,9 +387,9 @@ public class GenData {
 			{ { 14, 64, 80 }, { 15, 64, 80 }, { 16, 64, 80 }, { 17, 64, 80 } },
 			{ { 18, 64, 30 }, { 19, 64, 120 }, { 20, 64, 80 }, { 17, 64, 80 } },
 			{ { 21, 64, 80 }, { 17, 64, 80 }, { 22, 64, 80 } },
-			// 5 unused; 6 a course: the rider, a gate, the finish band, the script starter, a horse
-			// that the script walks
-			{}, { { 23, 48, 128 }, { 24, 120, 128 }, { 25, 208, 128 }, { 32, 0, 0 }, { 33, 150, 96 } } };
+			// 5 a snowy ride: the rider, whom Player drives on this layer; 6 a course: the rider, a
+			// gate, the finish band, the script starter, a horse that the script walks
+			{ { 23, 128, 128 } }, { { 23, 48, 128 }, { 24, 120, 128 }, { 25, 208, 128 }, { 32, 0, 0 }, { 33, 150, 96 } } };
 	/**
 	 * Per layer: its scripts; a script is its tracks, each { sprite index, then keyframes of 6:
 	 * time, x, y, flags (low 8 the animation; 2048 wait for FIRE, 4096 the text in the lower box,
@@ -412,9 +418,9 @@ public class GenData {
 		Out m = new Out();
 		Out a = new Out();
 		for (int layer = 0; layer < LEVEL_SPRITES.length; layer++) {
-			// the hub fills the 128x160 screen and the mini-games their 144x176 view; a course is
+			// the hub fills the 128x160 screen and the mini-games their 144x176 view; a ride is
 			// walled by 3 solid tiles, which keep the rider's trail inside the sprite grid
-			byte[] map = layer == 1 ? map(16, 20, 0) : layer >= 2 && layer <= 4 ? map(18, 22, 0) : map(32, 32, layer == 6 ? 3 : 0);
+			byte[] map = layer == 1 ? map(16, 20, 0) : layer >= 2 && layer <= 4 ? map(18, 22, 0) : map(32, 32, layer >= 5 ? 3 : 0);
 			m.writeShort(map.length);
 			m.write(map);
 			Out objects = new Out();

@@ -46,7 +46,8 @@ public class MenuTest extends FromMainMenu {
 		Emu.press(-7);
 		assertTrue(Emu.waitFor(2000, () -> Emu.screen() == 19));
 		choose(0, 13);
-		Emu.press(-6);
+		// yes: the MIDlet may be gone before the key could be released
+		Emu.keyDown(-6);
 		assertTrue(Emu.waitFor(5000, Emu::destroyed));
 	}
 

@@ -1,10 +1,14 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
 import org.junit.Before;
 import org.junit.Test;
 
-/** The story: the world map, its pointer and its NPC, a riding course with a gate and a timer, the tally and medals, the hub, the end. */
+/**
+ * The story: the world map, its pointer and its NPC, a riding course with a gate and a timer, the
+ * tally, a curtain, the ranking and medals, a ride in the snow, the hub, the end.
+ */
 public class WorldTest extends FromMainMenu {
 	@Before
 	public void toWorld() throws Exception {
@@ -39,13 +43,19 @@ public class WorldTest extends FromMainMenu {
 		return Emu.get("Game", "player");
 	}
 
+	/** FIRE, then waits for state s. */
+	private static void fireTo(int s) throws Exception {
+		Emu.press(-5);
+		assertTrue("no state " + s, Emu.waitFor(5000, () -> state() == s));
+	}
+
 	/** The course's clock (levelCounters[5]) starts at 90 s; the first second may already have gone. */
 	private static boolean clockStarted() throws Exception {
 		return ((int[]) Emu.get("Game", "levelCounters"))[5] >= 89;
 	}
 
 	@Test
-	public void aCourseWithAGateLeadsToTallyMedalsAndHomeToTheEnd() throws Exception {
+	public void aCourseWithAGateLeadsToTallyMedalsASnowRideAndHomeToTheEnd() throws Exception {
 		// the first trigger (type 2) ticks the pointer (kind 6); the door is off screen to the
 		// right, so it points right (animation 14) from the screen's edge
 		Object pointer = Emu.get("Game", "doorSprite");
@@ -63,13 +73,54 @@ public class WorldTest extends FromMainMenu {
 		assertTrue("no tally", Emu.holdUntil(-4, 15000, () -> state() == 11));
 		Emu.press(-5);
 		Emu.press(-5);
-		assertTrue("no medals", Emu.waitFor(5000, () -> state() == 12));
+		// the curtain ends by itself; the ranking waits for FIRE
+		assertTrue("no ranking", Emu.waitFor(10000, () -> state() == 22));
+		fireTo(12);
 		Emu.press(-5);
+		// trigger 8 (type 7): layer 5 for 100 ticks, where drawSnow moves its flakes
+		assertTrue(Emu.waitFor(20000, () -> Emu.screen() == 0 && layer() == 5));
+		assertEquals(8, Emu.getInt("Game", "activeTrigger"));
+		assertTrue(Emu.waitFor(1000, () -> (Boolean) Emu.get("Game", "snowInitialized")));
+		int[] flakes = ((int[]) Emu.get("Game", "snowY")).clone();
+		assertTrue(Emu.waitFor(1000, () -> !Arrays.equals(flakes, (int[]) Emu.get("Game", "snowY"))));
+		// with no key held, Player rides the rider on (input locked, moveFlags 4) and turns it
+		Object snowRider = Emu.get("Game", "player");
+		assertTrue((Emu.member(snowRider, "moveFlags") & 4) != 0);
+		int x = Emu.member(snowRider, "posX"), y = Emu.member(snowRider, "posY"), dir = Emu.member(snowRider, "direction");
+		assertTrue(Emu.waitFor(4000, () -> Emu.member(snowRider, "direction") != dir));
+		assertTrue(Emu.member(snowRider, "posX") != x || Emu.member(snowRider, "posY") != y);
+		// then the map
 		assertTrue(Emu.waitFor(20000, () -> Emu.screen() == 0 && layer() == 0));
 		assertEquals(5, Emu.getInt("Game", "activeTrigger"));
 		// home is at (60, 200); reaching it ends the story with the credits
 		assertTrue(Emu.holdUntil(-3, 10000, () -> avatar("posX") <= 64));
 		assertTrue(Emu.holdUntil(-2, 10000, () -> Emu.screen() == 31));
+	}
+
+	@Test
+	public void theTallyLeadsThroughACurtainToTheRankingAndOnToTheMedals() throws Exception {
+		toCourse();
+		// riding right past the gate to the finish band: the score tally (state 11)
+		assertTrue("no tally", Emu.holdUntil(-4, 15000, () -> state() == 11));
+		Emu.press(-5);
+		// trigger 6 (type 14): the curtain (state 21) closes its bars, then shows the board and
+		// sparks; FIRE leaves it early
+		fireTo(21);
+		assertEquals(6, Emu.getInt("Game", "activeTrigger"));
+		assertTrue(Emu.waitFor(3000, () -> Emu.getInt("Game", "subStep") > 8));
+		// trigger 7 (type 19): the ranking (state 22) from computeRanks, four set scores and the
+		// rider's total in its own row (icon -1) at its place (rank); FIRE leaves it for the medals
+		fireTo(22);
+		assertEquals(7, Emu.getInt("Game", "activeTrigger"));
+		int[] icons = (int[]) Emu.get("Game", "rankIcons");
+		int own = 0;
+		while (icons[own] != -1) {
+			own++;
+		}
+		assertEquals(((int[]) Emu.get("Game", "levelCounters"))[6], ((int[]) Emu.get("Game", "rankThresholds"))[own]);
+		assertEquals(5 - own, Emu.getInt("Game", "rank"));
+		fireTo(12);
+		assertEquals(4, Emu.getInt("Game", "activeTrigger"));
 	}
 
 	@Test
