@@ -241,15 +241,15 @@ public class GenData {
 	}
 
 	// ---- the images "/i", sprite data "/b", shared templates "/g" and the shared id sets "/h"
+	// the horse's coats, one per variant
+	static final int[] HORSE = { 0x8b5a2b, 0xf0f0f0, 0x303030, 0xd2a060 };
+
 	/**
 	 * Sprite sets: id, module width, height and colours (one variant each; a sprite draws variant
 	 * pose); set k draws from image k. 0-11 are shared (the templates of "/g"), 12 on belong to
 	 * levels, 41 is the more-games screen's (Config.linkData). The puzzle's pieces (set 13) keep
 	 * their colour, the animation they start with, as pose: five colours, one per animation 0-4.
 	 */
-	// the horse's coats, one per variant
-	static final int[] HORSE = { 0x8b5a2b, 0xf0f0f0, 0x303030, 0xd2a060 };
-
 	static final int[][] SETS = { { 0, 24, 24, 0x8b5a2b }, { 1, 12, 8, 0x304050 }, { 2, 4, 4, 0xffd700 },
 			{ 3, 40, 20, 0x806040 }, { 4, 8, 8, 0xff8000 }, { 5, 16, 16, 0x505050 }, { 6, 16, 16, 0x8040a0 },
 			{ 7, 8, 8, 0xa0a0a0 }, { 8, 8, 8, 0x40c0c0 }, { 9, 8, 8, 0xc0c040 }, { 10, 8, 8, 0xff4040 },
