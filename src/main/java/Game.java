@@ -4463,8 +4463,8 @@ public final class Game extends Canvas implements Runnable  {
                 // When a hitSprite is involved, the fade runs on half the number of steps.
                 fadeLength = 8;
             }
-            // fadeStep runs from 1 and is reset when the fade ends. With fadeLength 16, steps 1 to
-            // 8 grow each bar by 10 pixels (160 * 8 / 16 = 80), so at step 8 the two bars meet at
+            // fadeStep runs from 1 and is reset at the end. With fadeLength 16, steps 1 to 8 grow
+            // each bar by 10 pixels (160 * 8 / 16 = 80), so at step 8 the two bars meet at
             // mid-screen.
             if (fadeStep >= 1 && fadeStep <= (fadeLength >> 1)) {
                 barHeight = 160 * fadeStep / fadeLength;
