@@ -249,6 +249,8 @@ public class GenData {
 	 * pose); set k draws from image k. 0-11 are shared (the templates of "/g"), 12 on belong to
 	 * levels, 41 is the more-games screen's (Config.linkData). The puzzle's pieces (set 13) keep
 	 * their colour, the animation they start with, as pose: five colours, one per animation 0-4.
+	 * The hub's entrances (set 23) show the chosen one in pose 0 and the others in pose 1. The
+	 * ball round's die (set 17) is drawn from the modules of DIE by dieData.
 	 */
 	static final int[][] SETS = { { 0, 24, 24, 0x8b5a2b }, { 1, 12, 8, 0x304050 }, { 2, 4, 4, 0xffd700 },
 			{ 3, 40, 20, 0x806040 }, { 4, 8, 8, 0xff8000 }, { 5, 16, 16, 0x505050 }, { 6, 16, 16, 0x8040a0 },
@@ -257,7 +259,7 @@ public class GenData {
 			{ 14, 26, 16, 0xffffff },
 			{ 15, 12, 12, 0xffff00 }, { 16, 86, 5, 0x00ff00 }, { 17, 10, 10, 0xffffff }, { 18, 20, 10, 0x804000 },
 			{ 19, 30, 30, 0x0000ff }, { 20, 14, 14, 0x8b5a2b }, { 21, 14, 14, 0xffff00 }, { 22, 4, 32, 0xffffff },
-			{ 23, 16, 16, 0x2020c0 }, { 24, 16, 16, 0xff8000 }, { 25, 16, 16, 0x20a0a0 }, { 41, 16, 16, 0xe040e0 } };
+			{ 23, 16, 16, 0x2020c0, 0x808080 }, { 24, 16, 16, 0xff8000 }, { 25, 16, 16, 0x20a0a0 }, { 41, 16, 16, 0xe040e0 } };
 	static final int SHARED = 12;
 
 	static void globals() throws IOException {
@@ -280,12 +282,13 @@ public class GenData {
 		for (int[] set : SETS) {
 			// Every set draws from a sheet (type 1), whose drawing leaves the HUD's clip at the whole
 			// screen. Image 0 is the horse: one coat per variant (the chosen horse is its pose).
-			byte[] img = sheet(new int[][] { { set[1], set[2] } }, set[0] == 0 ? HORSE : Arrays.copyOfRange(set, 3, set.length));
+			byte[] img = sheet(set[0] == 17 ? DIE : new int[][] { { set[1], set[2] } },
+					set[0] == 0 ? HORSE : Arrays.copyOfRange(set, 3, set.length));
 			i.writeByte(set[0]);
 			i.writeByte(1);
 			i.writeShort(img.length);
 			i.write(img);
-			byte[] data = spriteData(set[0], set[1], set[2]);
+			byte[] data = set[0] == 17 ? dieData() : spriteData(set[0], set[1], set[2]);
 			b.writeByte(set[0]);
 			b.writeShort(data.length);
 			b.write(data);
@@ -340,6 +343,47 @@ public class GenData {
 			steps += n;
 		}
 		d.write(new byte[steps]);
+		return d.bytes();
+	}
+
+	// the die's modules: a 3x3 pip, the thin box's bars (15 long) and the thick box's (19 long)
+	static final int[][] DIE = { { 3, 3 }, { 15, 1 }, { 1, 15 }, { 19, 3 }, { 3, 19 } };
+	// the faces' pips, bit 3 * row + column of a 3x3 grid: one to six pips
+	static final int[] FACES = { 16, 257, 273, 325, 341, 365 };
+
+	/**
+	 * Set 17, the ball round's die: frames 0-5 are the faces, frame 6 the thin box (the low half
+	 * and the next face), frame 7 the thick box (the high half), both around the face. Animations
+	 * 0 and 1 step through the faces, as the roll is their frame; 2 and 4 show the thin box, 3 the
+	 * thick one, and the others face 0.
+	 */
+	static byte[] dieData() throws IOException {
+		Out d = new Out();
+		d.writeByte(17);
+		d.writeByte(DIE.length);
+		for (int[] m : DIE) {
+			d.write(new byte[] { 0, 0, (byte) m[0], (byte) m[1] });
+		}
+		d.writeByte(8);
+		for (int face : FACES) {
+			d.writeByte(Integer.bitCount(face));
+		}
+		d.write(new byte[] { 4, 4 });
+		for (int face : FACES) {
+			for (int p = 0; p < 9; p++) {
+				if ((face >> p & 1) != 0) {
+					d.write(new byte[] { 0, 0, (byte) (4 * (p % 3) - 5), (byte) (4 * (p / 3) - 9) });
+				}
+			}
+		}
+		d.write(new byte[] { 1, 0, -7, -11, 1, 0, -7, 3, 2, 0, -7, -11, 2, 0, 7, -11,
+				3, 0, -9, -13, 3, 0, -9, 3, 4, 0, -9, -13, 4, 0, 7, -13 });
+		d.writeByte(64);
+		for (int a = 0; a < 64; a++) {
+			d.writeByte(a < 2 ? 6 : 1);
+		}
+		d.write(new byte[] { 0, 1, 2, 3, 4, 5, 0, 1, 2, 3, 4, 5, 6, 7, 6 });
+		d.write(new byte[59]);
 		return d.bytes();
 	}
 

@@ -171,6 +171,11 @@ public final class Game extends Canvas implements Runnable  {
 	public static int focusIndexY;
 	public static int difficultyLevel;
 	public static int pendingAction;
+	private static int pointX[];
+	private static int pointY[];
+	private static int pointWidth[];
+	private static int pointHeight[];
+	private static byte pointKind[];
 	private static int snowTimer;
 	private static boolean snowInitialized;
 	public static boolean snowEnabled;
@@ -336,6 +341,12 @@ public final class Game extends Canvas implements Runnable  {
 		effectCounters = new int[6];
 		difficultyLevel = 0;
 		pendingAction = -1;
+		// These five arrays are indexed together; keep all of them at the same length.
+		pointX = new int[120];
+		pointY = new int[120];
+		pointWidth = new int[120];
+		pointHeight = new int[120];
+		pointKind = new byte[120];
 		snowInitialized = false;
 		snowEnabled = true;
 		snowCount = 20;
