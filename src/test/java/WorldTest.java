@@ -23,6 +23,14 @@ public class WorldTest extends FromMainMenu {
 		return Emu.getInt("Game", "activeLayer");
 	}
 
+	/**
+	 * Waits for layer l in play. startLevel sets the layer before the loading screen shows and
+	 * empties the sprite slots, which loading fills again.
+	 */
+	private static boolean inLayer(int l) throws Exception {
+		return Emu.waitFor(20000, () -> Emu.screen() == 0 && layer() == l && Emu.getInt("Game", "spriteCapacity") > 0);
+	}
+
 	private static int avatar(String axis) throws Exception {
 		return Emu.member(Emu.get("Game", "cornerSprite"), axis);
 	}
@@ -33,7 +41,7 @@ public class WorldTest extends FromMainMenu {
 		assertTrue(Emu.holdUntil(-1, 10000, () -> state() == 13));
 		assertEquals(6, Emu.getInt("Game", "selectedLevel"));
 		Emu.press(-5);
-		assertTrue(Emu.waitFor(20000, () -> Emu.screen() == 0 && layer() == 6));
+		assertTrue(inLayer(6));
 	}
 
 	/** enterCourse, then the course's opening cutscene ends by itself; returns the rider. */
@@ -78,7 +86,7 @@ public class WorldTest extends FromMainMenu {
 		fireTo(12);
 		Emu.press(-5);
 		// trigger 8 (type 7): layer 5 for 100 ticks, where drawSnow moves its flakes
-		assertTrue(Emu.waitFor(20000, () -> Emu.screen() == 0 && layer() == 5));
+		assertTrue(inLayer(5));
 		assertEquals(8, Emu.getInt("Game", "activeTrigger"));
 		assertTrue(Emu.waitFor(1000, () -> (Boolean) Emu.get("Game", "snowInitialized")));
 		int[] flakes = ((int[]) Emu.get("Game", "snowY")).clone();
@@ -90,7 +98,7 @@ public class WorldTest extends FromMainMenu {
 		assertTrue(Emu.waitFor(4000, () -> Emu.member(snowRider, "direction") != dir));
 		assertTrue(Emu.member(snowRider, "posX") != x || Emu.member(snowRider, "posY") != y);
 		// then the map
-		assertTrue(Emu.waitFor(20000, () -> Emu.screen() == 0 && layer() == 0));
+		assertTrue(inLayer(0));
 		assertEquals(5, Emu.getInt("Game", "activeTrigger"));
 		// home is at (60, 200); reaching it ends the story with the credits
 		assertTrue(Emu.holdUntil(-3, 10000, () -> avatar("posX") <= 64));
@@ -129,7 +137,7 @@ public class WorldTest extends FromMainMenu {
 		((int[]) Emu.get("Game", "levelCounters"))[5] = 2;
 		assertTrue(Emu.waitFor(6000, () -> Emu.screen() == 1));
 		Emu.press(-6);
-		assertTrue(Emu.waitFor(20000, () -> Emu.screen() == 0 && layer() == 6));
+		assertTrue(inLayer(6));
 		assertTrue(clockStarted());
 	}
 
@@ -193,7 +201,7 @@ public class WorldTest extends FromMainMenu {
 		Emu.press(-7);
 		assertTrue(Emu.waitFor(20000, () -> Emu.screen() == 0 && layer() == 1 && state() == 7));
 		Emu.press(-7);
-		assertTrue(Emu.waitFor(20000, () -> Emu.screen() == 0 && layer() == 0));
+		assertTrue(inLayer(0));
 	}
 
 	// ---- talking to the map's NPC (level sprite 7, below the start)
