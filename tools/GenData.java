@@ -470,7 +470,7 @@ public class GenData {
 			Out objects = new Out();
 			objects.writeByte(LEVEL_SPRITES[layer].length);
 			for (int[] sp : LEVEL_SPRITES[layer]) {
-				objects.write(sprite(sp[0], sp[1], sp[2], java.util.Arrays.copyOfRange(sp, 3, sp.length)));
+				objects.write(sprite(sp[0], sp[1], sp[2], Arrays.copyOfRange(sp, 3, sp.length)));
 			}
 			objects.writeByte(LEVEL_SCRIPTS[layer].length);
 			for (int[][] script : LEVEL_SCRIPTS[layer]) {

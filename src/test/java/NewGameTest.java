@@ -54,7 +54,7 @@ public class NewGameTest {
 		Emu.toMenu(-6);
 		assertEquals("AB", Emu.get("Game", "enteredName"));
 		assertEquals(1, Emu.getInt("Game", "difficultyLevel"));
-		assertEquals(2, ((Integer) Emu.cls("Sprite").getField("pose").get(Emu.get("Game", "backdrop"))).intValue());
+		assertEquals(2, Emu.member(Emu.get("Game", "backdrop"), "pose"));
 		// with a save the menu starts at Continue
 		pressTo(-5, 21);
 		assertFalse((Boolean) Emu.get("Game", "musicOn"));

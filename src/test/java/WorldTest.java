@@ -218,6 +218,11 @@ public class WorldTest extends FromMainMenu {
 		return (short[]) sprite.getClass().getField("attributes").get(sprite);
 	}
 
+	/** The NPC shows its speech marker (attached) while the avatar is within reach. */
+	private static boolean marked(Object npc) throws Exception {
+		return npc.getClass().getField("attached").get(npc) != null;
+	}
+
 	private static boolean fireReady() throws Exception {
 		return (Boolean) Emu.get("Game", "fireReady");
 	}
@@ -253,7 +258,7 @@ public class WorldTest extends FromMainMenu {
 		assertEquals(27, Emu.member(npc, "kind"));
 		assertEquals(8, attributes(npc)[6]);
 		// walk down to it: within 24 px it shows its speech marker
-		assertTrue(Emu.holdUntil(-2, 5000, () -> npc.getClass().getField("attached").get(npc) != null));
+		assertTrue(Emu.holdUntil(-2, 5000, () -> marked(npc)));
 		assertEquals(0, state());
 
 		// FIRE: its question (8, text 1113) with three answers
@@ -274,7 +279,7 @@ public class WorldTest extends FromMainMenu {
 		assertEquals(-1, text());
 
 		// with its item given, talking shows one of its own messages (1110-1112), one page
-		assertTrue(Emu.waitFor(2000, () -> npc.getClass().getField("attached").get(npc) != null));
+		assertTrue(Emu.waitFor(2000, () -> marked(npc)));
 		Emu.press(-5);
 		assertTrue(Emu.waitFor(2000, () -> state() == 3));
 		assertTrue(text() >= 1110 && text() <= 1112);
@@ -282,7 +287,7 @@ public class WorldTest extends FromMainMenu {
 
 		// armed again: "more", then "do" runs action 11, which shows text 1121 (state 15)
 		attributes(npc)[6] = 8;
-		assertTrue(Emu.waitFor(2000, () -> npc.getClass().getField("attached").get(npc) != null));
+		assertTrue(Emu.waitFor(2000, () -> marked(npc)));
 		Emu.press(-5);
 		assertTrue(Emu.waitFor(2000, () -> state() == 4 && text() == 1113));
 		answer(0, () -> state() == 4 && text() == 1117);
@@ -292,7 +297,7 @@ public class WorldTest extends FromMainMenu {
 
 		// and "bye" closes the question with nothing run
 		attributes(npc)[6] = 8;
-		assertTrue(Emu.waitFor(2000, () -> npc.getClass().getField("attached").get(npc) != null));
+		assertTrue(Emu.waitFor(2000, () -> marked(npc)));
 		Emu.press(-5);
 		assertTrue(Emu.waitFor(2000, () -> state() == 4 && text() == 1113));
 		answer(2, () -> state() == 0);
