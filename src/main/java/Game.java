@@ -1804,15 +1804,15 @@ public final class Game extends Canvas implements Runnable  {
                 x = 108;
                 y = 113;
                 style = 2;
-                // Row 6 counts up in steps of a 25th of its value, other rows in steps of a 5th,
-                // so the total takes about 25 frames and each row about 5. A row whose value is 0
-                // advances on the same frame.
-                revealProgress += scoreValue / 25;
+                // Row 6 counts up in steps of a 25th of its value, other rows in steps of a 5th
+                // (at least 1), so the total takes about 25 frames and each row about 5. A row
+                // whose value is 0 advances on the same frame.
+                revealProgress += Math.max(1, scoreValue / 25);
             } else {
                 x = 123;
                 y = 55 + pauseTimer * 9;
                 style = 1;
-                revealProgress += scoreValue / 5;
+                revealProgress += Math.max(1, scoreValue / 5);
             }
             drawGlyphsAt(g, 19 + pauseTimer, 6, y, 20, 4096, style);
             if (pauseTimer < 6) {
@@ -3245,13 +3245,13 @@ public final class Game extends Canvas implements Runnable  {
         while (top <= bottom) {
             int offset = rowStart;
 
-            for (int column = firstColumn; column <= right; ++column) {
+            for (int column = firstColumn; column <= right; ++column, ++offset) {
                 // Tiles outside the map are skipped rather than written.
                 if (column >= 0 && column < mapWidth && top >= 0 && top < mapHeight) {
                     if (clear) {
-                        flags[offset++] &= ~bits;
+                        flags[offset] &= ~bits;
                     } else {
-                        flags[offset++] |= bits;
+                        flags[offset] |= bits;
                     }
                 }
             }
@@ -4513,6 +4513,7 @@ public final class Game extends Canvas implements Runnable  {
                     setTileBits(player.hitSprite.posX - 10, (int) ((Sprite) player.hitSprite).posY - 10,
                             (int) player.hitSprite.posX + 10, (int) ((Sprite) player.hitSprite).posY + 10, 7,
                             true);
+                    anchor = null;
                     if ((linkId = player.hitSprite.attributes[3]) != -1) {
                         anchor = sprites[linkId];
                     }
@@ -5359,7 +5360,7 @@ public final class Game extends Canvas implements Runnable  {
     
     private static byte[] readBytes(DataInputStream stream, int byteSize) throws IOException {
         byte targetBytes[] = new byte[byteSize];
-        stream.read(targetBytes);
+        stream.readFully(targetBytes);
         return targetBytes;
     }
 
@@ -6553,12 +6554,12 @@ public final class Game extends Canvas implements Runnable  {
             {
                 if(i < 6 && j < 6 && board[i + 1][j + 1] != null && board[i][j].animId == board[i + 1][j + 1].animId && i2 == i)
                 {
-                    cell[0] = i1;
-                    cell[1] = j1;
+                    cell[0] = i + 1;
+                    cell[1] = j + 1;
                     candidates[layerCount][0] = cell[0];
                     candidates[layerCount][1] = cell[1];
                     layerCount++;
-                    if(i + 2 < 7 && board[i][j].animId == board[i + 2][j + 1].animId)
+                    if(i + 2 < 7 && board[i + 2][j + 1] != null && board[i][j].animId == board[i + 2][j + 1].animId)
                     {
                         cell[0] = i + 2;
                         cell[1] = j + 1;
@@ -6583,7 +6584,7 @@ public final class Game extends Canvas implements Runnable  {
                 candidates[layerCount][0] = cell[0];
                 candidates[layerCount][1] = cell[1];
                 layerCount++;
-                if(i + 2 < 7 && board[i][j].animId == board[i + 2][j + 1].animId)
+                if(i + 2 < 7 && board[i + 2][j + 1] != null && board[i][j].animId == board[i + 2][j + 1].animId)
                 {
                     cell[0] = i + 2;
                     cell[1] = j + 1;
@@ -6927,7 +6928,7 @@ public final class Game extends Canvas implements Runnable  {
             {
                 if(row - 2 < 0)
                     return false;
-                if(boardState[row - 2][col] < 0)
+                if(boardState[row - 2][col] <= 0)
                     return false;
             }
             break;
@@ -7885,13 +7886,13 @@ public final class Game extends Canvas implements Runnable  {
                     final int[] rgbData = new int[width * height];
 
                     for (int i = 0; i < rgbData.length; i++)
-                        rgbData[i] = pal[idata[i]];
+                        rgbData[i] = pal[idata[i] & 0xff];
 
                     Game.images[imageId] = Image.createRGBImage(rgbData, width, height, true);
                 } else {
                     // Encoded image file
                     final byte[] data = new byte[dataLength];
-                    dataStream.read(data);
+                    dataStream.readFully(data);
 
                     Game.images[imageId] = Image.createImage(data, 0, data.length);
                 }

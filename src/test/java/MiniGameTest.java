@@ -50,6 +50,17 @@ public class MiniGameTest extends FromMainMenu {
 			Emu.press(-5);
 			return i("finishedCount") >= 300 && i("phase") == 0;
 		}));
+		// four pieces of a fifth colour (difficulty 0 deals four), a mill on even row 4 and its
+		// diagonal neighbour (5, 2): all four are taken; (4, 2) is set last to close both mills
+		Object[][] pieces = (Object[][]) Emu.get("Game", "board");
+		for (int[] c : new int[][] { { 4, 1 }, { 5, 2 }, { 5, 1 }, { 4, 2 } }) {
+			pieces[c[0]][c[1]].getClass().getField("animId").setInt(pieces[c[0]][c[1]], 4);
+		}
+		int[][][] taken = new int[1][][];
+		assertTrue(Emu.waitFor(2000, () -> i("phase") != 0
+				&& (taken[0] = Arrays.copyOf((int[][]) Emu.get("Game", "candidates"), i("layerCount"))).length > 0));
+		assertEquals("[[4, 1], [5, 1], [4, 2], [5, 2]]", Arrays.deepToString(taken[0]));
+		assertTrue(Emu.waitFor(10000, () -> i("phase") == 0));
 		String board = colours();
 		Emu.press(-5);
 		assertTrue("no rotation", Emu.waitFor(2000, () -> !colours().equals(board)));

@@ -79,6 +79,9 @@ public class WorldTest extends FromMainMenu {
 		int[] counters = (int[]) Emu.get("Game", "levelCounters");
 		assertEquals(1, counters[0] + counters[1]);
 		assertTrue("no tally", Emu.holdUntil(-4, 15000, () -> state() == 11));
+		// a total below 25 (10: one second left, no gate) still counts up to its end
+		((int[]) Emu.get("Game", "levelCounters"))[6] = 10;
+		assertTrue(Emu.waitFor(5000, () -> Emu.getInt("Game", "pauseTimer") > 7));
 		Emu.press(-5);
 		Emu.press(-5);
 		// the curtain ends by itself; the ranking waits for FIRE
@@ -139,6 +142,18 @@ public class WorldTest extends FromMainMenu {
 		Emu.press(-6);
 		assertTrue(inLayer(6));
 		assertTrue(clockStarted());
+	}
+
+	@Test
+	public void marksAtTheMapsLeftEdgeFallOnTheirOwnTiles() throws Exception {
+		// a box from one tile left of the map to tile 0 of row 1 marks tile (0, 1) alone
+		int w = Emu.getInt("Game", "mapWidth"), t = 1 << Emu.getInt("Game", "tileShift");
+		byte[] flags = (byte[]) Emu.get("Game", "flags");
+		byte[] before = flags.clone();
+		Emu.cls("Game").getMethod("setTileBits", int.class, int.class, int.class, int.class, int.class, boolean.class)
+				.invoke(null, -t, t, t - 1, t, 0x40, false);
+		before[w] |= 0x40;
+		assertTrue(Arrays.equals(before, flags));
 	}
 
 	@Test
