@@ -4842,7 +4842,7 @@ public final class Game extends Canvas implements Runnable  {
     }
 
     private static String getText(int stringId) {
-        textBuffer.delete(0, 64);
+        textBuffer.delete(0, textBuffer.length());
         if (stringId >= 0 && stringId < glyphOffsets.length) {
             int pos = glyphOffsets[stringId];
             while (glyphData[pos] != -1) {
@@ -5455,7 +5455,7 @@ public final class Game extends Canvas implements Runnable  {
             int width = 0;
             for (int i = start; i < end && text[i] != -1; i++) {
                 int matched = 0;
-                if (end - i > markerChars.length) {
+                if (end - i >= markerChars.length) {
                     for (int j = 0; j < markerChars.length
                             && mapByteCode(text[i + j], flags) == mapCharCode((char) markerChars[j], flags); j++) {
                         matched++;
@@ -6486,9 +6486,9 @@ public final class Game extends Canvas implements Runnable  {
             return false;
         if(board[i][j] == null || boardState[i][j] <= 0 || (board[i][j].flags & 0x200) == 0)
             return false;
-        if(i1 >= 7 || j1 >= 7 || i1 < 0 || j1 < 0 || board[i1][j1] == null || boardState[i1][j1] <= 0 || (board[i][j].flags & 0x200) == 0)
+        if(i1 >= 7 || j1 >= 7 || i1 < 0 || j1 < 0 || board[i1][j1] == null || boardState[i1][j1] <= 0 || (board[i1][j1].flags & 0x200) == 0)
             return false;
-        if(i2 >= 7 || j2 >= 7 || i2 < 0 || j2 < 0 || board[i2][j2] == null || boardState[i2][j2] <= 0 || (board[i][j].flags & 0x200) == 0)
+        if(i2 >= 7 || j2 >= 7 || i2 < 0 || j2 < 0 || board[i2][j2] == null || boardState[i2][j2] <= 0 || (board[i2][j2].flags & 0x200) == 0)
             return false;
         // Piece colour is compared by animId. Any true result sets millFormed, and it is not reset
         // here.
