@@ -2002,7 +2002,7 @@ public class Sprite {
             canB = (cellB == 0 || cellB == 6);
         }
         if (canA && canB) {
-            if (fx >= Game.tileSize << 1 && fy >= Game.tileSize << 1) {
+            if (fx >= Game.tileSize >> 1 && fy >= Game.tileSize >> 1) {
                 return wrapDirection(d, s);
             }
             return wrapDirection(d, -s);
