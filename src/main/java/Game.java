@@ -33,12 +33,12 @@ public final class Game extends Canvas implements Runnable  {
 	public static Sprite cornerSprite;
 	public static Player player;
 	public static int phase;
-	public static int coins;
-	public static boolean paused;
+	public static int enteredGames;
+	public static boolean storyMiniGame;
 	public static boolean finished;
 	public static byte infoPage;
-	public static int score;
-	public static Image cursorImage;
+	public static int linkTimer;
+	public static Image newIcon;
 	public static Image backgroundImage;
 	public static final String[] imagePaths;
 	public static Sprite bgSprite;
@@ -48,7 +48,7 @@ public final class Game extends Canvas implements Runnable  {
 	public static int itemIds[];
 	public static final String[][] serverUrls;
 	public static byte currentState;
-	public static byte defaultAction;
+	public static byte lastState;
 	public static int returnMode;
 	public static Sprite sprites[];
 	public static int mapWidth;
@@ -69,8 +69,8 @@ public final class Game extends Canvas implements Runnable  {
 	public static byte levelData[];
 	public static int firstLevel;
 	public static int activeTrigger;
-	public static int cameraX2;
-	public static int cameraY2;
+	public static int stageCount;
+	public static int currentStage;
 	public static boolean forceTransition;
 	public static int frameCount;
 	public static byte pieceStates[];
@@ -124,12 +124,12 @@ public final class Game extends Canvas implements Runnable  {
 	public static long lastTickTime;
 	public static byte numberBuffer[];
 	public static int digitPos;
-	public static boolean loadHeader;
+	public static boolean moreGamesUnseen;
 	public static Image backgroundImage2;
 	public static SpriteSheet animation;
-	public static Image gameOverImage;
-	public static int dialogTimer;
-	public static int bestScore;
+	public static Image loadingFootImage;
+	public static int aboutTextY;
+	public static int aboutTextHeight;
 	public static int choiceIndex;
 	public static int finishedCount;
 	public static String enteredName;
@@ -143,12 +143,12 @@ public final class Game extends Canvas implements Runnable  {
 	public static int rank;
 	public static int columnIndex;
 	public static byte currentScreen;
-	public static byte lastKey;
+	public static byte previousScreen;
 	public static byte lastScene;
 	public static int loadingFrame;
 	public static short selectedLevel;
 	public static int introFrame;
-	public static boolean hasEnding;
+	public static boolean hasMoreGames;
 	public static int newCount;
 	public static int rankOffset;
 	public static Image downloadIcon;
@@ -291,11 +291,11 @@ public final class Game extends Canvas implements Runnable  {
 		byte[] bs = { 6, 0, 0, 3 };
 		drawFlags = 0;
 		phase = 0;
-		coins = 0;
-		paused = false;
+		enteredGames = 0;
+		storyMiniGame = false;
 		finished = false;
 		infoPage = 1;
-		score = 0;
+		linkTimer = 0;
 		imagePaths = new String[] { "/igp_2.png","/igp_3.png", "/igp_4.png", "/igp_0.png",  "/igp_icon1.png", "/igp_icon2.png", "/igp_icon3.png", "/igp_icon4.png" };
 		itemIds = new int[4];
 		// The static initializer calls getAppProperty on GloftHRA.midlet, so that instance must
@@ -320,7 +320,7 @@ public final class Game extends Canvas implements Runnable  {
 		lastTickTime = System.currentTimeMillis();
 		numberBuffer = new byte[400];
 		digitPos = 0;
-		loadHeader = true;
+		moreGamesUnseen = true;
 		finishedCount = 0;
 		enteredName = "";
 		keyRow = 0;
@@ -332,7 +332,7 @@ public final class Game extends Canvas implements Runnable  {
 		columnIndex = 0;
 		currentScreen = 8;
 		introFrame = -1;
-		hasEnding = false;
+		hasMoreGames = false;
 		newCount = 0;
 		flagBits = 0;
 		playerIndex = -1;
@@ -468,12 +468,12 @@ public final class Game extends Canvas implements Runnable  {
 				loadRecord();
 				activeLayer = (byte) cellCodes[activeTrigger][0];
 				if (activeLayer >= 2 && activeLayer <= 4) {
-					paused = true;
+					storyMiniGame = true;
 					// Shift binds looser than subtraction, so this sets bit activeLayer-2: layers
-					// 2, 3 and 4 set bits 0, 1 and 2 of coins (layer 3 gives coins |= 2).
-					coins |= 1 << activeLayer - 2;
+					// 2, 3 and 4 set bits 0, 1 and 2 of enteredGames (layer 3 gives enteredGames |= 2).
+					enteredGames |= 1 << activeLayer - 2;
 				} else {
-					paused = false;
+					storyMiniGame = false;
 				}
 				setScreen((byte) 21);
 				return;
@@ -495,8 +495,8 @@ public final class Game extends Canvas implements Runnable  {
 			if (columnIndex == 3 - offset) {
 				// Cleared and saved only on the first choice, which also stops the blinking icon
 				// in drawMenu.
-				if (loadHeader) {
-					loadHeader = false;
+				if (moreGamesUnseen) {
+					moreGamesUnseen = false;
 					saveRecord();
 				}
 				if (LinkService.available) {
@@ -550,9 +550,9 @@ public final class Game extends Canvas implements Runnable  {
 			}
 		} else if (isActionPressed(65, true)) {
 			columnIndex--;
-			// The slot at 3 (2 without the first entry) is hidden unless hasEnding, so the cursor
+			// The slot at 3 (2 without the first entry) is hidden unless hasMoreGames, so the cursor
 			// steps over it. The skip runs before the wrap check.
-			if (!hasEnding && columnIndex == 3 - (withFirst ? 0 : 1)) {
+			if (!hasMoreGames && columnIndex == 3 - (withFirst ? 0 : 1)) {
 				columnIndex--;
 			}
 			if (columnIndex < 0) {
@@ -561,7 +561,7 @@ public final class Game extends Canvas implements Runnable  {
 			}
 		} else if (isActionPressed(4098, true)) {
 			columnIndex++;
-			if (!hasEnding && columnIndex == 3 - (withFirst ? 0 : 1)) {
+			if (!hasMoreGames && columnIndex == 3 - (withFirst ? 0 : 1)) {
 				columnIndex++;
 			}
 			if (columnIndex == count) {
@@ -636,12 +636,12 @@ public final class Game extends Canvas implements Runnable  {
 				drawGlyphsAt(graphics, firstText + item, (128 - labelWidth - valueWidth >> 1) - 1, y, 20, 4096, 1);
 				drawGlyphsAt(graphics, 6 + (musicOn ? 1 : 0), (128 + labelWidth - valueWidth >> 1) + 2, y, 20, 4096, 1);
 			}
-			if (hasEnding) {
-				// The icon blinks, shown 5 frames of every 10, and only while loadHeader is set.
+			if (hasMoreGames) {
+				// The icon blinks, shown 5 frames of every 10, and only while moreGamesUnseen is set.
 				// Choosing that entry once clears and saves the flag.
-				if (1027 == firstText + item && loadHeader && cursorImage != null && animFrame2 % 10 < 5) {
+				if (1027 == firstText + item && moreGamesUnseen && newIcon != null && animFrame2 % 10 < 5) {
 					graphics.setClip(0, 0, 128, 160);
-					graphics.drawImage(cursorImage, 107, y - 1, 0);
+					graphics.drawImage(newIcon, 107, y - 1, 0);
 				}
 			} else if (1027 == firstText + item + 1) {
 				item++;
@@ -662,11 +662,11 @@ public final class Game extends Canvas implements Runnable  {
 			graphics.setClip(0, 0, 128, 160);
 			drawPanel(graphics, 5, 40, 118, (countLines(113) + 1) * 9, 1);
 			drawGlyphs(graphics, 113, 0, 44, -1, 9, 17, 4096, 1);
-			// While finished, score counts frames. Once it has reached 60, the next frame opens
-			// the link and resets score, finished and loadHeader. The key check below sets score
+			// While finished, linkTimer counts frames. Once it has reached 60, the next frame opens
+			// the link and resets linkTimer, finished and moreGamesUnseen. The key check below sets linkTimer
 			// straight to 60, so the reset happens on the following frame.
 			if (finished) {
-				if (score >= 60) {
+				if (linkTimer >= 60) {
 					if (LinkService.available) {
 						if (getText(14).compareTo("EN") == 0) {
 							LinkService.open(getText(13));
@@ -689,25 +689,25 @@ public final class Game extends Canvas implements Runnable  {
 						setScreen((byte) 36);
 					}
 					finished = false;
-					score = 0;
-					loadHeader = false;
+					linkTimer = 0;
+					moreGamesUnseen = false;
 					saveRecord();
 				}
 				if (isActionPressed(131072, true)) {
-					score = 60;
+					linkTimer = 60;
 				} else {
-					score++;
+					linkTimer++;
 				}
 			}
 		} else {
-			drawGlyphs(graphics, 114, 0, dialogTimer, -1, 9, 17, 4096, 1);
+			drawGlyphs(graphics, 114, 0, aboutTextY, -1, 9, 17, 4096, 1);
 		}
 		// Runs in both branches. Text moves up 3 pixels per frame and restarts at y=130 once
-		// dialogTimer has passed -bestScore. With bestScore 200 a full pass is 330 pixels, or 110
+		// aboutTextY has passed -aboutTextHeight. With aboutTextHeight 200 a full pass is 330 pixels, or 110
 		// frames.
-		dialogTimer -= 3;
-		if (dialogTimer <= -bestScore) {
-			dialogTimer = 130;
+		aboutTextY -= 3;
+		if (aboutTextY <= -aboutTextHeight) {
+			aboutTextY = 130;
 		}
 	}
 
@@ -786,7 +786,7 @@ public final class Game extends Canvas implements Runnable  {
                         setScreen((byte) 2);
                     }
                 } else {
-                    if (lastKey == (byte) 0) {
+                    if (previousScreen == (byte) 0) {
                         flagBits &= ~262144;
                         drawWorld(g);
                     } else {
@@ -794,12 +794,12 @@ public final class Game extends Canvas implements Runnable  {
                         animation.drawCell(g, 0, 0, 0, 0);
                     }
                     if (isActionPressed(131072, true) || isActionPressed(512, true)) {
-                        if (lastKey == (byte) 19) {
+                        if (previousScreen == (byte) 19) {
                             setScreen((byte) 7);
                         } else if (columnIndex == 1) {
                             // The entry highlighted on return to screen 2 depends on whether a
                             // name has been entered, because that menu's entries shift by one.
-                            if (defaultAction == (byte) 17 || defaultAction == (byte) 19 || defaultAction == (byte) 18) {
+                            if (lastState == (byte) 17 || lastState == (byte) 19 || lastState == (byte) 18) {
                                 if (enteredName.compareTo("") != 0) {
                                     columnIndex = 2;
                                 } else {
@@ -822,9 +822,9 @@ public final class Game extends Canvas implements Runnable  {
                             setScreen((byte) 7);
                         }
                     } else if (isActionPressed(65536, true)) {
-                        // lastKey holds a screen id. The back action returns to the screen stored
+                        // previousScreen holds a screen id. The back action returns to the screen stored
                         // there.
-                        setScreen(lastKey);
+                        setScreen(previousScreen);
                         return;
                     }
                     drawStatusIcons(g);
@@ -1001,7 +1001,7 @@ public final class Game extends Canvas implements Runnable  {
                 g.setColor(0);
                 g.setClip(0, 0, 128, 160);
                 g.fillRect(0, 0, 128, 160);
-                for (int n = 0; n < cameraX2; n++) {
+                for (int n = 0; n < stageCount; n++) {
                     if (columnIndex == n) {
                         g.setColor(0xff0000);
                     } else {
@@ -1023,26 +1023,26 @@ public final class Game extends Canvas implements Runnable  {
                 if (isActionPressed(4098, false)) {
                     columnIndex++;
                 } else if (isActionPressed(65, false)) {
-                    columnIndex += cameraX2 - 1;
+                    columnIndex += stageCount - 1;
                 }
-                // Moving up adds cameraX2 - 1, which equals -1 modulo cameraX2, so the remainder
-                // here stays in 0..cameraX2-1 without going negative. With cameraX2 = 5 and
-                // columnIndex 0, up gives 4. A cameraX2 of 0 would throw ArithmeticException here.
-                columnIndex %= cameraX2;
+                // Moving up adds stageCount - 1, which equals -1 modulo stageCount, so the remainder
+                // here stays in 0..stageCount-1 without going negative. With stageCount = 5 and
+                // columnIndex 0, up gives 4. A stageCount of 0 would throw ArithmeticException here.
+                columnIndex %= stageCount;
                 if (isActionPressed(393728, true)) {
-                    cameraY2 = columnIndex;
+                    currentStage = columnIndex;
                     // levelEntries holds two shorts per level. Entry 2n is the layer passed to
                     // startLevel, and entry 2n+1 is the trigger index into levelData read below.
-                    startLevel(levelEntries[cameraY2 << 1]);
+                    startLevel(levelEntries[currentStage << 1]);
                     if (activeLayer >= 2 && activeLayer <= 4) {
-                        paused = true;
+                        storyMiniGame = true;
                         // Subtraction binds tighter than the shift, so layers 2, 3 and 4 set bits
-                        // 0, 1 and 2 of coins.
-                        coins |= 1 << activeLayer - 2;
+                        // 0, 1 and 2 of enteredGames.
+                        enteredGames |= 1 << activeLayer - 2;
                     } else {
-                        paused = false;
+                        storyMiniGame = false;
                     }
-                    activeTrigger = levelEntries[(cameraY2 << 1) + 1];
+                    activeTrigger = levelEntries[(currentStage << 1) + 1];
                     currentSlot = levelData[activeTrigger];
                     for (int n = 0; n < pieceStates.length; n++) {
                         pieceStates[n] = 3;
@@ -1073,7 +1073,7 @@ public final class Game extends Canvas implements Runnable  {
             case 21:
                 actionButton = -1;
                 bottomItem = -1;
-                drawGameField(g);
+                drawLoadingScreen(g);
                 drawStatusIcons(g);
                 return;
             case 29:
@@ -1082,7 +1082,7 @@ public final class Game extends Canvas implements Runnable  {
                 bottomItem = 8;
                 drawStatusIcons(g);
                 if (isActionPressed(393728, true)) {
-                    paused = false;
+                    storyMiniGame = false;
                     lastScene = 29;
                     playSound(0, 1);
                     // Entries 0..2 pick layers 2..4. The selection wraps in both directions below.
@@ -1147,8 +1147,8 @@ public final class Game extends Canvas implements Runnable  {
                 bottomItem = (short) (infoPage != 1 ? 9 : -1);
                 drawStatusIcons(g);
                 if (isActionPressed(65536, true)) {
-                    // dialogTimer is reset on every back press, whether or not the screen changes.
-                    dialogTimer = 130;
+                    // aboutTextY is reset on every back press, whether or not the screen changes.
+                    aboutTextY = 130;
                     // When finished, the first back press only turns to page 2. On page 2 the back
                     // key does nothing further.
                     if (finished && infoPage == 1) {
@@ -1179,13 +1179,13 @@ public final class Game extends Canvas implements Runnable  {
                     }
                     break;
                 } else if (isActionPressed(65536, true)) {
-                    setScreen(lastKey);
+                    setScreen(previousScreen);
                     return;
                 }
                 return;
             case 34:
                 infoPage = 1;
-                drawGameField(g);
+                drawLoadingScreen(g);
                 // One loading step per frame.
                 try {
                     if (animTimer < 1) {
@@ -1652,7 +1652,7 @@ public final class Game extends Canvas implements Runnable  {
             // setFrame is called.
             activeFont = null;
             activeTrigger = firstLevel;
-            cameraY2 = 0;
+            currentStage = 0;
             activeLayer = (byte) cellCodes[activeTrigger][0];
             currentSlot = levelData[activeTrigger];
             // Every piece starts in state 3 for a new game.
@@ -1664,11 +1664,11 @@ public final class Game extends Canvas implements Runnable  {
             saveRecord();
             setScreen((byte) 21);
         } else if (isActionPressed(65536, true)) {
-            setScreen(lastKey);
+            setScreen(previousScreen);
         }
     }
 
-    private static void drawScoreDisplay(Graphics g) {
+    private static void drawMedalChart(Graphics g) {
         drawBackdrop(g);
 
         // the level code packs four decimal digits
@@ -1717,7 +1717,7 @@ public final class Game extends Canvas implements Runnable  {
         drawGlyphsAt(g, 1254 + ones, 64, 55, 17, 4096, 0);
     }
 
-    private static void drawGameField(Graphics g) {
+    private static void drawLoadingScreen(Graphics g) {
         g.setColor(16302263);
         g.fillRect(0, 0, 128, 142);
 
@@ -1754,7 +1754,7 @@ public final class Game extends Canvas implements Runnable  {
         // lower.
         int offset = animTimer >> 3;
         for (int i = 0; i <= offset; i++) {
-            g.drawImage(gameOverImage, 2 + i * 13, 143 + ((i & 1) * 6), 0);
+            g.drawImage(loadingFootImage, 2 + i * 13, 143 + ((i & 1) * 6), 0);
         }
     }
 
@@ -1790,9 +1790,9 @@ public final class Game extends Canvas implements Runnable  {
             drawGlyphsAt(g, 19 + i, 6, y, 20, 4096, style);
             if (i < 6) {
                 drawString(g, "*", 128 - 65, y, 20, 4096, 2);
-                drawScreen(g, levelCounters[0 + i], 128 - 57, y, 20, 4096, 2);
+                drawNumber(g, levelCounters[0 + i], 128 - 57, y, 20, 4096, 2);
             }
-            drawScreen(g, levelCounters[0 + i] * Config.itemScores[i], x, y, 24, 4096, style);
+            drawNumber(g, levelCounters[0 + i] * Config.itemScores[i], x, y, 24, 4096, style);
         }
 
         if (pauseTimer < 7) {
@@ -1817,9 +1817,9 @@ public final class Game extends Canvas implements Runnable  {
             drawGlyphsAt(g, 19 + pauseTimer, 6, y, 20, 4096, style);
             if (pauseTimer < 6) {
                 drawString(g, "*", 128 - 65, y, 20, 4096, 2);
-                drawScreen(g, levelCounters[0 + pauseTimer], 128 - 57, y, 20, 4096, 2);
+                drawNumber(g, levelCounters[0 + pauseTimer], 128 - 57, y, 20, 4096, 2);
             }
-            drawScreen(g, revealProgress, x, y, 24, 4096, style);
+            drawNumber(g, revealProgress, x, y, 24, 4096, style);
             if (revealProgress >= scoreValue) {
                 pauseTimer++;
                 revealProgress = 0;
@@ -1848,7 +1848,7 @@ public final class Game extends Canvas implements Runnable  {
         bottomItem = 9;
     }
 
-    private static void drawSettingsPanel(Graphics g) {
+    private static void drawRankingPanel(Graphics g) {
         drawPanel(g, 4, 42, 120, 86, 1);
 
         int offsetY = 44;
@@ -1861,15 +1861,15 @@ public final class Game extends Canvas implements Runnable  {
             if (rankIcons[i] == -1) {
                 // the entry being typed blinks
                 if ((animFrame2 % 10) < 5) {
-                    drawScreen(g, 5 - i, 10, offsetY, 20, 4096, 2);
+                    drawNumber(g, 5 - i, 10, offsetY, 20, 4096, 2);
                     drawString(g, enteredName, 16 + 9,
                             offsetY, 20, 4096, 2);
-                    drawScreen(g, rankThresholds[i], (128 - 12), offsetY, 24, 4096, 2);
+                    drawNumber(g, rankThresholds[i], (128 - 12), offsetY, 24, 4096, 2);
                 }
             } else {
-                drawScreen(g, 5 - i, 10, offsetY, 20, 4096, 1);
+                drawNumber(g, 5 - i, 10, offsetY, 20, 4096, 1);
                 drawGlyphsAt(g, rankIcons[i], 16 + 9, offsetY, 20, 4096, 1);
-                drawScreen(g, rankThresholds[i] + 1, (128 - 12), offsetY, 24, 4096, 1);
+                drawNumber(g, rankThresholds[i] + 1, (128 - 12), offsetY, 24, 4096, 1);
             }
             offsetY += 12;
         }
@@ -1905,7 +1905,7 @@ public final class Game extends Canvas implements Runnable  {
         }
         columnIndex %= 6;
         // The back action returns to a state chosen by activeLayer 2, 3 or 4, otherwise to
-        // defaultAction.
+        // lastState.
         if (isActionPressed(65536, true)) {
             if (activeLayer == 3) {
                 setGameState((byte) 18, 0);
@@ -1914,13 +1914,13 @@ public final class Game extends Canvas implements Runnable  {
             } else if (activeLayer == 4) {
                 setGameState((byte) 19, 0);
             } else {
-                setGameState(defaultAction, 0);
+                setGameState(lastState, 0);
             }
         } else if (isActionPressed(512 | 131072 | 262144, true)) {
             // Entries 1, 2 and 5 all open screen 13. Entry 3 toggles music, and entry 4 opens
             // screen 32.
             if (columnIndex == 0) {
-                setGameState(defaultAction, 0);
+                setGameState(lastState, 0);
             } else if (columnIndex == 3) {
                 musicOn = !musicOn;
                 if (musicOn) {
@@ -1948,13 +1948,13 @@ public final class Game extends Canvas implements Runnable  {
 
     private static void handleLevelInput() {
         int maxLevels = 3;
-        // Bit 0 of coins wins over bit 2, which wins over bit 1. With none of these bits set,
+        // Bit 0 of enteredGames wins over bit 2, which wins over bit 1. With none of these bits set,
         // maxLevels stays 3.
-        if (((coins >> 0) & 1) != 0) {
+        if (((enteredGames >> 0) & 1) != 0) {
             maxLevels = 3;
-        } else if (((coins >> 2) & 1) != 0) {
+        } else if (((enteredGames >> 2) & 1) != 0) {
             maxLevels = 2;
-        } else if (((coins >> 1) & 1) != 0) {
+        } else if (((enteredGames >> 1) & 1) != 0) {
             maxLevels = 1;
         }
         if (isActionPressed(2 | 4 | 256 | 4096, true)) {
@@ -2027,9 +2027,9 @@ public final class Game extends Canvas implements Runnable  {
     }
 
     private static void setScreen(byte id) {
-        // lastKey always holds the screen that was left, so a back action can return to it with
-        // setScreen(lastKey).
-        lastKey = currentScreen;
+        // previousScreen always holds the screen that was left, so a back action can return to it with
+        // setScreen(previousScreen).
+        previousScreen = currentScreen;
         currentScreen = id;
         animSubTick = 0;
 
@@ -2056,9 +2056,9 @@ public final class Game extends Canvas implements Runnable  {
             actionButton = -1;
             bottomItem = 8;
 
-            if (loadHeader && cursorImage == null) {
+            if (moreGamesUnseen && newIcon == null) {
                 try {
-                    cursorImage = Image.createImage("/igp_new.png");
+                    newIcon = Image.createImage("/igp_new.png");
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
@@ -2081,13 +2081,13 @@ public final class Game extends Canvas implements Runnable  {
             }
 
         } else if (currentScreen == 31 || currentScreen == 32) {
-            dialogTimer = 130;
-            bestScore = countLines(114) * 9;
+            aboutTextY = 130;
+            aboutTextHeight = countLines(114) * 9;
             // Dropping the title animation here lets screens 19 and 30 reload it from
             // /gametitle.gli only when it is next needed.
             animation = null;
 
-            if (lastKey == 19) {
+            if (previousScreen == 19) {
                 if (backgroundImage2 == null) {
                     try {
                         backgroundImage2 = Image.createImage("/load_bg.png");
@@ -2101,15 +2101,15 @@ public final class Game extends Canvas implements Runnable  {
             animation = null;
 
             try {
-                if (gameOverImage == null) {
-                    gameOverImage = Image.createImage("/loading_foot.png");
+                if (loadingFootImage == null) {
+                    loadingFootImage = Image.createImage("/loading_foot.png");
                 }
                 if (backgroundImage2 == null) {
                     backgroundImage2 = Image.createImage("/load_bg.png");
                 }
             } catch (Exception ignored) {
             }
-            // loadingFrame cycles through 0..17. drawGameField turns it into tip glyphs 28 + 2 *
+            // loadingFrame cycles through 0..17. drawLoadingScreen turns it into tip glyphs 28 + 2 *
             // loadingFrame or the one after it, so glyphs 28..63.
             if (++loadingFrame >= 18) {
                 loadingFrame = 0;
@@ -2122,9 +2122,9 @@ public final class Game extends Canvas implements Runnable  {
             bottomItem = -1;
             deallocateSound(-1);
         } else if (currentScreen == 1) {
-            // levelEntries holds pairs of values, and the second value of pair cameraY2 becomes
+            // levelEntries holds pairs of values, and the second value of pair currentStage becomes
             // the active trigger.
-            activeTrigger = levelEntries[(cameraY2 << 1) + 1];
+            activeTrigger = levelEntries[(currentStage << 1) + 1];
             playSound(3, 1);
         } else if (currentScreen == 9) {
             if (backgroundImage2 == null) {
@@ -2263,7 +2263,7 @@ public final class Game extends Canvas implements Runnable  {
     private static void scanNewItems() {
         for (int i = 0; i < 4; ++i) {
             if (hasEntry(i)) {
-                hasEnding = true;
+                hasMoreGames = true;
                 newCount++;
             }
         }
@@ -2407,7 +2407,7 @@ public final class Game extends Canvas implements Runnable  {
                     }
                     break;
                 case 2:
-                    if (lastKey == 5) {
+                    if (previousScreen == 5) {
                         setScreen((byte) 30);
                     } else {
                         startLevel(-1);
@@ -2428,7 +2428,7 @@ public final class Game extends Canvas implements Runnable  {
                         setScreen((byte) 0);
                         clearKeys();
                         backgroundImage2 = null;
-                        gameOverImage = null;
+                        loadingFootImage = null;
                         animTimer = 0;
                         cameraLocked = true;
                         renderScene(graphics);
@@ -2475,10 +2475,10 @@ public final class Game extends Canvas implements Runnable  {
             deallocateSound(-1);
         }
 
-        // defaultAction keeps the state being left. States that close with
-        // setGameState(defaultAction, 0) return there, but only one level deep: a second change
+        // lastState keeps the state being left. States that close with
+        // setGameState(lastState, 0) return there, but only one level deep: a second change
         // overwrites it.
-        defaultAction = currentState;
+        lastState = currentState;
         currentState = state;
         returnMode = mode;
     }
@@ -2509,7 +2509,7 @@ public final class Game extends Canvas implements Runnable  {
                     if (isActionPressed(262656, true)) {
                         if (fireReady) {
                             animFrame = -1;
-                            setGameState(defaultAction, 0);
+                            setGameState(lastState, 0);
                             animSubTick = 0;
                             break;
                         }
@@ -2530,7 +2530,7 @@ public final class Game extends Canvas implements Runnable  {
                                     break;
                                 }
 
-                                setGameState(defaultAction, 0);
+                                setGameState(lastState, 0);
                                 if (activeLayer == 0) {
                                     cornerSprite.attached =
                                             effectSource.copyAt(
@@ -2613,7 +2613,7 @@ public final class Game extends Canvas implements Runnable  {
                             }
 
                             lockFlag = false;
-                            setDifficultyFlags();
+                            markHudBoxesChanged();
                         } else {
                             nextFrame();
                         }
@@ -2632,7 +2632,7 @@ public final class Game extends Canvas implements Runnable  {
 
                             updateCamera();
                             cameraLocked = true;
-                            setDifficultyFlags();
+                            markHudBoxesChanged();
                         }
 
                         bottomItem = 86;
@@ -2648,7 +2648,7 @@ public final class Game extends Canvas implements Runnable  {
                         if (pauseTimer < 23) {
                             pauseTimer = 23;
                         } else {
-                            setGameState(defaultAction, 0);
+                            setGameState(lastState, 0);
                         }
                     }
                     break;
@@ -2658,7 +2658,7 @@ public final class Game extends Canvas implements Runnable  {
                     ++animTimer;
                     bottomItem = 9;
                     if (isActionPressed(393728, true)) {
-                        setGameState(defaultAction, 0);
+                        setGameState(lastState, 0);
                     }
                     break;
                 case 13:
@@ -2892,7 +2892,7 @@ public final class Game extends Canvas implements Runnable  {
                     break;
                 case 20:
                     flagBits = 263423;
-                    if (defaultAction == 17 || defaultAction == 19 || defaultAction == 18) {
+                    if (lastState == 17 || lastState == 19 || lastState == 18) {
                         flagBits |= 0x200;
                     }
 
@@ -2900,11 +2900,11 @@ public final class Game extends Canvas implements Runnable  {
                     handleMenuInput();
                     actionButton = 11;
                     bottomItem = 9;
-                    if (lastKey == 32) {
+                    if (previousScreen == 32) {
                         // 0xffffffc4 sets bits 2, 6 and 7 and every bit from 8 up. The bits
                         // already set are kept.
                         drawFlags |= 0xffffffc4;
-                        setDifficultyFlags();
+                        markHudBoxesChanged();
                     }
                     break;
                 case 21:
@@ -2916,8 +2916,8 @@ public final class Game extends Canvas implements Runnable  {
                     bottomItem = 9;
                     if (isActionPressed(393728, true)) {
                         effectCounters[0] = 0;
-                        setGameState(defaultAction, 0);
-                        setDifficultyFlags();
+                        setGameState(lastState, 0);
+                        markHudBoxesChanged();
                     }
                     break;
                 case 22:
@@ -2925,7 +2925,7 @@ public final class Game extends Canvas implements Runnable  {
                     flagBits = 16784639;
                     bottomItem = 9;
                     if (isActionPressed(393728, true)) {
-                        setGameState(defaultAction, 0);
+                        setGameState(lastState, 0);
                     }
                     break;
                 default:
@@ -3153,7 +3153,7 @@ public final class Game extends Canvas implements Runnable  {
                 || currentState == 17 && finishedCount >= 300)
                 && (currentState != 19
                 || currentState == 19 && finishedCount >= 0)) {
-            // If state 20 is already showing, only its column is reset, so defaultAction still
+            // If state 20 is already showing, only its column is reset, so lastState still
             // holds the state in use before it.
             if (currentState == 20) {
                 columnIndex = 0;
@@ -3162,7 +3162,7 @@ public final class Game extends Canvas implements Runnable  {
             }
         }
 
-        setDifficultyFlags();
+        markHudBoxesChanged();
         isHidden = false;
         if (wasPlayingBeforeHide) {
             playSound(playerIndex, 1);
@@ -3660,7 +3660,7 @@ public final class Game extends Canvas implements Runnable  {
                 deleteRecord();
                 setScreen((byte) 31);
 
-                if (hasEnding) {
+                if (hasMoreGames) {
                     finished = true;
                 }
 
@@ -3671,18 +3671,18 @@ public final class Game extends Canvas implements Runnable  {
             short curLayer = cellCodes[activeTrigger][0];
             activeTrigger = cell;
 
-            // Layers 2 to 4 set paused and mark their own bit in coins: layer 2 gives 1, 3 gives 2
+            // Layers 2 to 4 set storyMiniGame and mark their own bit in enteredGames: layer 2 gives 1, 3 gives 2
             // and 4 gives 4. The subtraction binds before the shift.
             if (curLayer != nextLayer) {
                 if (nextLayer >= 2 && nextLayer <= 4) {
-                    paused = true;
-                    coins |= 1 << nextLayer - 2;
+                    storyMiniGame = true;
+                    enteredGames |= 1 << nextLayer - 2;
                 } else {
-                    paused = false;
+                    storyMiniGame = false;
                 }
 
                 // Counts layer changes.
-                cameraY2++;
+                currentStage++;
                 startLevel(nextLayer);
                 animTimer = 0;
 
@@ -3978,13 +3978,13 @@ public final class Game extends Canvas implements Runnable  {
             }
 
             if (layer >= 2 && layer <= 4) {
-                paused = true;
-                coins |= 1 << layer - 2;
+                storyMiniGame = true;
+                enteredGames |= 1 << layer - 2;
             } else {
-                paused = false;
+                storyMiniGame = false;
             }
 
-            ++cameraY2;
+            ++currentStage;
             startLevel(layer);
             saveRecord();
             animTimer = 0;
@@ -3996,7 +3996,7 @@ public final class Game extends Canvas implements Runnable  {
 
                 setScreen((byte) 31);
 
-                if (hasEnding) {
+                if (hasMoreGames) {
                     finished = true;
                 }
             } else {
@@ -4019,10 +4019,10 @@ public final class Game extends Canvas implements Runnable  {
             DataInputStream dataStream = new DataInputStream(stream);
             int count = readValue(dataStream, 3);
             firstLevel = readValue(dataStream, 1);
-            cameraX2 = readValue(dataStream, 3);
+            stageCount = readValue(dataStream, 3);
             cellCodes = new short[count][13];
             levelData = new byte[count];
-            levelEntries = new short[cameraX2 << 1];
+            levelEntries = new short[stageCount << 1];
             int outIdx = 0;
             byte slot = 0;
             short prevLayer = -1;
@@ -4059,7 +4059,7 @@ public final class Game extends Canvas implements Runnable  {
                 levelData[curLayer] = slot;
                 short layer;
                 // Adds a (layer, first trigger index) pair each time the layer changes along the
-                // chain. levelEntries holds cameraX2 pairs, so the data must have no more layer
+                // chain. levelEntries holds stageCount pairs, so the data must have no more layer
                 // changes than that.
                 if ((layer = cellCodes[curLayer][0]) != prevLayer) {
                     levelEntries[outIdx++] = (short) layer;
@@ -4253,10 +4253,10 @@ public final class Game extends Canvas implements Runnable  {
             drawRevealPanel(g);
         }
         if ((flagBits & 0x2000000) != 0) {
-            drawScoreDisplay(g);
+            drawMedalChart(g);
         }
         if ((flagBits & 0x1000000) != 0) {
-            drawSettingsPanel(g);
+            drawRankingPanel(g);
         }
         if ((flagBits & 0x200000) != 0) {
             int infoOffset = 0;
@@ -4421,7 +4421,7 @@ public final class Game extends Canvas implements Runnable  {
             if (flashTimer++ < 20) {
                 if (animFrame2 % 8 < 4) {
                     drawString(g, "*", 102, 5, 0, 4096, 2);
-                    drawScreen(g, player.creditSteps, 110, 5, 20, 4096, 2);
+                    drawNumber(g, player.creditSteps, 110, 5, 20, 4096, 2);
                 }
             } else {
                 effectCounters[5] = 0;
@@ -4431,7 +4431,7 @@ public final class Game extends Canvas implements Runnable  {
         int barHeight;
         int fadeLength;
         if (effectCounters[0] > 0) {
-            setDifficultyFlags();
+            markHudBoxesChanged();
             g.setColor(0);
             g.setClip(0, 0, 128, 160);
             if (subStep >= 1 && subStep <= 4) {
@@ -4462,7 +4462,7 @@ public final class Game extends Canvas implements Runnable  {
             }
             if (subStep > 50) {
                 effectCounters[0] = 0;
-                setGameState(defaultAction, 0);
+                setGameState(lastState, 0);
             }
             ++subStep;
         }
@@ -7686,9 +7686,9 @@ public final class Game extends Canvas implements Runnable  {
 		} else if (currentState == 19) {
 			value = appearanceMode;
 		}
-		// A paused section with endTimer 0 resumes its level before anything is drawn.
-		if (endTimer == 0 && paused) {
-			paused = false;
+		// A mini-game entered from the story, with endTimer 0, resumes its level before anything is drawn.
+		if (endTimer == 0 && storyMiniGame) {
+			storyMiniGame = false;
 			activeTrigger = cellCodes[activeTrigger][3];
 			startLevel(cellCodes[activeTrigger][0]);
 			animTimer = 0;
@@ -7730,8 +7730,8 @@ public final class Game extends Canvas implements Runnable  {
 					columnIndex = 1;
 					setScreen((byte) 2);
 					return;
-				} else if (paused) {
-					paused = false;
+				} else if (storyMiniGame) {
+					storyMiniGame = false;
 					activeTrigger = cellCodes[activeTrigger][3];
 					startLevel(cellCodes[activeTrigger][0]);
 					animTimer = 0;
@@ -7774,7 +7774,7 @@ public final class Game extends Canvas implements Runnable  {
 		for (int i = 0; i < menuItems.length; i++) {
 			int x = drawGlyphsAt(graphics, menuItems[i], 64, drawY, 17, 4096, 1);
 			if (menuItems[i] == 94) {
-				drawScreen(graphics, value + 1, x - 15, drawY, 36, 4096, 1);
+				drawNumber(graphics, value + 1, x - 15, drawY, 36, 4096, 1);
 			}
 			drawY += 9;
 		}
@@ -8073,7 +8073,7 @@ public final class Game extends Canvas implements Runnable  {
     /**
      * Sets the effect flags 2 to 4 on layers above 4.
      */
-    private static void setDifficultyFlags() {
+    private static void markHudBoxesChanged() {
 		// Only layers above 4 get these flags; lower layers leave the counters unchanged.
 		if (activeLayer > 4) {
 			effectCounters[4] = 1;
@@ -8169,11 +8169,11 @@ public final class Game extends Canvas implements Runnable  {
                 Game.hudPanel.setAnimAt(24, 0, 3, 6);
                 Game.hudPanel.drawFrame(graphics, true);
                 final int n5 = Game.levelCounters[0] + Game.levelCounters[1];
-                drawScreen(graphics, n5, 14, 5, 20, 4096, 1);
+                drawNumber(graphics, n5, 14, 5, 20, 4096, 1);
                 // The separator and the second number move 5 pixels right when the first number
                 // has two digits.
                 drawString(graphics, "-", (n5 > 9) ? 26 : 21, 5, 20, 4096, 1);
-                drawScreen(graphics, Game.levelCounters[7], (n5 > 9) ? 32 : 27, 5, 20, 4096, 1);
+                drawNumber(graphics, Game.levelCounters[7], (n5 > 9) ? 32 : 27, 5, 20, 4096, 1);
                 Game.effectCounters[4] = 0;
             }
             if (Game.activeLayer != 0 && Game.activeLayer != 2 && Game.activeLayer != 3 && Game.activeLayer != 4) {
@@ -8199,7 +8199,7 @@ public final class Game extends Canvas implements Runnable  {
                 Game.hudPanel.drawFrame(graphics, true);
                 drawString(graphics, "*", 102, 5, 0, 4096, 1);
                 // Item 29 shows the player's own count; every other icon shows levelCounters[4].
-                drawScreen(graphics, (Game.speedLimit == 29) ? Game.player.creditSteps : Game.levelCounters[4], 110, 5, 20, 4096, 1);
+                drawNumber(graphics, (Game.speedLimit == 29) ? Game.player.creditSteps : Game.levelCounters[4], 110, 5, 20, 4096, 1);
                 Game.effectCounters[2] = 0;
             }
         }
@@ -8509,14 +8509,14 @@ public final class Game extends Canvas implements Runnable  {
                     Game.backdrop.pose = dataInputStream.readByte();
                     Game.activeLayer = dataInputStream.readByte();
                     Game.activeTrigger = dataInputStream.readShort();
-                    Game.cameraY2 = dataInputStream.readByte();
+                    Game.currentStage = dataInputStream.readByte();
                     Game.currentSlot = dataInputStream.readByte();
                     for (int j = 0; j < Game.pieceStates.length; ++j) {
                         Game.pieceStates[j] = dataInputStream.readByte();
                     }
-                    Game.loadHeader = dataInputStream.readBoolean();
+                    Game.moreGamesUnseen = dataInputStream.readBoolean();
                     Game.musicOn = dataInputStream.readBoolean();
-                    Game.coins = dataInputStream.readInt();
+                    Game.enteredGames = dataInputStream.readInt();
                     dataInputStream.close();
                     // nameHash must match how paintHud draws the name: the first character in
                     // font 4098 and the rest in 4097.
@@ -8548,14 +8548,14 @@ public final class Game extends Canvas implements Runnable  {
             dataOutputStream.writeByte(Game.backdrop.pose);
             dataOutputStream.writeByte(Game.activeLayer);
             dataOutputStream.writeShort(Game.activeTrigger);
-            dataOutputStream.writeByte(Game.cameraY2);
+            dataOutputStream.writeByte(Game.currentStage);
             dataOutputStream.writeByte(Game.currentSlot);
             for (int i = 0; i < Game.pieceStates.length; ++i) {
                 dataOutputStream.writeByte(Game.pieceStates[i]);
             }
-            dataOutputStream.writeBoolean(Game.loadHeader);
+            dataOutputStream.writeBoolean(Game.moreGamesUnseen);
             dataOutputStream.writeBoolean(Game.musicOn);
-            dataOutputStream.writeInt(Game.coins);
+            dataOutputStream.writeInt(Game.enteredGames);
             final byte[] byteArray = byteArrayOutputStream.toByteArray();
             final RecordStore open;
             // In RMS the first record added to a store gets ID 1, so every later save overwrites
@@ -8928,14 +8928,14 @@ public final class Game extends Canvas implements Runnable  {
                 } else {
                     Game.drawFlags = 3;
                 }
-                setDifficultyFlags();
+                markHudBoxesChanged();
             } else {
                 focusIndexX = data[currIndex + 4];
                 if (focusIndexX >= 0) {
                     Game.drawFlags = 51;
                 } else {
                     Game.drawFlags = 3;
-                    setDifficultyFlags();
+                    markHudBoxesChanged();
                 }
             }
             if (animRunning && nextIndex < 0) {
@@ -9051,7 +9051,7 @@ public final class Game extends Canvas implements Runnable  {
     public static int lastResult;
 
     // Writes value into the scratch buffer and draws it (id -2), as drawTime does for its parts.
-    private static int drawScreen(Graphics graphics, int value, int x, int y, int anchor, int flags, int palette) {
+    private static int drawNumber(Graphics graphics, int value, int x, int y, int anchor, int flags, int palette) {
         digitPos = 0;
         writeNumber(value);
         return drawGlyphsAt(graphics, -2, x, y, anchor, flags, palette);

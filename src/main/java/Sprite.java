@@ -1455,7 +1455,7 @@ public class Sprite {
             }
             case 42: {
                 // The entry of the current level shows animation attributes[2] + 3. Others show
-                // pose 1 while their bit attributes[1] in Game.coins is 0.
+                // pose 1 while their bit attributes[1] in Game.enteredGames is 0.
                 if (Game.columnIndex == this.attributes[2]) {
                     this.pose = 0;
                     if (this.animId != this.attributes[2] + 3) {
@@ -1463,7 +1463,7 @@ public class Sprite {
                     }
                     break;
                 }
-                if ((Game.coins >> this.attributes[1] & 0x1) == 0x0) {
+                if ((Game.enteredGames >> this.attributes[1] & 0x1) == 0x0) {
                     this.pose = 1;
                 } else {
                     this.pose = 0;

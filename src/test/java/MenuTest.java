@@ -53,10 +53,10 @@ public class MenuTest extends FromMainMenu {
 
 	@Test
 	public void moreGamesBrowsesPagesAndOpensTheChosenLink() throws Exception {
-		assertTrue((Boolean) Emu.get("Game", "loadHeader"));
+		assertTrue((Boolean) Emu.get("Game", "moreGamesUnseen"));
 		choose(2, 35);
 		// the first visit stops the blinking "new" icon for good
-		assertFalse((Boolean) Emu.get("Game", "loadHeader"));
+		assertFalse((Boolean) Emu.get("Game", "moreGamesUnseen"));
 		assertEquals(0, Emu.getInt("Game", "backdropIndex"));
 		Emu.press(-5);
 		assertTrue(Emu.waitFor(2000, () -> Emu.requests.contains("http://localhost/bbrk")));
