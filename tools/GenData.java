@@ -129,7 +129,7 @@ public class GenData {
 			// 0-11: the shared templates of "/g", one sprite set each
 			def(0, 0, 0), def(0, 1, 9), def(0, 2, 50), def(0, 3, 6), def(0, 4, 49), def(0, 5, 11),
 			def(0, 6, 57), def(0, 7, 38), def(0, 8, 56), def(0, 9, 40), def(0, 10, 19), def(0, 11, 2),
-			// 12: the world map's avatar (cornerSprite: 0x2000, drawn 0x200, ticked 8); 13: a place to reach
+			// 12: the world map's avatar (mapAvatar: 0x2000, drawn 0x200, ticked 8); 13: a place to reach
 			def(0x2208, 12, 32), def(0x200, 24, 28),
 			// 14-22: the mini-games' pieces (states 17-19 draw and tick them themselves): puzzle piece,
 			// cursor, arrows, meter; ball, flipper, intro; memory horse, flash

@@ -21,16 +21,16 @@ import javax.microedition.rms.RecordStore;
  */
 public final class Game extends Canvas implements Runnable  {
 	public static Sprite hudPanel;
-	public static Sprite cannonSprite;
+	public static Sprite medalSprite;
 	public static Sprite cursorSprite;
-	public static Sprite doorSprite;
+	public static Sprite pointerSprite;
 	public static Sprite backdrop;
 	public static Sprite boardPanel;
 	public static Sprite bossSprite;
 	public static Sprite selectedSprite;
 	public static int drawFlags;
 	public static Sprite bannerSprite;
-	public static Sprite cornerSprite;
+	public static Sprite mapAvatar;
 	public static Player player;
 	public static int phase;
 	public static int enteredGames;
@@ -64,16 +64,16 @@ public final class Game extends Canvas implements Runnable  {
 	public static int spriteCapacity;
 	public static Sprite spriteSlots[];
 	public static int countdown;
-	public static short cellCodes[][];
-	public static short levelEntries[];
-	public static byte levelData[];
-	public static int firstLevel;
+	public static short triggers[][];
+	public static short stageEntries[];
+	public static byte triggerSlots[];
+	public static int firstTrigger;
 	public static int activeTrigger;
 	public static int stageCount;
 	public static int currentStage;
 	public static boolean forceTransition;
 	public static int frameCount;
-	public static byte pieceStates[];
+	public static byte slotMedals[];
 	public static byte currentSlot;
 	public static short cellX[];
 	public static short cellY[];
@@ -85,7 +85,7 @@ public final class Game extends Canvas implements Runnable  {
 	public static Sprite backdropSprites[];
 	public static Sprite actorList[];
 	public static Random random = new Random();
-	public static SpriteSheet effects[];
+	public static SpriteSheet fonts[];
 	public static Image logoImage; 
 	public static byte activeLayer;
 	public static int animFrame2;
@@ -136,9 +136,9 @@ public final class Game extends Canvas implements Runnable  {
 	public  static int  keyRow;
 	public  static int  keyColumn;
 	public  static String  keyLabels[][];
-	public static int nameHash;
-	public static SpriteSheet activeFont;
-	public static int pauseTimer;
+	public static int nameWidth;
+	public static SpriteSheet horseSheet;
+	public static int tallyStep;
 	public static int revealProgress;
 	public static int rank;
 	public static int columnIndex;
@@ -187,14 +187,14 @@ public final class Game extends Canvas implements Runnable  {
 	public static int subStep;
 	public static int menuScroll;
 	public static int cursorIndex;
-	public static int animFrame;
+	public static int messageText;
 	public static int itemCount;
 	public static byte numberDigits[];
 	public static byte markerChars[];
 	public static short actionButton;
 	public static short bottomItem;
-	public static int itemChoices[];
-	public static int aiLevel;
+	public static int loadingAnims[];
+	public static int loadingLoops;
 	public static String sheetNames[][];
 	public static short sheetTiles[][];
 	public static Sprite boardFrame;
@@ -267,8 +267,8 @@ public final class Game extends Canvas implements Runnable  {
 	public static int drawnTop;
 	public static int drawnBottom;
 	public static int levelCounters[];
-	public static final int rankIcons[];
-	public static int rankThresholds[];
+	public static final int rankNames[];
+	public static int rankScores[];
 	public static int heldKeys;
 	public static int pressedKeys;
 	public static int releasedKeys;
@@ -325,9 +325,9 @@ public final class Game extends Canvas implements Runnable  {
 		enteredName = "";
 		keyRow = 0;
 		keyColumn = 0;
-		nameHash = 0;
-		activeFont = null;
-		pauseTimer = 0;
+		nameWidth = 0;
+		horseSheet = null;
+		tallyStep = 0;
 		revealProgress = 0;
 		columnIndex = 0;
 		currentScreen = 8;
@@ -358,8 +358,8 @@ public final class Game extends Canvas implements Runnable  {
 		markerChars = "%pink%".getBytes();
 		actionButton = -1;
 		bottomItem = -1;
-		itemChoices = new int[] { 15, 2, 7 };
-		aiLevel = 0;
+		loadingAnims = new int[] { 15, 2, 7 };
+		loadingLoops = 0;
 		sheetNames = new String[2][];
 		sheetTiles = new short[2][];
 		colCursor = 0;
@@ -396,8 +396,8 @@ public final class Game extends Canvas implements Runnable  {
 		bannerDataC = new byte[] { 2, 0, 3 };
 		musicOn = true;
 		levelCounters = new int[8];
-		rankIcons = new int[5];
-		rankThresholds = new int[5];
+		rankNames = new int[5];
+		rankScores = new int[5];
 		heldKeys = 0;
 		pressedKeys = 0;
 		releasedKeys = 0;
@@ -418,23 +418,23 @@ public final class Game extends Canvas implements Runnable  {
 		try {
 			// A repeat call reuses the same two SpriteSheet objects, releasing them and collecting
 			// memory before reading again.
-			if (effects != null) {
+			if (fonts != null) {
 				for (int i1 = 0; i1 < 2; i1++) {
-					effects[i1].release();
+					fonts[i1].release();
 				}
 				System.gc();
 			} else {
-				effects = new SpriteSheet[2];
+				fonts = new SpriteSheet[2];
 				for (int i1 = 0; i1 < 2; i1++) {
-					effects[i1] = new SpriteSheet();
+					fonts[i1] = new SpriteSheet();
 				}
 			}
 			// Both sheets are read back to back from one stream, so their order in "/f" must match
 			// indices 0 and 1.
 			DataInputStream stream = new DataInputStream("/f".getClass().getResourceAsStream("/f"));
 			for (int i1 = 0; i1 < 2; i1++) {
-				effects[i1].load(stream);
-				effects[i1].setRange(0, 100);
+				fonts[i1].load(stream);
+				fonts[i1].setRange(0, 100);
 			}
 			stream.close();
 			return;
@@ -466,7 +466,7 @@ public final class Game extends Canvas implements Runnable  {
 			if (columnIndex == 0 - offset) {
 				startLevel(-1);
 				loadRecord();
-				activeLayer = (byte) cellCodes[activeTrigger][0];
+				activeLayer = (byte) triggers[activeTrigger][0];
 				if (activeLayer >= 2 && activeLayer <= 4) {
 					storyMiniGame = true;
 					// Shift binds looser than subtraction, so this sets bit activeLayer-2: layers
@@ -1031,9 +1031,9 @@ public final class Game extends Canvas implements Runnable  {
                 columnIndex %= stageCount;
                 if (isActionPressed(393728, true)) {
                     currentStage = columnIndex;
-                    // levelEntries holds two shorts per level. Entry 2n is the layer passed to
-                    // startLevel, and entry 2n+1 is the trigger index into levelData read below.
-                    startLevel(levelEntries[currentStage << 1]);
+                    // stageEntries holds two shorts per level. Entry 2n is the layer passed to
+                    // startLevel, and entry 2n+1 is the trigger index into triggerSlots read below.
+                    startLevel(stageEntries[currentStage << 1]);
                     if (activeLayer >= 2 && activeLayer <= 4) {
                         storyMiniGame = true;
                         // Subtraction binds tighter than the shift, so layers 2, 3 and 4 set bits
@@ -1042,10 +1042,10 @@ public final class Game extends Canvas implements Runnable  {
                     } else {
                         storyMiniGame = false;
                     }
-                    activeTrigger = levelEntries[(currentStage << 1) + 1];
-                    currentSlot = levelData[activeTrigger];
-                    for (int n = 0; n < pieceStates.length; n++) {
-                        pieceStates[n] = 3;
+                    activeTrigger = stageEntries[(currentStage << 1) + 1];
+                    currentSlot = triggerSlots[activeTrigger];
+                    for (int n = 0; n < slotMedals.length; n++) {
+                        slotMedals[n] = 3;
                     }
                     animTimer = 0;
                     setScreen((byte) 21);
@@ -1526,28 +1526,28 @@ public final class Game extends Canvas implements Runnable  {
             keyLabels = (String[][]) null;
             columnIndex = 0;
             byte[] nameBytes = enteredName.getBytes();
-            nameHash = 0;
-            // nameHash is the sum of the character widths of the name. The first character is
+            nameWidth = 0;
+            // nameWidth is the sum of the character widths of the name. The first character is
             // measured with style 4098 and the rest with 4097.
             for (int i = 0; i < enteredName.length(); i++) {
                 if (i == 0) {
-                    nameHash += charWidth((char) (nameBytes[i]), 4098);
+                    nameWidth += charWidth((char) (nameBytes[i]), 4098);
                 } else {
-                    nameHash += charWidth((char) (nameBytes[i]), 4097);
+                    nameWidth += charWidth((char) (nameBytes[i]), 4097);
                 }
             }
             // The font is loaded once and kept for later confirmations.
-            if (activeFont == null) {
+            if (horseSheet == null) {
                 resourceStream = "".getClass().getResourceAsStream("/candidate_horse.gli");
                 dataStream = new DataInputStream(resourceStream);
-                activeFont = new SpriteSheet();
-                activeFont.load(dataStream);
+                horseSheet = new SpriteSheet();
+                horseSheet.load(dataStream);
                 try {
                     dataStream.close();
                     dataStream = null;
                 } catch (IOException ex) {
                 }
-                activeFont.setRange(0, 1);
+                horseSheet.setRange(0, 1);
             }
             setScreen((byte) 4);
         } else if (isActionPressed(65536, true)) {
@@ -1615,8 +1615,8 @@ public final class Game extends Canvas implements Runnable  {
         g.fillRect(14, 43, 100, 14);
 
         drawPanel(g, 14, 61, 100, 74, 0);
-        activeFont.setFrame(columnIndex);
-        activeFont.drawCell(g, 0, 24, 65, 0);
+        horseSheet.setFrame(columnIndex);
+        horseSheet.drawCell(g, 0, 24, 65, 0);
 
         hudPanel.setAnimAt(14, animFrame2, 0 + 8, 128 - 31);
         hudPanel.drawFrame(g, true);
@@ -1650,14 +1650,14 @@ public final class Game extends Canvas implements Runnable  {
             backdrop.pose = (byte) columnIndex;
             // Releases the preview sheet. Re-entering this screen needs it to be set again before
             // setFrame is called.
-            activeFont = null;
-            activeTrigger = firstLevel;
+            horseSheet = null;
+            activeTrigger = firstTrigger;
             currentStage = 0;
-            activeLayer = (byte) cellCodes[activeTrigger][0];
-            currentSlot = levelData[activeTrigger];
+            activeLayer = (byte) triggers[activeTrigger][0];
+            currentSlot = triggerSlots[activeTrigger];
             // Every piece starts in state 3 for a new game.
-            for (int i = 0; i < pieceStates.length; i++) {
-                pieceStates[i] = 3;
+            for (int i = 0; i < slotMedals.length; i++) {
+                slotMedals[i] = 3;
             }
             finished = false;
             // The record is saved before switching to the loading screen.
@@ -1672,7 +1672,7 @@ public final class Game extends Canvas implements Runnable  {
         drawBackdrop(g);
 
         // the level code packs four decimal digits
-        final int totalScore = cellCodes[activeTrigger][12];
+        final int totalScore = triggers[activeTrigger][12];
         // For example, 1234 gives ones 4, tens 3, hundreds 2 and thousands 1.
         int ones = totalScore % 10;
         int upperTens = totalScore / 10;
@@ -1680,39 +1680,39 @@ public final class Game extends Canvas implements Runnable  {
         int upperHundreds = upperTens / 10;
         int hundreds = upperHundreds % 10;
         int thousands = upperHundreds / 10;
-        // Poses are read from pieceStates starting thousands slots before currentSlot, clamped to
-        // 0. pieceStates must reach index currentSlot - thousands + thousands + hundreds - 1.
+        // Poses are read from slotMedals starting thousands slots before currentSlot, clamped to
+        // 0. slotMedals must reach index currentSlot - thousands + thousands + hundreds - 1.
         int rem = currentSlot - thousands;
         int x = 15;
         for (int i = 0; i < thousands + hundreds; i++) {
             if (rem < 0) {
                 rem = 0;
             }
-            cannonSprite.pose = pieceStates[rem++];
+            medalSprite.pose = slotMedals[rem++];
             int anim = 3;
-            // When tens is 0, the last of the first thousands cannons flickers to pose 3 on even
+            // When tens is 0, the last of the first thousands medals flickers to pose 3 on even
             // ticks for the first 12 ticks, then switches to animation 4.
             if ((i == thousands - 1) && (tens == 0)) {
                 if (animTimer < 12) {
                     anim = 3;
                     if ((animTimer & 1) == 0) {
-                        cannonSprite.pose = 3;
+                        medalSprite.pose = 3;
                     }
                 } else {
                     anim = 4;
                 }
             }
-            cannonSprite.setAnimAt(anim, animFrame2, x, 128 - 13);
-            cannonSprite.drawFrame(g, true);
+            medalSprite.setAnimAt(anim, animFrame2, x, 128 - 13);
+            medalSprite.drawFrame(g, true);
             x += 20;
         }
         if (tens > 0) {
-            cannonSprite.pose = (byte) (rank < 3 ? rank - 1 : 2);
+            medalSprite.pose = (byte) (rank < 3 ? rank - 1 : 2);
         } else {
-            cannonSprite.pose = 3;
+            medalSprite.pose = 3;
         }
-        cannonSprite.setAnimAt(tens > 0 ? 1 : 0, animFrame2, (128 >> 1), 128 - 38);
-        cannonSprite.drawFrame(g, true);
+        medalSprite.setAnimAt(tens > 0 ? 1 : 0, animFrame2, (128 >> 1), 128 - 38);
+        medalSprite.drawFrame(g, true);
         g.setClip(0, 0, 128, 160);
         drawGlyphsAt(g, 1254 + ones, 64, 55, 17, 4096, 0);
     }
@@ -1723,11 +1723,11 @@ public final class Game extends Canvas implements Runnable  {
 
         backdrop.posX = (128 >> 1);
         backdrop.posY = 43;
-        // Once the backdrop animation ends, aiLevel (the loops loadStep chose for it) counts down
+        // Once the backdrop animation ends, loadingLoops (the loops loadStep chose for it) counts down
         // one per frame, and loading is set when it reaches 0.
         if (backdrop.animDone) {
-            aiLevel--;
-            if (aiLevel <= 0) {
+            loadingLoops--;
+            if (loadingLoops <= 0) {
                 loading = true;
             }
         }
@@ -1770,15 +1770,15 @@ public final class Game extends Canvas implements Runnable  {
 
     private static void drawRevealPanel(Graphics g) {
         drawPanel(g, 4, 42, 120, 86, 1);
-        if (pauseTimer >= 6) {
+        if (tallyStep >= 6) {
             g.setColor(9527245);
             g.drawLine(6, 110, 109, 110);
         }
 
         drawGlyphsAt(g, 64, Config.anchorX, 45, 17, 4096, 2);
-        // Rows before pauseTimer are already fully counted and are drawn with their final value.
+        // Rows before tallyStep are already fully counted and are drawn with their final value.
         // levelCounters and Config.itemScores must hold at least 7 entries.
-        for (int i = 0; i <= pauseTimer - 1 && i < 7; i++) {
+        for (int i = 0; i <= tallyStep - 1 && i < 7; i++) {
             int x = 123;
             int y = 55 + i * 9;
             int style = 1;
@@ -1795,12 +1795,12 @@ public final class Game extends Canvas implements Runnable  {
             drawNumber(g, levelCounters[0 + i] * Config.itemScores[i], x, y, 24, 4096, style);
         }
 
-        if (pauseTimer < 7) {
-            final int scoreValue = levelCounters[0 + pauseTimer] * Config.itemScores[pauseTimer];
+        if (tallyStep < 7) {
+            final int scoreValue = levelCounters[0 + tallyStep] * Config.itemScores[tallyStep];
             int x, y;
             int style;
 
-            if (pauseTimer == 6) {
+            if (tallyStep == 6) {
                 x = 108;
                 y = 113;
                 style = 2;
@@ -1810,38 +1810,38 @@ public final class Game extends Canvas implements Runnable  {
                 revealProgress += Math.max(1, scoreValue / 25);
             } else {
                 x = 123;
-                y = 55 + pauseTimer * 9;
+                y = 55 + tallyStep * 9;
                 style = 1;
                 revealProgress += Math.max(1, scoreValue / 5);
             }
-            drawGlyphsAt(g, 19 + pauseTimer, 6, y, 20, 4096, style);
-            if (pauseTimer < 6) {
+            drawGlyphsAt(g, 19 + tallyStep, 6, y, 20, 4096, style);
+            if (tallyStep < 6) {
                 drawString(g, "*", 128 - 65, y, 20, 4096, 2);
-                drawNumber(g, levelCounters[0 + pauseTimer], 128 - 57, y, 20, 4096, 2);
+                drawNumber(g, levelCounters[0 + tallyStep], 128 - 57, y, 20, 4096, 2);
             }
             drawNumber(g, revealProgress, x, y, 24, 4096, style);
             if (revealProgress >= scoreValue) {
-                pauseTimer++;
+                tallyStep++;
                 revealProgress = 0;
             }
         }
 
-        // After the seventh row, pauseTimer keeps rising as a frame count. Below 23 the cannon
+        // After the seventh row, tallyStep keeps rising as a frame count. Below 23 the medal
         // blinks on (animFrame2 % 6) < 3, and from 23 on it stays drawn.
-        if (pauseTimer >= 7) {
-            int ones = cellCodes[activeTrigger][12] % 10;
-            pauseTimer++;
-            if ((pauseTimer < 23 && ((animFrame2 % 6) < 3)) || pauseTimer >= 23) {
+        if (tallyStep >= 7) {
+            int ones = triggers[activeTrigger][12] % 10;
+            tallyStep++;
+            if ((tallyStep < 23 && ((animFrame2 % 6) < 3)) || tallyStep >= 23) {
                 int pose;
                 if (ones == 0) {
                     pose = 4;
-                    cannonSprite.pose = pieceStates[currentSlot];
+                    medalSprite.pose = slotMedals[currentSlot];
                 } else {
                     pose = 1;
-                    cannonSprite.pose = (byte) (rank < 3 ? rank - 1 : 2);
+                    medalSprite.pose = (byte) (rank < 3 ? rank - 1 : 2);
                 }
-                cannonSprite.setAnimAt(pose, ((animFrame2 % 6) < 3 ? 0 : animFrame2), 118, 127);
-                cannonSprite.drawFrame(g, true);
+                medalSprite.setAnimAt(pose, ((animFrame2 % 6) < 3 ? 0 : animFrame2), 118, 127);
+                medalSprite.drawFrame(g, true);
             }
         }
 
@@ -1858,18 +1858,18 @@ public final class Game extends Canvas implements Runnable  {
 
         // Drawn from index 4 down to 0, so ranks show as 1..5 from the top, 12 pixels apart.
         for (int i = 5 - 1; i >= 0; i--) {
-            if (rankIcons[i] == -1) {
+            if (rankNames[i] == -1) {
                 // the entry being typed blinks
                 if ((animFrame2 % 10) < 5) {
                     drawNumber(g, 5 - i, 10, offsetY, 20, 4096, 2);
                     drawString(g, enteredName, 16 + 9,
                             offsetY, 20, 4096, 2);
-                    drawNumber(g, rankThresholds[i], (128 - 12), offsetY, 24, 4096, 2);
+                    drawNumber(g, rankScores[i], (128 - 12), offsetY, 24, 4096, 2);
                 }
             } else {
                 drawNumber(g, 5 - i, 10, offsetY, 20, 4096, 1);
-                drawGlyphsAt(g, rankIcons[i], 16 + 9, offsetY, 20, 4096, 1);
-                drawNumber(g, rankThresholds[i] + 1, (128 - 12), offsetY, 24, 4096, 1);
+                drawGlyphsAt(g, rankNames[i], 16 + 9, offsetY, 20, 4096, 1);
+                drawNumber(g, rankScores[i] + 1, (128 - 12), offsetY, 24, 4096, 1);
             }
             offsetY += 12;
         }
@@ -1881,16 +1881,16 @@ public final class Game extends Canvas implements Runnable  {
     private static void drawItemInfo(Graphics g, int startY) {
         // The panel grows by 9 pixels for each line of the text, counting one line beyond what
         // countLines returns.
-        int h = (countLines(animFrame) + 1) * 9;
+        int h = (countLines(messageText) + 1) * 9;
         drawPanel(g, 4, 60, 128 - 8, 10 + h + startY, 1);
-        drawGlyphs(g, animFrame, 0, 64, -1, 9, 17, 4096, 1);
+        drawGlyphs(g, messageText, 0, 64, -1, 9, 17, 4096, 1);
         hudPanel.setAnimAt(19, animFrame2, 128 - 39, 65 + h + startY);
         hudPanel.drawFrame(g, true);
         // Texts 1076 and 1077 show cursor frame 1 beside them, and text 1107 shows frame 13.
-        if (animFrame == 1000 + 77 || animFrame == 1000 + 76) {
+        if (messageText == 1000 + 77 || messageText == 1000 + 76) {
             cursorSprite.setAnimAt(1, 0, 68, 65 + h);
             cursorSprite.drawFrame(g, true);
-        } else if (animFrame == 1000 + 107) {
+        } else if (messageText == 1000 + 107) {
             cursorSprite.setAnimAt(13, 0, 68, 65 + h);
             cursorSprite.drawFrame(g, true);
         }
@@ -2011,7 +2011,7 @@ public final class Game extends Canvas implements Runnable  {
                     // The activeTrigger >= 0 test guards the row lookups. If the current trigger
                     // is of type 2 and the row it points to (column 3) already belongs to
                     // selectedLevel, only a transition is flagged instead of reloading the level.
-                    if (activeTrigger >= 0 && cellCodes[activeTrigger][2] == 2 && cellCodes[cellCodes[activeTrigger][3]][0] == selectedLevel) {
+                    if (activeTrigger >= 0 && triggers[activeTrigger][2] == 2 && triggers[triggers[activeTrigger][3]][0] == selectedLevel) {
                         forceTransition = true;
                     } else {
                         startLevel(selectedLevel);
@@ -2122,9 +2122,9 @@ public final class Game extends Canvas implements Runnable  {
             bottomItem = -1;
             deallocateSound(-1);
         } else if (currentScreen == 1) {
-            // levelEntries holds pairs of values, and the second value of pair currentStage becomes
+            // stageEntries holds pairs of values, and the second value of pair currentStage becomes
             // the active trigger.
-            activeTrigger = levelEntries[(currentStage << 1) + 1];
+            activeTrigger = stageEntries[(currentStage << 1) + 1];
             playSound(3, 1);
         } else if (currentScreen == 9) {
             if (backgroundImage2 == null) {
@@ -2198,9 +2198,9 @@ public final class Game extends Canvas implements Runnable  {
     public static void startAttack(Sprite attacker, int actionType) {
         if (attacker.kind != 12) {
             // Kinds other than 12 pick one of attributes[3], [4] or [5] at random.
-            animFrame = attacker.attributes[3 + Math.abs(random.nextInt()) % 3];
+            messageText = attacker.attributes[3 + Math.abs(random.nextInt()) % 3];
         } else {
-            animFrame = attacker.attributes[3];
+            messageText = attacker.attributes[3];
 
             // A sprite still flagged CF_FRESH turns action 0 into 6 and action 3 into 7.
             if ((attacker.flags & CF_FRESH) != 0) {
@@ -2223,7 +2223,7 @@ public final class Game extends Canvas implements Runnable  {
 
     public static void startMonsterBattle(Sprite enemyViews, int monsterType) {
         selectedSprite = enemyViews;
-        animFrame = enemyViews.attributes[3];
+        messageText = enemyViews.attributes[3];
         cursorIndex = 0;
         itemCount = 0;
         // Up to five entries are stored at every other attribute from index 4 (4, 6, 8, 10, 12).
@@ -2508,7 +2508,7 @@ public final class Game extends Canvas implements Runnable  {
                     flagBits = 1027;
                     if (isActionPressed(262656, true)) {
                         if (fireReady) {
-                            animFrame = -1;
+                            messageText = -1;
                             setGameState(lastState, 0);
                             animSubTick = 0;
                             break;
@@ -2532,14 +2532,14 @@ public final class Game extends Canvas implements Runnable  {
 
                                 setGameState(lastState, 0);
                                 if (activeLayer == 0) {
-                                    cornerSprite.attached =
+                                    mapAvatar.attached =
                                             effectSource.copyAt(
-                                                    cornerSprite.posX,
-                                                    cornerSprite.posY - 30,
+                                                    mapAvatar.posX,
+                                                    mapAvatar.posY - 30,
                                                     648,
                                                     1);
-                                    // The spawned effect and cornerSprite point at each other.
-                                    cornerSprite.attached.attached = cornerSprite;
+                                    // The spawned effect and mapAvatar point at each other.
+                                    mapAvatar.attached.attached = mapAvatar;
                                 }
 
                                 short spriteIndex;
@@ -2627,7 +2627,7 @@ public final class Game extends Canvas implements Runnable  {
                             if (activeLayer > 4) {
                                 setCameraTarget((int) player.posX, (int) ((Sprite) player).posY);
                             } else if (activeLayer <= 4) {
-                                setCameraTarget((int) cornerSprite.posX, (int) cornerSprite.posY);
+                                setCameraTarget((int) mapAvatar.posX, (int) mapAvatar.posY);
                             }
 
                             updateCamera();
@@ -2643,10 +2643,10 @@ public final class Game extends Canvas implements Runnable  {
                     flagBits = 8396031;
                     bottomItem = 9;
                     if (isActionPressed(393728, true)) {
-                        // If pauseTimer is below 23, the first confirm only jumps it to 23. The
+                        // If tallyStep is below 23, the first confirm only jumps it to 23. The
                         // next confirm leaves the state.
-                        if (pauseTimer < 23) {
-                            pauseTimer = 23;
+                        if (tallyStep < 23) {
+                            tallyStep = 23;
                         } else {
                             setGameState(lastState, 0);
                         }
@@ -2691,7 +2691,7 @@ public final class Game extends Canvas implements Runnable  {
                         drawItemInfo(graphics, 0);
                         if (isActionPressed(262656, true)) {
                             finishedCount = 50;
-                            animFrame = 1232;
+                            messageText = 1232;
                         }
                     } else if (finishedCount < 100 && difficulty == 0) {
                         drawItemInfo(graphics, 0);
@@ -2699,7 +2699,7 @@ public final class Game extends Canvas implements Runnable  {
                             finishedCount = 100;
                         }
                     } else if (finishedCount < 200) {
-                        animFrame = 82 + difficulty;
+                        messageText = 82 + difficulty;
                         drawItemInfo(graphics, 0);
                         if (isActionPressed(262656, true)) {
                             finishedCount = 200;
@@ -2769,7 +2769,7 @@ public final class Game extends Canvas implements Runnable  {
                         drawItemInfo(graphics, 0);
                         if (isActionPressed(262656, true)) {
                             ++finishedCount;
-                            ++animFrame;
+                            ++messageText;
                         }
                         break;
                     }
@@ -2871,8 +2871,8 @@ public final class Game extends Canvas implements Runnable  {
                     flagBits = 65535;
                     paintMap(graphics);
                     graphics.setClip(0, 0, 128, 160);
-                    activeFont.setFrame(backdrop.pose >= 0 ? backdrop.pose : 0);
-                    activeFont.drawCell(graphics, 0, 24, 45, 0);
+                    horseSheet.setFrame(backdrop.pose >= 0 ? backdrop.pose : 0);
+                    horseSheet.drawCell(graphics, 0, 24, 45, 0);
                     // A negative finishedCount with baseCount 3 shows an info page first.
                     // Confirming it sets the count to 0 and starts the state machine.
                     if (finishedCount < 0 && baseCount == 3) {
@@ -2955,7 +2955,7 @@ public final class Game extends Canvas implements Runnable  {
                         if (sprite.kind == 0) {
                             player.tick();
                         } else if (sprite.kind == 32) {
-                            cornerSprite.tick();
+                            mapAvatar.tick();
                         }
                     }
                 } else {
@@ -3001,7 +3001,7 @@ public final class Game extends Canvas implements Runnable  {
         // outside state 20.
         if (activeTrigger >= 0
                 && currentScreen == 0
-                && cellCodes[activeTrigger][0] == activeLayer
+                && triggers[activeTrigger][0] == activeLayer
                 && currentState != 20) {
             updateTransitions();
         }
@@ -3302,14 +3302,14 @@ public final class Game extends Canvas implements Runnable  {
         currentState = 0;
         if (activeLayer == 1 ) {
             setGameState((byte) 7, 0);
-            if (Game.activeFont == null) {
+            if (Game.horseSheet == null) {
                 Game.resourceStream = "/i".getClass().getResourceAsStream("/candidate_horse.gli");
                 Game.dataStream = new DataInputStream(Game.resourceStream);
-                Game.activeFont = new SpriteSheet();
-                Game.activeFont.load(Game.dataStream);
+                Game.horseSheet = new SpriteSheet();
+                Game.horseSheet.load(Game.dataStream);
                 Game.dataStream.close();
                 Game.dataStream = null;
-                Game.activeFont.setRange(0, 1);
+                Game.horseSheet.setRange(0, 1);
             }
         }
         // Rounds up to whole 64-pixel cells. For 20 tiles of 16 pixels, 319 / 64 + 1 gives 5
@@ -3402,25 +3402,25 @@ public final class Game extends Canvas implements Runnable  {
             levelCounters[5] = player.attributes[1];
         }
 
-        // Modes above 4 need a kind-0 sprite, and mode 0 needs cornerSprite. The camera is set
+        // Modes above 4 need a kind-0 sprite, and mode 0 needs mapAvatar. The camera is set
         // directly first, so setCameraTarget computes zero offsets and nothing is left to ease.
         // Modes 1 to 4 keep the camera at the origin.
-        focus = mode > 4 ? (Sprite) player : cornerSprite;
+        focus = mode > 4 ? (Sprite) player : mapAvatar;
         if (mode > 4) {
             cameraX = (short) (player.posX - Config.halfViewWidth);
             cameraY = (short) (player.posY - (viewHeight >> 1));
 
             setCameraTarget((int) player.posX, (int) player.posY);
         } else if (mode == 0) {
-            cameraX = (short) (cornerSprite.posX - Config.halfViewWidth);
-            cameraY = (short) (cornerSprite.posY - (viewHeight >> 1));
+            cameraX = (short) (mapAvatar.posX - Config.halfViewWidth);
+            cameraY = (short) (mapAvatar.posY - (viewHeight >> 1));
 
-            setCameraTarget((int) cornerSprite.posX, (int) cornerSprite.posY);
+            setCameraTarget((int) mapAvatar.posX, (int) mapAvatar.posY);
         }
 
         // Runs the entry effects of the current trigger if it belongs to this layer.
         // advanceState(true) returns before doing this when it crosses to a new layer.
-        if (activeTrigger >= 0 && cellCodes[activeTrigger][0] == activeLayer) {
+        if (activeTrigger >= 0 && triggers[activeTrigger][0] == activeLayer) {
 
             advanceState(false);
 
@@ -3428,7 +3428,7 @@ public final class Game extends Canvas implements Runnable  {
 
         if (activeLayer == 2) {
             finishedCount = 0;
-            animFrame = 1231;
+            messageText = 1231;
             difficulty = 0;
 
             setGameState((byte) 17, -1);
@@ -3443,7 +3443,7 @@ public final class Game extends Canvas implements Runnable  {
         }
 
         if (activeLayer == 4) {
-            animFrame = 1230;
+            messageText = 1230;
             appearanceMode = 0;
             initSprites();
             finishedCount = -1;
@@ -3456,7 +3456,7 @@ public final class Game extends Canvas implements Runnable  {
 
     /**
      * Also restores the defaults that the board layers change: view width 128, status 3 and bomb
-     * timer 15. activeFont is cleared too, so layer 1 loads it again in loadStage.
+     * timer 15. horseSheet is cleared too, so layer 1 loads it again in loadStage.
      */
     private static void clearLevelRefs() {
         Config.viewWidth = 128;
@@ -3489,7 +3489,7 @@ public final class Game extends Canvas implements Runnable  {
         baseCount = 3;
         flashInterval = 15;
         appearanceMode = 0;
-        activeFont = null;
+        horseSheet = null;
         lastScene = 0;
     }
 
@@ -3630,22 +3630,22 @@ public final class Game extends Canvas implements Runnable  {
      */
     private static void advanceState(boolean moved) {
         if (moved) {
-            doorSprite.unregister();
-            doorSprite.unlinkFromCell();
+            pointerSprite.unregister();
+            pointerSprite.unlinkFromCell();
             setSelectionFlags(false);
 
             // Leaving reverses the entry effect: bit 16 is cleared on the sprites in columns 6 to
             // 8 and set on those in columns 9 to 11. Here -17 is the complement of 16.
             for (int idx = 6; idx <= 8; idx++) {
                 short cell;
-                if ((cell = cellCodes[activeTrigger][idx]) >= 0) {
+                if ((cell = triggers[activeTrigger][idx]) >= 0) {
                     ((Sprite) sprites[cell]).flags &= -17;
                 }
             }
 
             for (int idx = 9; idx <= 11; idx++) {
                 short cell;
-                if ((cell = cellCodes[activeTrigger][idx]) >= 0) {
+                if ((cell = triggers[activeTrigger][idx]) >= 0) {
                     ((Sprite) sprites[cell]).flags |= 16;
                 }
             }
@@ -3653,7 +3653,7 @@ public final class Game extends Canvas implements Runnable  {
             short cell;
             // A negative next link ends the chain. The game closes with screen 31 and the saved
             // record is deleted.
-            if ((cell = cellCodes[activeTrigger][3]) < 0) {
+            if ((cell = triggers[activeTrigger][3]) < 0) {
                 startLevel(-1);
                 loadChunk(1);
 
@@ -3667,8 +3667,8 @@ public final class Game extends Canvas implements Runnable  {
                 return;
             }
 
-            short nextLayer = cellCodes[cell][0];
-            short curLayer = cellCodes[activeTrigger][0];
+            short nextLayer = triggers[cell][0];
+            short curLayer = triggers[activeTrigger][0];
             activeTrigger = cell;
 
             // Layers 2 to 4 set storyMiniGame and mark their own bit in enteredGames: layer 2 gives 1, 3 gives 2
@@ -3697,14 +3697,14 @@ public final class Game extends Canvas implements Runnable  {
 
         for (int idx = 6; idx <= 8; idx++) {
             short cell;
-            if ((cell = cellCodes[activeTrigger][idx]) >= 0) {
+            if ((cell = triggers[activeTrigger][idx]) >= 0) {
                 ((Sprite) sprites[cell]).flags |= 16;
             }
         }
 
         for (int idx = 9; idx <= 11; idx++) {
             short cell;
-            if ((cell = cellCodes[activeTrigger][idx]) >= 0) {
+            if ((cell = triggers[activeTrigger][idx]) >= 0) {
                 ((Sprite) sprites[cell]).flags &= -17;
             }
         }
@@ -3712,19 +3712,19 @@ public final class Game extends Canvas implements Runnable  {
         short cell;
         int max;
         int best;
-        switch (cellCodes[activeTrigger][2]) {
+        switch (triggers[activeTrigger][2]) {
             case 0:
-                sprites[cellCodes[activeTrigger][4]].activate();
+                sprites[triggers[activeTrigger][4]].activate();
                 break;
             case 1:
-                sprites[cellCodes[activeTrigger][4]].activate();
+                sprites[triggers[activeTrigger][4]].activate();
                 break;
             case 2:
             case 9:
             case 10:
-                cell = cellCodes[activeTrigger][4];
-                doorSprite.linkToCell();
-                doorSprite.register();
+                cell = triggers[activeTrigger][4];
+                pointerSprite.linkToCell();
+                pointerSprite.register();
                 // The comparison uses <=, so on a tie the lowest index wins. If pieceChain is
                 // empty or every distance exceeds 10000, -1 is stored. pieceChain must not be
                 // null.
@@ -3741,8 +3741,8 @@ public final class Game extends Canvas implements Runnable  {
                     }
                 }
 
-                doorSprite.attributes[1] = (short) bestIdx;
-                doorSprite.tick();
+                pointerSprite.attributes[1] = (short) bestIdx;
+                pointerSprite.tick();
                 break;
             case 3:
             case 4:
@@ -3752,21 +3752,21 @@ public final class Game extends Canvas implements Runnable  {
             case 7:
                 // Paired with the post-decrement in updateTransitions: a delay of 2 sees the
                 // values 2, 1 and 0 and fires on the third call.
-                delayTicks = cellCodes[activeTrigger][12];
+                delayTicks = triggers[activeTrigger][12];
                 break;
             case 8:
                 computeRanks();
                 // Grade 0 at or above the first threshold of this layer, 1 at or above the second,
                 // 2 otherwise. The grade is written to the current slot.
                 if ((max = levelCounters[6]) >= Config.levelThresholds[activeLayer][0]) {
-                    pieceStates[currentSlot] = 0;
+                    slotMedals[currentSlot] = 0;
                 } else if (max >= Config.levelThresholds[activeLayer][1]) {
-                    pieceStates[currentSlot] = 1;
+                    slotMedals[currentSlot] = 1;
                 } else {
-                    pieceStates[currentSlot] = 2;
+                    slotMedals[currentSlot] = 2;
                 }
 
-                pauseTimer = 0;
+                tallyStep = 0;
                 revealProgress = 0;
                 setGameState((byte) 11, 0);
                 break;
@@ -3776,13 +3776,13 @@ public final class Game extends Canvas implements Runnable  {
                 setGameState((byte) 21, 0);
                 break;
             case 16:
-                ((Sprite) sprites[cellCodes[activeTrigger][4]]).state = 2;
+                ((Sprite) sprites[triggers[activeTrigger][4]]).state = 2;
                 break;
             case 17:
                 Sprite sprite;
                 // Only a kind-28 sprite moves the player. Its stats[1] being 0 also clears the
                 // player's state bits 8, 16, 2, 4 and 128 and takes the direction from stats[2].
-                if ((sprite = sprites[cellCodes[activeTrigger][4]]) != null && sprite.kind == 28) {
+                if ((sprite = sprites[triggers[activeTrigger][4]]) != null && sprite.kind == 28) {
                     moveSprite(player, sprite.posX, sprite.posY);
                     cameraLocked = true;
                     setCameraTarget((int) player.posX, (int) player.posY);
@@ -3790,7 +3790,7 @@ public final class Game extends Canvas implements Runnable  {
 
                     if (sprite.attributes[1] == 0) {
                         for (best = 9; best <= 11; best++) {
-                            if ((cell = cellCodes[activeTrigger][best]) >= 0) {
+                            if ((cell = triggers[activeTrigger][best]) >= 0) {
                                 ((Sprite) sprites[cell]).flags |= 32768;
                             }
                         }
@@ -3813,7 +3813,7 @@ public final class Game extends Canvas implements Runnable  {
                 setGameState((byte) 22, 0);
                 break;
             case 21:
-                if ((cellCodes[activeTrigger][12] / 10 & 1) == 0) {
+                if ((triggers[activeTrigger][12] / 10 & 1) == 0) {
                     ++currentSlot;
                 }
 
@@ -3830,13 +3830,13 @@ public final class Game extends Canvas implements Runnable  {
     private static void updateTransitions() {
         int mode = 0;
         Sprite sprite = null;
-        if (cellCodes[activeTrigger][4] >= 0) {
-            sprite = sprites[cellCodes[activeTrigger][4]];
+        if (triggers[activeTrigger][4] >= 0) {
+            sprite = sprites[triggers[activeTrigger][4]];
         }
 
         Sprite ref;
         short need;
-        switch (cellCodes[activeTrigger][2]) {
+        switch (triggers[activeTrigger][2]) {
             case 0:
                 if (hasFlag) {
                     mode = 1;
@@ -3858,7 +3858,7 @@ public final class Game extends Canvas implements Runnable  {
             case 3:
             case 9:
                 if (activeLayer <= 4) {
-                    ref = cornerSprite;
+                    ref = mapAvatar;
                 } else {
                     ref = player;
                 }
@@ -3872,7 +3872,7 @@ public final class Game extends Canvas implements Runnable  {
                 }
                 break;
             case 5:
-                need = cellCodes[activeTrigger][12];
+                need = triggers[activeTrigger][12];
                 if (levelCounters[4] >= need) {
                     mode = 1;
                 }
@@ -3963,15 +3963,15 @@ public final class Game extends Canvas implements Runnable  {
             // Follows the next links (column 3) while the trigger stays on the current layer. When
             // the chain ends, layer keeps the current layer's value. If activeTrigger is already
             // negative, layer stays -1.
-            while (activeTrigger >= 0 && (layer = cellCodes[activeTrigger][0]) == activeLayer) {
-                activeTrigger = cellCodes[activeTrigger][3];
+            while (activeTrigger >= 0 && (layer = triggers[activeTrigger][0]) == activeLayer) {
+                activeTrigger = triggers[activeTrigger][3];
                 // Every type-21 trigger reached is graded 0, including the first trigger of the
                 // next layer. A slot is consumed only when the tens digit of column 12 is even: 5
                 // consumes one and 15 does not.
-                if (activeTrigger >= 0 && cellCodes[activeTrigger][2] == 21) {
-                    need = cellCodes[activeTrigger][12];
+                if (activeTrigger >= 0 && triggers[activeTrigger][2] == 21) {
+                    need = triggers[activeTrigger][12];
                     if ((need / 10 & 1) == 0) {
-                        pieceStates[currentSlot] = 0;
+                        slotMedals[currentSlot] = 0;
                         ++currentSlot;
                     }
                 }
@@ -4002,7 +4002,7 @@ public final class Game extends Canvas implements Runnable  {
             } else {
                 // This replaces the slot counted during the skip loop with the value precomputed
                 // in loadStateTable for this trigger.
-                currentSlot = levelData[activeTrigger];
+                currentSlot = triggerSlots[activeTrigger];
                 setScreen((byte) 21);
             }
         }
@@ -4010,7 +4010,7 @@ public final class Game extends Canvas implements Runnable  {
     }
 
     /**
-     * Layout: a trigger count, firstLevel, the number of layer entries, then 13 values for each
+     * Layout: a trigger count, firstTrigger, the number of layer entries, then 13 values for each
      * trigger.
      */
     private static void loadStateTable() {
@@ -4018,11 +4018,11 @@ public final class Game extends Canvas implements Runnable  {
             InputStream stream = "/o".getClass().getResourceAsStream("/o");
             DataInputStream dataStream = new DataInputStream(stream);
             int count = readValue(dataStream, 3);
-            firstLevel = readValue(dataStream, 1);
+            firstTrigger = readValue(dataStream, 1);
             stageCount = readValue(dataStream, 3);
-            cellCodes = new short[count][13];
-            levelData = new byte[count];
-            levelEntries = new short[stageCount << 1];
+            triggers = new short[count][13];
+            triggerSlots = new byte[count];
+            stageEntries = new short[stageCount << 1];
             int outIdx = 0;
             byte slot = 0;
             short prevLayer = -1;
@@ -4034,46 +4034,46 @@ public final class Game extends Canvas implements Runnable  {
                     // width 0. Column 0 is the layer, 2 the trigger type, 3 the next trigger
                     // (negative ends the chain) and 4 a sprite index.
                     if (col == 1 || col == 3 || col == 12) {
-                        cellCodes[curLayer][col] = (short) readValue(dataStream, 1);
+                        triggers[curLayer][col] = (short) readValue(dataStream, 1);
                     } else {
-                        cellCodes[curLayer][col] = (short) readValue(dataStream, 0);
+                        triggers[curLayer][col] = (short) readValue(dataStream, 0);
                     }
                 }
             }
 
-            curLayer = firstLevel;
+            curLayer = firstTrigger;
 
-            // Walks the trigger chain from firstLevel along column 3, for at most count steps.
-            // Triggers off the chain keep slot 0 in levelData.
+            // Walks the trigger chain from firstTrigger along column 3, for at most count steps.
+            // Triggers off the chain keep slot 0 in triggerSlots.
             for (int idx = 0; idx < count; ++idx) {
                 // A type-21 trigger with an even tens digit in column 12 opens a new slot, and
                 // that trigger already gets the new number. The same rule is used in advanceState
                 // and in the skip loop, and the three must agree.
-                if (cellCodes[curLayer][2] == 21) {
+                if (triggers[curLayer][2] == 21) {
 
-                    if ((cellCodes[curLayer][12] / 10 & 1) == 0) {
+                    if ((triggers[curLayer][12] / 10 & 1) == 0) {
                         ++slot;
                     }
                 }
 
-                levelData[curLayer] = slot;
+                triggerSlots[curLayer] = slot;
                 short layer;
                 // Adds a (layer, first trigger index) pair each time the layer changes along the
-                // chain. levelEntries holds stageCount pairs, so the data must have no more layer
+                // chain. stageEntries holds stageCount pairs, so the data must have no more layer
                 // changes than that.
-                if ((layer = cellCodes[curLayer][0]) != prevLayer) {
-                    levelEntries[outIdx++] = (short) layer;
-                    levelEntries[outIdx++] = (short) curLayer;
+                if ((layer = triggers[curLayer][0]) != prevLayer) {
+                    stageEntries[outIdx++] = (short) layer;
+                    stageEntries[outIdx++] = (short) curLayer;
                     prevLayer = layer;
                 }
 
-                if ((curLayer = cellCodes[curLayer][3]) < 0) {
+                if ((curLayer = triggers[curLayer][3]) < 0) {
                     break;
                 }
             }
 
             // Slots are numbered 0 to slot, so one grade entry is needed per slot.
-            pieceStates = new byte[slot + 1];
+            slotMedals = new byte[slot + 1];
             dataStream.close();
         } catch (Exception e) {
         }
@@ -4168,8 +4168,8 @@ public final class Game extends Canvas implements Runnable  {
         if ((flagBits & 0x100) == 0) {
             paintMap(g);
             if (currentState == 7) {
-                activeFont.setFrame(backdrop.pose);
-                activeFont.drawCell(g, 0, 24, 60, 0);
+                horseSheet.setFrame(backdrop.pose);
+                horseSheet.drawCell(g, 0, 24, 60, 0);
             }
         }
         if ((flagBits & 0x200) == 0) {
@@ -4230,9 +4230,9 @@ public final class Game extends Canvas implements Runnable  {
             while (backdropIndex < backdropCount) {
                 Sprite scenery = backdropSprites[backdropIndex];
                 ++backdropIndex;
-                // doorSprite is skipped here because it is drawn later, and only for certain
+                // pointerSprite is skipped here because it is drawn later, and only for certain
                 // triggers. Bit 0x800 hides kinds 57 and 49.
-                if (scenery != null && scenery != doorSprite && ((flagBits & 0x800) == 0
+                if (scenery != null && scenery != pointerSprite && ((flagBits & 0x800) == 0
                         || scenery.kind != 57 && scenery.kind != 49)) {
                     scenery.draw(g);
                 }
@@ -4260,7 +4260,7 @@ public final class Game extends Canvas implements Runnable  {
         }
         if ((flagBits & 0x200000) != 0) {
             int infoOffset = 0;
-            if (animFrame == 1077 || animFrame == 1076 || animFrame == 1107) {
+            if (messageText == 1077 || messageText == 1076 || messageText == 1107) {
                 infoOffset = 12;
             }
             drawItemInfo(g, infoOffset);
@@ -4268,9 +4268,9 @@ public final class Game extends Canvas implements Runnable  {
         // activeTrigger below 0 means none. The door is shown only for trigger cell types 2, 9 and
         // 10.
         if ((flagBits & 0x400) == 0 && activeTrigger >= 0 &&
-                (cellCodes[activeTrigger][2] == 2 || cellCodes[activeTrigger][2] == 9
-                        || cellCodes[activeTrigger][2] == 10)) {
-            doorSprite.draw(g);
+                (triggers[activeTrigger][2] == 2 || triggers[activeTrigger][2] == 9
+                        || triggers[activeTrigger][2] == 10)) {
+            pointerSprite.draw(g);
         }
         if (drawFlags != 0) {
             paintHud(g);
@@ -4563,7 +4563,7 @@ public final class Game extends Canvas implements Runnable  {
 
     private static void setSelectionFlags(boolean doReset) {
         frameCount = 0;
-        short spriteId = cellCodes[activeTrigger][5];
+        short spriteId = triggers[activeTrigger][5];
         if (spriteId >= 0) {
             while (spriteId >= 0) {
                 Sprite linked = sprites[spriteId];
@@ -4750,10 +4750,10 @@ public final class Game extends Canvas implements Runnable  {
         // Flag 0x4000 selects the second font and spaces glyphs one pixel tighter instead of one
         // pixel wider.
         if ((flags & 0x4000) != 0) {
-            font = Game.effects[1];
+            font = Game.fonts[1];
             sign = -1;
         } else {
-            font = Game.effects[0];
+            font = Game.fonts[0];
         }
 
         if (b >= 0 && b < 127) {
@@ -4769,10 +4769,10 @@ public final class Game extends Canvas implements Runnable  {
         int sign = 1;
 
         if ((flags & 0x4000) != 0) {
-            font = Game.effects[1];
+            font = Game.fonts[1];
             sign = -1;
         } else {
-            font = Game.effects[0];
+            font = Game.fonts[0];
         }
 
         int frame = mapCharCode(c, flags);
@@ -5287,15 +5287,15 @@ public final class Game extends Canvas implements Runnable  {
                         ((Sprite)(backdrop)).flags &= -2;
 
                     int newBackdropAnim;
-                    // The drawn animation also sets aiLevel: 7 gives 2, 2 gives 3, and anything
+                    // The drawn animation also sets loadingLoops: 7 gives 2, 2 gives 3, and anything
                     // else gives 1.
-                    if ((newBackdropAnim = itemChoices[Math.abs(random.nextInt()) % itemChoices.length]) == 7)
-                        aiLevel = 2;
+                    if ((newBackdropAnim = loadingAnims[Math.abs(random.nextInt()) % loadingAnims.length]) == 7)
+                        loadingLoops = 2;
                     else
                     if (newBackdropAnim == 2)
-                        aiLevel = 3;
+                        loadingLoops = 3;
                     else
-                        aiLevel = 1;
+                        loadingLoops = 1;
                     backdrop.setAnim(newBackdropAnim);
                     // Once loading is false, later calls do nothing. The final branch runs only if
                     // a caller sets loading back to true while animTimer is at 96 or more.
@@ -5435,17 +5435,17 @@ public final class Game extends Canvas implements Runnable  {
         SpriteSheet font;
         // a leading glyph 58 selects the second font
         if (mapByteCode(text[start], flags) == 58) {
-            font = effects[1];
+            font = fonts[1];
             spacing = -1;
             // Flag 2 is set so later mapByteCode lookups in this run use the second font.
             flags |= 2;
             start++;
             palette = 0;
         } else if ((flags & 0x4000) != 0) {
-            font = effects[1];
+            font = fonts[1];
             spacing = -1;
         } else {
-            font = effects[0];
+            font = fonts[0];
         }
         int penX = x;
         // Anchor bit 1 centres and bit 8 right-aligns; these are the MIDP HCENTER and RIGHT
@@ -5715,9 +5715,9 @@ public final class Game extends Canvas implements Runnable  {
                 } else if (kind == 9) {
                     hudPanel = sprite;
                 } else if (kind == 11) {
-                    cannonSprite = sprite;
+                    medalSprite = sprite;
                 } else if (kind == 6) {
-                    doorSprite = sprite;
+                    pointerSprite = sprite;
                 }
             }
             dataStream.close();
@@ -5819,10 +5819,10 @@ public final class Game extends Canvas implements Runnable  {
 
     /**
      * Returns the highest-index edge with exactly one active end, where that active end is farther
-     * from the pointer's goal piece (doorSprite.attributes[1]) than the inactive end; -1 if none.
+     * from the pointer's goal piece (pointerSprite.attributes[1]) than the inactive end; -1 if none.
      */
     public static int findBlockingEdge() {
-        Sprite current = pieceChain[doorSprite.attributes[1]];
+        Sprite current = pieceChain[pointerSprite.attributes[1]];
         for (int i = edges.length - 1; i >= 0; i--) {
             Sprite[] edge = edges[i];
             boolean firstActive = Sprite.isNearPoint(edge[0], 0);
@@ -5859,7 +5859,7 @@ public final class Game extends Canvas implements Runnable  {
     private static void setupRound() {
         finishedCount = 0;
         backdrop.setAnimAt(4, 0, 64, 80);
-        animFrame = 1228;
+        messageText = 1228;
         for (int i = sprites.length - 1; i >= 0; i--) {
             if (sprites[i].kind == 23) {
                 dispenser = sprites[i];
@@ -7199,18 +7199,18 @@ public final class Game extends Canvas implements Runnable  {
 		stateTimer = 0;
 		meterTarget = 0;
 		// The font sheet is loaded only once and reused on later restarts.
-		if (activeFont == null) {
+		if (horseSheet == null) {
 			resourceStream = "/i".getClass().getResourceAsStream(
 					"/candidate_horse.gli");
 			dataStream = new DataInputStream(resourceStream);
-			activeFont = new SpriteSheet();
-			activeFont.load(dataStream);
+			horseSheet = new SpriteSheet();
+			horseSheet.load(dataStream);
 			try {
 				dataStream.close();
 				dataStream = null;
 			} catch (IOException ioe) {
 			}
-			activeFont.setRange(0, 1);
+			horseSheet.setRange(0, 1);
 		}
 	}
 
@@ -7689,8 +7689,8 @@ public final class Game extends Canvas implements Runnable  {
 		// A mini-game entered from the story, with endTimer 0, resumes its level before anything is drawn.
 		if (endTimer == 0 && storyMiniGame) {
 			storyMiniGame = false;
-			activeTrigger = cellCodes[activeTrigger][3];
-			startLevel(cellCodes[activeTrigger][0]);
+			activeTrigger = triggers[activeTrigger][3];
+			startLevel(triggers[activeTrigger][0]);
 			animTimer = 0;
 			setScreen((byte) 21);
 			setGameState((byte) 0, 0);
@@ -7732,8 +7732,8 @@ public final class Game extends Canvas implements Runnable  {
 					return;
 				} else if (storyMiniGame) {
 					storyMiniGame = false;
-					activeTrigger = cellCodes[activeTrigger][3];
-					startLevel(cellCodes[activeTrigger][0]);
+					activeTrigger = triggers[activeTrigger][3];
+					startLevel(triggers[activeTrigger][0]);
 					animTimer = 0;
 					setScreen((byte) 21);
 					return;
@@ -7754,10 +7754,10 @@ public final class Game extends Canvas implements Runnable  {
 			if (currentState == 18) {
                 setupRound();
 			} else if (currentState == 17) {
-				Game.animFrame = 1231;
+				Game.messageText = 1231;
 				finishedCount = 0;
 			} else if (currentState == 19) {
-				Game.animFrame = 1230;
+				Game.messageText = 1230;
 				initSprites();
 				finishedCount = -1;
 			}
@@ -8008,7 +8008,7 @@ public final class Game extends Canvas implements Runnable  {
         }
 
         // Player takes precedence over Gate when both flags are set. Only plain sprites on layer 0
-        // become cornerSprite, and the last one read wins.
+        // become mapAvatar, and the last one read wins.
         if ((flags & 0x1000) != 0) {
 			sprite = new Player();
 		} else if ((flags & 0x100) != 0) {
@@ -8016,7 +8016,7 @@ public final class Game extends Canvas implements Runnable  {
 		} else {
 			sprite = new Sprite();
 			if ((flags & 0x2000) != 0 && activeLayer == 0) {
-				cornerSprite = sprite;
+				mapAvatar = sprite;
 			}
 		}
 		sprite.spawnId = (short) objectId;
@@ -8094,11 +8094,11 @@ public final class Game extends Canvas implements Runnable  {
             Game.hudPanel.drawFrame(graphics, true);
             if (Game.enteredName.length() > 0) {
                 final int n = charWidth((char)Game.enteredName.getBytes()[0], 4098);
-                // The name is centred across the 128-pixel width using nameHash. The first letter
+                // The name is centred across the 128-pixel width using nameWidth. The first letter
                 // uses font 4098, and the rest use 4097, starting after the first letter's width.
-                drawString(graphics, Game.enteredName.substring(0, 1), (128 - Game.nameHash) / 2, 148, 20, 4098, 1);
+                drawString(graphics, Game.enteredName.substring(0, 1), (128 - Game.nameWidth) / 2, 148, 20, 4098, 1);
                 if (Game.enteredName.length() > 1) {
-                    drawString(graphics, Game.enteredName.substring(1), (128 - Game.nameHash) / 2 + n, 148, 20, 4097, 1);
+                    drawString(graphics, Game.enteredName.substring(1), (128 - Game.nameWidth) / 2 + n, 148, 20, 4097, 1);
                 }
             }
         }
@@ -8130,7 +8130,7 @@ public final class Game extends Canvas implements Runnable  {
                     }
                 }
                 else {
-                    n3 = Game.animFrame;
+                    n3 = Game.messageText;
                 }
                 if (n3 >= 0) {
                     // When both message boxes are drawn, fireReady reports the upper one,
@@ -8484,7 +8484,7 @@ public final class Game extends Canvas implements Runnable  {
     }
     
     /**
-     * Fields are read in exactly the order saveRecord writes them, and pieceStates must be as long
+     * Fields are read in exactly the order saveRecord writes them, and slotMedals must be as long
      * as when it was saved. A failure part way through leaves the fields read so far changed and
      * the rest as they were.
      */
@@ -8511,23 +8511,23 @@ public final class Game extends Canvas implements Runnable  {
                     Game.activeTrigger = dataInputStream.readShort();
                     Game.currentStage = dataInputStream.readByte();
                     Game.currentSlot = dataInputStream.readByte();
-                    for (int j = 0; j < Game.pieceStates.length; ++j) {
-                        Game.pieceStates[j] = dataInputStream.readByte();
+                    for (int j = 0; j < Game.slotMedals.length; ++j) {
+                        Game.slotMedals[j] = dataInputStream.readByte();
                     }
                     Game.moreGamesUnseen = dataInputStream.readBoolean();
                     Game.musicOn = dataInputStream.readBoolean();
                     Game.enteredGames = dataInputStream.readInt();
                     dataInputStream.close();
-                    // nameHash must match how paintHud draws the name: the first character in
+                    // nameWidth must match how paintHud draws the name: the first character in
                     // font 4098 and the rest in 4097.
                     final byte[] bytes = Game.enteredName.getBytes();
-                    Game.nameHash = 0;
+                    Game.nameWidth = 0;
                     for (int k = 0; k < Game.enteredName.length(); ++k) {
                         if (k == 0) {
-                            Game.nameHash += charWidth((char)bytes[k], 4098);
+                            Game.nameWidth += charWidth((char)bytes[k], 4098);
                         }
                         else {
-                            Game.nameHash += charWidth((char)bytes[k], 4097);
+                            Game.nameWidth += charWidth((char)bytes[k], 4097);
                         }
                     }
                 }
@@ -8550,8 +8550,8 @@ public final class Game extends Canvas implements Runnable  {
             dataOutputStream.writeShort(Game.activeTrigger);
             dataOutputStream.writeByte(Game.currentStage);
             dataOutputStream.writeByte(Game.currentSlot);
-            for (int i = 0; i < Game.pieceStates.length; ++i) {
-                dataOutputStream.writeByte(Game.pieceStates[i]);
+            for (int i = 0; i < Game.slotMedals.length; ++i) {
+                dataOutputStream.writeByte(Game.slotMedals[i]);
             }
             dataOutputStream.writeBoolean(Game.moreGamesUnseen);
             dataOutputStream.writeBoolean(Game.musicOn);
@@ -8607,23 +8607,23 @@ public final class Game extends Canvas implements Runnable  {
         if ("".equals(Game.enteredName)) {
             Game.enteredName = "AAA";
         }
-        Game.rankIcons[0] = 77;
-        Game.rankIcons[1] = 77;
-        Game.rankIcons[2] = 77;
-        Game.rankIcons[3] = 77;
+        Game.rankNames[0] = 77;
+        Game.rankNames[1] = 77;
+        Game.rankNames[2] = 77;
+        Game.rankNames[3] = 77;
         // Icon -1 marks the player's own row.
-        Game.rankIcons[4] = -1;
-        Game.rankThresholds[0] = 3199;
-        Game.rankThresholds[1] = 8599;
-        Game.rankThresholds[2] = 4999;
-        Game.rankThresholds[3] = 9799;
-        Game.rankThresholds[4] = Game.levelCounters[6];
+        Game.rankNames[4] = -1;
+        Game.rankScores[0] = 3199;
+        Game.rankScores[1] = 8599;
+        Game.rankScores[2] = 4999;
+        Game.rankScores[3] = 9799;
+        Game.rankScores[4] = Game.levelCounters[6];
         for (int i = 0; i <= 5; ++i) {
             for (int j = 0; j <= 4 - i && j < 4; ++j) {
-                if (Game.rankThresholds[j] > Game.rankThresholds[j + 1]) {
-                    final int n7 = Game.rankThresholds[j];
-                    Game.rankThresholds[j] = Game.rankThresholds[j + 1];
-                    Game.rankThresholds[j + 1] = n7;
+                if (Game.rankScores[j] > Game.rankScores[j + 1]) {
+                    final int n7 = Game.rankScores[j];
+                    Game.rankScores[j] = Game.rankScores[j + 1];
+                    Game.rankScores[j + 1] = n7;
                 }
             }
         }
@@ -8631,21 +8631,21 @@ public final class Game extends Canvas implements Runnable  {
         // the player's place from the top is 5 - k. With 6000 the order is 3199, 4999, 6000, 8599,
         // 9799, and the rank is 3.
         for (int k = 0; k < 5; ++k) {
-            if (Game.rankThresholds[k] == Game.levelCounters[6]) {
-                Game.rankIcons[k] = -1;
+            if (Game.rankScores[k] == Game.levelCounters[6]) {
+                Game.rankNames[k] = -1;
                 Game.rank = 5 - k;
             }
-            if (Game.rankThresholds[k] == 3199) {
-                Game.rankIcons[k] = 77;
+            if (Game.rankScores[k] == 3199) {
+                Game.rankNames[k] = 77;
             }
-            if (Game.rankThresholds[k] == 8599) {
-                Game.rankIcons[k] = 76;
+            if (Game.rankScores[k] == 8599) {
+                Game.rankNames[k] = 76;
             }
-            if (Game.rankThresholds[k] == 4999) {
-                Game.rankIcons[k] = ((Game.difficultyLevel == 2) ? 80 : 78);
+            if (Game.rankScores[k] == 4999) {
+                Game.rankNames[k] = ((Game.difficultyLevel == 2) ? 80 : 78);
             }
-            if (Game.rankThresholds[k] == 9799) {
-                Game.rankIcons[k] = ((Game.difficultyLevel == 1) ? 80 : 75);
+            if (Game.rankScores[k] == 9799) {
+                Game.rankNames[k] = ((Game.difficultyLevel == 1) ? 80 : 75);
             }
         }
     }
@@ -8861,7 +8861,7 @@ public final class Game extends Canvas implements Runnable  {
             currIndex = i;
         }
         int flags = 0;
-        // Bit 16384 removes the sprite from the scene and skips all other keyframe effects.
+        // Bit 16384 removes the sprite from the scene and skips all other keyframe fonts.
         if (((flags = data[currIndex + 3]) & 16384) != 0) {
             sprite.unregister();
             sprite.unlinkFromCell();

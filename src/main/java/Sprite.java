@@ -388,7 +388,7 @@ public class Sprite {
                 break;
             }
             case 4: {
-                Game.animFrame = this.attributes[7];
+                Game.messageText = this.attributes[7];
                 Game.setGameState((byte) 15, this.attributes[4]);
                 break;
             }
@@ -711,7 +711,7 @@ public class Sprite {
             // for door kinds 4 with attributes[3] 22 or 19). Otherwise it points toward a route
             // slot or the door.
             case 6: {
-                final Sprite door = Game.sprites[Game.cellCodes[Game.activeTrigger][4]];
+                final Sprite door = Game.sprites[Game.triggers[Game.activeTrigger][4]];
                 int aid = 0;
                 if (Math.abs(door.posX - Game.focus.posX) < Config.halfViewWidth && Math.abs(door.posY - Game.focus.posY) < Game.viewHeight >> 1) {
                     int a2;
@@ -1584,7 +1584,7 @@ public class Sprite {
             case 54: {
                 // Only on levels whose levelMap entry 2 is 18. Touching it stops the player, and
                 // the end of anim 3 finishes the stage.
-                if (Game.cellCodes[Game.activeTrigger][2] == 18 && this.state != 3) {
+                if (Game.triggers[Game.activeTrigger][2] == 18 && this.state != 3) {
                     final short px = Game.player.posX;
                     int py = Game.player.posY;
                     // When the player faces sideways, the touch point is moved 10 px down.

@@ -46,7 +46,7 @@ public class NewGameTest {
 		pressTo(-5, 21);
 		toWorld();
 		assertEquals(0, Emu.getInt("Game", "activeLayer"));
-		assertEquals(Emu.getInt("Game", "firstLevel"), Emu.getInt("Game", "activeTrigger"));
+		assertEquals(Emu.getInt("Game", "firstTrigger"), Emu.getInt("Game", "activeTrigger"));
 
 		Emu.stop();
 		Emu.start(true);
@@ -60,7 +60,7 @@ public class NewGameTest {
 		assertFalse((Boolean) Emu.get("Game", "musicOn"));
 		toWorld();
 		assertEquals(0, Emu.getInt("Game", "activeLayer"));
-		assertEquals(Emu.getInt("Game", "firstLevel"), Emu.getInt("Game", "activeTrigger"));
+		assertEquals(Emu.getInt("Game", "firstTrigger"), Emu.getInt("Game", "activeTrigger"));
 	}
 
 	@Test

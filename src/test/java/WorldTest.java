@@ -32,7 +32,7 @@ public class WorldTest extends FromMainMenu {
 	}
 
 	private static int avatar(String axis) throws Exception {
-		return Emu.member(Emu.get("Game", "cornerSprite"), axis);
+		return Emu.member(Emu.get("Game", "mapAvatar"), axis);
 	}
 
 	/** Walks the map's avatar to the course's door (200, 60), answers yes and waits for the course. */
@@ -66,7 +66,7 @@ public class WorldTest extends FromMainMenu {
 	public void aCourseWithAGateLeadsToTallyMedalsASnowRideAndHomeToTheEnd() throws Exception {
 		// the first trigger (type 2) ticks the pointer (kind 6); the door is off screen to the
 		// right, so it points right (animation 14) from the screen's edge
-		Object pointer = Emu.get("Game", "doorSprite");
+		Object pointer = Emu.get("Game", "pointerSprite");
 		assertEquals(6, Emu.member(pointer, "kind"));
 		assertTrue(Emu.waitFor(2000, () -> Emu.member(pointer, "animId") == 14 && (Emu.member(pointer, "flags") & 8) != 0));
 		Object rider = toCourse();
@@ -81,7 +81,7 @@ public class WorldTest extends FromMainMenu {
 		assertTrue("no tally", Emu.holdUntil(-4, 15000, () -> state() == 11));
 		// a total below 25 (10: one second left, no gate) still counts up to its end
 		((int[]) Emu.get("Game", "levelCounters"))[6] = 10;
-		assertTrue(Emu.waitFor(5000, () -> Emu.getInt("Game", "pauseTimer") > 7));
+		assertTrue(Emu.waitFor(5000, () -> Emu.getInt("Game", "tallyStep") > 7));
 		Emu.press(-5);
 		Emu.press(-5);
 		// the curtain ends by itself; the ranking waits for FIRE
@@ -123,12 +123,12 @@ public class WorldTest extends FromMainMenu {
 		// rider's total in its own row (icon -1) at its place (rank); FIRE leaves it for the medals
 		fireTo(22);
 		assertEquals(7, Emu.getInt("Game", "activeTrigger"));
-		int[] icons = (int[]) Emu.get("Game", "rankIcons");
+		int[] icons = (int[]) Emu.get("Game", "rankNames");
 		int own = 0;
 		while (icons[own] != -1) {
 			own++;
 		}
-		assertEquals(((int[]) Emu.get("Game", "levelCounters"))[6], ((int[]) Emu.get("Game", "rankThresholds"))[own]);
+		assertEquals(((int[]) Emu.get("Game", "levelCounters"))[6], ((int[]) Emu.get("Game", "rankScores"))[own]);
 		assertEquals(5 - own, Emu.getInt("Game", "rank"));
 		fireTo(12);
 		assertEquals(4, Emu.getInt("Game", "activeTrigger"));
@@ -222,7 +222,7 @@ public class WorldTest extends FromMainMenu {
 	// ---- talking to the map's NPC (level sprite 7, below the start)
 
 	private static int text() throws Exception {
-		return Emu.getInt("Game", "animFrame");
+		return Emu.getInt("Game", "messageText");
 	}
 
 	private static Object npc() throws Exception {
