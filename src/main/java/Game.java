@@ -97,29 +97,29 @@ public final class Game extends Canvas implements Runnable  {
 	public static int viewHeight;
 	public static int x;
 	public static short levelCodes[];
-	public static byte levelFlagsTable[];
+	public static byte mapRecords[];
 	public static Image images[];
 	public static SpriteSheet animations[];
-	public static Image cursorImages[] = new Image[2];
+	public static Image tilesetImages[] = new Image[2];
 	public static StringBuffer textBuffer = new StringBuffer(64);
 	public static byte glyphData[];
 	public static byte dataBlock[];
 	public static short glyphOffsets[];
 	public static short dataOffsets[];
 	public static short spriteDefs[][];
-	public static int panelWidths[] = new int[2];
+	public static int tilesetColumns[] = new int[2];
 	public static byte mapRows[][];
-	public static int elapsedTicks;
-	public static int auxCounter;
-	public static byte musicData[];
+	public static int bufferWidth;
+	public static int bufferHeight;
+	public static byte tileFlipBits[];
 	public static int animTimer;
 	public static boolean loading;
 	public static InputStream resourceStream;
 	public static DataInputStream dataStream;
-	public static int headerA[] = new int[3];
-	public static int headerB[] = new int[3];
-	public static int layoutA[][];
-	public static int layoutB[][];
+	public static int sharedImageIds[] = new int[3];
+	public static int sharedSpriteIds[] = new int[3];
+	public static int levelImageIds[][];
+	public static int levelSpriteIds[][];
 	public static int fadeTicks;
 	public static long lastTickTime;
 	public static byte numberBuffer[];
@@ -313,8 +313,8 @@ public final class Game extends Canvas implements Runnable  {
 		isRunning = true;
 		animTimer = 0;
 		loading = true;
-		layoutA = (int[][]) null;
-		layoutB = (int[][]) null;
+		levelImageIds = (int[][]) null;
+		levelSpriteIds = (int[][]) null;
 		fadeTicks = 0;
 		// Taken when the class loads, not when play starts.
 		lastTickTime = System.currentTimeMillis();
@@ -976,7 +976,7 @@ public final class Game extends Canvas implements Runnable  {
                         return;
                     }
                     if (animTimer < 60) {
-                        loadGlobalRanges();
+                        loadSharedIds();
                         animTimer = 60;
                         return;
                     }
@@ -3495,7 +3495,7 @@ public final class Game extends Canvas implements Runnable  {
 
     /**
      * Drops the current level's references so the next level can load. Level -1 is used before the
-     * ending screen. Frame data, images and animations whose flag is set in headerB or headerA
+     * ending screen. Frame data, images and animations whose flag is set in sharedSpriteIds or sharedImageIds
      * stay loaded. Kept animations are reset rather than released.
      */
     private static void startLevel(int level) {
@@ -3517,8 +3517,8 @@ public final class Game extends Canvas implements Runnable  {
         unloadSounds();
         hudItems = null;
         clearLevelRefs();
-        layoutA = (int[][]) null;
-        layoutB = (int[][]) null;
+        levelImageIds = (int[][]) null;
+        levelSpriteIds = (int[][]) null;
         levelTiles = (short[][][]) null;
         sprites = null;
         dataBlock = null;
@@ -3540,12 +3540,12 @@ public final class Game extends Canvas implements Runnable  {
         backBuffer = null;
         graphics = null;
         mapRows = (byte[][]) null;
-        musicData = null;
-        cursorImages[0] = null;
-        cursorImages[1] = null;
+        tileFlipBits = null;
+        tilesetImages[0] = null;
+        tilesetImages[1] = null;
         if (Sprite.spriteTypes != null) {
             for (int idx = Sprite.spriteTypes.length - 1; idx >= 0; idx--) {
-                if (isFlagSet(idx, headerB) == 0) {
+                if (isFlagSet(idx, sharedSpriteIds) == 0) {
                     Sprite.frameRects[idx] = null;
                     Sprite.frameCommands[idx] = null;
                     Sprite.frameImages[idx] = null;
@@ -3559,7 +3559,7 @@ public final class Game extends Canvas implements Runnable  {
 
         if (images != null) {
             for (int idx = images.length - 1; idx >= 0; idx--) {
-                if (isFlagSet(idx, headerA) == 0) {
+                if (isFlagSet(idx, sharedImageIds) == 0) {
                     images[idx] = null;
                 }
             }
@@ -3568,7 +3568,7 @@ public final class Game extends Canvas implements Runnable  {
         if (animations != null) {
             for (int idx = animations.length - 1; idx >= 0; idx--) {
                 if (animations[idx] != null) {
-                    if (isFlagSet(idx, headerA) == 0) {
+                    if (isFlagSet(idx, sharedImageIds) == 0) {
                         animations[idx].release();
                         animations[idx] = null;
                     } else {
@@ -3598,10 +3598,10 @@ public final class Game extends Canvas implements Runnable  {
                 levelCodes[idx] = (short) readValue(dataStream, 3);
             }
 
-            levelFlagsTable = new byte[count];
+            mapRecords = new byte[count];
 
             for (int idx = 0; idx < count; idx++) {
-                levelFlagsTable[idx] = (byte) readValue(dataStream, 3);
+                mapRecords[idx] = (byte) readValue(dataStream, 3);
             }
 
             int rows = readValue(dataStream, 3);
@@ -4940,7 +4940,7 @@ public final class Game extends Canvas implements Runnable  {
                 else
                 if (animTimer < 8)
                 {
-                    byte levelFlag = levelFlagsTable[levelIndex];
+                    byte levelFlag = mapRecords[levelIndex];
                     resourceStream = "/m".getClass().getResourceAsStream("/m");
                     dataStream = new DataInputStream(resourceStream);
                     // each record starts with its size; the wanted record's size is read but not skipped
@@ -4976,7 +4976,7 @@ public final class Game extends Canvas implements Runnable  {
                     mapRows[0] = readBytes(dataStream, totalCells);
                     // Two cells are packed per byte, rounded up: 15 cells need 7 + 1 = 8 bytes.
                     int packedSize = (totalCells >> 1) + (totalCells % 2);
-                    musicData = readBytes(dataStream, packedSize);
+                    tileFlipBits = readBytes(dataStream, packedSize);
                     flags = readBytes(dataStream, totalCells);
                     System.gc();
                     animTimer = 9;
@@ -5016,44 +5016,44 @@ public final class Game extends Canvas implements Runnable  {
                 {
                     // Entered at 18 and stepped by 2: 18 gives layer 1 and 20 gives layer 0, then
                     // 22 leaves the step.
-                    int temp = 1 - (animTimer - 18) / 2;
-                    if (temp >= 0 && sheetTiles[temp].length > 0)
+                    int layer = 1 - (animTimer - 18) / 2;
+                    if (layer >= 0 && sheetTiles[layer].length > 0)
                     {
-                        int specialImageWidth = 8 * tileSize;
+                        int atlasWidth = 8 * tileSize;
                         // The atlas is 8 tiles wide with as many rows as needed. For example, 20
                         // entries at tileSize 16 give a 128 x 48 image.
-                        int specialStep = (sheetTiles[temp].length + 7 >> 3) * tileSize;
-                        int specialImage[] = new int[specialImageWidth * specialStep];
-                        for(int specialTileIndex = 0; specialTileIndex < sheetNames[temp].length; specialTileIndex++)
+                        int atlasHeight = (sheetTiles[layer].length + 7 >> 3) * tileSize;
+                        int atlasPixels[] = new int[atlasWidth * atlasHeight];
+                        for(int sheetIndex = 0; sheetIndex < sheetNames[layer].length; sheetIndex++)
                         {
-                            SpriteSheet specialSource = new SpriteSheet();
-                            specialSource.load(sheetNames[temp][specialTileIndex]);
-                            specialSource.setFrame(activeLayer != 17 ? 0 : 1);
-                            int specialPixelX = 0;
-                            int specialPixelY = 0;
-                            for(int specialCell = 0; specialCell < sheetTiles[temp].length; specialCell++)
+                            SpriteSheet sheet = new SpriteSheet();
+                            sheet.load(sheetNames[layer][sheetIndex]);
+                            sheet.setFrame(activeLayer != 17 ? 0 : 1);
+                            int pixelX = 0;
+                            int pixelY = 0;
+                            for(int cell = 0; cell < sheetTiles[layer].length; cell++)
                             {
-                                short specialSlot;
+                                short entry;
                                 // The high byte of an entry picks the sheet and the low byte the
                                 // glyph in it. Positions advance for every cell, so each sheet
                                 // pass fills only its own cells.
-                                if ((specialSlot = sheetTiles[temp][specialCell]) >> 8 == specialTileIndex)
-                                    specialSource.copyGlyph(specialImage, specialSlot & 0xff, specialPixelX, specialPixelY, specialImageWidth);
+                                if ((entry = sheetTiles[layer][cell]) >> 8 == sheetIndex)
+                                    sheet.copyGlyph(atlasPixels, entry & 0xff, pixelX, pixelY, atlasWidth);
                                 
-                                if ((specialPixelX += tileSize) >= specialImageWidth)
+                                if ((pixelX += tileSize) >= atlasWidth)
                                 {
-                                    specialPixelX = 0;
-                                    specialPixelY += tileSize;
+                                    pixelX = 0;
+                                    pixelY += tileSize;
                                 }
                             }
 
-                            specialSource.finish();
+                            sheet.finish();
                             System.gc();
                         }
 
-                        cursorImages[temp] = Image.createRGBImage(specialImage, specialImageWidth, specialStep, true);
-                        sheetTiles[temp] = null;
-                        sheetNames[temp] = null;
+                        tilesetImages[layer] = Image.createRGBImage(atlasPixels, atlasWidth, atlasHeight, true);
+                        sheetTiles[layer] = null;
+                        sheetNames[layer] = null;
                         System.gc();
                     }
                     animTimer += 2;
@@ -5067,14 +5067,14 @@ public final class Game extends Canvas implements Runnable  {
                         // Precedence makes this (144 + tileSize) rounded down to a tile multiple,
                         // e.g. 160 at tileSize 16. The back buffer is one tile wider than the
                         // screen.
-                        elapsedTicks = 144 + tileSize & ~(tileSize - 1);
+                        bufferWidth = 144 + tileSize & ~(tileSize - 1);
                     }
                     else
                     {
                         Config.viewWidth = 128;
                         // (128 + 2 tiles) rounded down to a tile multiple, e.g. 128 + 32 = 160 at
                         // tileSize 16.
-                        elapsedTicks = Config.viewWidth + (tileSize << 1) & ~(tileSize - 1);
+                        bufferWidth = Config.viewWidth + (tileSize << 1) & ~(tileSize - 1);
                     }
                     
                     if (activeLayer == 0)
@@ -5099,16 +5099,16 @@ public final class Game extends Canvas implements Runnable  {
                     }
                     // The buffer is two tiles taller than the view, rounded down to a tile
                     // multiple, e.g. 160 + 32 = 192.
-                    auxCounter = viewHeight + 2 * tileSize & ~(tileSize - 1);
+                    bufferHeight = viewHeight + 2 * tileSize & ~(tileSize - 1);
                     backBuffer = null;
-                    backBuffer = Image.createImage(elapsedTicks, auxCounter);
+                    backBuffer = Image.createImage(bufferWidth, bufferHeight);
                     graphics = backBuffer.getGraphics();
                     // The atlas is always 8 tiles wide, so this is 8 whenever the layer was built.
-                    if (cursorImages[1] != null)
-                        panelWidths[1] = cursorImages[1].getWidth() >> tileShift;
+                    if (tilesetImages[1] != null)
+                        tilesetColumns[1] = tilesetImages[1].getWidth() >> tileShift;
                     
-                    if (cursorImages[0] != null)
-                        panelWidths[0] = cursorImages[0].getWidth() >> tileShift;
+                    if (tilesetImages[0] != null)
+                        tilesetColumns[0] = tilesetImages[0].getWidth() >> tileShift;
                     
                     // The map size in pixels minus the view size, e.g. 40 tiles of 16 px minus 128
                     // gives 512. It is negative when the map is smaller than the view.
@@ -5122,15 +5122,15 @@ public final class Game extends Canvas implements Runnable  {
                 {
                     resourceStream = "/l".getClass().getResourceAsStream("/l");
                     dataStream = new DataInputStream(resourceStream);
-                    layoutA = new int[26][3];
-                    layoutB = new int[26][3];
+                    levelImageIds = new int[26][3];
+                    levelSpriteIds = new int[26][3];
                     for(int resIndex = 0; resIndex < 26; resIndex++)
                     {
                         for(int resField = 0; resField < 3; resField++)
-                            layoutA[resIndex][resField] = readValue(dataStream, 2);
+                            levelImageIds[resIndex][resField] = readValue(dataStream, 2);
                         
                         for(int resField = 0; resField < 3; resField++)
-                            layoutB[resIndex][resField] = readValue(dataStream, 2);
+                            levelSpriteIds[resIndex][resField] = readValue(dataStream, 2);
                         
                     }
 
@@ -5139,8 +5139,8 @@ public final class Game extends Canvas implements Runnable  {
                     resourceStream = null;
                     System.gc();
                     // Clears bit 0 of the first field for the level being loaded only.
-                    layoutA[levelIndex][0] = layoutA[levelIndex][0] & 0xfffffffe;
-                    layoutB[levelIndex][0] = layoutB[levelIndex][0] & 0xfffffffe;
+                    levelImageIds[levelIndex][0] = levelImageIds[levelIndex][0] & 0xfffffffe;
+                    levelSpriteIds[levelIndex][0] = levelSpriteIds[levelIndex][0] & 0xfffffffe;
                     animTimer = 35;
                 }
                 else
@@ -5165,7 +5165,7 @@ public final class Game extends Canvas implements Runnable  {
                     // loadImages is called until it returns false. The whole range is read within
                     // one call.
                     do
-                        if (!loadImages(layoutA[levelIndex], dataStream))
+                        if (!loadImages(levelImageIds[levelIndex], dataStream))
                             break;
                     while (true);
                     dataStream.close();
@@ -5196,7 +5196,7 @@ public final class Game extends Canvas implements Runnable  {
                 if (animTimer < 93)
                 {
                     do
-                        if (!loadSpriteData(layoutB[levelIndex], dataStream))
+                        if (!loadSpriteData(levelSpriteIds[levelIndex], dataStream))
                             break;
                     while (true);
                     dataStream.close();
@@ -5630,17 +5630,17 @@ public final class Game extends Canvas implements Runnable  {
     }
 
     /**
-     * "/h" holds three ints for the shared image range, then three for the shared sprite range.
+     * "/h" holds three ints for the shared image id set, then three for the shared sprite id set.
      */
-    private static void loadGlobalRanges() {
+    private static void loadSharedIds() {
         try {
             resourceStream = "/h".getClass().getResourceAsStream("/h");
             dataStream = new DataInputStream(resourceStream);
             for (int i = 0; i < 3; i++) {
-                headerA[i] = readValue(dataStream, 2);
+                sharedImageIds[i] = readValue(dataStream, 2);
             }
             for (int i = 0; i < 3; i++) {
-                headerB[i] = readValue(dataStream, 2);
+                sharedSpriteIds[i] = readValue(dataStream, 2);
             }
             dataStream.close();
             dataStream = null;
@@ -5664,7 +5664,7 @@ public final class Game extends Canvas implements Runnable  {
             if (animations == null) {
                 animations = new SpriteSheet[imageCount];
             }
-            while (loadImages(headerA, dataStream)) {}
+            while (loadImages(sharedImageIds, dataStream)) {}
             dataStream.close();
             dataStream = null;
             resourceStream = null;
@@ -5680,7 +5680,7 @@ public final class Game extends Canvas implements Runnable  {
                 Sprite.frameStarts = new short[spriteTypeCount][];
                 Sprite.animStarts = new short[spriteTypeCount][];
             }
-            while (loadSpriteData(headerB, dataStream)) {}
+            while (loadSpriteData(sharedSpriteIds, dataStream)) {}
             dataStream.close();
             dataStream = null;
             resourceStream = null;
@@ -8317,170 +8317,170 @@ public final class Game extends Canvas implements Runnable  {
         }
         // Division truncates toward zero, so a negative camera needs one step down to reach the
         // floor. cameraX -5 with 16-pixel tiles gives tile -1, not 0.
-        int n = Game.cameraX / Game.tileSize;
+        int firstCol = Game.cameraX / Game.tileSize;
         if (Game.cameraX < 0 && Game.cameraX % Game.tileSize != 0) {
-            --n;
+            --firstCol;
         }
-        final int n2 = n + Config.viewWidth / Game.tileSize;
-        int n3 = Game.cameraY / Game.tileSize;
+        final int lastCol = firstCol + Config.viewWidth / Game.tileSize;
+        int firstRow = Game.cameraY / Game.tileSize;
         if (Game.cameraY < 0 && Game.cameraY % Game.tileSize != 0) {
-            --n3;
+            --firstRow;
         }
-        final int n4 = n3 + Game.viewHeight / Game.tileSize + 1;
+        final int lastRow = firstRow + Game.viewHeight / Game.tileSize + 1;
         // A locked camera repaints the whole visible tile range into the back buffer and resets
         // the drawn bounds. The scroll checks below then find nothing new.
         if (Game.cameraLocked) {
             Game.cameraLocked = false;
-            paintTiles(Game.graphics, n, n3, n2, n4);
-            Game.drawnLeft = n;
-            Game.drawnTop = n3;
-            Game.drawnRight = n2;
-            Game.drawnBottom = n4;
+            paintTiles(Game.graphics, firstCol, firstRow, lastCol, lastRow);
+            Game.drawnLeft = firstCol;
+            Game.drawnTop = firstRow;
+            Game.drawnRight = lastCol;
+            Game.drawnBottom = lastRow;
         }
         // Only the columns that scrolled into view are painted; the rest of the buffer is reused.
         // This pass updates drawnLeft and drawnRight before the row pass, which fills rows across
-        // the new n..n2 span.
-        if (Game.drawnLeft != n) {
-            int n5;
-            int n6;
-            if (Game.drawnLeft < n) {
-                n5 = Game.drawnRight + 1;
-                n6 = n2;
+        // the new firstCol..lastCol span.
+        if (Game.drawnLeft != firstCol) {
+            int fromCol;
+            int toCol;
+            if (Game.drawnLeft < firstCol) {
+                fromCol = Game.drawnRight + 1;
+                toCol = lastCol;
             }
             else {
-                n5 = n;
-                n6 = Game.drawnLeft - 1;
+                fromCol = firstCol;
+                toCol = Game.drawnLeft - 1;
             }
-            paintTiles(Game.graphics, n5, n3, n6, n4);
-            Game.drawnLeft = n;
-            Game.drawnRight = n2;
+            paintTiles(Game.graphics, fromCol, firstRow, toCol, lastRow);
+            Game.drawnLeft = firstCol;
+            Game.drawnRight = lastCol;
         }
-        if (Game.drawnTop != n3) {
-            int n7;
-            int n8;
-            if (Game.drawnTop < n3) {
-                n7 = Game.drawnBottom + 1;
-                n8 = n4;
+        if (Game.drawnTop != firstRow) {
+            int fromRow;
+            int toRow;
+            if (Game.drawnTop < firstRow) {
+                fromRow = Game.drawnBottom + 1;
+                toRow = lastRow;
             }
             else {
-                n7 = n3;
-                n8 = Game.drawnTop - 1;
+                fromRow = firstRow;
+                toRow = Game.drawnTop - 1;
             }
-            paintTiles(Game.graphics, n, n7, n2, n8);
-            Game.drawnTop = n3;
-            Game.drawnBottom = n4;
+            paintTiles(Game.graphics, firstCol, fromRow, lastCol, toRow);
+            Game.drawnTop = firstRow;
+            Game.drawnBottom = lastRow;
         }
         // The back buffer wraps like a ring. Adding the buffer size before % keeps a camera offset
-        // down to minus one buffer width non-negative. n9/n10 are where the view starts in the
-        // buffer and n11/n12 where it ends.
-        final int n9 = (Game.cameraX + Game.elapsedTicks) % Game.elapsedTicks;
-        final int n10 = (Game.cameraY + Game.auxCounter) % Game.auxCounter;
-        final int n11 = (Game.cameraX + Config.viewWidth) % Game.elapsedTicks;
-        final int n12 = (Game.cameraY + Game.viewHeight) % Game.auxCounter;
+        // down to minus one buffer width non-negative. startX/startY are where the view starts in
+        // the buffer and endX/endY where it ends.
+        final int startX = (Game.cameraX + Game.bufferWidth) % Game.bufferWidth;
+        final int startY = (Game.cameraY + Game.bufferHeight) % Game.bufferHeight;
+        final int endX = (Game.cameraX + Config.viewWidth) % Game.bufferWidth;
+        final int endY = (Game.cameraY + Game.viewHeight) % Game.bufferHeight;
         // If the end lies past the start on both axes, the view is copied in one piece; otherwise
         // it is copied in two or four. For example, with a 144-pixel buffer, a 128-pixel view and
         // cameraX 100, the start is 100 and the end 84. So 44 columns come from 100..143 and 84
         // from 0..83.
-        if (n11 > n9) {
-            if (n12 > n10) {
-                paintRegion(graphics, n9, n10, Config.viewWidth, Game.viewHeight, 0, Game.viewTop);
+        if (endX > startX) {
+            if (endY > startY) {
+                paintRegion(graphics, startX, startY, Config.viewWidth, Game.viewHeight, 0, Game.viewTop);
             }
             else {
-                paintRegion(graphics, n9, n10, Config.viewWidth, Game.viewHeight - n12, 0, Game.viewTop);
-                paintRegion(graphics, n9, 0, Config.viewWidth, n12, 0, Game.viewTop + Game.viewHeight - n12);
+                paintRegion(graphics, startX, startY, Config.viewWidth, Game.viewHeight - endY, 0, Game.viewTop);
+                paintRegion(graphics, startX, 0, Config.viewWidth, endY, 0, Game.viewTop + Game.viewHeight - endY);
             }
         }
-        else if (n12 > n10) {
-            paintRegion(graphics, n9, n10, Config.viewWidth - n11, Game.viewHeight, 0, Game.viewTop);
-            paintRegion(graphics, 0, n10, n11, Game.viewHeight, Config.viewWidth - n11, Game.viewTop);
+        else if (endY > startY) {
+            paintRegion(graphics, startX, startY, Config.viewWidth - endX, Game.viewHeight, 0, Game.viewTop);
+            paintRegion(graphics, 0, startY, endX, Game.viewHeight, Config.viewWidth - endX, Game.viewTop);
         }
         else {
-            paintRegion(graphics, n9, n10, Config.viewWidth - n11, Game.viewHeight - n12, 0, Game.viewTop);
-            paintRegion(graphics, n9, 0, Config.viewWidth - n11, n12, 0, Game.viewTop + Game.viewHeight - n12);
-            paintRegion(graphics, 0, n10, n11, Game.viewHeight - n12, Config.viewWidth - n11, Game.viewTop);
-            paintRegion(graphics, 0, 0, n11, n12, Config.viewWidth - n11, Game.viewTop + Game.viewHeight - n12);
+            paintRegion(graphics, startX, startY, Config.viewWidth - endX, Game.viewHeight - endY, 0, Game.viewTop);
+            paintRegion(graphics, startX, 0, Config.viewWidth - endX, endY, 0, Game.viewTop + Game.viewHeight - endY);
+            paintRegion(graphics, 0, startY, endX, Game.viewHeight - endY, Config.viewWidth - endX, Game.viewTop);
+            paintRegion(graphics, 0, 0, endX, endY, Config.viewWidth - endX, Game.viewTop + Game.viewHeight - endY);
         }
         if (Game.activeLayer == 2 || Game.activeLayer == 4 || Game.activeLayer == 3) {
             graphics.translate(8, 8);
         }
     }
     
-    private static void paintTiles(final Graphics graphics, final int n, final int n2, final int n3, final int n4) {
-        final int n5 = (n * Game.tileSize + Game.elapsedTicks) % Game.elapsedTicks;
-        int n6 = (n2 * Game.tileSize + Game.auxCounter) % Game.auxCounter;
-        for (int i = n2; i <= n4; ++i) {
-            int n7 = n5;
-            for (int j = n; j <= n3; ++j) {
-                int n8;
+    private static void paintTiles(final Graphics graphics, final int firstCol, final int firstRow, final int lastCol, final int lastRow) {
+        final int startX = (firstCol * Game.tileSize + Game.bufferWidth) % Game.bufferWidth;
+        int y = (firstRow * Game.tileSize + Game.bufferHeight) % Game.bufferHeight;
+        for (int i = firstRow; i <= lastRow; ++i) {
+            int x = startX;
+            for (int j = firstCol; j <= lastCol; ++j) {
+                int cell;
                 if (j >= 0 && j < Game.mapWidth && i >= 0 && i < Game.mapHeight) {
-                    n8 = i * Game.mapWidth + j;
+                    cell = i * Game.mapWidth + j;
                 }
                 else {
-                    n8 = -1;
+                    cell = -1;
                 }
-                graphics.setClip(n7, n6, Game.tileSize, Game.tileSize);
-                if (n8 >= 0) {
+                graphics.setClip(x, y, Game.tileSize, Game.tileSize);
+                if (cell >= 0) {
                     // Two neighbouring tiles share one flag byte, so the map index is halved. An
                     // even index uses bits 7 to 4 and an odd one bits 3 to 0, and within each
                     // nibble layer 1 holds the upper pair of bits.
-                    final byte b = Game.musicData[n8 >> 1];
+                    final byte flipBits = Game.tileFlipBits[cell >> 1];
                     // Layer 1 is drawn first and layer 0 over it. An empty layer-1 cell (-1) is
                     // filled black, so the old contents of the wrapping buffer never show under
                     // layer 0.
-                    for (int n9 = 1; n9 >= 0; --n9) {
-                        final byte b2;
-                        if ((b2 = Game.mapRows[n9][n8]) != -1) {
+                    for (int layer = 1; layer >= 0; --layer) {
+                        final byte tileByte;
+                        if ((tileByte = Game.mapRows[layer][cell]) != -1) {
                             // The tile number is read unsigned and is counted row by row across
                             // the tileset. With 8 columns and 16-pixel tiles, tile 13 comes from x
                             // 80, y 16. The value 255 equals the -1 empty marker, so it never
                             // draws.
-                            final int n10 = b2 & 0xFF;
-                            final int n11 = Game.panelWidths[n9];
-                            final int n12 = n10 / n11 * Game.tileSize;
-                            final int n13 = n10 % n11 * Game.tileSize;
-                            int n14 = 0;
+                            final int tile = tileByte & 0xFF;
+                            final int columns = Game.tilesetColumns[layer];
+                            final int srcY = tile / columns * Game.tileSize;
+                            final int srcX = tile % columns * Game.tileSize;
+                            int transform = 0;
                             // each flag byte holds two flip bits per layer for two tiles
-                            final int n15 = 1 << 5 - ((n8 & 0x1) << 2) + (n9 << 1);
+                            final int flipBit = 1 << 5 - ((cell & 0x1) << 2) + (layer << 1);
                             // The higher bit of the pair gives transform 1 and the lower bit adds
                             // 2. These are the MIDP Sprite values TRANS_MIRROR_ROT180 (vertical
                             // flip) and TRANS_MIRROR (horizontal flip), and both together make
                             // TRANS_ROT180.
-                            if ((b & n15) != 0x0) {
-                                n14 = 1;
+                            if ((flipBits & flipBit) != 0x0) {
+                                transform = 1;
                             }
-                            if ((b & n15 >> 1) != 0x0) {
-                                n14 |= 0x2;
+                            if ((flipBits & flipBit >> 1) != 0x0) {
+                                transform |= 0x2;
                             }
-                            graphics.setClip(n7, n6, Game.tileSize, Game.tileSize);
-                            graphics.drawRegion(Game.cursorImages[n9], n13, n12, Game.tileSize, Game.tileSize, n14, n7, n6, 20);
+                            graphics.setClip(x, y, Game.tileSize, Game.tileSize);
+                            graphics.drawRegion(Game.tilesetImages[layer], srcX, srcY, Game.tileSize, Game.tileSize, transform, x, y, 20);
                         }
-                        else if (n9 > 0) {
+                        else if (layer > 0) {
                             graphics.setColor(0);
-                            graphics.fillRect(n7, n6, Game.tileSize, Game.tileSize);
+                            graphics.fillRect(x, y, Game.tileSize, Game.tileSize);
                         }
                     }
                 }
                 else {
                     graphics.setColor(0);
-                    graphics.fillRect(n7, n6, Game.tileSize, Game.tileSize);
+                    graphics.fillRect(x, y, Game.tileSize, Game.tileSize);
                 }
-                n7 += Game.tileSize;
-                if (n7 >= Game.elapsedTicks) {
-                    n7 -= Game.elapsedTicks;
+                x += Game.tileSize;
+                if (x >= Game.bufferWidth) {
+                    x -= Game.bufferWidth;
                 }
             }
-            n6 += Game.tileSize;
-            if (n6 >= Game.auxCounter) {
-                n6 -= Game.auxCounter;
+            y += Game.tileSize;
+            if (y >= Game.bufferHeight) {
+                y -= Game.bufferHeight;
             }
         }
     }
     
-    private static void paintRegion(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
-        graphics.setClip(n5, n6, n3, n4);
-        // The whole buffer is drawn offset by (n5-n, n6-n2) under a clip. This copies only the
-        // source rectangle at (n,n2) to (n5,n6). Anchor 20 is TOP|LEFT.
-        graphics.drawImage(Game.backBuffer, n5 - n, n6 - n2, 20);
+    private static void paintRegion(final Graphics graphics, final int srcX, final int srcY, final int width, final int height, final int destX, final int destY) {
+        graphics.setClip(destX, destY, width, height);
+        // The whole buffer is drawn offset by (destX-srcX, destY-srcY) under a clip. This copies
+        // only the source rectangle at (srcX,srcY) to (destX,destY). Anchor 20 is TOP|LEFT.
+        graphics.drawImage(Game.backBuffer, destX - srcX, destY - srcY, 20);
     }
     
     /**
