@@ -27,7 +27,7 @@ public final class Game extends Canvas implements Runnable  {
 	public static Sprite backdrop;
 	public static Sprite boardPanel;
 	public static Sprite bossSprite;
-	public static Sprite selectedSprite;
+	public static Sprite questionSprite;
 	public static int drawFlags;
 	public static Sprite bannerSprite;
 	public static Sprite mapAvatar;
@@ -72,7 +72,7 @@ public final class Game extends Canvas implements Runnable  {
 	public static int stageCount;
 	public static int currentStage;
 	public static boolean forceTransition;
-	public static int frameCount;
+	public static int itemsToGive;
 	public static byte slotMedals[];
 	public static byte currentSlot;
 	public static short cellX[];
@@ -157,7 +157,7 @@ public final class Game extends Canvas implements Runnable  {
 	public static int playerIndex;
 	public static long frameStartTime;
 	public static int delayTicks;
-	public static boolean needsRedraw;
+	public static boolean shaking;
 	public static int shakeStep;
 	private static int scrollX;
 	private static int scrollY;
@@ -167,10 +167,10 @@ public final class Game extends Canvas implements Runnable  {
 	private static int scrollDelay;
 	public static int flashTimer;
 	public static int effectCounters[];
-	public static int focusIndexX;
-	public static int focusIndexY;
+	public static int upperBoxText;
+	public static int lowerBoxText;
 	public static int difficultyLevel;
-	public static int pendingAction;
+	public static int portrait;
 	private static int pointX[];
 	private static int pointY[];
 	private static int pointWidth[];
@@ -180,19 +180,19 @@ public final class Game extends Canvas implements Runnable  {
 	private static boolean snowInitialized;
 	public static boolean snowEnabled;
 	public static int snowCount;
-	public static Spark hudItems[];
+	public static Spark sparks[];
 	public static int sparkTimer;
 	public static Sprite rootSprite;
 	public static int fadeStep;
 	public static int subStep;
-	public static int menuScroll;
+	public static int levelQuestion;
 	public static int cursorIndex;
 	public static int messageText;
 	public static int itemCount;
 	public static byte numberDigits[];
 	public static byte markerChars[];
-	public static short actionButton;
-	public static short bottomItem;
+	public static short rightSoftKeyText;
+	public static short leftSoftKeyText;
 	public static int loadingAnims[];
 	public static int loadingLoops;
 	public static String sheetNames[][];
@@ -255,11 +255,11 @@ public final class Game extends Canvas implements Runnable  {
 	public static int meterStep;
 	public static int menuItems[];
 	public static int endTimer;
-	public static int speedLimit;
-	public static final byte messageBytes[];
-	public static final byte bannerDataA[];
-	public static final byte bannerDataB[];
-	public static final byte bannerDataC[];
+	public static int counterIcon;
+	public static final byte menuSoundIds[];
+	public static final byte mapSoundIds[];
+	public static final byte stageSoundIds[];
+	public static final byte miniGameSoundIds[];
 	public static javax.microedition.media.Player audioPlayers[];
 	public static boolean musicOn;
 	public static int drawnLeft;
@@ -273,20 +273,20 @@ public final class Game extends Canvas implements Runnable  {
 	public static int pressedKeys;
 	public static int releasedKeys;
 	public static final int comboSequences[][];
-	public static boolean pauseRequested;
-	public static short levelTiles[][][];
-	public static short animations2[][];
+	public static boolean levelSkipEnabled;
+	public static short levelScripts[][][];
+	public static short scriptTracks[][];
 	public static int animTick;
-	public static boolean hasFlag;
+	public static boolean scriptDone;
 	public static boolean lockFlag;
-	public static boolean needsRedraw2;
+	public static boolean waitingForFire;
 	public static boolean animRunning;
 	public static boolean fireReady;
-	public static int animSubTick;
+	public static int textPage;
 	public static Sprite pieceChain[];
 	public static int chainDistances[][];
 	public static Sprite edges[][];
-	public static int edgeWeights[];
+	public static int edgeVertical[];
 	static {
 		byte[] bs = { 6, 0, 0, 3 };
 		drawFlags = 0;
@@ -306,7 +306,7 @@ public final class Game extends Canvas implements Runnable  {
 		// The length must match spriteCapacity.
 		spriteSlots = new Sprite[128];
 		forceTransition = false;
-		frameCount = 0;
+		itemsToGive = 0;
 		activeLayer = -1;
 		animFrame2 = 0;
 		isHidden = false;
@@ -336,11 +336,11 @@ public final class Game extends Canvas implements Runnable  {
 		newCount = 0;
 		flagBits = 0;
 		playerIndex = -1;
-		needsRedraw = false;
+		shaking = false;
 		shakeStep = 2;
 		effectCounters = new int[6];
 		difficultyLevel = 0;
-		pendingAction = -1;
+		portrait = -1;
 		// These five arrays are indexed together; keep all of them at the same length.
 		pointX = new int[120];
 		pointY = new int[120];
@@ -356,8 +356,8 @@ public final class Game extends Canvas implements Runnable  {
 		cursorIndex = 0;
 		numberDigits = new byte[12];
 		markerChars = "%pink%".getBytes();
-		actionButton = -1;
-		bottomItem = -1;
+		rightSoftKeyText = -1;
+		leftSoftKeyText = -1;
 		loadingAnims = new int[] { 15, 2, 7 };
 		loadingLoops = 0;
 		sheetNames = new String[2][];
@@ -390,10 +390,10 @@ public final class Game extends Canvas implements Runnable  {
 		meterStep = 0;
 		menuItems = null;
 		endTimer = 0;
-		messageBytes = new byte[] { 4, 0 };
-		bannerDataA = new byte[] { 1, 0 };
-		bannerDataB = new byte[] { 2, 3, 0 };
-		bannerDataC = new byte[] { 2, 0, 3 };
+		menuSoundIds = new byte[] { 4, 0 };
+		mapSoundIds = new byte[] { 1, 0 };
+		stageSoundIds = new byte[] { 2, 3, 0 };
+		miniGameSoundIds = new byte[] { 2, 0, 3 };
 		musicOn = true;
 		levelCounters = new int[8];
 		rankNames = new int[5];
@@ -403,14 +403,14 @@ public final class Game extends Canvas implements Runnable  {
 		releasedKeys = 0;
 		comboSequences = (new int[][] {
 				{ 1, 16384, 16384, 64, 16, 16, 1024 } });
-		pauseRequested = false;
+		levelSkipEnabled = false;
 		animTick = -1;
-		hasFlag = true;
+		scriptDone = true;
 		lockFlag = false;
-		needsRedraw2 = false;
+		waitingForFire = false;
 		animRunning = false;
 		fireReady = false;
-		animSubTick = 0;
+		textPage = 0;
 	}
 
 	// Loads the two sprite sheets packed in the "/f" resource, releasing any previous ones first.
@@ -727,8 +727,8 @@ public final class Game extends Canvas implements Runnable  {
 		hudPanel.setAnimAt(16, animFrame2, 122, 70);
 		hudPanel.drawFrame(graphics, true);
 		graphics.setClip(0, 0, 128, 160);
-		actionButton = 11;
-		bottomItem = -1;
+		rightSoftKeyText = 11;
+		leftSoftKeyText = -1;
 		drawStatusIcons(graphics);
 	}
 
@@ -771,8 +771,8 @@ public final class Game extends Canvas implements Runnable  {
                 return;
             case 1:
             case 13:
-                actionButton = (short) 17;
-                bottomItem = (short) 16;
+                rightSoftKeyText = (short) 17;
+                leftSoftKeyText = (short) 16;
                 byte b2 = 15;
                 if (currentScreen == (byte) 1) {
                     b2 = 27;
@@ -843,21 +843,21 @@ public final class Game extends Canvas implements Runnable  {
                 g.setColor(16302263);
                 g.fillRect(0, 0, 128, 160);
                 drawGlyphs(g, 26, 0, 70, -1, 9, 17, 4096, 1);
-                actionButton = (short) 17;
-                bottomItem = (short) 16;
+                rightSoftKeyText = (short) 17;
+                leftSoftKeyText = (short) 16;
                 drawStatusIcons(g);
                 if (isActionPressed(131072, true)) {
                     // musicOn is set before loadSounds is called, on both the yes and the no
                     // path.
                     musicOn = true;
-                    loadSounds(messageBytes);
+                    loadSounds(menuSoundIds);
                     playSound(4, 1);
                     setScreen((byte) 2);
                     return;
                 }
                 if (isActionPressed(65536, true)) {
                     musicOn = false;
-                    loadSounds(messageBytes);
+                    loadSounds(menuSoundIds);
                     setScreen((byte) 2);
                     return;
                 }
@@ -934,8 +934,8 @@ public final class Game extends Canvas implements Runnable  {
                 g.setColor(16302263);
                 g.fillRect(0, 0, 128, 160);
                 drawGlyphs(g, 1055, 0, 70, -1, 9, 17, 4096, 1);
-                actionButton = (short) 17;
-                bottomItem = (short) 16;
+                rightSoftKeyText = (short) 17;
+                leftSoftKeyText = (short) 16;
                 drawStatusIcons(g);
                 if (isActionPressed(131072, true)) {
                     // Confirming deletes the stored record and goes to screen 9. The back action
@@ -1017,8 +1017,8 @@ public final class Game extends Canvas implements Runnable  {
                             0);
                 }
 
-                actionButton = 11;
-                bottomItem = 8;
+                rightSoftKeyText = 11;
+                leftSoftKeyText = 8;
                 drawStatusIcons(g);
                 if (isActionPressed(4098, false)) {
                     columnIndex++;
@@ -1071,15 +1071,15 @@ public final class Game extends Canvas implements Runnable  {
                 drawStatusIcons(g);
                 return;
             case 21:
-                actionButton = -1;
-                bottomItem = -1;
+                rightSoftKeyText = -1;
+                leftSoftKeyText = -1;
                 drawLoadingScreen(g);
                 drawStatusIcons(g);
                 return;
             case 29:
                 drawMenu(g, 42, 3, 89);
-                actionButton = 11;
-                bottomItem = 8;
+                rightSoftKeyText = 11;
+                leftSoftKeyText = 8;
                 drawStatusIcons(g);
                 if (isActionPressed(393728, true)) {
                     storyMiniGame = false;
@@ -1132,8 +1132,8 @@ public final class Game extends Canvas implements Runnable  {
                 if (animFrame2 % 10 < 5) {
                     drawGlyphsAt(g, 18, 64, 120, 17, 16384, 0);
                 }
-                actionButton = -1;
-                bottomItem = -1;
+                rightSoftKeyText = -1;
+                leftSoftKeyText = -1;
                 drawStatusIcons(g);
                 if (hasPendingActions(true)) {
                     setScreen((byte) 19);
@@ -1143,8 +1143,8 @@ public final class Game extends Canvas implements Runnable  {
             case 31:
                 drawScrollingText(g);
                 g.setClip(0, 0, 128, 160);
-                actionButton = (short) (infoPage != 1 ? -1 : 11);
-                bottomItem = (short) (infoPage != 1 ? 9 : -1);
+                rightSoftKeyText = (short) (infoPage != 1 ? -1 : 11);
+                leftSoftKeyText = (short) (infoPage != 1 ? 9 : -1);
                 drawStatusIcons(g);
                 if (isActionPressed(65536, true)) {
                     // aboutTextY is reset on every back press, whether or not the screen changes.
@@ -1449,11 +1449,11 @@ public final class Game extends Canvas implements Runnable  {
                 }
             }
         }
-        actionButton = 11;
+        rightSoftKeyText = 11;
         if (enteredName.length() > 0) {
-            bottomItem = 9;
+            leftSoftKeyText = 9;
         } else {
-            bottomItem = -1;
+            leftSoftKeyText = -1;
         }
         drawStatusIcons(g);
 
@@ -1593,8 +1593,8 @@ public final class Game extends Canvas implements Runnable  {
         hudPanel.setAnimAt(16, animFrame2, 128 - 12, 80);
         hudPanel.drawFrame(g, true);
 
-        actionButton = 11;
-        bottomItem = 9;
+        rightSoftKeyText = 11;
+        leftSoftKeyText = 9;
         drawStatusIcons(g);
 
         if (isActionPressed(512|131072|262144, true)) {
@@ -1623,8 +1623,8 @@ public final class Game extends Canvas implements Runnable  {
         hudPanel.setAnimAt(16, animFrame2, 128 - 8, 128 - 31);
         hudPanel.drawFrame(g, true);
 
-        actionButton = 11;
-        bottomItem = 9;
+        rightSoftKeyText = 11;
+        leftSoftKeyText = 9;
         drawStatusIcons(g);
 
         // 标题
@@ -1845,7 +1845,7 @@ public final class Game extends Canvas implements Runnable  {
             }
         }
 
-        bottomItem = 9;
+        leftSoftKeyText = 9;
     }
 
     private static void drawRankingPanel(Graphics g) {
@@ -1874,8 +1874,8 @@ public final class Game extends Canvas implements Runnable  {
             offsetY += 12;
         }
 
-        actionButton = -1;
-        bottomItem = 87;
+        rightSoftKeyText = -1;
+        leftSoftKeyText = 87;
     }
 
     private static void drawItemInfo(Graphics g, int startY) {
@@ -2031,7 +2031,7 @@ public final class Game extends Canvas implements Runnable  {
         // setScreen(previousScreen).
         previousScreen = currentScreen;
         currentScreen = id;
-        animSubTick = 0;
+        textPage = 0;
 
         if (currentScreen == 30) {
             try {
@@ -2053,8 +2053,8 @@ public final class Game extends Canvas implements Runnable  {
             }
             introFrame = 0;
         } else if (currentScreen == 19) {
-            actionButton = -1;
-            bottomItem = 8;
+            rightSoftKeyText = -1;
+            leftSoftKeyText = 8;
 
             if (moreGamesUnseen && newIcon == null) {
                 try {
@@ -2118,8 +2118,8 @@ public final class Game extends Canvas implements Runnable  {
                 backdrop.setAnim(12);
             }
             animTimer = 0;
-            actionButton = -1;
-            bottomItem = -1;
+            rightSoftKeyText = -1;
+            leftSoftKeyText = -1;
             deallocateSound(-1);
         } else if (currentScreen == 1) {
             // stageEntries holds pairs of values, and the second value of pair currentStage becomes
@@ -2195,19 +2195,19 @@ public final class Game extends Canvas implements Runnable  {
         }
     }
 
-    public static void startAttack(Sprite attacker, int actionType) {
-        if (attacker.kind != 12) {
+    public static void showMessage(Sprite speaker, int speakerPortrait) {
+        if (speaker.kind != 12) {
             // Kinds other than 12 pick one of attributes[3], [4] or [5] at random.
-            messageText = attacker.attributes[3 + Math.abs(random.nextInt()) % 3];
+            messageText = speaker.attributes[3 + Math.abs(random.nextInt()) % 3];
         } else {
-            messageText = attacker.attributes[3];
+            messageText = speaker.attributes[3];
 
-            // A sprite still flagged CF_FRESH turns action 0 into 6 and action 3 into 7.
-            if ((attacker.flags & CF_FRESH) != 0) {
-                if (actionType == 0) {
-                    actionType = 6;
-                } else if (actionType == 3) {
-                    actionType = 7;
+            // A sprite still flagged CF_FRESH turns portrait 0 into 6 and portrait 3 into 7.
+            if ((speaker.flags & CF_FRESH) != 0) {
+                if (speakerPortrait == 0) {
+                    speakerPortrait = 6;
+                } else if (speakerPortrait == 3) {
+                    speakerPortrait = 7;
                 }
             }
         }
@@ -2215,21 +2215,21 @@ public final class Game extends Canvas implements Runnable  {
         clearKeys();
 
         setGameState((byte) 3, 0);
-        // pendingAction and animSubTick are set after setGameState, so they keep these values
+        // portrait and textPage are set after setGameState, so they keep these values
         // whatever the state change assigned.
-        pendingAction = actionType;
-        animSubTick = 0;
+        portrait = speakerPortrait;
+        textPage = 0;
     }
 
-    public static void startMonsterBattle(Sprite enemyViews, int monsterType) {
-        selectedSprite = enemyViews;
-        messageText = enemyViews.attributes[3];
+    public static void showQuestion(Sprite question, int speakerPortrait) {
+        questionSprite = question;
+        messageText = question.attributes[3];
         cursorIndex = 0;
         itemCount = 0;
         // Up to five entries are stored at every other attribute from index 4 (4, 6, 8, 10, 12).
         // Counting stops at the first negative one.
         for (int i = 0; i < 5; ++i) {
-            if (enemyViews.attributes[4 + (i << 1)] < 0) {
+            if (question.attributes[4 + (i << 1)] < 0) {
                 break;
             }
             itemCount++;
@@ -2237,23 +2237,23 @@ public final class Game extends Canvas implements Runnable  {
 
         clearKeys();
         setGameState((byte) 4, 0);
-        pendingAction = monsterType;
-        animSubTick = 0;
+        portrait = speakerPortrait;
+        textPage = 0;
 
-        // The remap runs after pendingAction is assigned, unlike startAttack, which remaps the
+        // The remap runs after portrait is assigned, unlike showMessage, which remaps the
         // local value first.
-        if ((enemyViews.flags & CF_FRESH) != 0) {
-            if (pendingAction == 0) {
-                pendingAction = 6;
-            } else if (pendingAction == 3) {
-                pendingAction = 7;
+        if ((question.flags & CF_FRESH) != 0) {
+            if (portrait == 0) {
+                portrait = 6;
+            } else if (portrait == 3) {
+                portrait = 7;
             }
         }
     }
 
-    public static void enterLevel(short level, int vscrollInit) {
+    public static void enterLevel(short level, int questionText) {
         selectedLevel = level;
-        menuScroll = vscrollInit;
+        levelQuestion = questionText;
         columnIndex = 0;
 
         setGameState((byte) 13, 0);
@@ -2411,7 +2411,7 @@ public final class Game extends Canvas implements Runnable  {
                         setScreen((byte) 30);
                     } else {
                         startLevel(-1);
-                        loadSounds(messageBytes);
+                        loadSounds(menuSoundIds);
                         setScreen((byte) 19);
                     }
                     loadChunk(1);
@@ -2486,8 +2486,8 @@ public final class Game extends Canvas implements Runnable  {
     private static void renderScene(Graphics graphics) {
         // These three values are reset on every frame. Each state sets only the ones it uses.
         flagBits = 0;
-        actionButton = -1;
-        bottomItem = -1;
+        rightSoftKeyText = -1;
+        leftSoftKeyText = -1;
         if (activeLayer == 0) {
             drawFlags = 259;
         } else {
@@ -2495,7 +2495,7 @@ public final class Game extends Canvas implements Runnable  {
             if (activeLayer > 4) {
                 drawFlags = 256;
                 if (currentState == 0 && isActionPressed(131072, true)) {
-                    needsRedraw = false;
+                    shaking = false;
                     setGameState((byte) 20, 0);
                 }
             }
@@ -2510,10 +2510,10 @@ public final class Game extends Canvas implements Runnable  {
                         if (fireReady) {
                             messageText = -1;
                             setGameState(lastState, 0);
-                            animSubTick = 0;
+                            textPage = 0;
                             break;
                         }
-                        ++animSubTick;
+                        ++textPage;
                     }
                     break;
                 case 4:
@@ -2546,25 +2546,25 @@ public final class Game extends Canvas implements Runnable  {
                                 // attributes[5 + 2 * cursorIndex] holds the sprite index for each
                                 // choice. For cursorIndex 2 that is attributes[9]. A negative
                                 // index means the choice has no target.
-                                if ((spriteIndex = selectedSprite.attributes[5 + (cursorIndex << 1)]) >= 0) {
+                                if ((spriteIndex = questionSprite.attributes[5 + (cursorIndex << 1)]) >= 0) {
                                     Sprite target;
                                     if ((target = sprites[spriteIndex]).kind == 7) {
-                                        startMonsterBattle(target, pendingAction);
+                                        showQuestion(target, portrait);
                                     } else if (target.kind == 4) {
                                         target.onAction(false);
                                     } else if (target.kind == 12) {
-                                        startAttack(target, pendingAction);
-                                        selectedSprite = null;
+                                        showMessage(target, portrait);
+                                        questionSprite = null;
                                     }
                                 } else {
-                                    selectedSprite = null;
+                                    questionSprite = null;
                                 }
 
-                                animSubTick = 0;
+                                textPage = 0;
                                 break;
                             }
 
-                            ++animSubTick;
+                            ++textPage;
                             break;
                         }
 
@@ -2587,8 +2587,8 @@ public final class Game extends Canvas implements Runnable  {
                 case 7:
                     drawFlags = 0;
                     flagBits = 525314;
-                    actionButton = 5;
-                    bottomItem = 9;
+                    rightSoftKeyText = 5;
+                    leftSoftKeyText = 9;
                     handleLevelInput();
                     if (isActionPressed(65536, true)) {
                         startLevel(0);
@@ -2600,14 +2600,14 @@ public final class Game extends Canvas implements Runnable  {
                 case 9:
                     drawFlags = 3;
                     flagBits = 2051;
-                    if (animations2 != null) {
+                    if (scriptTracks != null) {
                         if (isActionPressed(131072, true) && animTick >= 0) {
-                            // lockFlag stays set while the script steps through to hasFlag in
+                            // lockFlag stays set while the script steps through to scriptDone in
                             // a single frame.
                             lockFlag = true;
 
                             // fast-forward the script to its end
-                            while (!hasFlag) {
+                            while (!scriptDone) {
                                 animRunning = true;
                                 nextFrame();
                             }
@@ -2618,12 +2618,12 @@ public final class Game extends Canvas implements Runnable  {
                             nextFrame();
                         }
 
-                        if (hasFlag) {
+                        if (scriptDone) {
                             animTick = -1;
-                            animSubTick = 0;
+                            textPage = 0;
                             setGameState((byte) 0, -1);
                             bannerSprite = null;
-                            animations2 = null;
+                            scriptTracks = null;
                             if (activeLayer > 4) {
                                 setCameraTarget((int) player.posX, (int) ((Sprite) player).posY);
                             } else if (activeLayer <= 4) {
@@ -2635,13 +2635,13 @@ public final class Game extends Canvas implements Runnable  {
                             markHudBoxesChanged();
                         }
 
-                        bottomItem = 86;
+                        leftSoftKeyText = 86;
                     }
                     break;
                 case 11:
                     drawFlags = 1;
                     flagBits = 8396031;
-                    bottomItem = 9;
+                    leftSoftKeyText = 9;
                     if (isActionPressed(393728, true)) {
                         // If tallyStep is below 23, the first confirm only jumps it to 23. The
                         // next confirm leaves the state.
@@ -2656,7 +2656,7 @@ public final class Game extends Canvas implements Runnable  {
                     drawFlags = 1;
                     flagBits = 33561855;
                     ++animTimer;
-                    bottomItem = 9;
+                    leftSoftKeyText = 9;
                     if (isActionPressed(393728, true)) {
                         setGameState(lastState, 0);
                     }
@@ -2669,8 +2669,8 @@ public final class Game extends Canvas implements Runnable  {
                 case 15:
                     drawFlags = 3;
                     flagBits = 7423;
-                    actionButton = -1;
-                    bottomItem = 9;
+                    rightSoftKeyText = -1;
+                    leftSoftKeyText = 9;
                     if (isActionPressed(393728, true)) {
                         setGameState((byte) 0, 0);
                     } else {
@@ -2708,7 +2708,7 @@ public final class Game extends Canvas implements Runnable  {
                         setupBoard();
                         finishedCount = 300;
                     } else if (finishedCount < 400) {
-                        bottomItem = 10;
+                        leftSoftKeyText = 10;
                         if (isActionPressed(131072, true)) {
                             setGameState((byte) 20, 0);
                         }
@@ -2764,7 +2764,7 @@ public final class Game extends Canvas implements Runnable  {
                     paintMap(graphics);
                     graphics.setClip(0, 0, 128, 160);
                     if (finishedCount < 2 && bossRound == 0) {
-                        bottomItem = -1;
+                        leftSoftKeyText = -1;
                         returnMode = -1;
                         drawItemInfo(graphics, 0);
                         if (isActionPressed(262656, true)) {
@@ -2855,9 +2855,9 @@ public final class Game extends Canvas implements Runnable  {
                     }
 
                     if (finishedCount < 200) {
-                        bottomItem = 10;
+                        leftSoftKeyText = 10;
                     } else {
-                        bottomItem = -1;
+                        leftSoftKeyText = -1;
                     }
 
                     if (isActionPressed(131072, true) && finishedCount < 200) {
@@ -2882,7 +2882,7 @@ public final class Game extends Canvas implements Runnable  {
                             finishedCount = 0;
                         }
                     } else {
-                        bottomItem = 10;
+                        leftSoftKeyText = 10;
                         if (isActionPressed(131072, true)) {
                             setGameState((byte) 20, 0);
                         }
@@ -2898,8 +2898,8 @@ public final class Game extends Canvas implements Runnable  {
 
                     drawFlags = activeLayer == 0 ? 3 : 1;
                     handleMenuInput();
-                    actionButton = 11;
-                    bottomItem = 9;
+                    rightSoftKeyText = 11;
+                    leftSoftKeyText = 9;
                     if (previousScreen == 32) {
                         // 0xffffffc4 sets bits 2, 6 and 7 and every bit from 8 up. The bits
                         // already set are kept.
@@ -2912,8 +2912,8 @@ public final class Game extends Canvas implements Runnable  {
                     flagBits = 7427;
                     paintMap(graphics);
                     effectCounters[0] = 1;
-                    actionButton = -1;
-                    bottomItem = 9;
+                    rightSoftKeyText = -1;
+                    leftSoftKeyText = 9;
                     if (isActionPressed(393728, true)) {
                         effectCounters[0] = 0;
                         setGameState(lastState, 0);
@@ -2923,7 +2923,7 @@ public final class Game extends Canvas implements Runnable  {
                 case 22:
                     drawFlags = 1;
                     flagBits = 16784639;
-                    bottomItem = 9;
+                    leftSoftKeyText = 9;
                     if (isActionPressed(393728, true)) {
                         setGameState(lastState, 0);
                     }
@@ -3376,25 +3376,25 @@ public final class Game extends Canvas implements Runnable  {
 
         // Layers 5, 6, 7, 11, 12 and 13 get 23; 14 gets 25; 15 and 21 to 25 get 27; 16, 17, 18, 20
         // and 100 get 26; 19 gets 28; 8, 9 and 10 get 29. Any other layer keeps the previous
-        // speedLimit.
+        // counterIcon.
         if (activeLayer != 5 && activeLayer != 6 && activeLayer != 7 && activeLayer != 11 && activeLayer != 12 && activeLayer != 13) {
             if (activeLayer == 14) {
-                speedLimit = 25;
+                counterIcon = 25;
             } else if (activeLayer != 21 && activeLayer != 22 && activeLayer != 23 && activeLayer != 24 && activeLayer != 25 && activeLayer != 15) {
                 if (activeLayer != 20 && activeLayer != 16 && activeLayer != 100 && activeLayer != 17 && activeLayer != 18 && activeLayer != 20) {
                     if (activeLayer == 19) {
-                        speedLimit = 28;
+                        counterIcon = 28;
                     } else if (activeLayer == 8 || activeLayer == 9 || activeLayer == 10) {
-                        speedLimit = 29;
+                        counterIcon = 29;
                     }
                 } else {
-                    speedLimit = 26;
+                    counterIcon = 26;
                 }
             } else {
-                speedLimit = 27;
+                counterIcon = 27;
             }
         } else {
-            speedLimit = 23;
+            counterIcon = 23;
         }
 
         if (player != null) {
@@ -3504,7 +3504,7 @@ public final class Game extends Canvas implements Runnable  {
         flagBits = 255;
         bannerSprite = null;
         animTick = -1;
-        animations2 = (short[][]) null;
+        scriptTracks = (short[][]) null;
         player = null;
 
         // Clears all 128 slots and sets the count to 0.
@@ -3515,11 +3515,11 @@ public final class Game extends Canvas implements Runnable  {
 
         animTimer = 0;
         unloadSounds();
-        hudItems = null;
+        sparks = null;
         clearLevelRefs();
         levelImageIds = (int[][]) null;
         levelSpriteIds = (int[][]) null;
-        levelTiles = (short[][][]) null;
+        levelScripts = (short[][][]) null;
         sprites = null;
         dataBlock = null;
         dataOffsets = null;
@@ -3530,13 +3530,13 @@ public final class Game extends Canvas implements Runnable  {
         actorList = null;
         activeSprites = null;
         backdropSprites = null;
-        needsRedraw = false;
-        focusIndexX = -1;
-        focusIndexY = -1;
+        shaking = false;
+        upperBoxText = -1;
+        lowerBoxText = -1;
         pieceChain = null;
         chainDistances = (int[][]) null;
         edges = (Sprite[][]) null;
-        edgeWeights = null;
+        edgeVertical = null;
         backBuffer = null;
         graphics = null;
         mapRows = (byte[][]) null;
@@ -3838,7 +3838,7 @@ public final class Game extends Canvas implements Runnable  {
         short need;
         switch (triggers[activeTrigger][2]) {
             case 0:
-                if (hasFlag) {
+                if (scriptDone) {
                     mode = 1;
                 }
                 break;
@@ -3900,7 +3900,7 @@ public final class Game extends Canvas implements Runnable  {
                 }
                 break;
             case 10:
-                if (frameCount == 0 && currentState == 0) {
+                if (itemsToGive == 0 && currentState == 0) {
                     mode = 1;
                 }
                 break;
@@ -3957,7 +3957,7 @@ public final class Game extends Canvas implements Runnable  {
         short layer;
         // Action 16384 skips the rest of the current layer, saves and shows screen 21, or shows
         // the ending if the chain runs out.
-        if (pauseRequested && isActionPressed(16384, true)) {
+        if (levelSkipEnabled && isActionPressed(16384, true)) {
             // skip the remaining triggers of the current layer
             layer = -1;
             // Follows the next links (column 3) while the trigger stays on the current layer. When
@@ -4159,7 +4159,7 @@ public final class Game extends Canvas implements Runnable  {
     }
 
     private static void drawWorld(Graphics g) {
-        if (needsRedraw) {
+        if (shaking) {
             // cameraY is shifted by shakeStep here and again at the end, then the step's sign
             // flips. With step 2 and cameraY 100, one frame goes 98 and then 96; the next frame
             // goes 98 and then 100. The view jitters but comes back every two frames.
@@ -4239,12 +4239,12 @@ public final class Game extends Canvas implements Runnable  {
             }
             drawOverlays(g);
         }
-        if (needsRedraw) {
+        if (shaking) {
             cameraY -= shakeStep;
             shakeStep = -shakeStep;
         }
         if ((flagBits & 0x400000) != 0) {
-            drawPanel(g, menuScroll);
+            drawPanel(g, levelQuestion);
         }
         if ((flagBits & 0x40000) != 0) {
             drawMenu(g, 50, 6, 0);
@@ -4279,11 +4279,11 @@ public final class Game extends Canvas implements Runnable  {
         // effect runs only while something sets it again before each draw.
         effectCounters[0] = 0;
         if ((currentState == 17 || currentState == 19 || currentState == 18 && finishedCount < 200) &&
-                bottomItem >= 0) {
+                leftSoftKeyText >= 0) {
             hudPanel.setAnimAt(21, 0, Config.anchorX, 160);
             hudPanel.drawFrame(g, true);
-            // Setting -1 makes the bottom HUD frame show only once per assignment of bottomItem.
-            bottomItem = -1;
+            // Setting -1 makes the bottom HUD frame show only once per assignment of leftSoftKeyText.
+            leftSoftKeyText = -1;
         }
         g.setClip(0, 0, 128, 160);
         drawStatusIcons(g);
@@ -4355,12 +4355,12 @@ public final class Game extends Canvas implements Runnable  {
     }
 
     private static void drawSparks(Graphics g) {
-        if (hudItems == null) {
+        if (sparks == null) {
             // Five sparks are created once, with types 0, 1, 2, 3 and 0.
-            hudItems = new Spark[5];
+            sparks = new Spark[5];
             int index = 0;
             while (index < 5) {
-                hudItems[index] = new Spark(index % 4);
+                sparks[index] = new Spark(index % 4);
                 ++index;
             }
         }
@@ -4371,11 +4371,11 @@ public final class Game extends Canvas implements Runnable  {
         while (index < 5) {
             // Relaunches are at least 5 calls apart because sparkTimer restarts at 0 after each
             // launch. All sparks launched in one call share the same speed and range.
-            if (hudItems[index].done && sparkTimer > 4) {
-                hudItems[index].launch(speed, range, Spark.nextRandom(3) == 0);
+            if (sparks[index].done && sparkTimer > 4) {
+                sparks[index].launch(speed, range, Spark.nextRandom(3) == 0);
                 sparkTimer = 0;
             }
-            hudItems[index].update();
+            sparks[index].update();
             ++index;
         }
         g.setClip(0, 0, 128, 160);
@@ -4386,7 +4386,7 @@ public final class Game extends Canvas implements Runnable  {
         }
         int drawIndex = 0;
         while (drawIndex < 5) {
-            hudItems[drawIndex].draw(g);
+            sparks[drawIndex].draw(g);
             ++drawIndex;
         }
     }
@@ -4562,7 +4562,7 @@ public final class Game extends Canvas implements Runnable  {
     }
 
     private static void setSelectionFlags(boolean doReset) {
-        frameCount = 0;
+        itemsToGive = 0;
         short spriteId = triggers[activeTrigger][5];
         if (spriteId >= 0) {
             while (spriteId >= 0) {
@@ -4572,7 +4572,7 @@ public final class Game extends Canvas implements Runnable  {
                 sprites[linked.attributes[2]].attributes[6] = doReset ? linked.spawnId : -1;
                 if (doReset) {
                     if ((linked.flags & 4) != 0) {
-                        ++frameCount;
+                        ++itemsToGive;
                     }
                 }
                 spriteId = linked.attributes[1];
@@ -4598,18 +4598,18 @@ public final class Game extends Canvas implements Runnable  {
         for (i = 0; i <= itemCount; i++) {
             // Text ids sit at attributes 4, 6, 8, and so on, for items 0 through itemCount
             // inclusive.
-            total += 9 * countLines(selectedSprite.attributes[4 + (i << 1)]);
+            total += 9 * countLines(questionSprite.attributes[4 + (i << 1)]);
         }
         total += 9 * (itemCount - 1);
         drawPanel(graphics, 4, 30, 120, 18 + total, 1);
 
         _Y = 35;
-        int prevAnimSub = animSubTick;
-        // animSubTick is zeroed so drawGlyphs does not scroll the menu text. It is restored
+        int prevAnimSub = textPage;
+        // textPage is zeroed so drawGlyphs does not scroll the menu text. It is restored
         // afterwards.
-        animSubTick = 0;
+        textPage = 0;
         for (i = 0; i <= itemCount; i++) {
-            text = selectedSprite.attributes[4 + (i << 1)];
+            text = questionSprite.attributes[4 + (i << 1)];
             drawGlyphs(graphics, text, 35, _Y, -1, 9, 20, 4096, 1);
             if (i == cursorIndex) {
                 hudPanel.setAnimAt(16, animFrame2, 28, _Y + 3);
@@ -4617,7 +4617,7 @@ public final class Game extends Canvas implements Runnable  {
             }
             _Y += (countLines(text) + 1) * 9;
         }
-        animSubTick = prevAnimSub;
+        textPage = prevAnimSub;
     }
 
     private static void drawFrame(Graphics graphics, boolean borderColor) {
@@ -4718,14 +4718,14 @@ public final class Game extends Canvas implements Runnable  {
                 if (yEop < fromY) yEop = i;
 
                 // Compute absolute Y position
-                int TEXT_Y = y + (row - (animSubTick << 2)) * lineSpacing;
+                int TEXT_Y = y + (row - (textPage << 2)) * lineSpacing;
                 // A false result means the text did not fit, either past the 160-pixel screen
                 // bottom or after endY lines. True means the whole entry was drawn.
                 if (TEXT_Y > 160) {
                     return false;
                 }
 
-                if (TEXT_Y >= 0 && (endY < 0 || (endY >= 0 && row >= (animSubTick << 2)))) {
+                if (TEXT_Y >= 0 && (endY < 0 || (endY >= 0 && row >= (textPage << 2)))) {
                     drawStringRange(graphics, item, fromY, yEop, x, TEXT_Y, anchor, align, backBox);
                 }
 
@@ -4733,7 +4733,7 @@ public final class Game extends Canvas implements Runnable  {
                 fromY = yEop + 1;
                 i = yEop;
                 row++;
-                if (endY >= 0 && (row - (animSubTick << 2)) >= endY && ch != -1) {
+                if (endY >= 0 && (row - (textPage << 2)) >= endY && ch != -1) {
                     return false;
                 }
             }
@@ -5260,18 +5260,18 @@ public final class Game extends Canvas implements Runnable  {
                     // This step keeps reading the stream that the previous step left open after
                     // the sprite records. It must follow that step directly, and it closes the
                     // stream itself.
-                    levelTiles = new short[readValue(dataStream, 3)][][];
-                    for(int levelTileIndex = 0; levelTileIndex < levelTiles.length; levelTileIndex++)
+                    levelScripts = new short[readValue(dataStream, 3)][][];
+                    for(int levelTileIndex = 0; levelTileIndex < levelScripts.length; levelTileIndex++)
                     {
                         int levelTileCount = readValue(dataStream, 3);
-                        levelTiles[levelTileIndex] = new short[levelTileCount][];
-                        for(int levelIndexInLevel = 0; levelIndexInLevel < levelTiles[levelTileIndex].length; levelIndexInLevel++)
+                        levelScripts[levelTileIndex] = new short[levelTileCount][];
+                        for(int levelIndexInLevel = 0; levelIndexInLevel < levelScripts[levelTileIndex].length; levelIndexInLevel++)
                         {
                             // The stored length is in bytes, halved to count shorts.
                             int levelIndexTileCount = readValue(dataStream, 3) >> 1;
-                            levelTiles[levelTileIndex][levelIndexInLevel] = new short[levelIndexTileCount];
-                            for(int levelTileIndexInLevel = 0; levelTileIndexInLevel < levelTiles[levelTileIndex][levelIndexInLevel].length; levelTileIndexInLevel++)
-                                levelTiles[levelTileIndex][levelIndexInLevel][levelTileIndexInLevel] = dataStream.readShort();
+                            levelScripts[levelTileIndex][levelIndexInLevel] = new short[levelIndexTileCount];
+                            for(int levelTileIndexInLevel = 0; levelTileIndexInLevel < levelScripts[levelTileIndex][levelIndexInLevel].length; levelTileIndexInLevel++)
+                                levelScripts[levelTileIndex][levelIndexInLevel][levelTileIndexInLevel] = dataStream.readShort();
                         }
 
                     }
@@ -5311,7 +5311,7 @@ public final class Game extends Canvas implements Runnable  {
                         for(int levelTileLevelIndex = 0; levelTileLevelIndex < Config.specialLevels.length; levelTileLevelIndex++)
                             if (currentLevel == Config.specialLevels[levelTileLevelIndex])
                             {
-                                loadSounds(bannerDataA);
+                                loadSounds(mapSoundIds);
                                 playSound(1, -1);
                                 break;
                             }
@@ -5319,9 +5319,9 @@ public final class Game extends Canvas implements Runnable  {
                     }
                     else
                     if (activeLayer >= 2 && activeLayer < 4)
-                        loadSounds(bannerDataC);
+                        loadSounds(miniGameSoundIds);
                     else
-                        loadSounds(bannerDataB);
+                        loadSounds(stageSoundIds);
                     loadStage(levelIndex);
                     animTimer = 100;
                 }
@@ -5556,32 +5556,32 @@ public final class Game extends Canvas implements Runnable  {
     private static void drawStatusIcons(Graphics graphics) {
         // Frame 20 is used when both keys are shown, 18 for the right key alone and 17 for the
         // left key alone. No panel is drawn when the right key is 5.
-        if (actionButton >= 0 && bottomItem >= 0) {
-            if (actionButton != 5) {
+        if (rightSoftKeyText >= 0 && leftSoftKeyText >= 0) {
+            if (rightSoftKeyText != 5) {
                 hudPanel.setAnimAt(20, 0, Config.anchorX, 160);
                 hudPanel.drawFrame(graphics, true);
             }
-        } else if (actionButton >= 0) {
+        } else if (rightSoftKeyText >= 0) {
             hudPanel.setAnimAt(18, 0, Config.anchorX, 160);
             hudPanel.drawFrame(graphics, true);
-        } else if (bottomItem >= 0) {
+        } else if (leftSoftKeyText >= 0) {
             hudPanel.setAnimAt(17, 0, Config.anchorX, 160);
             hudPanel.drawFrame(graphics, true);
         }
-        if (actionButton >= 0) {
-            if (actionButton != 5) {
+        if (rightSoftKeyText >= 0) {
+            if (rightSoftKeyText != 5) {
                 // Anchor 17 is HCENTER|TOP, 24 is RIGHT|TOP and 20 is LEFT|TOP.
-                drawGlyphsAt(graphics, actionButton, 114, 150, 17, 16386, 1);
+                drawGlyphsAt(graphics, rightSoftKeyText, 114, 150, 17, 16386, 1);
             } else {
-                drawGlyphsAt(graphics, actionButton, 123, 150, 24, 16386, 1);
+                drawGlyphsAt(graphics, rightSoftKeyText, 123, 150, 24, 16386, 1);
             }
         }
-        if (bottomItem >= 0) {
-            if (actionButton != 5) {
-                drawGlyphsAt(graphics, bottomItem, 14, 150, 17, 16386, 1);
+        if (leftSoftKeyText >= 0) {
+            if (rightSoftKeyText != 5) {
+                drawGlyphsAt(graphics, leftSoftKeyText, 14, 150, 17, 16386, 1);
                 return;
             }
-            drawGlyphsAt(graphics, bottomItem, 5, 150, 20, 16386, 1);
+            drawGlyphsAt(graphics, leftSoftKeyText, 5, 150, 20, 16386, 1);
         }
     }
 
@@ -5802,7 +5802,7 @@ public final class Game extends Canvas implements Runnable  {
             pieceChain[i].state = 0;
         }
         edges = new Sprite[edgeCount][2];
-        edgeWeights = new int[edgeCount];
+        edgeVertical = new int[edgeCount];
         for (int i = pieceChain.length - 1; i >= 0; i--) {
             Sprite piece = pieceChain[i];
             piece.state = 1;
@@ -7784,11 +7784,11 @@ public final class Game extends Canvas implements Runnable  {
 
 		// At a value of 4 or more with endTimer 0, no action button is offered.
 		if (value >= 4 && endTimer == 0) {
-			actionButton = -1;
-			bottomItem = 9;
+			rightSoftKeyText = -1;
+			leftSoftKeyText = 9;
 		} else {
-			actionButton = 17;
-			bottomItem = 16;
+			rightSoftKeyText = 17;
+			leftSoftKeyText = 16;
 		}
 
 		drawStatusIcons(graphics);
@@ -8106,8 +8106,8 @@ public final class Game extends Canvas implements Runnable  {
             drawFrame(graphics, false);
             Game.hudPanel.setAnimAt(19, Game.animFrame2, 85, 151);
             Game.hudPanel.drawFrame(graphics, true);
-            if (Game.currentState == 9 && Game.focusIndexY >= 0) {
-                Game.fireReady = drawGlyphs(graphics, Game.focusIndexY, 4, 109, 4, 9, 20, 4096, 1);
+            if (Game.currentState == 9 && Game.lowerBoxText >= 0) {
+                Game.fireReady = drawGlyphs(graphics, Game.lowerBoxText, 4, 109, 4, 9, 20, 4096, 1);
             }
         }
         // set to 1 once the sub screen has been painted instead of the message panel
@@ -8126,7 +8126,7 @@ public final class Game extends Canvas implements Runnable  {
                 int n3 = -1;
                 if (Game.currentState != 3 && Game.currentState != 4) {
                     if (Game.currentState == 9) {
-                        n3 = Game.focusIndexX;
+                        n3 = Game.upperBoxText;
                     }
                 }
                 else {
@@ -8144,15 +8144,15 @@ public final class Game extends Canvas implements Runnable  {
             Game.hudPanel.setAnimAt(n4, 0, Config.anchorX, 160);
             Game.hudPanel.drawFrame(graphics, true);
         }
-        if (n2 == 0 && (Game.drawFlags & 0x10) != 0x0 && Game.pendingAction >= 0) {
-            // The remap is written back into pendingAction, so it still applies after this frame.
-            if (Game.difficultyLevel == 1 && Game.pendingAction == 0 || Game.difficultyLevel == 2 && Game.pendingAction == 3) {
-                Game.pendingAction = 5;
+        if (n2 == 0 && (Game.drawFlags & 0x10) != 0x0 && Game.portrait >= 0) {
+            // The remap is written back into portrait, so it still applies after this frame.
+            if (Game.difficultyLevel == 1 && Game.portrait == 0 || Game.difficultyLevel == 2 && Game.portrait == 3) {
+                Game.portrait = 5;
             }
-            else if (Game.difficultyLevel == 1 && Game.pendingAction == 6 || Game.difficultyLevel == 2 && Game.pendingAction == 7) {
-                Game.pendingAction = 8;
+            else if (Game.difficultyLevel == 1 && Game.portrait == 6 || Game.difficultyLevel == 2 && Game.portrait == 7) {
+                Game.portrait = 8;
             }
-            Game.hudPanel.setAnimAt(4 + Game.pendingAction, 0, Config.anchorX, 0);
+            Game.hudPanel.setAnimAt(4 + Game.portrait, 0, Config.anchorX, 0);
             Game.hudPanel.drawFrame(graphics, true);
         }
         if ((Game.drawFlags & 0x20) == 0x0) {
@@ -8195,11 +8195,11 @@ public final class Game extends Canvas implements Runnable  {
                 graphics.fillRect(90, 2, 36, 13);
                 graphics.setColor(8209764);
                 graphics.fillRect(90, 17, 38, 1);
-                Game.hudPanel.setAnimAt(Game.speedLimit, 0, 94, 5);
+                Game.hudPanel.setAnimAt(Game.counterIcon, 0, 94, 5);
                 Game.hudPanel.drawFrame(graphics, true);
                 drawString(graphics, "*", 102, 5, 0, 4096, 1);
                 // Item 29 shows the player's own count; every other icon shows levelCounters[4].
-                drawNumber(graphics, (Game.speedLimit == 29) ? Game.player.creditSteps : Game.levelCounters[4], 110, 5, 20, 4096, 1);
+                drawNumber(graphics, (Game.counterIcon == 29) ? Game.player.creditSteps : Game.levelCounters[4], 110, 5, 20, 4096, 1);
                 Game.effectCounters[2] = 0;
             }
         }
@@ -8811,7 +8811,7 @@ public final class Game extends Canvas implements Runnable  {
                         // Completing sequence 0 on screen 19 requests a pause and switches to
                         // screen 17.
                         if (i == 0 && Game.currentScreen == 19) {
-                            Game.pauseRequested = true;
+                            Game.levelSkipEnabled = true;
                             Game.columnIndex = 0;
                             setScreen((byte)17);
                         }
@@ -8831,12 +8831,12 @@ public final class Game extends Canvas implements Runnable  {
         // cleared reuses the current tick.
         if (Game.animRunning) {
             ++Game.animTick;
-            Game.animSubTick = 0;
+            Game.textPage = 0;
         }
-        Game.needsRedraw = false;
+        Game.shaking = false;
         Game.animRunning = true;
-        for (int i = 0; i < Game.animations2.length; ++i) {
-            applyKeyframes(Game.animations2[i], Game.animTick);
+        for (int i = 0; i < Game.scriptTracks.length; ++i) {
+            applyKeyframes(Game.scriptTracks[i], Game.animTick);
         }
     }
     public static Sprite[][] spriteGroups;
@@ -8868,9 +8868,9 @@ public final class Game extends Canvas implements Runnable  {
             return;
         }
         // Bit 2048 pauses the animation only on the keyframe's exact tick, and only when
-        // needsRedraw is not already set.
-        if ((flags & 2048) != 0 && idx == data[currIndex + 0] && !needsRedraw) {
-            needsRedraw2 = true;
+        // shaking is not already set.
+        if ((flags & 2048) != 0 && idx == data[currIndex + 0] && !shaking) {
+            waitingForFire = true;
             animRunning = false;
         }
         if ((flags & 32768) != 0) {
@@ -8887,14 +8887,14 @@ public final class Game extends Canvas implements Runnable  {
             sprite.flags &= -2;
         }
         int animTicks = idx - data[currIndex + 0];
-        if (needsRedraw2 && isActionPressed(262656, true)) {
+        if (waitingForFire && isActionPressed(262656, true)) {
             if (Game.fireReady) {
                 if (nextIndex > 0) {
                     animTicks = 0;
                 }
                 animRunning = true;
             } else {
-                ++Game.animSubTick;
+                ++Game.textPage;
             }
         }
         int animX = sprite.posX;
@@ -8918,20 +8918,20 @@ public final class Game extends Canvas implements Runnable  {
             setTileBits(sprite.posX, sprite.posY, sprite.posX, sprite.posY, 16, false);
         }
         if (sprite.kind == 8) {
-            pendingAction = data[currIndex + 5];
-            // Bit 4096 routes the focus index to focusIndexY instead of focusIndexX. A negative
+            portrait = data[currIndex + 5];
+            // Bit 4096 routes the text id to lowerBoxText instead of upperBoxText. A negative
             // index falls back to drawFlags 3.
             if ((flags & 4096) != 0) {
-                focusIndexY = data[currIndex + 4];
-                if (focusIndexY >= 0) {
+                lowerBoxText = data[currIndex + 4];
+                if (lowerBoxText >= 0) {
                     Game.drawFlags = 11;
                 } else {
                     Game.drawFlags = 3;
                 }
                 markHudBoxesChanged();
             } else {
-                focusIndexX = data[currIndex + 4];
-                if (focusIndexX >= 0) {
+                upperBoxText = data[currIndex + 4];
+                if (upperBoxText >= 0) {
                     Game.drawFlags = 51;
                 } else {
                     Game.drawFlags = 3;
@@ -8939,7 +8939,7 @@ public final class Game extends Canvas implements Runnable  {
                 }
             }
             if (animRunning && nextIndex < 0) {
-                hasFlag = true;
+                scriptDone = true;
             }
         }
     }
@@ -9006,7 +9006,7 @@ public final class Game extends Canvas implements Runnable  {
         // Slot 0 always holds the lower coordinate along the shared axis. If the sprites share
         // neither X nor Y, the pair is left unchanged.
         if (a.posX == b.posX) {
-            edgeWeights[idx] = 1;
+            edgeVertical[idx] = 1;
             if (a.posY < b.posY) {
                 edges[idx][0] = a;
                 edges[idx][1] = b;
@@ -9015,7 +9015,7 @@ public final class Game extends Canvas implements Runnable  {
                 edges[idx][0] = b;
             }
         } else if (a.posY == b.posY) {
-            edgeWeights[idx] = 0;
+            edgeVertical[idx] = 0;
             if (a.posX < b.posX) {
                 edges[idx][0] = a;
                 edges[idx][1] = b;
@@ -9028,7 +9028,7 @@ public final class Game extends Canvas implements Runnable  {
 
     private static boolean inPairRange(final int idx, final Sprite sprite) {
         // Both bounds are inclusive.
-        if (edgeWeights[idx] == 0) {
+        if (edgeVertical[idx] == 0) {
             if (edges[idx][0].posX > sprite.posX || edges[idx][1].posX < sprite.posX) {
                 return false;
             }
@@ -9040,7 +9040,7 @@ public final class Game extends Canvas implements Runnable  {
 
     private static int pairDistance(final int idx, final Sprite sprite) {
         // Returns the distance perpendicular to the pair's axis.
-        if (edgeWeights[idx] == 0) {
+        if (edgeVertical[idx] == 0) {
             return Math.abs(sprite.posY - edges[idx][0].posY);
         }
         return Math.abs(sprite.posX - edges[idx][0].posX);

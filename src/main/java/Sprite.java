@@ -324,19 +324,19 @@ public class Sprite {
                 Game.bannerSprite = this;
                 this.posX = (short) (Game.cameraX + Config.halfViewWidth);
                 this.posY = (short) (Game.cameraY + (Game.viewHeight >> 1));
-                Game.animations2 = Game.levelTiles[id];
+                Game.scriptTracks = Game.levelScripts[id];
                 Game.animTick = 0;
                 Game.setGameState((byte) 9, -1);
-                Game.hasFlag = false;
-                Game.needsRedraw2 = false;
+                Game.scriptDone = false;
+                Game.waitingForFire = false;
                 // Each sequence entry is {sprite index (bit 15 cleared here), unused here, x, y}.
                 // Entries pointing at a kind-0 sprite are redirected to the player, and the
                 // player's own index is written back into the sequence.
-                for (int i = 0; i < Game.animations2.length; ++i) {
-                    Game.animations2[i][0] &= 0xFFFF7FFF;
-                    Sprite s = Game.sprites[Game.animations2[i][0]];
+                for (int i = 0; i < Game.scriptTracks.length; ++i) {
+                    Game.scriptTracks[i][0] &= 0xFFFF7FFF;
+                    Sprite s = Game.sprites[Game.scriptTracks[i][0]];
                     if (s.kind == 0) {
-                        Game.animations2[i][0] = Game.player.spawnId;
+                        Game.scriptTracks[i][0] = Game.player.spawnId;
                         s = Game.player;
                     }
                     // Kind 27 sprites have their old area invalidated before the move and their
@@ -345,8 +345,8 @@ public class Sprite {
                     if (s.kind == 27) {
                         Game.setTileBits(s.posX, s.posY, s.posX, s.posY, 16, true);
                     }
-                    s.posX = Game.animations2[i][2];
-                    s.posY = Game.animations2[i][3];
+                    s.posX = Game.scriptTracks[i][2];
+                    s.posY = Game.scriptTracks[i][3];
                     if (s.kind == 27) {
                         Game.setTileBits(s.posX, s.posY, s.posX, s.posY, 16, false);
                     }
@@ -731,7 +731,7 @@ public class Sprite {
                         // route and nonzero a vertical one. The marker goes to the screen edge
                         // facing the end that is off screen.
                         if (isNearPoint(route[0], 0)) {
-                            if (Game.edgeWeights[index] == 0) {
+                            if (Game.edgeVertical[index] == 0) {
                                 aid = 14;
                                 this.posX = (short) (Game.cameraX + 128 - 8);
                                 this.posY = route[1].posY;
@@ -740,7 +740,7 @@ public class Sprite {
                                 this.posX = route[1].posX;
                                 this.posY = (short) (Game.cameraY + Game.viewHeight - 8);
                             }
-                        } else if (Game.edgeWeights[index] == 0) {
+                        } else if (Game.edgeVertical[index] == 0) {
                             aid = 10;
                             this.posX = (short) (Game.cameraX + 8);
                             this.posY = route[0].posY;
@@ -1171,14 +1171,14 @@ public class Sprite {
                     if (this.attributes[6] >= 0) {
                         item = Game.sprites[this.attributes[6]];
                     }
-                    // An item with flag 4 decrements bonusCount when given. The -1 written to
+                    // An item with flag 4 decrements Game.itemsToGive when given. The -1 written to
                     // attributes[6] stops it from being given again.
                     if (item != null && (item.flags & 0x4) != 0x0) {
-                        --Game.frameCount;
+                        --Game.itemsToGive;
                         if (item.kind == 7) {
-                            Game.startMonsterBattle(item, this.attributes[2]);
+                            Game.showQuestion(item, this.attributes[2]);
                         } else {
-                            Game.startAttack(item, this.attributes[2]);
+                            Game.showMessage(item, this.attributes[2]);
                         }
                         if (this.attached != null) {
                             this.attached.unregister();
@@ -1192,16 +1192,16 @@ public class Sprite {
                         if (this.attributes[6] >= 0) {
                             Sprite item2;
                             if ((item2 = Game.sprites[this.attributes[6]]).kind == 7) {
-                                Game.startMonsterBattle(item2, this.attributes[2]);
+                                Game.showQuestion(item2, this.attributes[2]);
                             } else {
-                                Game.startAttack(item2, this.attributes[2]);
+                                Game.showMessage(item2, this.attributes[2]);
                             }
                             if ((item2.flags & 0x4) != 0x0) {
-                                --Game.frameCount;
+                                --Game.itemsToGive;
                             }
                             this.attributes[6] = -1;
                         } else {
-                            Game.startAttack(this, this.attributes[2]);
+                            Game.showMessage(this, this.attributes[2]);
                         }
                         if (this.attached != null) {
                             this.attached.unregister();

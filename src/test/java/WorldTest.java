@@ -164,7 +164,7 @@ public class WorldTest extends FromMainMenu {
 		assertEquals(9, state());
 		assertEquals(1, Emu.getInt("Game", "activeTrigger"));
 		assertEquals(8, Emu.member(Emu.get("Game", "bannerSprite"), "kind"));
-		assertTrue(Emu.waitFor(2000, () -> Emu.getInt("Game", "focusIndexX") == 1100));
+		assertTrue(Emu.waitFor(2000, () -> Emu.getInt("Game", "upperBoxText") == 1100));
 		Emu.press(-6);
 		assertTrue(Emu.waitFor(1000, () -> state() == 0));
 		// skipped to its end: the horse at its last keyframe, the chain on to the ride
@@ -288,7 +288,7 @@ public class WorldTest extends FromMainMenu {
 		answer(1, () -> state() == 3 && text() == 1120);
 		assertTrue(Emu.waitFor(2000, () -> !fireReady()));
 		Emu.press(-5);
-		assertTrue(Emu.waitFor(2000, () -> Emu.getInt("Game", "animSubTick") == 1 && fireReady()));
+		assertTrue(Emu.waitFor(2000, () -> Emu.getInt("Game", "textPage") == 1 && fireReady()));
 		assertEquals(3, state());
 		fire(() -> state() == 0);
 		assertEquals(-1, text());
@@ -316,6 +316,6 @@ public class WorldTest extends FromMainMenu {
 		Emu.press(-5);
 		assertTrue(Emu.waitFor(2000, () -> state() == 4 && text() == 1113));
 		answer(2, () -> state() == 0);
-		assertEquals(null, Emu.get("Game", "selectedSprite"));
+		assertEquals(null, Emu.get("Game", "questionSprite"));
 	}
 }
