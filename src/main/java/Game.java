@@ -213,7 +213,7 @@ public final class Game extends Canvas implements Runnable  {
 	public static Sprite leftPieces[];
 	public static Sprite rightPieces[];
 	public static Sprite placedPieces[];
-	public static int layerCount;
+	public static int candidateCount;
 	public static int cellOffsets[][];
 	public static int cellValues[][];
 	public static int difficulty;
@@ -223,7 +223,7 @@ public final class Game extends Canvas implements Runnable  {
 	public static final byte initialBoard[][];
 	public static int boardState[][];
 	public static int boardColors[][];
-	public static boolean blocked;
+	public static boolean boardFilled;
 	public static boolean pendingFall;
 	public static boolean millFormed;
 	public static int animTicks;
@@ -232,7 +232,7 @@ public final class Game extends Canvas implements Runnable  {
 	public static int idleCounter;
 	public static int bannerX;
 	public static int bannerY;
-	public static int layerMapF[][];
+	public static int rotatedCells[][];
 	public static int maxProgress;
 	public static int currentProgress;
 	public static boolean isSkipping;
@@ -240,7 +240,7 @@ public final class Game extends Canvas implements Runnable  {
 	public static int baseCount;
 	public static int sequence[];
 	public static int questionIndex;
-	public static Sprite cursorSprite2;
+	public static Sprite placeSprite;
 	public static Sprite tailSprite;
 	public static Sprite flashSprite;
 	public static Sprite jockeySprites[];
@@ -364,10 +364,10 @@ public final class Game extends Canvas implements Runnable  {
 		sheetTiles = new short[2][];
 		colCursor = 0;
 		rowCount = 0;
-		layerCount = 0;
+		candidateCount = 0;
 		difficulty = 0;
 		initialBoard = new byte[][] { { -1, 1, 1, 1, 1, 1, -1 }, { 1, 1, 1, 1, 1, 1, -1 }, { 1, 1, 1, 1, 1, 1, 1 }, { 1, 1, 1, 1, 1, 1, 1 }, { 1, 1, 1, 1, 1, 1, 1 }, { 1, 1, 1, 1, 1, 1, -1 }, { -1, 1, 1, 1, 1, 1, -1 }};
-		blocked = false;
+		boardFilled = false;
 		pendingFall = false;
 		millFormed = false;
 		animTicks = 0;
@@ -2371,9 +2371,9 @@ public final class Game extends Canvas implements Runnable  {
     public static int markerX;
     public static int markerY;
     public static int markerType;
-    public static Sprite dispenser;
-    public static Sprite arenaSprite;
-    public static int bossRound;
+    public static Sprite ball;
+    public static Sprite flipper;
+    public static int ballRound;
     public static int hitCount;
     public static int savedScore;
     public static int currentScore;
@@ -2717,7 +2717,7 @@ public final class Game extends Canvas implements Runnable  {
                             drawTime(graphics, countdown, 49, 2, 20, 4096, 0);
                         }
 
-                        updateGame(graphics);
+                        updateBoard(graphics);
                         moveCursor(graphics);
                         if (phase != 9) {
                             // maxProgress must be non-zero. With 30 of 120 the meter gets 25.
@@ -2763,7 +2763,7 @@ public final class Game extends Canvas implements Runnable  {
                     flagBits = 65535;
                     paintMap(graphics);
                     graphics.setClip(0, 0, 128, 160);
-                    if (finishedCount < 2 && bossRound == 0) {
+                    if (finishedCount < 2 && ballRound == 0) {
                         leftSoftKeyText = -1;
                         returnMode = -1;
                         drawItemInfo(graphics, 0);
@@ -2780,18 +2780,18 @@ public final class Game extends Canvas implements Runnable  {
                         bossSprite.drawFrame(graphics, true);
                         // hitCount is measured out of 7. Three hits give 3 * 100 / 7 = 42.
                         drawMeter(graphics, hitCount * 100 / 7);
-                        arenaSprite.drawFrame(graphics, true);
+                        flipper.drawFrame(graphics, true);
                         introSprite.advanceFrame();
                         if (introSprite.animDone) {
-                            if (bossRound == 0) {
+                            if (ballRound == 0) {
                                 drawRolls(graphics);
                             }
 
                             savedScore = currentScore;
-                            // The boss round gets 60 timer seconds, and the score at its start is
+                            // A ball round gets 60 timer seconds, and the score at its start is
                             // kept in savedScore.
                             countdown = 60;
-                            dispenser.state = 0;
+                            ball.state = 0;
                             finishedCount = 100;
                             break;
                         }
@@ -2800,15 +2800,15 @@ public final class Game extends Canvas implements Runnable  {
                     } else if (finishedCount < 200) {
                         bossSprite.advanceAnim(false);
                         bossSprite.drawFrame(graphics, true);
-                        arenaSprite.tick();
-                        arenaSprite.drawFrame(graphics, true);
-                        if (bossRound == 0) {
+                        flipper.tick();
+                        flipper.drawFrame(graphics, true);
+                        if (ballRound == 0) {
                             drawRolls(graphics);
                         }
 
-                        dispenser.tick();
+                        ball.tick();
                         if (hitCount < 7) {
-                            dispenser.drawFrame(graphics, true);
+                            ball.drawFrame(graphics, true);
                         }
 
                         drawMeter(graphics, hitCount * 100 / 7);
@@ -2819,7 +2819,7 @@ public final class Game extends Canvas implements Runnable  {
                                 finishedCount = 200;
                                 deallocateSound(-1);
                                 playSound(2, 1);
-                                ++bossRound;
+                                ++ballRound;
                             }
                         } else if (countdown == 0) {
                             menuItems = new int[1];
@@ -2841,7 +2841,7 @@ public final class Game extends Canvas implements Runnable  {
                             if (endTimer == 0) {
                                 menuItems = new int[2];
                                 menuItems[0] = 112;
-                                if (bossRound < 4) {
+                                if (ballRound < 4) {
                                     menuItems[1] = 94;
                                 } else {
                                     menuItems[1] = -1;
@@ -2887,7 +2887,7 @@ public final class Game extends Canvas implements Runnable  {
                             setGameState((byte) 20, 0);
                         }
 
-                        runStateMachine(graphics);
+                        updateMemoryGame(graphics);
                     }
                     break;
                 case 20:
@@ -3282,18 +3282,18 @@ public final class Game extends Canvas implements Runnable  {
     private static int velocityY;
     public static Sprite auxSpriteM;
     public static Sprite auxSpriteN;
-    public static Sprite auxSpriteO;
+    public static Sprite meterSprite;
     public static Sprite auxSpriteP;
-    public static Sprite auxSpriteQ;
+    public static Sprite dieSprite;
     public static Sprite[][] board;
-    public static Sprite auxSpriteR;
+    public static Sprite boardCursor;
     public static Sprite[] flyingPieces;
-    public static Sprite[] layerB;
+    public static Sprite[] clearingPieces;
     public static Sprite[] arrows;
     public static int[][] candidates;
-    public static int[][] clearCells;
-    public static Sprite[] overlaySprites;
-    public static int[][] layerMapC;
+    public static int[][] hintCells;
+    public static Sprite[] fallingPieces;
+    public static int[][] slideMoves;
 
     private static void loadStage(int mode) throws IOException {
         cameraX = 0;
@@ -3436,7 +3436,7 @@ public final class Game extends Canvas implements Runnable  {
 
         if (activeLayer == 3) {
 
-            bossRound = 0;
+            ballRound = 0;
             setupRound();
 
             setGameState((byte) 18, -1);
@@ -3445,7 +3445,7 @@ public final class Game extends Canvas implements Runnable  {
         if (activeLayer == 4) {
             messageText = 1230;
             appearanceMode = 0;
-            initSprites();
+            setupMemoryGame();
             finishedCount = -1;
             setGameState((byte) 19, -1);
         }
@@ -3455,37 +3455,37 @@ public final class Game extends Canvas implements Runnable  {
 
 
     /**
-     * Also restores the defaults that the board layers change: view width 128, status 3 and bomb
-     * timer 15. horseSheet is cleared too, so layer 1 loads it again in loadStage.
+     * Also restores the defaults that the board layers change: view width 128, the memory game's
+     * base length 3 and flash interval 15. horseSheet is cleared too, so layer 1 loads it again in loadStage.
      */
     private static void clearLevelRefs() {
         Config.viewWidth = 128;
         board = (Sprite[][]) null;
-        auxSpriteR = null;
+        boardCursor = null;
         arrows = null;
         flyingPieces = null;
-        layerB = null;
+        clearingPieces = null;
         boardState = (int[][]) null;
         boardColors = (int[][]) null;
         candidates = (int[][]) null;
-        layerCount = 0;
-        clearCells = (int[][]) null;
-        overlaySprites = null;
-        layerMapC = (int[][]) null;
-        layerMapF = (int[][]) null;
-        auxSpriteO = null;
+        candidateCount = 0;
+        hintCells = (int[][]) null;
+        fallingPieces = null;
+        slideMoves = (int[][]) null;
+        rotatedCells = (int[][]) null;
+        meterSprite = null;
         colCursor = 0;
         auxSpriteM = null;
         auxSpriteN = null;
-        auxSpriteQ = null;
+        dieSprite = null;
 
         auxSpriteP = null;
         tailSprite = null;
         flashSprite = null;
         jockeySprites = null;
         horseSprites = null;
-        cursorSprite2 = null;
-        auxSpriteO = null;
+        placeSprite = null;
+        meterSprite = null;
         baseCount = 3;
         flashInterval = 15;
         appearanceMode = 0;
@@ -5746,7 +5746,7 @@ public final class Game extends Canvas implements Runnable  {
     public static int menuIndex;
     public static int optionIndex;
     public static Sprite[] entities;
-    public static int gameState = 0;
+    public static int memoryState = 0;
     public static Graphics bufferGraphics;
     public static int waitTicks;
     public static int previousRoll;
@@ -5822,13 +5822,13 @@ public final class Game extends Canvas implements Runnable  {
      * from the pointer's goal piece (pointerSprite.attributes[1]) than the inactive end; -1 if none.
      */
     public static int findBlockingEdge() {
-        Sprite current = pieceChain[pointerSprite.attributes[1]];
+        Sprite goal = pieceChain[pointerSprite.attributes[1]];
         for (int i = edges.length - 1; i >= 0; i--) {
             Sprite[] edge = edges[i];
             boolean firstActive = Sprite.isNearPoint(edge[0], 0);
             boolean secondActive = Sprite.isNearPoint(edge[1], 0);
-            if (firstActive && !secondActive && chainDistances[current.direction][edge[0].direction] > chainDistances[current.direction][edge[1].direction]
-                    || secondActive && !firstActive && chainDistances[current.direction][edge[1].direction] > chainDistances[current.direction][edge[0].direction]) {
+            if (firstActive && !secondActive && chainDistances[goal.direction][edge[0].direction] > chainDistances[goal.direction][edge[1].direction]
+                    || secondActive && !firstActive && chainDistances[goal.direction][edge[1].direction] > chainDistances[goal.direction][edge[0].direction]) {
                 return i;
             }
         }
@@ -5862,28 +5862,28 @@ public final class Game extends Canvas implements Runnable  {
         messageText = 1228;
         for (int i = sprites.length - 1; i >= 0; i--) {
             if (sprites[i].kind == 23) {
-                dispenser = sprites[i];
-                auxSpriteQ = dispenser.copyAt(64, 0, 0, 0, false);
-                dispenser.velX = 20;
-                dispenser.posX = 64;
-                dispenser.posY = 30;
-                dispenser.state = -1;
+                ball = sprites[i];
+                dieSprite = ball.copyAt(64, 0, 0, 0, false);
+                ball.velX = 20;
+                ball.posX = 64;
+                ball.posY = 30;
+                ball.state = -1;
             } else if (sprites[i].kind == 24) {
-                arenaSprite = sprites[i];
-                arenaSprite.state = 2;
-                arenaSprite.setAnim(1);
-                arenaSprite.flags &= ~1;
+                flipper = sprites[i];
+                flipper.state = 2;
+                flipper.setAnim(1);
+                flipper.flags &= ~1;
             } else if (sprites[i].kind == 36) {
-                auxSpriteO = sprites[i];
+                meterSprite = sprites[i];
             } else if (sprites[i].kind == 45) {
                 introSprite = sprites[i];
                 // The intro wears the chosen horse (backdrop.pose).
                 introSprite.pose = backdrop.pose;
             }
         }
-        // Throws if no kind 23 sprite exists, since dispenser is only assigned in the loop above.
-        dispenser.animSet = Config.animSets[bossRound];
-        dispenser.velY = Config.speeds[bossRound];
+        // Throws if no kind 23 sprite exists, since ball is only assigned in the loop above.
+        ball.animSet = Config.animSets[ballRound];
+        ball.velY = Config.speeds[ballRound];
         // Shifts the queue once, so currentRoll takes the nextRoll left over from before and only
         // nextRoll is freshly drawn.
         rollNext();
@@ -5892,29 +5892,29 @@ public final class Game extends Canvas implements Runnable  {
     }
 
     private static void drawRolls(Graphics g) {
-        // Values below 3 are the low half in both modes: bossRound 0 rolls are 0, 1, 3 or 4, bossRound 1
+        // Values below 3 are the low half in both modes: ballRound 0 rolls are 0, 1, 3 or 4, ballRound 1
         // rolls are 0 to 5.
         if (currentRoll < 3) {
-            auxSpriteQ.setAnimAt(2, 0, 64, 14);
+            dieSprite.setAnimAt(2, 0, 64, 14);
         } else {
-            auxSpriteQ.setAnimAt(3, 0, 64, 14);
+            dieSprite.setAnimAt(3, 0, 64, 14);
         }
-        auxSpriteQ.drawFrame(g, true);
-        auxSpriteQ.setAnimAt(4, 0, 94, 18);
-        auxSpriteQ.drawFrame(g, true);
-        // The current face is drawn only while dispenser.state is nonzero; setupRound sets it to -1.
-        if (dispenser.state != 0) {
-            auxSpriteQ.setAnimAt(0, currentRoll, 64, 14);
-            auxSpriteQ.drawFrame(g, true);
+        dieSprite.drawFrame(g, true);
+        dieSprite.setAnimAt(4, 0, 94, 18);
+        dieSprite.drawFrame(g, true);
+        // The current face is drawn only while ball.state is nonzero; setupRound sets it to -1.
+        if (ball.state != 0) {
+            dieSprite.setAnimAt(0, currentRoll, 64, 14);
+            dieSprite.drawFrame(g, true);
         }
-        auxSpriteQ.setAnimAt(1, nextRoll, 94, 18);
-        auxSpriteQ.drawFrame(g, true);
+        dieSprite.setAnimAt(1, nextRoll, 94, 18);
+        dieSprite.drawFrame(g, true);
     }
 
     public static void rollNext() {
         previousRoll = currentRoll;
         currentRoll = nextRoll;
-        int faces = bossRound == 0 ? 4 : 6;
+        int faces = ballRound == 0 ? 4 : 6;
         int half = faces >> 1;
         // The remainder of a negative int is negative, so abs keeps the result in 0 to faces-1.
         nextRoll = Math.abs(random.nextInt() % faces);
@@ -5925,16 +5925,16 @@ public final class Game extends Canvas implements Runnable  {
         }
         // Mode 0 skips value 2: 0 and 1 stay, 2 becomes 3, 3 becomes 4. The half test above still
         // holds because 3 and 4 are both at least half.
-        if (bossRound == 0 && nextRoll >= half) {
+        if (ballRound == 0 && nextRoll >= half) {
             nextRoll++;
         }
     }
 
     /**
-     * Linear search over the first layerCount entries only; stale entries beyond it are ignored.
+     * Linear search over the first candidateCount entries only; stale entries beyond it are ignored.
      */
     private static boolean isMatched(int row, int col) {
-        for (int i = 0; i < layerCount; i++) {
+        for (int i = 0; i < candidateCount; i++) {
             if (row == candidates[i][0] && col == candidates[i][1]) {
                 return true;
             }
@@ -5972,7 +5972,7 @@ public final class Game extends Canvas implements Runnable  {
             boardColors[row][0] = Math.abs(random.nextInt() % colorCount);
             boardColors[0][row] = Math.abs(random.nextInt() % colorCount);
         }
-        blocked = false;
+        boardFilled = false;
         fillBoard(1, 1);
         boardState = new int[7][7];
         for (int row = 0; row < 7; row++) {
@@ -5983,19 +5983,19 @@ public final class Game extends Canvas implements Runnable  {
             }
         }
         int pieceIndex = -1;
-        int auxRIndex = -1;
+        int cursorSpriteIndex = -1;
         int arrowIndex = -1;
-        int auxOIndex = -1;
+        int meterIndex = -1;
         // The last sprite of each kind wins; a missing kind leaves -1 and the copies below throw.
         for (int i = 0; i < sprites.length; i++) {
             if (sprites[i].kind == 21) {
                 pieceIndex = i;
             } else if (sprites[i].kind == 22) {
-                auxRIndex = i;
+                cursorSpriteIndex = i;
             } else if (sprites[i].kind == 37) {
                 arrowIndex = i;
             } else if (sprites[i].kind == 36) {
-                auxOIndex = i;
+                meterIndex = i;
             }
         }
         board = new Sprite[7][7];
@@ -6011,23 +6011,23 @@ public final class Game extends Canvas implements Runnable  {
             }
         }
         flyingPieces = new Sprite[3];
-        auxSpriteR = sprites[auxRIndex].copyAt(2, 3, 0, 0, true);
+        boardCursor = sprites[cursorSpriteIndex].copyAt(2, 3, 0, 0, true);
         arrows = new Sprite[2];
         arrows[0] = sprites[arrowIndex].copyAt(0, 0, 1, 0, true);
         arrows[1] = sprites[arrowIndex].copyAt(0, 0, 1, 0, true);
-        auxSpriteO = sprites[auxOIndex].copyAt(10, 100, 0, 0, false);
-        layerMapF = new int[4][];
+        meterSprite = sprites[meterIndex].copyAt(10, 100, 0, 0, false);
+        rotatedCells = new int[4][];
         for (int i = 0; i < 4; i++) {
-            layerMapF[i] = new int[2];
+            rotatedCells[i] = new int[2];
         }
         candidates = new int[50][2];
-        overlaySprites = new Sprite[25];
-        layerMapC = new int[25][];
+        fallingPieces = new Sprite[25];
+        slideMoves = new int[25][];
         phase = 0;
         currentProgress = 0;
         isSkipping = false;
         meterTarget = 0;
-        layerCount = 0;
+        candidateCount = 0;
     }
 
     /**
@@ -6036,7 +6036,7 @@ public final class Game extends Canvas implements Runnable  {
     private static void fillBoard(int row, int col) {
         // Start colour is 0 when colorCount is 4 (remainder of 1) and 0 or 1 when it is 5.
         for (int color = Math.abs(random.nextInt() % (colorCount - 3)); color < colorCount; color++) {
-            if (row != 7 && !blocked) {
+            if (row != 7 && !boardFilled) {
                 if (canPlace(row, col, color)) {
                     boardColors[row][col] = color;
                     if (col == 6) {
@@ -6046,18 +6046,18 @@ public final class Game extends Canvas implements Runnable  {
                     }
                 }
             } else {
-                // Reaching row 7 sets blocked, which stops every pending loop up the recursion, so
+                // Reaching row 7 sets boardFilled, which stops every pending loop up the recursion, so
                 // the first complete fill is kept. A cell with no fitting colour just returns and
                 // the caller tries its next colour.
-                blocked = true;
+                boardFilled = true;
                 return;
             }
         }
     }
 
-    // ==================== Game loop and rendering ====================
+    // ==================== Hex puzzle ====================
 
-    private static void updateGame(Graphics g) {
+    private static void updateBoard(Graphics g) {
         // Phase flow: 0 idle, 1 hint, 6 then 4 then 2 clear a mill, 3 and 7 settle falling pieces,
         // 8 and 9 the final collection, 5 flying pieces.
         if (phase == 0) {
@@ -6069,14 +6069,14 @@ public final class Game extends Canvas implements Runnable  {
             }
             // After nextIdleLimit idle scans a hint is shown; each hint raises the limit by 50.
             if (idleTicks >= nextIdleLimit) {
-                clearCells = findMove();
-                if (clearCells != null) {
+                hintCells = findMove();
+                if (hintCells != null) {
                     phase = 1;
                     idleTicks = 0;
                     nextIdleLimit += 50;
-                    for (int i = 0; i < clearCells.length; i++) {
-                        int r = clearCells[i][0];
-                        int c = clearCells[i][1];
+                    for (int i = 0; i < hintCells.length; i++) {
+                        int r = hintCells[i][0];
+                        int c = hintCells[i][1];
                         board[r][c].setAnim(15);
                     }
                 }
@@ -6111,9 +6111,9 @@ public final class Game extends Canvas implements Runnable  {
                     if ((board[row][col].flags & 512) != 0) {
                         int i = 0;
                         // A piece is drawn only if the loop reaches i == 2 without matching one of
-                        // the three layerMapF cells while layerMapF[3][0] is 1.
+                        // the three rotatedCells cells while rotatedCells[3][0] is 1.
                         while (i < 3) {
-                            if (layerMapF[i] != null && layerMapF[3][0] == 1 && row == layerMapF[i][0] && col == layerMapF[i][1]) {
+                            if (rotatedCells[i] != null && rotatedCells[3][0] == 1 && row == rotatedCells[i][0] && col == rotatedCells[i][1]) {
                                 break;
                             }
                             if (i == 2) {
@@ -6131,42 +6131,42 @@ public final class Game extends Canvas implements Runnable  {
         }
         if (phase == 7) {
             updateSlidingPieces(g);
-            boolean centerDraw = true;
-            for (int i = overlaySprites.length - 1; i >= 0; i--) {
-                if (overlaySprites[i] != null) {
-                    centerDraw = false;
+            boolean allLanded = true;
+            for (int i = fallingPieces.length - 1; i >= 0; i--) {
+                if (fallingPieces[i] != null) {
+                    allLanded = false;
                     break;
                 }
             }
-            if (centerDraw) {
+            if (allLanded) {
                 // Keeping pendingFall true skips the settle block below this frame, so another
                 // slide pass runs before phase 0.
                 pendingFall = true;
                 phase = 3;
-                // With layerCount 0, slidePiece no longer skips former mill cells and gives every
+                // With candidateCount 0, slidePiece no longer skips former mill cells and gives every
                 // move a falling copy.
-                layerCount = 0;
+                candidateCount = 0;
             }
         }
         if (!pendingFall && phase == 3) {
             phase = 0;
-            for (int i = overlaySprites.length - 1; i >= 0; i--) {
-                overlaySprites[i] = null;
+            for (int i = fallingPieces.length - 1; i >= 0; i--) {
+                fallingPieces[i] = null;
             }
-            // Shifts the three layerMapF cells right together until all three are occupied or one
+            // Shifts the three rotatedCells cells right together until all three are occupied or one
             // reaches column 6.
-            if (boardState[layerMapF[0][0]][layerMapF[0][1]] <= 0
-                    || boardState[layerMapF[1][0]][layerMapF[1][1]] <= 0
-                    || boardState[layerMapF[2][0]][layerMapF[2][1]] <= 0) {
-                while (layerMapF[0][1] < 6 && layerMapF[1][1] < 6 && layerMapF[2][1] < 6
-                        && (boardState[layerMapF[0][0]][layerMapF[0][1]] <= 0
-                        || boardState[layerMapF[1][0]][layerMapF[1][1]] <= 0
-                        || boardState[layerMapF[2][0]][layerMapF[2][1]] <= 0)) {
-                    layerMapF[0][1]++;
-                    layerMapF[1][1]++;
-                    layerMapF[2][1]++;
+            if (boardState[rotatedCells[0][0]][rotatedCells[0][1]] <= 0
+                    || boardState[rotatedCells[1][0]][rotatedCells[1][1]] <= 0
+                    || boardState[rotatedCells[2][0]][rotatedCells[2][1]] <= 0) {
+                while (rotatedCells[0][1] < 6 && rotatedCells[1][1] < 6 && rotatedCells[2][1] < 6
+                        && (boardState[rotatedCells[0][0]][rotatedCells[0][1]] <= 0
+                        || boardState[rotatedCells[1][0]][rotatedCells[1][1]] <= 0
+                        || boardState[rotatedCells[2][0]][rotatedCells[2][1]] <= 0)) {
+                    rotatedCells[0][1]++;
+                    rotatedCells[1][1]++;
+                    rotatedCells[2][1]++;
                 }
-                auxSpriteR.velY = (byte) layerMapF[0][1];
+                boardCursor.velY = (byte) rotatedCells[0][1];
             }
         }
         if (phase == 5) {
@@ -6178,19 +6178,19 @@ public final class Game extends Canvas implements Runnable  {
                     // Any one finished flying piece returns to phase 0.
                     if (flyingPieces[i].animDone) {
                         flyingPieces[i] = null;
-                        layerMapF[3][0] = 0;
+                        rotatedCells[3][0] = 0;
                         phase = 0;
                     }
                 }
             }
         }
-        if (layerB != null && phase == 2) {
-            for (int i = 0; i < layerB.length; i++) {
-                if (layerB[i] != null) {
-                    layerB[i].advanceAnim(false);
-                    layerB[i].drawFrame(g, true);
-                    if (layerB[i].animDone) {
-                        layerB[i] = null;
+        if (clearingPieces != null && phase == 2) {
+            for (int i = 0; i < clearingPieces.length; i++) {
+                if (clearingPieces[i] != null) {
+                    clearingPieces[i].advanceAnim(false);
+                    clearingPieces[i].drawFrame(g, true);
+                    if (clearingPieces[i].animDone) {
+                        clearingPieces[i] = null;
                     }
                 }
             }
@@ -6199,17 +6199,17 @@ public final class Game extends Canvas implements Runnable  {
             arrows[1].advanceFrame();
             arrows[1].drawFrame(g, true);
             if (arrows[0].animDone && phase == 2) {
-                currentProgress += layerCount;
+                currentProgress += candidateCount;
                 phase = 3;
             }
         }
-        if (layerB != null && phase == 8) {
-            for (int i = 0; i < layerB.length; i++) {
-                if (layerB[i] != null) {
-                    layerB[i].advanceAnim(false);
-                    layerB[i].drawFrame(g, true);
-                    if (layerB[i].animDone) {
-                        layerB[i] = null;
+        if (clearingPieces != null && phase == 8) {
+            for (int i = 0; i < clearingPieces.length; i++) {
+                if (clearingPieces[i] != null) {
+                    clearingPieces[i].advanceAnim(false);
+                    clearingPieces[i].drawFrame(g, true);
+                    if (clearingPieces[i].animDone) {
+                        clearingPieces[i] = null;
                     }
                 }
             }
@@ -6218,20 +6218,20 @@ public final class Game extends Canvas implements Runnable  {
             arrows[1].advanceFrame();
             arrows[1].drawFrame(g, true);
             if (arrows[0].animDone && phase == 8) {
-                currentProgress += layerCount;
-                // Clearing layerCount here keeps phase 8 from adding it again.
-                layerCount = 0;
-                auxSpriteO.velX = 3;
-                auxSpriteO.velY = 2;
-                alignToCell(auxSpriteO, auxSpriteO);
-                auxSpriteO.setAnim(5);
+                currentProgress += candidateCount;
+                // Clearing candidateCount here keeps phase 8 from adding it again.
+                candidateCount = 0;
+                meterSprite.velX = 3;
+                meterSprite.velY = 2;
+                alignToCell(meterSprite, meterSprite);
+                meterSprite.setAnim(5);
                 phase = 9;
             }
         }
         if (phase == 9) {
-            auxSpriteO.advanceAnim(false);
-            auxSpriteO.drawFrame(g, true);
-            if (auxSpriteO.animDone) {
+            meterSprite.advanceAnim(false);
+            meterSprite.drawFrame(g, true);
+            if (meterSprite.animDone) {
                 finishedCount++;
                 drawSparks(g);
                 // Every frame the animation reports done adds one, so 30 counts frames, not
@@ -6243,7 +6243,7 @@ public final class Game extends Canvas implements Runnable  {
             }
         }
         if (phase == 6) {
-            for (int i = 0; i < layerCount; i++) {
+            for (int i = 0; i < candidateCount; i++) {
                 int r = candidates[i][0];
                 int c = candidates[i][1];
                 board[r][c].advanceFrame();
@@ -6254,7 +6254,7 @@ public final class Game extends Canvas implements Runnable  {
                     if (animTicks == 3) {
                         phase = 4;
                         animTicks = 0;
-                        for (int j = 0; j < layerCount; j++) {
+                        for (int j = 0; j < candidateCount; j++) {
                             int r2 = candidates[j][0];
                             int c2 = candidates[j][1];
                             board[r2][c2].setAnim(board[r2][c2].pose);
@@ -6264,9 +6264,9 @@ public final class Game extends Canvas implements Runnable  {
             }
         }
         if (phase == 1) {
-            for (int i = 0; i < clearCells.length; i++) {
-                int r = clearCells[i][0];
-                int c = clearCells[i][1];
+            for (int i = 0; i < hintCells.length; i++) {
+                int r = hintCells[i][0];
+                int c = hintCells[i][1];
                 board[r][c].advanceFrame();
                 board[r][c].drawFrame(g, true);
                 if (board[r][c].animDone && phase == 1) {
@@ -6274,9 +6274,9 @@ public final class Game extends Canvas implements Runnable  {
                     // 10 finished piece-frames end the hint.
                     if (animTicks == 10) {
                         phase = 0;
-                        for (int j = 0; j < clearCells.length; j++) {
-                            int r2 = clearCells[j][0];
-                            int c2 = clearCells[j][1];
+                        for (int j = 0; j < hintCells.length; j++) {
+                            int r2 = hintCells[j][0];
+                            int c2 = hintCells[j][1];
                             board[r2][c2].setAnim(board[r2][c2].pose);
                         }
                         animTicks = 0;
@@ -6284,7 +6284,7 @@ public final class Game extends Canvas implements Runnable  {
                 }
             }
             if (phase == 0) {
-                clearCells = (int[][]) null;
+                hintCells = (int[][]) null;
             }
         }
         if (phase == 4) {
@@ -6293,16 +6293,16 @@ public final class Game extends Canvas implements Runnable  {
             if (arrows[0].animDone && phase == 4) {
                 phase = 2;
                 playSound(0, 1);
-                for (int i = 0; i < layerB.length; i++) {
-                    alignToCell(layerB[i], layerB[i]);
-                    // Each layerB copy carries its cell row and column in velX and velY.
-                    boardState[layerB[i].velX][layerB[i].velY] = 0;
+                for (int i = 0; i < clearingPieces.length; i++) {
+                    alignToCell(clearingPieces[i], clearingPieces[i]);
+                    // Each clearingPieces copy carries its cell row and column in velX and velY.
+                    boardState[clearingPieces[i].velX][clearingPieces[i].velY] = 0;
                 }
                 arrows[0].setAnim(2);
                 arrows[1].setAnim(3);
                 // The banner starts from the first cleared piece.
-                bannerX = layerB[0].posX;
-                bannerY = layerB[0].posY;
+                bannerX = clearingPieces[0].posX;
+                bannerY = clearingPieces[0].posY;
             }
         }
         // Target x is half the filled meter width: progress 10 of 20 gives 10*86/20 = 43, shifted
@@ -6321,8 +6321,8 @@ public final class Game extends Canvas implements Runnable  {
                 // Moves a fifth of the remaining distance plus 2 pixels per frame.
                 bannerX -= (dx / 5 + 2);
                 bannerY -= (dy / 5 + 2);
-                auxSpriteO.setAnimAt(1, 0, bannerX, bannerY);
-                auxSpriteO.drawFrame(g, true);
+                meterSprite.setAnimAt(1, 0, bannerX, bannerY);
+                meterSprite.drawFrame(g, true);
             } else {
                 bannerX = -1;
                 bannerY = -1;
@@ -6334,21 +6334,21 @@ public final class Game extends Canvas implements Runnable  {
      * Each frame adds half of the whole from-to distance, so a move spans about two frames.
      */
     private static void updateSlidingPieces(Graphics g) {
-        for (int i = overlaySprites.length - 1; i >= 0; i--) {
-            if (overlaySprites[i] != null) {
-                int[] mapEntry = layerMapC[i];
+        for (int i = fallingPieces.length - 1; i >= 0; i--) {
+            if (fallingPieces[i] != null) {
+                int[] mapEntry = slideMoves[i];
                 int[] from = cellToPixel(mapEntry[0], mapEntry[1]);
                 int[] to = cellToPixel(mapEntry[2], mapEntry[3]);
                 int dx = to[0] - from[0];
                 int dy = to[1] - from[1];
-                overlaySprites[i].posX += dx / 2;
-                overlaySprites[i].posY += dy / 2;
-                overlaySprites[i].advanceFrame();
-                overlaySprites[i].drawFrame(g, true);
+                fallingPieces[i].posX += dx / 2;
+                fallingPieces[i].posY += dy / 2;
+                fallingPieces[i].advanceFrame();
+                fallingPieces[i].drawFrame(g, true);
                 // Arrival is judged by y alone.
-                if (overlaySprites[i].posY >= to[1]) {
-                    overlaySprites[i] = null;
-                    layerMapC[i] = null;
+                if (fallingPieces[i].posY >= to[1]) {
+                    fallingPieces[i] = null;
+                    slideMoves[i] = null;
                     // State 1 makes the landed piece drawable and able to slide again.
                     boardState[mapEntry[2]][mapEntry[3]] = 1;
                 }
@@ -6370,14 +6370,14 @@ public final class Game extends Canvas implements Runnable  {
     /**
      * Same formula as alignToCell; the half-cell drop depends on the first argument's parity.
      */
-    private static int[] cellToPixel(int col, int row) {
+    private static int[] cellToPixel(int row, int col) {
         int y;
-        if (col % 2 == 0) {
-            y = row * 15 + 35;
+        if (row % 2 == 0) {
+            y = col * 15 + 35;
         } else {
-            y = row * 15 + 7 + 35;
+            y = col * 15 + 7 + 35;
         }
-        return new int[] { col * 13 + 17 + 7, y };
+        return new int[] { row * 13 + 17 + 7, y };
     }
 
     private static void slidePiece(int fromRow, int fromCol, int toRow, int toCol) {
@@ -6388,7 +6388,7 @@ public final class Game extends Canvas implements Runnable  {
         pendingFall = true;
         int k = 0;
         while (true) {
-            if (k < layerCount) {
+            if (k < candidateCount) {
                 if (candidates[k][0] == fromRow && candidates[k][1] == fromCol) {
                     // Cells of the current mill get no falling copy.
                     return;
@@ -6400,14 +6400,14 @@ public final class Game extends Canvas implements Runnable  {
                 fallingCopy.setAnim(14);
                 // If all 25 slots are taken, slot 0 is overwritten.
                 int slot = 0;
-                for (int s = 0; s < overlaySprites.length; s++) {
-                    if (overlaySprites[s] == null) {
+                for (int s = 0; s < fallingPieces.length; s++) {
+                    if (fallingPieces[s] == null) {
                         slot = s;
                         break;
                     }
                 }
-                overlaySprites[slot] = fallingCopy;
-                layerMapC[slot] = new int[] { fromRow, fromCol, toRow, toCol };
+                fallingPieces[slot] = fallingCopy;
+                slideMoves[slot] = new int[] { fromRow, fromCol, toRow, toCol };
                 return;
             }
         }
@@ -6418,18 +6418,18 @@ public final class Game extends Canvas implements Runnable  {
             for (int col = 0; col < 7; col++) {
                 if (board[row][col] != null && (board[row][col].flags & 512) != 0 && !isMatched(row, col)) {
                     // isMatched prevents repeats, so at most 49 cells fit in the 50 entries.
-                    candidates[layerCount][0] = row;
-                    candidates[layerCount][1] = col;
-                    layerCount++;
+                    candidates[candidateCount][0] = row;
+                    candidates[candidateCount][1] = col;
+                    candidateCount++;
                 }
             }
         }
-        layerB = new Sprite[layerCount];
-        for (int i = 0; i < layerCount; i++) {
+        clearingPieces = new Sprite[candidateCount];
+        for (int i = 0; i < candidateCount; i++) {
             int r = candidates[i][0];
             int c = candidates[i][1];
-            layerB[i] = board[r][c].copyAt(r, c, Math.abs(random.nextInt() % 2), 12 + Math.abs(random.nextInt() % 2), true);
-            alignToCell(layerB[i], layerB[i]);
+            clearingPieces[i] = board[r][c].copyAt(r, c, Math.abs(random.nextInt() % 2), 12 + Math.abs(random.nextInt() % 2), true);
+            alignToCell(clearingPieces[i], clearingPieces[i]);
             boardState[r][c] = 0;
         }
         playSound(0, 1);
@@ -6453,17 +6453,17 @@ public final class Game extends Canvas implements Runnable  {
                 }
                 if (millFormed) {
                     idleCounter = 0;
-                    layerB = new Sprite[layerCount];
-                    for (int i = 0; i < layerCount; i++) {
+                    clearingPieces = new Sprite[candidateCount];
+                    for (int i = 0; i < candidateCount; i++) {
                         int r = candidates[i][0];
                         int c = candidates[i][1];
-                        layerB[i] = board[r][c].copyAt(r, c, Math.abs(random.nextInt() % 2), 12 + Math.abs(random.nextInt() % 2), true);
+                        clearingPieces[i] = board[r][c].copyAt(r, c, Math.abs(random.nextInt() % 2), 12 + Math.abs(random.nextInt() % 2), true);
                         board[r][c].setAnim(15);
                     }
                     arrows[0].setAnim(1);
-                    // Needs at least one candidate, since both arrows are placed on layerB[0].
-                    alignToCell(layerB[0], arrows[0]);
-                    alignToCell(layerB[0], arrows[1]);
+                    // Needs at least one candidate, since both arrows are placed on clearingPieces[0].
+                    alignToCell(clearingPieces[0], arrows[0]);
+                    alignToCell(clearingPieces[0], arrows[1]);
                     phase = 6;
                     return;
                 }
@@ -6502,25 +6502,25 @@ public final class Game extends Canvas implements Runnable  {
             // below are appended without it.
             if(!isMatched(cell[0], cell[1]))
             {
-                candidates[layerCount][0] = cell[0];
-                candidates[layerCount][1] = cell[1];
-                layerCount++;
+                candidates[candidateCount][0] = cell[0];
+                candidates[candidateCount][1] = cell[1];
+                candidateCount++;
             }
             cell[0] = i1;
             cell[1] = j1;
             if(!isMatched(cell[0], cell[1]))
             {
-                candidates[layerCount][0] = cell[0];
-                candidates[layerCount][1] = cell[1];
-                layerCount++;
+                candidates[candidateCount][0] = cell[0];
+                candidates[candidateCount][1] = cell[1];
+                candidateCount++;
             }
             cell[0] = i2;
             cell[1] = j2;
             if(!isMatched(cell[0], cell[1]))
             {
-                candidates[layerCount][0] = cell[0];
-                candidates[layerCount][1] = cell[1];
-                layerCount++;
+                candidates[candidateCount][0] = cell[0];
+                candidates[candidateCount][1] = cell[1];
+                candidateCount++;
             }
             // When the third cell lies in the next row, the cell two rows down in the same column
             // is added if it matches, followed by its matching left and right neighbours.
@@ -6528,24 +6528,24 @@ public final class Game extends Canvas implements Runnable  {
             {
                 cell[0] = i + 2;
                 cell[1] = j;
-                candidates[layerCount][0] = cell[0];
-                candidates[layerCount][1] = cell[1];
-                layerCount++;
+                candidates[candidateCount][0] = cell[0];
+                candidates[candidateCount][1] = cell[1];
+                candidateCount++;
                 if(j - 1 >= 0 && board[i + 2][j - 1] != null && board[i][j].animId == board[i + 2][j - 1].animId)
                 {
                     cell[0] = i + 2;
                     cell[1] = j - 1;
-                    candidates[layerCount][0] = cell[0];
-                    candidates[layerCount][1] = cell[1];
-                    layerCount++;
+                    candidates[candidateCount][0] = cell[0];
+                    candidates[candidateCount][1] = cell[1];
+                    candidateCount++;
                 }
                 if(j + 1 < 7 && board[i + 2][j + 1] != null && board[i][j].animId == board[i + 2][j + 1].animId)
                 {
                     cell[0] = i + 2;
                     cell[1] = j + 1;
-                    candidates[layerCount][0] = cell[0];
-                    candidates[layerCount][1] = cell[1];
-                    layerCount++;
+                    candidates[candidateCount][0] = cell[0];
+                    candidates[candidateCount][1] = cell[1];
+                    candidateCount++;
                 }
             }
             // The diagonal extension depends on row parity: even rows look at (i+1, j+1), odd rows
@@ -6556,24 +6556,24 @@ public final class Game extends Canvas implements Runnable  {
                 {
                     cell[0] = i + 1;
                     cell[1] = j + 1;
-                    candidates[layerCount][0] = cell[0];
-                    candidates[layerCount][1] = cell[1];
-                    layerCount++;
+                    candidates[candidateCount][0] = cell[0];
+                    candidates[candidateCount][1] = cell[1];
+                    candidateCount++;
                     if(i + 2 < 7 && board[i + 2][j + 1] != null && board[i][j].animId == board[i + 2][j + 1].animId)
                     {
                         cell[0] = i + 2;
                         cell[1] = j + 1;
-                        candidates[layerCount][0] = cell[0];
-                        candidates[layerCount][1] = cell[1];
-                        layerCount++;
+                        candidates[candidateCount][0] = cell[0];
+                        candidates[candidateCount][1] = cell[1];
+                        candidateCount++;
                     }
                     if(j + 2 < 7 && board[i][j + 2] != null && board[i][j].animId == board[i][j + 2].animId)
                     {
                         cell[0] = i;
                         cell[1] = j + 2;
-                        candidates[layerCount][0] = cell[0];
-                        candidates[layerCount][1] = cell[1];
-                        layerCount++;
+                        candidates[candidateCount][0] = cell[0];
+                        candidates[candidateCount][1] = cell[1];
+                        candidateCount++;
                     }
                 }
             } else
@@ -6581,24 +6581,24 @@ public final class Game extends Canvas implements Runnable  {
             {
                 cell[0] = i + 1;
                 cell[1] = j + 2;
-                candidates[layerCount][0] = cell[0];
-                candidates[layerCount][1] = cell[1];
-                layerCount++;
+                candidates[candidateCount][0] = cell[0];
+                candidates[candidateCount][1] = cell[1];
+                candidateCount++;
                 if(i + 2 < 7 && board[i + 2][j + 1] != null && board[i][j].animId == board[i + 2][j + 1].animId)
                 {
                     cell[0] = i + 2;
                     cell[1] = j + 1;
-                    candidates[layerCount][0] = cell[0];
-                    candidates[layerCount][1] = cell[1];
-                    layerCount++;
+                    candidates[candidateCount][0] = cell[0];
+                    candidates[candidateCount][1] = cell[1];
+                    candidateCount++;
                 }
                 if(board[i][j + 2] != null && board[i][j].animId == board[i][j + 2].animId)
                 {
                     cell[0] = i;
                     cell[1] = j + 2;
-                    candidates[layerCount][0] = cell[0];
-                    candidates[layerCount][1] = cell[1];
-                    layerCount++;
+                    candidates[candidateCount][0] = cell[0];
+                    candidates[candidateCount][1] = cell[1];
+                    candidateCount++;
                 }
             }
             return true;
@@ -6611,10 +6611,10 @@ public final class Game extends Canvas implements Runnable  {
     // true if none of the neighbours to the left and in the previous row has the given color
     private static boolean canPlace(int i, int j, int color)
     {
-        // Index 7 is off the 7x7 board, and while blocked is set nothing may be placed.
+        // Index 7 is off the 7x7 board, and while boardFilled is set nothing may be placed.
         if(i == 7 || j == 7)
             return false;
-        if(blocked)
+        if(boardFilled)
             return false;
         int shift;
         // Rows are offset. For an even row the neighbours in the previous row are at columns j-1
@@ -6661,12 +6661,12 @@ public final class Game extends Canvas implements Runnable  {
                 // k is the row parity. It shifts the column when stepping to an adjacent row, the
                 // same offset canPlace uses.
                 int k = i % 2;
-                // sameOwner returns false for off-board cells, so the offsets below such as j-2 or
+                // sameColor returns false for off-board cells, so the offsets below such as j-2 or
                 // i-2 need no bounds checks of their own. The first fitting pattern in row-major
                 // scan order is returned.
-                if(sameOwner(i, j, i, j + 1))
+                if(sameColor(i, j, i, j + 1))
                 {
-                    if(sameOwner(i, j, i + 2, j))
+                    if(sameColor(i, j, i + 2, j))
                     {
                         cells[0][0] = i + 2;
                         cells[0][1] = j;
@@ -6677,7 +6677,7 @@ public final class Game extends Canvas implements Runnable  {
                         if(areFree(cells))
                             return cells;
                     }
-                    if(sameOwner(i, j, i + 2, j + 1))
+                    if(sameColor(i, j, i + 2, j + 1))
                     {
                         cells[0][0] = i + 1;
                         cells[0][1] = j + k;
@@ -6688,7 +6688,7 @@ public final class Game extends Canvas implements Runnable  {
                         if(areFree(cells))
                             return cells;
                     }
-                    if(sameOwner(i, j, i + 1, (j + 1 + k)))
+                    if(sameColor(i, j, i + 1, (j + 1 + k)))
                     {
                         cells[0][0] = i + 2;
                         cells[0][1] = j + 1;
@@ -6699,7 +6699,7 @@ public final class Game extends Canvas implements Runnable  {
                         if(areFree(cells))
                             return cells;
                     }
-                    if(sameOwner(i, j, i - 2, j))
+                    if(sameColor(i, j, i - 2, j))
                     {
                         cells[0][0] = i - 1;
                         cells[0][1] = j + k;
@@ -6710,7 +6710,7 @@ public final class Game extends Canvas implements Runnable  {
                         if(areFree(cells))
                             return cells;
                     }
-                    if(sameOwner(i, j, i - 2, j + 1))
+                    if(sameColor(i, j, i - 2, j + 1))
                     {
                         cells[0][0] = i - 2;
                         cells[0][1] = j + 1;
@@ -6721,7 +6721,7 @@ public final class Game extends Canvas implements Runnable  {
                         if(areFree(cells))
                             return cells;
                     }
-                    if(sameOwner(i, j, i - 1, (j + k) - 1))
+                    if(sameColor(i, j, i - 1, (j + k) - 1))
                     {
                         cells[0][0] = i - 2;
                         cells[0][1] = j;
@@ -6733,9 +6733,9 @@ public final class Game extends Canvas implements Runnable  {
                             return cells;
                     }
                 }
-                if(sameOwner(i, j, i + 1, j + k))
+                if(sameColor(i, j, i + 1, j + k))
                 {
-                    if(sameOwner(i, j, i + 1, (j + k) - 2))
+                    if(sameColor(i, j, i + 1, (j + k) - 2))
                     {
                         cells[0][0] = i;
                         cells[0][1] = j - 1;
@@ -6746,7 +6746,7 @@ public final class Game extends Canvas implements Runnable  {
                         if(areFree(cells))
                             return cells;
                     }
-                    if(sameOwner(i, j, i + 2, j))
+                    if(sameColor(i, j, i + 2, j))
                     {
                         cells[0][0] = i + 2;
                         cells[0][1] = j - 1;
@@ -6757,7 +6757,7 @@ public final class Game extends Canvas implements Runnable  {
                         if(areFree(cells))
                             return cells;
                     }
-                    if(sameOwner(i, j, i + 2, j))
+                    if(sameColor(i, j, i + 2, j))
                     {
                         cells[0][0] = i + 1;
                         cells[0][1] = j + k;
@@ -6768,7 +6768,7 @@ public final class Game extends Canvas implements Runnable  {
                         if(areFree(cells))
                             return cells;
                     }
-                    if(sameOwner(i, j, i - 1, j + k))
+                    if(sameColor(i, j, i - 1, j + k))
                     {
                         cells[0][0] = i;
                         cells[0][1] = j + 1;
@@ -6779,7 +6779,7 @@ public final class Game extends Canvas implements Runnable  {
                         if(areFree(cells))
                             return cells;
                     }
-                    if(sameOwner(i, j, i - 1, (j + k) + 1))
+                    if(sameColor(i, j, i - 1, (j + k) + 1))
                     {
                         cells[0][0] = i - 1;
                         cells[0][1] = (j + k) + 1;
@@ -6790,7 +6790,7 @@ public final class Game extends Canvas implements Runnable  {
                         if(areFree(cells))
                             return cells;
                     }
-                    if(sameOwner(i, j, i, j + 2))
+                    if(sameColor(i, j, i, j + 2))
                     {
                         cells[0][0] = i + 1;
                         cells[0][1] = (j + k) + 1;
@@ -6802,9 +6802,9 @@ public final class Game extends Canvas implements Runnable  {
                             return cells;
                     }
                 }
-                if(sameOwner(i, j, i + 1, (j + k) - 1))
+                if(sameColor(i, j, i + 1, (j + k) - 1))
                 {
-                    if(sameOwner(i, j, i - 1, (j + k) - 2))
+                    if(sameColor(i, j, i - 1, (j + k) - 2))
                     {
                         cells[0][0] = i;
                         cells[0][1] = j - 1;
@@ -6815,7 +6815,7 @@ public final class Game extends Canvas implements Runnable  {
                         if(areFree(cells))
                             return cells;
                     }
-                    if(sameOwner(i, j, i, j - 2))
+                    if(sameColor(i, j, i, j - 2))
                     {
                         cells[0][0] = i - 1;
                         cells[0][1] = (j + k) - 2;
@@ -6826,7 +6826,7 @@ public final class Game extends Canvas implements Runnable  {
                         if(areFree(cells))
                             return cells;
                     }
-                    if(sameOwner(i, j, i + 1, (j + k) - 2))
+                    if(sameColor(i, j, i + 1, (j + k) - 2))
                     {
                         cells[0][0] = i + 1;
                         cells[0][1] = (j + k) - 2;
@@ -6837,7 +6837,7 @@ public final class Game extends Canvas implements Runnable  {
                         if(areFree(cells))
                             return cells;
                     }
-                    if(sameOwner(i, j, i + 2, j + 1))
+                    if(sameColor(i, j, i + 2, j + 1))
                     {
                         cells[0][0] = i + 1;
                         cells[0][1] = j + k;
@@ -6848,7 +6848,7 @@ public final class Game extends Canvas implements Runnable  {
                         if(areFree(cells))
                             return cells;
                     }
-                    if(sameOwner(i, j, i + 1, j + k + 1))
+                    if(sameColor(i, j, i + 1, j + k + 1))
                     {
                         cells[0][0] = i + 2;
                         cells[0][1] = j + 1;
@@ -6859,7 +6859,7 @@ public final class Game extends Canvas implements Runnable  {
                         if(areFree(cells))
                             return cells;
                     }
-                    if(sameOwner(i, j, i, j + 1))
+                    if(sameColor(i, j, i, j + 1))
                     {
                         cells[0][0] = i;
                         cells[0][1] = j + 1;
@@ -6879,7 +6879,7 @@ public final class Game extends Canvas implements Runnable  {
     }
 
     // true if both cells are on the board, hold pieces in state 1 and share the same animId
-    private static boolean sameOwner(int i, int j, int k, int l)
+    private static boolean sameColor(int i, int j, int k, int l)
     {
         // Out-of-range coordinates give false rather than an exception, so callers may pass raw
         // offsets.
@@ -6893,19 +6893,19 @@ public final class Game extends Canvas implements Runnable  {
     }
 
     // true if the cursor may step in the given direction (1, 2, 4 or 8)
-    private static boolean canMove(int i)
+    private static boolean canMove(int direction)
     {
         int shift = 0;
-        int row = auxSpriteR.velX;
-        int col = auxSpriteR.velY;
-        // The cursor is stored in auxSpriteR: velX is the row, velY the column, animId the
+        int row = boardCursor.velX;
+        int col = boardCursor.velY;
+        // The cursor is stored in boardCursor: velX is the row, velY the column, animId the
         // orientation, 0 or 1.
-        int orientation = auxSpriteR.animId;
+        int orientation = boardCursor.animId;
         if(row % 2 == 0)
             shift = 1;
         // Direction 1 lowers the column, 2 raises it, 4 lowers the row index and 8 raises it.
         // Combined values are rejected.
-        switch(i)
+        switch(direction)
         {
         case 1:
             if(col - 1 < 0)
@@ -6972,26 +6972,26 @@ public final class Game extends Canvas implements Runnable  {
     {
         // posY comes from the column: 15 px per column, with even rows 7 px left of odd ones.
         // Example: col 2 gives 65 on an even row and 72 on an odd row.
-        if(auxSpriteR.velX % 2 == 0)
-            auxSpriteR.posY = (short)(auxSpriteR.velY * 15 - 7 + 35 + 7 + 0);
+        if(boardCursor.velX % 2 == 0)
+            boardCursor.posY = (short)(boardCursor.velY * 15 - 7 + 35 + 7 + 0);
         else
-            auxSpriteR.posY = (short)(auxSpriteR.velY * 15 + 35 + 7 + 0);
+            boardCursor.posY = (short)(boardCursor.velY * 15 + 35 + 7 + 0);
         // posX comes from the row at 13 px per row, one row further for orientation 0. Example:
         // row 2 gives 56 for orientation 0 and 43 for orientation 1. Any other animId leaves posX
         // unchanged.
-        if(auxSpriteR.animId == 0)
-            auxSpriteR.posX = (short)((auxSpriteR.velX + 1) * 13 + 17 + 0);
+        if(boardCursor.animId == 0)
+            boardCursor.posX = (short)((boardCursor.velX + 1) * 13 + 17 + 0);
         else
-        if(auxSpriteR.animId == 1)
-            auxSpriteR.posX = (short)(auxSpriteR.velX * 13 + 17 + 0);
-        auxSpriteR.setAnimAt(auxSpriteR.animId, 0, auxSpriteR.posX, auxSpriteR.posY);
+        if(boardCursor.animId == 1)
+            boardCursor.posX = (short)(boardCursor.velX * 13 + 17 + 0);
+        boardCursor.setAnimAt(boardCursor.animId, 0, boardCursor.posX, boardCursor.posY);
         // colShift is 1 on odd rows. rowStep is +1 for orientation 0 and -1 for orientation 1, so
         // a sideways step also changes row and flips the orientation.
         int colShift = 0;
         int rowStep = -1;
-        if(auxSpriteR.velX % 2 == 1)
+        if(boardCursor.velX % 2 == 1)
             colShift = 1;
-        if(auxSpriteR.animId == 0)
+        if(boardCursor.animId == 0)
             rowStep = 1;
         // Keys are read only outside phases 2, 3, 4, 6, 8 and 9, and only once idleCounter exceeds
         // 1. The cursor is drawn inside this block too, so it is not drawn in those phases.
@@ -7007,38 +7007,38 @@ public final class Game extends Canvas implements Runnable  {
                     // A vertical step flips the orientation. The row index changes by 2 only when
                     // leaving orientation 1 toward lower rows, or orientation 0 toward higher
                     // rows.
-                    if(auxSpriteR.animId == 1)
-                        auxSpriteR.velX -= 2;
-                    auxSpriteR.animId = 1 - auxSpriteR.animId;
+                    if(boardCursor.animId == 1)
+                        boardCursor.velX -= 2;
+                    boardCursor.animId = 1 - boardCursor.animId;
                 }
             } else
             if(isActionPressed(8, true) || isActionPressed(1024, true))
             {
                 if(canMove(8))
                 {
-                    if(auxSpriteR.animId == 0)
-                        auxSpriteR.velX += 2;
-                    auxSpriteR.animId = 1 - auxSpriteR.animId;
+                    if(boardCursor.animId == 0)
+                        boardCursor.velX += 2;
+                    boardCursor.animId = 1 - boardCursor.animId;
                 }
             } else
             if(isActionPressed(1, true) || isActionPressed(64, true))
             {
                 if(canMove(1))
                 {
-                    auxSpriteR.velX += rowStep;
+                    boardCursor.velX += rowStep;
                     // On even rows the column drops by one; on odd rows it stays. The result is
                     // cast back to byte to store it in velY.
-                    auxSpriteR.velY = (byte)(auxSpriteR.velY + colShift - 1);
-                    auxSpriteR.animId = 1 - auxSpriteR.animId;
+                    boardCursor.velY = (byte)(boardCursor.velY + colShift - 1);
+                    boardCursor.animId = 1 - boardCursor.animId;
                 }
             } else
             if(isActionPressed(2, true) || isActionPressed(4096, true))
             {
                 if(canMove(2))
                 {
-                    auxSpriteR.velX += rowStep;
-                    auxSpriteR.velY += colShift;
-                    auxSpriteR.animId = 1 - auxSpriteR.animId;
+                    boardCursor.velX += rowStep;
+                    boardCursor.velY += colShift;
+                    boardCursor.animId = 1 - boardCursor.animId;
                 }
             } else
             if(isActionPressed(262656, true) && phase != 1)
@@ -7048,11 +7048,11 @@ public final class Game extends Canvas implements Runnable  {
                 // orientation 0, row-1 for orientation 1. Those two cells sit at columns col-1 and
                 // col on even rows, and at col and col+1 on odd rows. Example: row 2, col 3,
                 // orientation 0 gives (2,3), (3,2), (3,3).
-                byte row = auxSpriteR.velX;
-                byte col = auxSpriteR.velY;
+                byte row = boardCursor.velX;
+                byte col = boardCursor.velY;
                 int row1;
                 int row2;
-                if(auxSpriteR.animId == 0)
+                if(boardCursor.animId == 0)
                 {
                     row1 = row + 1;
                     row2 = row + 1;
@@ -7072,25 +7072,25 @@ public final class Game extends Canvas implements Runnable  {
                     col1 = col;
                     col2 = col + 1;
                 }
-                // layerMapF is rebuilt on every rotation. It holds the three rotated cells, then a
+                // rotatedCells is rebuilt on every rotation. It holds the three rotated cells, then a
                 // marker row with 1 in [3][0] and 0 in [3][1].
-                layerMapF = new int[4][];
+                rotatedCells = new int[4][];
                 for(int j1 = 0; j1 < 4; j1++)
-                    layerMapF[j1] = new int[2];
+                    rotatedCells[j1] = new int[2];
 
-                layerMapF[0][0] = row;
-                layerMapF[0][1] = col;
-                layerMapF[1][0] = row1;
-                layerMapF[1][1] = col1;
-                layerMapF[2][0] = row2;
-                layerMapF[2][1] = col2;
-                layerMapF[3][0] = 1;
+                rotatedCells[0][0] = row;
+                rotatedCells[0][1] = col;
+                rotatedCells[1][0] = row1;
+                rotatedCells[1][1] = col1;
+                rotatedCells[2][0] = row2;
+                rotatedCells[2][1] = col2;
+                rotatedCells[3][0] = 1;
                 // The original piece is saved before any move because the first movePiece replaces
                 // board[row][col]. The three moves are ordered so that each cell is read as a
                 // source before it is overwritten as a destination. All three cells must hold a
                 // Sprite, since movePiece reads the flags of both arguments.
                 Sprite origin = board[row][col];
-                if(auxSpriteR.animId == 0)
+                if(boardCursor.animId == 0)
                 {
                     movePiece(board[row2][col2], board[row][col]);
                     movePiece(board[row1][col1], board[row2][col2]);
@@ -7119,7 +7119,7 @@ public final class Game extends Canvas implements Runnable  {
                 // Phase 5 is set once the board already holds the rotated pieces.
                 phase = 5;
             }
-            auxSpriteR.drawFrame(g, true);
+            boardCursor.drawFrame(g, true);
         }
     }
 
@@ -7167,7 +7167,7 @@ public final class Game extends Canvas implements Runnable  {
     /**
      * Prepares the sprites and counters of the horse memory game.
      */
-    private static void initSprites() {
+    private static void setupMemoryGame() {
 		int jockeyId = 0;
 		int horseId = 0;
 		int flashId = 0;
@@ -7181,7 +7181,7 @@ public final class Game extends Canvas implements Runnable  {
 			else if (sprites[i].kind == 15)
 				flashId = i;
 		}
-		cursorSprite2 = sprites[horseId].copyAt(0, 0, 0, 0, false);
+		placeSprite = sprites[horseId].copyAt(0, 0, 0, 0, false);
 		tailSprite = sprites[horseId].copyAt(0, 0, 0, 0, false);
 		flashSprite = sprites[flashId].copyAt(0, 0, 0, 0, false);
 		jockeySprites = new Sprite[3];
@@ -7195,7 +7195,7 @@ public final class Game extends Canvas implements Runnable  {
 		questionIndex = 0;
 		roundIndex = 0;
 		livesLeft = 3;
-		gameState = 0;
+		memoryState = 0;
 		stateTimer = 0;
 		meterTarget = 0;
 		// The font sheet is loaded only once and reused on later restarts.
@@ -7223,15 +7223,15 @@ public final class Game extends Canvas implements Runnable  {
 				// Positions with a zero coordinate are not drawn. The first seven positions use
 				// anim 6 and the rest use anim 7.
 				if (i < 7) {
-					cursorSprite2
+					placeSprite
 							.setAnimAt(6, roundIndex, Config.positions[i][0],
 									Config.positions[i][1]);
 				} else {
-					cursorSprite2
+					placeSprite
 							.setAnimAt(7, roundIndex, Config.positions[i][0],
 									Config.positions[i][1]);
 				}
-				cursorSprite2.drawFrame(graphics, true);
+				placeSprite.drawFrame(graphics, true);
 			}
 		}
 	}
@@ -7272,7 +7272,7 @@ public final class Game extends Canvas implements Runnable  {
 							.advanceFrame();
 					if (jockeySprites[livesLeft - 1].animDone) {
 						livesLeft--;
-						gameState = 3;
+						memoryState = 3;
 					}
 				}
 			} else if (i >= fromIdx && i < toIdx) {
@@ -7292,9 +7292,9 @@ public final class Game extends Canvas implements Runnable  {
 		}
 	}
 
-    private static void runStateMachine(Graphics graphics) {
+    private static void updateMemoryGame(Graphics graphics) {
 		drawJockeys(graphics);
-		switch (gameState) {
+		switch (memoryState) {
 		case 0:
 			drawHorses(graphics);
 			stateTimer++;
@@ -7303,60 +7303,60 @@ public final class Game extends Canvas implements Runnable  {
 				if (roundIndex == 0) {
 					sequence = new int[8];
 					for (int i = 0; i < 8; i++) {
-						int nextOriginActionItem;
+						int nextPosition;
 						// Draws 1..6 and remaps 2 to 7 and 3 to 9, so a flash only lands on
 						// positions 1, 4, 5, 6, 7 or 9. Keys for positions 0, 2, 3 and 8 can
 						// therefore never be a correct answer.
-						if ((nextOriginActionItem = 1 + Math
+						if ((nextPosition = 1 + Math
 								.abs(random.nextInt() % 6)) == 2) {
-							nextOriginActionItem = 7;
+							nextPosition = 7;
 						}
-						if (nextOriginActionItem == 3) {
-							nextOriginActionItem = 9;
+						if (nextPosition == 3) {
+							nextPosition = 9;
 						}
 						if (i > 0)
-							if (sequence[i - 1] == nextOriginActionItem) {
+							if (sequence[i - 1] == nextPosition) {
 								// Stepping a repeat gives 1→9, 4→6, 5→1, 6→7, 7→9 and 9→5, always
 								// a different position. So two consecutive flashes never share a
 								// position.
-								nextOriginActionItem = 1 + ((nextOriginActionItem + 1) % 6);
-								if (nextOriginActionItem == 2) {
-									nextOriginActionItem = 7;
+								nextPosition = 1 + ((nextPosition + 1) % 6);
+								if (nextPosition == 2) {
+									nextPosition = 7;
 								}
-								if (nextOriginActionItem == 3) {
-									nextOriginActionItem = 9;
+								if (nextPosition == 3) {
+									nextPosition = 9;
 								}
 							}
-						sequence[i] = nextOriginActionItem;
+						sequence[i] = nextPosition;
 					}
 				} else {
 					// Later rounds keep the positions already shown and only append new ones from
 					// the previous row length. Reading sequence[i - 1] needs that start index to
 					// be at least 1.
 					for (int i = baseCount + rowCounts[roundIndex - 1]; i < 8; i++) {
-						int nextOriginActionItem;
-						if ((nextOriginActionItem = 1 + Math
+						int nextPosition;
+						if ((nextPosition = 1 + Math
 								.abs(random.nextInt() % 6)) == 2) {
-							nextOriginActionItem = 7;
+							nextPosition = 7;
 						}
-						if (nextOriginActionItem == 3) {
-							nextOriginActionItem = 9;
+						if (nextPosition == 3) {
+							nextPosition = 9;
 						}
-						if (sequence[i - 1] == nextOriginActionItem) {
-							nextOriginActionItem = 1 + ((nextOriginActionItem + 1) % 6);
-							if (nextOriginActionItem == 2) {
-								nextOriginActionItem = 7;
+						if (sequence[i - 1] == nextPosition) {
+							nextPosition = 1 + ((nextPosition + 1) % 6);
+							if (nextPosition == 2) {
+								nextPosition = 7;
 							}
-							if (nextOriginActionItem == 3) {
-								nextOriginActionItem = 9;
+							if (nextPosition == 3) {
+								nextPosition = 9;
 							}
 						}
-						sequence[i] = nextOriginActionItem;
+						sequence[i] = nextPosition;
 					}
 				}
 				finishedCount = 1;
 				questionIndex = 0;
-				gameState = 1;
+				memoryState = 1;
 				return;
 			}
 			break;
@@ -7375,7 +7375,7 @@ public final class Game extends Canvas implements Runnable  {
 			if ((finishedCount % flashInterval) == 0) {
 				questionIndex++;
 				if (questionIndex >= (baseCount + rowCounts[roundIndex])) {
-					gameState = 2;
+					memoryState = 2;
 					questionIndex = 0;
 				}
 			} else {
@@ -7427,7 +7427,7 @@ public final class Game extends Canvas implements Runnable  {
 						// that first step happen on the very next frame.
 						questionIndex = -1;
 						tailSprite.animDone = true;
-						gameState = 4;
+						memoryState = 4;
 						playSound(0, 1);
 					}
 				} else {
@@ -7443,7 +7443,7 @@ public final class Game extends Canvas implements Runnable  {
 		case 3:
 			wrongGuess = false;
 			if (roundIndex == 3) {
-				gameState = 7;
+				memoryState = 7;
 				finishedCount = 0;
 				// Shortens the flash by 2 each time the game is beaten, never going below 1: 5, 3,
 				// then 1.
@@ -7454,7 +7454,7 @@ public final class Game extends Canvas implements Runnable  {
 				menuItems = new int[1];
 				menuItems[0] = 95;
 				endTimer = 1;
-				gameState = 5;
+				memoryState = 5;
 
 				playSound(3, 1);
 				return;
@@ -7463,7 +7463,7 @@ public final class Game extends Canvas implements Runnable  {
 				for (int i = 0; i < baseCount + rowCounts[roundIndex]; i++) {
 					horseSprites[i].setAnim(9);
 				}
-				gameState = 0;
+				memoryState = 0;
 			}
 			break;
 		case 4:
@@ -7479,7 +7479,7 @@ public final class Game extends Canvas implements Runnable  {
 						roundIndex++;
 						if (roundIndex > 2)
 							roundIndex = 3;
-						gameState = 3;
+						memoryState = 3;
 					}
 					tailSprite.setAnimAt(12,
 							0, Config.positions[sequence[questionIndex]][0],
@@ -7505,7 +7505,7 @@ public final class Game extends Canvas implements Runnable  {
 			finishedCount++;
 			if (finishedCount >= 30) {
 				endTimer = 0;
-				gameState = 5;
+				memoryState = 5;
 				menuItems = new int[2];
 				menuItems[0] = 112;
 				endTimer = 0;
@@ -7591,22 +7591,22 @@ public final class Game extends Canvas implements Runnable  {
         }
 
         // Draw meter empty
-        Game.auxSpriteO.setAnimAt(3, 0, drawX, drawY);
+        Game.meterSprite.setAnimAt(3, 0, drawX, drawY);
 
         Sprite.clipRect[0] = drawX ;
         Sprite.clipRect[1] = drawY;
         Sprite.clipRect[2] = nextValue;
         Sprite.clipRect[3] = 5;
-        Game.auxSpriteO.drawFrame(graphics, true);
+        Game.meterSprite.drawFrame(graphics, true);
 
         // Draw meter dark empty
-        Game.auxSpriteO.playAnim(2, 0);
+        Game.meterSprite.playAnim(2, 0);
 
         Sprite.clipRect[0] = drawX + nextValue;
         Sprite.clipRect[1] =  drawY;
         Sprite.clipRect[2] = 86 - nextValue;
         Sprite.clipRect[3] = 5;
-        Game.auxSpriteO.drawFrame(graphics, true);
+        Game.meterSprite.drawFrame(graphics, true);
         Sprite.clipActive = false;
 
         // Draw meter change
@@ -7614,27 +7614,27 @@ public final class Game extends Canvas implements Runnable  {
             Sprite.clipActive = true;
             // The gap between the old and new fill uses anim 4 when the value dropped and anim 3
             // when it grew.
-            Game.auxSpriteO.setAnimAt(meterTarget > nextValue ? 4 : 3, 0, drawX,  drawY);
+            Game.meterSprite.setAnimAt(meterTarget > nextValue ? 4 : 3, 0, drawX,  drawY);
             final int minBar = Math.min(meterTarget, nextValue);
             Sprite.clipRect[0] =  drawX + minBar;
             Sprite.clipRect[1] =  drawY;
             Sprite.clipRect[2] =  Math.abs(nextValue - meterTarget);
             Sprite.clipRect[3] = 5;
-            Game.auxSpriteO.drawFrame(graphics, true);
+            Game.meterSprite.drawFrame(graphics, true);
             Sprite.clipActive = false;
             // Slides the marker from the old value to the new one over five frames. Example: from
             // 0 to 43 it is drawn at 0, 8, 17, 25 and 34, then meterTarget becomes 43.
             final int spriteMove = Math.min(86, (meterTarget + (((nextValue - meterTarget) * meterStep) / 5)));
-            Game.auxSpriteO.setAnimAt(0, Game.animFrame2,  drawX + spriteMove , drawY);
+            Game.meterSprite.setAnimAt(0, Game.animFrame2,  drawX + spriteMove , drawY);
             ++meterStep;
             if (meterStep == 5) {
                 meterTarget = nextValue;
                 meterStep = 0;
             }
         } else {
-            Game.auxSpriteO.setAnimAt(0, Game.animFrame2, drawX + Math.min(nextValue, 86), drawY);
+            Game.meterSprite.setAnimAt(0, Game.animFrame2, drawX + Math.min(nextValue, 86), drawY);
         }
-		Game.auxSpriteO.drawFrame(graphics, true);
+		Game.meterSprite.drawFrame(graphics, true);
     }
 
     /**
@@ -7680,7 +7680,7 @@ public final class Game extends Canvas implements Runnable  {
 
 		int value = 0;
 		if (currentState == 18) {
-			value = bossRound;
+			value = ballRound;
 		} else if (currentState == 17) {
 			value = difficulty;
 		} else if (currentState == 19) {
@@ -7758,7 +7758,7 @@ public final class Game extends Canvas implements Runnable  {
 				finishedCount = 0;
 			} else if (currentState == 19) {
 				Game.messageText = 1230;
-				initSprites();
+				setupMemoryGame();
 				finishedCount = -1;
 			}
 			setScreen((byte) 0);

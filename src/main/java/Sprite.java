@@ -1015,12 +1015,12 @@ public class Sprite {
                     if (this.posY >= 110) {
                         this.gravity = 5;
                         this.velY = -10;
-                        Game.arenaSprite.setAnim(0);
+                        Game.flipper.setAnim(0);
                         this.state = 1;
                         Game.rollNext();
-                        if (Game.arenaSprite.state == 1) {
+                        if (Game.flipper.state == 1) {
                             this.velX = 8;
-                        } else if (Game.arenaSprite.state == 2) {
+                        } else if (Game.flipper.state == 2) {
                             this.velX = -15;
                         }
                     }
@@ -1029,12 +1029,12 @@ public class Sprite {
                     this.posY += this.velY;
                     this.velY += this.gravity;
                     boolean open = false;
-                    Game.arenaSprite.setAnim(1);
+                    Game.flipper.setAnim(1);
                     if (this.posX < 15) {
                         // score < 3 selects the gauge animation and life change. After that the
                         // score is always replaced by pendingScore.
                         if (Game.currentRoll < 3) {
-                            Game.auxSpriteO.setAnim(1);
+                            Game.meterSprite.setAnim(1);
                         }
                         Game.currentRoll = Game.nextRoll;
                         open = true;
@@ -1044,11 +1044,11 @@ public class Sprite {
                             if (Game.hitCount < 0) {
                                 Game.hitCount = 0;
                             }
-                            Game.auxSpriteO.setAnim(4);
+                            Game.meterSprite.setAnim(4);
                         } else {
                             ++Game.hitCount;
                             Game.playSound(0, 1);
-                            Game.auxSpriteO.setAnim(2);
+                            Game.meterSprite.setAnim(2);
                         }
                         Game.currentRoll = Game.nextRoll;
                         open = true;
@@ -1060,16 +1060,16 @@ public class Sprite {
                         this.state = 2;
                     }
                 } else if (this.state == 2) {
-                    if (Game.auxSpriteO.animDone) {
-                        Game.auxSpriteO.setAnim(0);
+                    if (Game.meterSprite.animDone) {
+                        Game.meterSprite.setAnim(0);
                     }
                     ++this.timer;
                     if (this.timer > 8) {
                         this.posX = 64;
                         this.posY = 30;
                         this.velX = (byte) 0;
-                        this.gravity = Config.gravities[Game.bossRound];
-                        this.velY = Config.speeds[Game.bossRound];
+                        this.gravity = Config.gravities[Game.ballRound];
+                        this.velY = Config.speeds[Game.ballRound];
                         this.state = 0;
                     }
                 }

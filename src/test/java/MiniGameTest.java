@@ -58,7 +58,7 @@ public class MiniGameTest extends FromMainMenu {
 		}
 		int[][][] taken = new int[1][][];
 		assertTrue(Emu.waitFor(2000, () -> i("phase") != 0
-				&& (taken[0] = Arrays.copyOf((int[][]) Emu.get("Game", "candidates"), i("layerCount"))).length > 0));
+				&& (taken[0] = Arrays.copyOf((int[][]) Emu.get("Game", "candidates"), i("candidateCount"))).length > 0));
 		assertEquals("[[4, 1], [5, 1], [4, 2], [5, 2]]", Arrays.deepToString(taken[0]));
 		assertTrue(Emu.waitFor(10000, () -> i("phase") == 0));
 		String board = colours();
@@ -75,8 +75,8 @@ public class MiniGameTest extends FromMainMenu {
 			Emu.press(-5);
 			return i("finishedCount") >= 100;
 		}));
-		Object ball = Emu.get("Game", "dispenser");
-		Object flipper = Emu.get("Game", "arenaSprite");
+		Object ball = Emu.get("Game", "ball");
+		Object flipper = Emu.get("Game", "flipper");
 		assertTrue("the ball does not fall", Emu.waitFor(3000, () -> Emu.member(ball, "posY") > 40));
 		Emu.press(-3);
 		assertEquals(1, Emu.member(flipper, "state"));
@@ -90,7 +90,7 @@ public class MiniGameTest extends FromMainMenu {
 	public void memoryGameTakesTheShownSequenceAndIsLostOnWrongAnswers() throws Exception {
 		play(2, 19);
 		Emu.press(-5);
-		assertTrue(Emu.waitFor(15000, () -> i("gameState") == 2));
+		assertTrue(Emu.waitFor(15000, () -> i("memoryState") == 2));
 		int count = i("baseCount") + ((int[]) Emu.get("Game", "rowCounts"))[0];
 		int[] sequence = (int[]) Emu.get("Game", "sequence");
 		for (int n = 0; n < count; n++) {
@@ -99,7 +99,7 @@ public class MiniGameTest extends FromMainMenu {
 		assertTrue("round not passed", Emu.waitFor(15000, () -> i("roundIndex") == 1));
 		// key 0 is never in a sequence: three wrong answers lose the game
 		for (int lives = 3; lives > 0 && Emu.screen() == 0; lives--) {
-			assertTrue(Emu.waitFor(15000, () -> i("gameState") == 2 || Emu.screen() != 0));
+			assertTrue(Emu.waitFor(15000, () -> i("memoryState") == 2 || Emu.screen() != 0));
 			Emu.press(48);
 			Thread.sleep(500);
 		}
