@@ -773,9 +773,9 @@ public final class Game extends Canvas implements Runnable  {
             case 13:
                 rightSoftKeyText = (short) 17;
                 leftSoftKeyText = (short) 16;
-                byte b2 = 15;
+                byte textId = 15;
                 if (currentScreen == (byte) 1) {
-                    b2 = 27;
+                    textId = 27;
                     drawWorld(g);
                     if (isActionPressed(131072, true)) {
                         loadRecord();
@@ -831,7 +831,7 @@ public final class Game extends Canvas implements Runnable  {
                 }
                 g.setClip(0, 0, 128, 160);
                 drawPanel(g, 5, 40, 118, 30, 1);
-                drawGlyphs(g, b2, 0, 50, -1, 9, 17, 4096, 1);
+                drawGlyphs(g, textId, 0, 50, -1, 9, 17, 4096, 1);
                 return;
             case 3:
                 drawNameEntry(g);
@@ -863,7 +863,7 @@ public final class Game extends Canvas implements Runnable  {
                 }
                 return;
             case 6:
-                int j3;
+                int pageText;
                 g.setColor(0);
                 g.fillRect(0, 0, 128, 160);
                 if (logoImage == null) {
@@ -871,10 +871,10 @@ public final class Game extends Canvas implements Runnable  {
                     // 20-39 and 40-59 each show one page before moving on to screen 5. Without a
                     // logo, only one text page is shown.
                     if (introFrame < 20) {
-                        int i10 = 1033;
+                        int noLogoText = 1033;
                         // The shifts apply after the subtraction, which centres the text block
                         // vertically. Three lines of 9 px give (160 - 27) >> 1 = 66.
-                        drawGlyphs(g, i10, 0, 160 - countLines(i10) * 9 >> 1, -1, 9, 17, 4096, 0);
+                        drawGlyphs(g, noLogoText, 0, 160 - countLines(noLogoText) * 9 >> 1, -1, 9, 17, 4096, 0);
                     } else {
                         setScreen((byte) 5);
                     }
@@ -883,14 +883,14 @@ public final class Game extends Canvas implements Runnable  {
                     // room for the text drawn at y 40.
                     g.drawImage(logoImage, 128 - logoImage.getWidth() >> 1, 160 - logoImage
                             .getHeight() + 35 >> 1, 0);
-                    j3 = 1035;
-                    drawGlyphs(g, j3, 0, 40, -1, 9, 17, 4096, 0);
+                    pageText = 1035;
+                    drawGlyphs(g, pageText, 0, 40, -1, 9, 17, 4096, 0);
                 } else if (introFrame < 40) {
-                    j3 = 1033;
-                    drawGlyphs(g, j3, 0, 160 - countLines(j3) * 9 >> 1, -1, 9, 17, 4096, 0);
+                    pageText = 1033;
+                    drawGlyphs(g, pageText, 0, 160 - countLines(pageText) * 9 >> 1, -1, 9, 17, 4096, 0);
                 } else if (introFrame < 60) {
-                    j3 = 1034;
-                    drawGlyphs(g, j3, 0, 160 - countLines(j3) * 9 >> 1, -1, 9, 17, 4096, 0);
+                    pageText = 1034;
+                    drawGlyphs(g, pageText, 0, 160 - countLines(pageText) * 9 >> 1, -1, 9, 17, 4096, 0);
                 } else {
                     logoImage = null;
                     setScreen((byte) 5);
@@ -971,7 +971,7 @@ public final class Game extends Canvas implements Runnable  {
                         return;
                     }
                     if (animTimer < 40) {
-                        loadStateTable();
+                        loadTriggerTable();
                         animTimer = 40;
                         return;
                     }
@@ -994,7 +994,7 @@ public final class Game extends Canvas implements Runnable  {
                     logoImage = null;
                     setScreen((byte) 6);
                     return;
-                } catch (Exception x) {
+                } catch (Exception e) {
                     return;
                 }
             case 17:
@@ -1242,7 +1242,7 @@ public final class Game extends Canvas implements Runnable  {
                     }
                     setScreen((byte) 35);
                     return;
-                } catch (Exception y) {
+                } catch (Exception e) {
                     return;
                 }
             case 35:
@@ -1430,15 +1430,15 @@ public final class Game extends Canvas implements Runnable  {
         g.setColor(16768274);
         g.fillRect(21, 44, 86, 12);
         // Highlight cell offset to line up with the glyph drawn at 12 + col * 12, 68 + row * 12.
-        int tx0 = 12 + keyColumn * 12 - 4;
-        int ty0 = 68 + keyRow * 12 - 3;
+        int highlightX = 12 + keyColumn * 12 - 4;
+        int highlightY = 68 + keyRow * 12 - 3;
         g.setColor(16755152);
-        g.drawRect(tx0, ty0, 13, 13);
+        g.drawRect(highlightX, highlightY, 13, 13);
         g.setColor(16302263);
-        g.fillRect(tx0, ty0, 13, 13);
-        int gsw = measureString(1052, 4096) + 0;
+        g.fillRect(highlightX, highlightY, 13, 13);
+        int titleWidth = measureString(1052, 4096) + 0;
         // Panel width is the measured title width, centred by (128 - width) >> 1.
-        drawPanel(g, 128 - gsw >> 1, 22, gsw, 15, 0);
+        drawPanel(g, 128 - titleWidth >> 1, 22, titleWidth, 15, 0);
         drawGlyphsAt(g, 1052, 64, 26, 17, 4096, 1);
         drawString(g, enteredName, 64, 46, 17, 4096, 1);
         // Keyboard cells holding "-1" are empty and skipped by the cursor.
@@ -1572,8 +1572,8 @@ public final class Game extends Canvas implements Runnable  {
         drawBackground(g);
 
         // The panel is centred on the 128 pixel width using the tip text's measured width.
-        int gameOverPanelWidth = measureString(1053, 4096) + 0;
-        drawPanel(g, (128 - gameOverPanelWidth) >> 1, 40, gameOverPanelWidth, 15, 0);
+        int titleWidth = measureString(1053, 4096) + 0;
+        drawPanel(g, (128 - titleWidth) >> 1, 40, titleWidth, 15, 0);
 
         drawGlyphsAt(g, 1053, 64, 44, 17, 4096, 1);
 
@@ -1878,13 +1878,13 @@ public final class Game extends Canvas implements Runnable  {
         leftSoftKeyText = 87;
     }
 
-    private static void drawItemInfo(Graphics g, int startY) {
+    private static void drawItemInfo(Graphics g, int extraHeight) {
         // The panel grows by 9 pixels for each line of the text, counting one line beyond what
         // countLines returns.
         int h = (countLines(messageText) + 1) * 9;
-        drawPanel(g, 4, 60, 128 - 8, 10 + h + startY, 1);
+        drawPanel(g, 4, 60, 128 - 8, 10 + h + extraHeight, 1);
         drawGlyphs(g, messageText, 0, 64, -1, 9, 17, 4096, 1);
-        hudPanel.setAnimAt(19, animFrame2, 128 - 39, 65 + h + startY);
+        hudPanel.setAnimAt(19, animFrame2, 128 - 39, 65 + h + extraHeight);
         hudPanel.drawFrame(g, true);
         // Texts 1076 and 1077 show cursor frame 1 beside them, and text 1107 shows frame 13.
         if (messageText == 1000 + 77 || messageText == 1000 + 76) {
@@ -4001,7 +4001,7 @@ public final class Game extends Canvas implements Runnable  {
                 }
             } else {
                 // This replaces the slot counted during the skip loop with the value precomputed
-                // in loadStateTable for this trigger.
+                // in loadTriggerTable for this trigger.
                 currentSlot = triggerSlots[activeTrigger];
                 setScreen((byte) 21);
             }
@@ -4013,7 +4013,7 @@ public final class Game extends Canvas implements Runnable  {
      * Layout: a trigger count, firstTrigger, the number of layer entries, then 13 values for each
      * trigger.
      */
-    private static void loadStateTable() {
+    private static void loadTriggerTable() {
         try {
             InputStream stream = "/o".getClass().getResourceAsStream("/o");
             DataInputStream dataStream = new DataInputStream(stream);
@@ -4027,21 +4027,21 @@ public final class Game extends Canvas implements Runnable  {
             byte slot = 0;
             short prevLayer = -1;
 
-            int curLayer;
-            for (curLayer = 0; curLayer < count; ++curLayer) {
+            int trigger;
+            for (trigger = 0; trigger < count; ++trigger) {
                 for (int col = 0; col < 13; ++col) {
                     // Columns 1, 3 and 12 are read with width 1 and the other ten columns with
                     // width 0. Column 0 is the layer, 2 the trigger type, 3 the next trigger
                     // (negative ends the chain) and 4 a sprite index.
                     if (col == 1 || col == 3 || col == 12) {
-                        triggers[curLayer][col] = (short) readValue(dataStream, 1);
+                        triggers[trigger][col] = (short) readValue(dataStream, 1);
                     } else {
-                        triggers[curLayer][col] = (short) readValue(dataStream, 0);
+                        triggers[trigger][col] = (short) readValue(dataStream, 0);
                     }
                 }
             }
 
-            curLayer = firstTrigger;
+            trigger = firstTrigger;
 
             // Walks the trigger chain from firstTrigger along column 3, for at most count steps.
             // Triggers off the chain keep slot 0 in triggerSlots.
@@ -4049,25 +4049,25 @@ public final class Game extends Canvas implements Runnable  {
                 // A type-21 trigger with an even tens digit in column 12 opens a new slot, and
                 // that trigger already gets the new number. The same rule is used in advanceState
                 // and in the skip loop, and the three must agree.
-                if (triggers[curLayer][2] == 21) {
+                if (triggers[trigger][2] == 21) {
 
-                    if ((triggers[curLayer][12] / 10 & 1) == 0) {
+                    if ((triggers[trigger][12] / 10 & 1) == 0) {
                         ++slot;
                     }
                 }
 
-                triggerSlots[curLayer] = slot;
+                triggerSlots[trigger] = slot;
                 short layer;
                 // Adds a (layer, first trigger index) pair each time the layer changes along the
                 // chain. stageEntries holds stageCount pairs, so the data must have no more layer
                 // changes than that.
-                if ((layer = triggers[curLayer][0]) != prevLayer) {
+                if ((layer = triggers[trigger][0]) != prevLayer) {
                     stageEntries[outIdx++] = (short) layer;
-                    stageEntries[outIdx++] = (short) curLayer;
+                    stageEntries[outIdx++] = (short) trigger;
                     prevLayer = layer;
                 }
 
-                if ((curLayer = triggers[curLayer][3]) < 0) {
+                if ((trigger = triggers[trigger][3]) < 0) {
                     break;
                 }
             }
@@ -4561,7 +4561,7 @@ public final class Game extends Canvas implements Runnable  {
         }
     }
 
-    private static void setSelectionFlags(boolean doReset) {
+    private static void setSelectionFlags(boolean assign) {
         itemsToGive = 0;
         short spriteId = triggers[activeTrigger][5];
         if (spriteId >= 0) {
@@ -4569,8 +4569,8 @@ public final class Game extends Canvas implements Runnable  {
                 Sprite linked = sprites[spriteId];
                 // Each sprite in the chain writes into the sprite at its attributes[2]. The chain
                 // follows attributes[1] until it reaches a negative id, so it must not loop.
-                sprites[linked.attributes[2]].attributes[6] = doReset ? linked.spawnId : -1;
-                if (doReset) {
+                sprites[linked.attributes[2]].attributes[6] = assign ? linked.spawnId : -1;
+                if (assign) {
                     if ((linked.flags & 4) != 0) {
                         ++itemsToGive;
                     }
@@ -4593,7 +4593,7 @@ public final class Game extends Canvas implements Runnable  {
     }
 
     private static void drawMenuList(Graphics graphics) {
-        int i,_Y;
+        int i,y;
         int total = 0, text;
         for (i = 0; i <= itemCount; i++) {
             // Text ids sit at attributes 4, 6, 8, and so on, for items 0 through itemCount
@@ -4603,37 +4603,37 @@ public final class Game extends Canvas implements Runnable  {
         total += 9 * (itemCount - 1);
         drawPanel(graphics, 4, 30, 120, 18 + total, 1);
 
-        _Y = 35;
+        y = 35;
         int prevAnimSub = textPage;
         // textPage is zeroed so drawGlyphs does not scroll the menu text. It is restored
         // afterwards.
         textPage = 0;
         for (i = 0; i <= itemCount; i++) {
             text = questionSprite.attributes[4 + (i << 1)];
-            drawGlyphs(graphics, text, 35, _Y, -1, 9, 20, 4096, 1);
+            drawGlyphs(graphics, text, 35, y, -1, 9, 20, 4096, 1);
             if (i == cursorIndex) {
-                hudPanel.setAnimAt(16, animFrame2, 28, _Y + 3);
+                hudPanel.setAnimAt(16, animFrame2, 28, y + 3);
                 hudPanel.drawFrame(graphics, true);
             }
-            _Y += (countLines(text) + 1) * 9;
+            y += (countLines(text) + 1) * 9;
         }
         textPage = prevAnimSub;
     }
 
-    private static void drawFrame(Graphics graphics, boolean borderColor) {
-        int ycoord, height;
+    private static void drawFrame(Graphics graphics, boolean atTop) {
+        int top, height;
         graphics.setClip(0, 0, 128, 160);
-        if (borderColor) {
-            ycoord = 2;
+        if (atTop) {
+            top = 2;
             height = 48;
         } else {
-            ycoord = 107;
+            top = 107;
             height = 51;
         }
         graphics.setColor(16755153);
-        graphics.fillRoundRect(0, ycoord - 2, 128, height + 4, 10, 10);
+        graphics.fillRoundRect(0, top - 2, 128, height + 4, 10, 10);
         graphics.setColor(16777197);
-        graphics.fillRoundRect(2, ycoord, 124, height, 10, 10);
+        graphics.fillRoundRect(2, top, 124, height, 10, 10);
     }
 
     private static int countLines(int stringId) {
@@ -4674,26 +4674,26 @@ public final class Game extends Canvas implements Runnable  {
         return result;
     }
 
-    private static boolean drawGlyphs(Graphics graphics, int item, int x, int y, int endY, int lineSpacing, int anchor, int align, int backBox) {
-        if (item == -1) return true;
+    private static boolean drawGlyphs(Graphics graphics, int textId, int x, int y, int maxLines, int lineSpacing, int anchor, int flags, int palette) {
+        if (textId == -1) return true;
 
         byte[] data;
         short[] offsets;
         int idx;
-        if ((item & 0x8400) != 0) {
+        if ((textId & 0x8400) != 0) {
             data = Game.dataBlock;
             offsets = Game.dataOffsets;
-            idx = item & 0x3ff;
+            idx = textId & 0x3ff;
         } else {
             data = Game.glyphData;
             offsets = Game.glyphOffsets;
-            idx = item;
+            idx = textId;
         }
 
         int start = offsets[idx];
         int bytesLeft = offsets[idx + 1] - start;
-        int yEop = 0;
-        int fromY = 0;
+        int lineEnd = 0;
+        int lineStart = 0;
         int row = 0;
         // Anchor bit 1 centres on x 64, half the 128-pixel width.
         if ((anchor & 1) != 0) x = 64;
@@ -4702,38 +4702,38 @@ public final class Game extends Canvas implements Runnable  {
         int i = 0;
         while (i < bytesLeft) {
             byte ch = data[start];
-            boolean endOfPage = false;
+            boolean endOfLine = false;
             if (ch == 0x7F) { // remembers the break position
-                yEop = i;
+                lineEnd = i;
             }
             if (ch == -2) {   // line break
-                endOfPage = true;
-                yEop = i;
+                endOfLine = true;
+                lineEnd = i;
             }
-            if (!endOfPage && ch == -1) { // END_OF_TEXT (0xFF)
-                endOfPage = true;
-                yEop = i + 1;
+            if (!endOfLine && ch == -1) { // END_OF_TEXT (0xFF)
+                endOfLine = true;
+                lineEnd = i + 1;
             }
-            if (endOfPage) {
-                if (yEop < fromY) yEop = i;
+            if (endOfLine) {
+                if (lineEnd < lineStart) lineEnd = i;
 
                 // Compute absolute Y position
-                int TEXT_Y = y + (row - (textPage << 2)) * lineSpacing;
+                int lineY = y + (row - (textPage << 2)) * lineSpacing;
                 // A false result means the text did not fit, either past the 160-pixel screen
-                // bottom or after endY lines. True means the whole entry was drawn.
-                if (TEXT_Y > 160) {
+                // bottom or after maxLines lines. True means the whole entry was drawn.
+                if (lineY > 160) {
                     return false;
                 }
 
-                if (TEXT_Y >= 0 && (endY < 0 || (endY >= 0 && row >= (textPage << 2)))) {
-                    drawStringRange(graphics, item, fromY, yEop, x, TEXT_Y, anchor, align, backBox);
+                if (lineY >= 0 && (maxLines < 0 || (maxLines >= 0 && row >= (textPage << 2)))) {
+                    drawStringRange(graphics, textId, lineStart, lineEnd, x, lineY, anchor, flags, palette);
                 }
 
                 // Prepare for next line:
-                fromY = yEop + 1;
-                i = yEop;
+                lineStart = lineEnd + 1;
+                i = lineEnd;
                 row++;
-                if (endY >= 0 && (row - (textPage << 2)) >= endY && ch != -1) {
+                if (maxLines >= 0 && (row - (textPage << 2)) >= maxLines && ch != -1) {
                     return false;
                 }
             }
@@ -4889,11 +4889,11 @@ public final class Game extends Canvas implements Runnable  {
         numberBuffer[digitPos] = -1;
     }
 
-    private static int drawGlyphsAt(Graphics g, int id, int x, int y, int flags, int colorIndex, int effect) {
-        return drawStringRange(g, id, 0, 400, x, y, flags, colorIndex, effect);
+    private static int drawGlyphsAt(Graphics g, int id, int x, int y, int anchor, int flags, int palette) {
+        return drawStringRange(g, id, 0, 400, x, y, anchor, flags, palette);
     }
 
-    private static int drawString(Graphics g, String str, int x, int y, int flags, int colorIndex, int effect) {
+    private static int drawString(Graphics g, String str, int x, int y, int anchor, int flags, int palette) {
         byte[] bytes;
         if (str == null || str.length() <= 0) {
             return x;
@@ -4902,9 +4902,9 @@ public final class Game extends Canvas implements Runnable  {
         // bytes.
         bytes = str.getBytes();
         for (int i = 0; i < bytes.length; i++) {
-            bytes[i] = (byte) mapCharCode((char) bytes[i], colorIndex);
+            bytes[i] = (byte) mapCharCode((char) bytes[i], flags);
         }
-        return drawText(g, bytes, 0, bytes.length, x, y, flags, colorIndex, effect);
+        return drawText(g, bytes, 0, bytes.length, x, y, anchor, flags, palette);
     }
     public static int viewTop;
     public static boolean finished2 = false;
@@ -4940,14 +4940,14 @@ public final class Game extends Canvas implements Runnable  {
                 else
                 if (animTimer < 8)
                 {
-                    byte levelFlag = mapRecords[levelIndex];
+                    byte mapRecord = mapRecords[levelIndex];
                     resourceStream = "/m".getClass().getResourceAsStream("/m");
                     dataStream = new DataInputStream(resourceStream);
                     // each record starts with its size; the wanted record's size is read but not skipped
                     for(int levelSeek = 0; ; levelSeek++)
                     {
                         int skipBytes = readValue(dataStream, 1);
-                        if (levelSeek == levelFlag)
+                        if (levelSeek == mapRecord)
                             break;
                         dataStream.skip(skipBytes);
                     }
@@ -5225,8 +5225,8 @@ public final class Game extends Canvas implements Runnable  {
                     Sprite prevPiece = null;
                     for(int spriteIndex = 0; spriteIndex < sprites.length; spriteIndex++)
                     {
-                        int objectType = readValue(dataStream, 3);
-                        sprites[spriteIndex] = readSprite(spriteIndex, dataStream, objectType);
+                        int recordSize = readValue(dataStream, 3);
+                        sprites[spriteIndex] = readSprite(spriteIndex, dataStream, recordSize);
                         // Kind 3 pieces are chained through attached in file order, and direction
                         // holds each piece's order number.
                         if (sprites[spriteIndex].kind == 42)
@@ -5261,26 +5261,26 @@ public final class Game extends Canvas implements Runnable  {
                     // the sprite records. It must follow that step directly, and it closes the
                     // stream itself.
                     levelScripts = new short[readValue(dataStream, 3)][][];
-                    for(int levelTileIndex = 0; levelTileIndex < levelScripts.length; levelTileIndex++)
+                    for(int script = 0; script < levelScripts.length; script++)
                     {
-                        int levelTileCount = readValue(dataStream, 3);
-                        levelScripts[levelTileIndex] = new short[levelTileCount][];
-                        for(int levelIndexInLevel = 0; levelIndexInLevel < levelScripts[levelTileIndex].length; levelIndexInLevel++)
+                        int trackCount = readValue(dataStream, 3);
+                        levelScripts[script] = new short[trackCount][];
+                        for(int track = 0; track < levelScripts[script].length; track++)
                         {
                             // The stored length is in bytes, halved to count shorts.
-                            int levelIndexTileCount = readValue(dataStream, 3) >> 1;
-                            levelScripts[levelTileIndex][levelIndexInLevel] = new short[levelIndexTileCount];
-                            for(int levelTileIndexInLevel = 0; levelTileIndexInLevel < levelScripts[levelTileIndex][levelIndexInLevel].length; levelTileIndexInLevel++)
-                                levelScripts[levelTileIndex][levelIndexInLevel][levelTileIndexInLevel] = dataStream.readShort();
+                            int valueCount = readValue(dataStream, 3) >> 1;
+                            levelScripts[script][track] = new short[valueCount];
+                            for(int valueIndex = 0; valueIndex < levelScripts[script][track].length; valueIndex++)
+                                levelScripts[script][track][valueIndex] = dataStream.readShort();
                         }
 
                     }
 
-                    int attachedLevels = readValue(dataStream, 3);
+                    int textChunk = readValue(dataStream, 3);
                     dataStream.close();
                     dataStream = null;
                     resourceStream = null;
-                    loadChunk(attachedLevels);
+                    loadChunk(textChunk);
                     if (Math.abs(random.nextInt()) % 2 == 0)
                         ((Sprite)(backdrop)).flags |= 1;
                     else
@@ -5308,8 +5308,8 @@ public final class Game extends Canvas implements Runnable  {
                     // Config.specialLevels.
                     if (activeLayer == 0)
                     {
-                        for(int levelTileLevelIndex = 0; levelTileLevelIndex < Config.specialLevels.length; levelTileLevelIndex++)
-                            if (currentLevel == Config.specialLevels[levelTileLevelIndex])
+                        for(int i = 0; i < Config.specialLevels.length; i++)
+                            if (currentLevel == Config.specialLevels[i])
                             {
                                 loadSounds(mapSoundIds);
                                 playSound(1, -1);
@@ -5338,24 +5338,24 @@ public final class Game extends Canvas implements Runnable  {
      * unsigned byte, and anything else an unsigned short. All are big-endian, as DataInputStream
      * reads them.
      */
-    private static int readValue(DataInputStream stream, int segmentSize) throws IOException {
-        int readValue;
+    private static int readValue(DataInputStream stream, int encoding) throws IOException {
+        int value;
         
-        if(segmentSize == 0)
-            readValue = stream.readByte();
+        if(encoding == 0)
+            value = stream.readByte();
         else
-            if(segmentSize == 1)
-                readValue = stream.readShort();
+            if(encoding == 1)
+                value = stream.readShort();
             else
-                if(segmentSize == 2)
-                    readValue = stream.readInt();
+                if(encoding == 2)
+                    value = stream.readInt();
                 else
-                    if(segmentSize == 3)
-                        readValue = stream.readUnsignedByte();
+                    if(encoding == 3)
+                        value = stream.readUnsignedByte();
                     else
-                        readValue = stream.readUnsignedShort();
+                        value = stream.readUnsignedShort();
 
-        return readValue;
+        return value;
     }
     
     private static byte[] readBytes(DataInputStream stream, int byteSize) throws IOException {
@@ -5689,9 +5689,9 @@ public final class Game extends Canvas implements Runnable  {
             dataStream = new DataInputStream(resourceStream);
             int spriteCount = readValue(dataStream, 0);
             for (int i = 0; i < spriteCount; i++) {
-                int objectType = readValue(dataStream, 3);
+                int recordSize = readValue(dataStream, 3);
                 // Index -1 marks a sprite that is not in the level's sprite list.
-                Sprite sprite = readSprite(-1, dataStream, objectType);
+                Sprite sprite = readSprite(-1, dataStream, recordSize);
                 short kind = sprite.kind;
                 // shared sprites are picked out by their kind
                 if (kind == 38) {
@@ -7645,34 +7645,34 @@ public final class Game extends Canvas implements Runnable  {
 			final int time,
 			int x,
 			final int y,
-			final int fontIndex,
+			final int anchor,
 			final int flags,
-			final int anchor) {
+			final int palette) {
 		int _x = x;
 
 		// Minutes
 		if ((time / 60) < 10) {
 			// Pad with 0
-			_x = drawGlyphsAt(graphics, 81, _x, y, fontIndex,
-					flags, anchor);
+			_x = drawGlyphsAt(graphics, 81, _x, y, anchor,
+					flags, palette);
 		}
 		// digitPos is reset so each number is written from the start.
 		digitPos = 0;
 		writeNumber(time / 60);
 		_x = drawGlyphsAt(graphics, 88,
-				drawGlyphsAt(graphics, -2, _x, y, fontIndex, flags,
-						anchor) + 2,
-				y, fontIndex, flags, anchor);
+				drawGlyphsAt(graphics, -2, _x, y, anchor, flags,
+						palette) + 2,
+				y, anchor, flags, palette);
 
 		// Seconds
 		if ((time % 60) < 10) {
-			_x = drawGlyphsAt(graphics, 81, _x, y, fontIndex, flags,
-					anchor);
+			_x = drawGlyphsAt(graphics, 81, _x, y, anchor, flags,
+					palette);
 		}
 		digitPos = 0;
 		writeNumber(time % 60);
-		drawGlyphsAt(graphics, -2, _x + 2, y, fontIndex, flags,
-				anchor);
+		drawGlyphsAt(graphics, -2, _x + 2, y, anchor, flags,
+				palette);
 	}
 
     private static void runMenu(final Graphics graphics) {
@@ -7983,26 +7983,26 @@ public final class Game extends Canvas implements Runnable  {
      *
      * @param objectId The object identifier.
      * @param dataStream The input stream used to read the sprite data.
-     * @param size The group cell size.
+     * @param bytesLeft The length of the record in bytes.
      * @return The sprite decoded. Normally cast this to Player or Gate.
      */
     private static Sprite readSprite(
             final int objectId,
             final DataInputStream dataStream,
-            int size) throws IOException {
+            int bytesLeft) throws IOException {
         Sprite sprite;
         final short flags;
         final int spriteId = readValue(dataStream, 3);
-        final int cid = readValue(dataStream, 3);
+        final int fieldBits = readValue(dataStream, 3);
 
-        // size counts the record bytes still unread: two for the two ids, two for explicit flags,
+        // bytesLeft counts the record bytes still unread: two for the two ids, two for explicit flags,
         // one for an explicit anim, eight for bounds and four for the position. What is left is
         // read as two-byte attribute words.
-        size -= 2;
+        bytesLeft -= 2;
         // Explicit flags follow when any bit above the low seven is set
-        if ((cid & 0xFFFFFF80) != 0) {
+        if ((fieldBits & 0xFFFFFF80) != 0) {
 			flags = (short) readValue(dataStream, 1);
-			size -= 2;
+			bytesLeft -= 2;
         } else {
             flags = spriteDefs[spriteId][0];
         }
@@ -8023,10 +8023,10 @@ public final class Game extends Canvas implements Runnable  {
 		sprite.flags = flags & 0xFFFF;
 		sprite.animSet = (byte) spriteDefs[spriteId][1];
 
-		if ((cid & 64) != 0) {
+		if ((fieldBits & 64) != 0) {
 			sprite.animId = (byte) readValue(dataStream,
 					3);
-			--size;
+			--bytesLeft;
 		} else {
 			sprite.animId = (byte) spriteDefs[spriteId][2];
 		}
@@ -8034,12 +8034,12 @@ public final class Game extends Canvas implements Runnable  {
 		sprite.bounds = new short[4];
 
 		// This flag has an specific collision bounding box?
-		if ((cid & 32) != 0) {
+		if ((fieldBits & 32) != 0) {
 			sprite.bounds[0] = (short) readValue(dataStream, 1);
 			sprite.bounds[1] = (short) readValue(dataStream, 1);
 			sprite.bounds[2] = (short) readValue(dataStream, 1);
 			sprite.bounds[3] = (short) readValue(dataStream, 1);
-			size -= 8;
+			bytesLeft -= 8;
 		} else {
             // Loads by default
 			sprite.bounds[0] = spriteDefs[spriteId][3];
@@ -8051,13 +8051,13 @@ public final class Game extends Canvas implements Runnable  {
 		sprite.posX = (short) readValue(dataStream, 1);
 		sprite.posY = (short) readValue(dataStream, 1);
 
-		size -= 4;
+		bytesLeft -= 4;
         // Current object attributes
 		sprite.attributes = new short[spriteDefs[spriteId].length - 7];
 		System.arraycopy(spriteDefs[spriteId], 7, sprite.attributes, 0,
 				spriteDefs[spriteId].length - 7);
         // Each remaining word holds an attribute index in bits 11-14, an 11-bit value and a sign bit
-		for (int i = 0; i < (size >> 1); i++) {
+		for (int i = 0; i < (bytesLeft >> 1); i++) {
 			final int index, value = (short) readValue(dataStream, 1);
 			sprite.attributes[(index = (value & 0x7800) >> 11)] =
                     (short)((value & 2047) >> 0);
@@ -8093,12 +8093,12 @@ public final class Game extends Canvas implements Runnable  {
             Game.hudPanel.setAnimAt(0, 0, Config.anchorX, 160);
             Game.hudPanel.drawFrame(graphics, true);
             if (Game.enteredName.length() > 0) {
-                final int n = charWidth((char)Game.enteredName.getBytes()[0], 4098);
+                final int firstLetterWidth = charWidth((char)Game.enteredName.getBytes()[0], 4098);
                 // The name is centred across the 128-pixel width using nameWidth. The first letter
                 // uses font 4098, and the rest use 4097, starting after the first letter's width.
                 drawString(graphics, Game.enteredName.substring(0, 1), (128 - Game.nameWidth) / 2, 148, 20, 4098, 1);
                 if (Game.enteredName.length() > 1) {
-                    drawString(graphics, Game.enteredName.substring(1), (128 - Game.nameWidth) / 2 + n, 148, 20, 4097, 1);
+                    drawString(graphics, Game.enteredName.substring(1), (128 - Game.nameWidth) / 2 + firstLetterWidth, 148, 20, 4097, 1);
                 }
             }
         }
@@ -8111,31 +8111,31 @@ public final class Game extends Canvas implements Runnable  {
             }
         }
         // set to 1 once the sub screen has been painted instead of the message panel
-        int n2 = 0;
+        int subScreenDrawn = 0;
         if ((Game.drawFlags & 0x20) != 0x0) {
             if (Game.currentState == 4 && Game.returnMode == 1) {
                 // Keys are discarded on every frame while sub state 1 is shown.
                 clearKeys();
                 drawMenuList(graphics);
-                n2 = 1;
+                subScreenDrawn = 1;
             }
-            if (n2 == 0) {
+            if (subScreenDrawn == 0) {
                 drawFrame(graphics, true);
                 Game.hudPanel.setAnimAt(19, Game.animFrame2, 116, 46);
                 Game.hudPanel.drawFrame(graphics, true);
-                int n3 = -1;
+                int textId = -1;
                 if (Game.currentState != 3 && Game.currentState != 4) {
                     if (Game.currentState == 9) {
-                        n3 = Game.upperBoxText;
+                        textId = Game.upperBoxText;
                     }
                 }
                 else {
-                    n3 = Game.messageText;
+                    textId = Game.messageText;
                 }
-                if (n3 >= 0) {
+                if (textId >= 0) {
                     // When both message boxes are drawn, fireReady reports the upper one,
                     // because it is drawn last.
-                    Game.fireReady = drawGlyphs(graphics, n3, 39, 4, 4, 9, 20, 4096, 1);
+                    Game.fireReady = drawGlyphs(graphics, textId, 39, 4, 4, 9, 20, 4096, 1);
                 }
             }
         }
@@ -8144,7 +8144,7 @@ public final class Game extends Canvas implements Runnable  {
             Game.hudPanel.setAnimAt(n4, 0, Config.anchorX, 160);
             Game.hudPanel.drawFrame(graphics, true);
         }
-        if (n2 == 0 && (Game.drawFlags & 0x10) != 0x0 && Game.portrait >= 0) {
+        if (subScreenDrawn == 0 && (Game.drawFlags & 0x10) != 0x0 && Game.portrait >= 0) {
             // The remap is written back into portrait, so it still applies after this frame.
             if (Game.difficultyLevel == 1 && Game.portrait == 0 || Game.difficultyLevel == 2 && Game.portrait == 3) {
                 Game.portrait = 5;
@@ -8168,12 +8168,12 @@ public final class Game extends Canvas implements Runnable  {
                 graphics.fillRect(0, 17, 46, 1);
                 Game.hudPanel.setAnimAt(24, 0, 3, 6);
                 Game.hudPanel.drawFrame(graphics, true);
-                final int n5 = Game.levelCounters[0] + Game.levelCounters[1];
-                drawNumber(graphics, n5, 14, 5, 20, 4096, 1);
+                final int gatesPassed = Game.levelCounters[0] + Game.levelCounters[1];
+                drawNumber(graphics, gatesPassed, 14, 5, 20, 4096, 1);
                 // The separator and the second number move 5 pixels right when the first number
                 // has two digits.
-                drawString(graphics, "-", (n5 > 9) ? 26 : 21, 5, 20, 4096, 1);
-                drawNumber(graphics, Game.levelCounters[7], (n5 > 9) ? 32 : 27, 5, 20, 4096, 1);
+                drawString(graphics, "-", (gatesPassed > 9) ? 26 : 21, 5, 20, 4096, 1);
+                drawNumber(graphics, Game.levelCounters[7], (gatesPassed > 9) ? 32 : 27, 5, 20, 4096, 1);
                 Game.effectCounters[4] = 0;
             }
             if (Game.activeLayer != 0 && Game.activeLayer != 2 && Game.activeLayer != 3 && Game.activeLayer != 4) {
@@ -8219,24 +8219,24 @@ public final class Game extends Canvas implements Runnable  {
         return 0;
     }
     
-    private static void loadSounds(final byte[] array) {
+    private static void loadSounds(final byte[] soundIds) {
         // The previous players are closed first, so only one set holds audio resources at a time.
         unloadSounds();
         try {
             final DataInputStream dataInputStream = new DataInputStream("/s".getClass().getResourceAsStream("/s"));
             // The resource starts with an unsigned count byte, followed by one length-prefixed
-            // block per sound. Only the indices listed in array get a realized Player; the others
+            // block per sound. Only the indices listed in soundIds get a realized Player; the others
             // stay null, and playSound ignores them. Any exception stops loading silently and
             // keeps the players already made.
             Game.audioPlayers = new javax.microedition.media.Player[dataInputStream.readUnsignedByte()];
             for (int i = 0; i < Game.audioPlayers.length; ++i) {
-                final int n = readValue(dataInputStream, 1);
-                if (containsByte(i, array) == 1) {
-                    final byte[] array2 = new byte[n];
-                    dataInputStream.readFully(array2);
-                    final ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(array2);
+                final int length = readValue(dataInputStream, 1);
+                if (containsByte(i, soundIds) == 1) {
+                    final byte[] soundBytes = new byte[length];
+                    dataInputStream.readFully(soundBytes);
+                    final ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(soundBytes);
                     // "RIFF" header marks a wave file
-                    if (array2[0] == 82 && array2[1] == 73 && array2[2] == 70 && array2[3] == 70) {
+                    if (soundBytes[0] == 82 && soundBytes[1] == 73 && soundBytes[2] == 70 && soundBytes[3] == 70) {
                         Game.audioPlayers[i] = Manager.createPlayer(byteArrayInputStream, "audio/x-wav");
                     }
                     else {
@@ -8246,7 +8246,7 @@ public final class Game extends Canvas implements Runnable  {
                     byteArrayInputStream.close();
                 }
                 else {
-                    dataInputStream.skip(n);
+                    dataInputStream.skip(length);
                 }
             }
             dataInputStream.close();
@@ -8289,20 +8289,20 @@ public final class Game extends Canvas implements Runnable  {
         catch (Exception ex) {}
     }
     
-    private static void deallocateSound(final int n) {
+    private static void deallocateSound(final int index) {
         try {
             if (Game.audioPlayers != null) {
                 // -1 deallocates every player. deallocate returns a player to the realized state,
                 // so it can be started again.
-                if (n == -1) {
+                if (index == -1) {
                     for (int i = 0; i < Game.audioPlayers.length; ++i) {
                         if (Game.audioPlayers[i] != null) {
                             Game.audioPlayers[i].deallocate();
                         }
                     }
                 }
-                else if (Game.audioPlayers[n] != null) {
-                    Game.audioPlayers[n].deallocate();
+                else if (Game.audioPlayers[index] != null) {
+                    Game.audioPlayers[index].deallocate();
                 }
             }
         }
@@ -8491,14 +8491,14 @@ public final class Game extends Canvas implements Runnable  {
     private static void loadRecord() {
         final String[] listRecordStores;
         if ((listRecordStores = RecordStore.listRecordStores()) != null) {
-            boolean b = false;
+            boolean storeExists = false;
             for (int i = 0; i < listRecordStores.length; ++i) {
                 if (listRecordStores[i].compareTo("RECORD") == 0) {
-                    b = true;
+                    storeExists = true;
                     break;
                 }
             }
-            if (b) {
+            if (storeExists) {
                 try {
                     final RecordStore open = RecordStore.openRecordStore("RECORD", false);
                     final byte[] record = open.getRecord(1);
@@ -8576,15 +8576,15 @@ public final class Game extends Canvas implements Runnable  {
     private static void deleteRecord() {
         final String[] listRecordStores;
         if ((listRecordStores = RecordStore.listRecordStores()) != null) {
-            boolean b = false;
+            boolean storeExists = false;
             for (int i = 0; i < listRecordStores.length; ++i) {
                 if (listRecordStores[i].compareTo("RECORD") == 0) {
-                    b = true;
+                    storeExists = true;
                     break;
                 }
             }
             // enteredName is cleared only when the store existed.
-            if (b) {
+            if (storeExists) {
                 Game.enteredName = "";
                 try {
                     RecordStore.deleteRecordStore("RECORD");
@@ -8654,28 +8654,26 @@ public final class Game extends Canvas implements Runnable  {
      * Key events only set bits here; updateKeys folds them into heldKeys.
      */
     public final void keyPressed(final int keyCode) {
-        final int mapKeyToMask = mapKeyToMask(keyCode);
-        Game.pressedKeys |= mapKeyToMask;
+        Game.pressedKeys |= mapKeyToMask(keyCode);
     }
     
-    public final void keyRepeated(final int n) {
-        Game.pressedKeys |= mapKeyToMask(n);
+    public final void keyRepeated(final int keyCode) {
+        Game.pressedKeys |= mapKeyToMask(keyCode);
     }
     
-    public final void keyReleased(final int n) {
-        final int mapKeyToMask = mapKeyToMask(n);
-        Game.releasedKeys |= mapKeyToMask;
+    public final void keyReleased(final int keyCode) {
+        Game.releasedKeys |= mapKeyToMask(keyCode);
     }
     
     private static void updateKeys() {
         // A key pressed and released within one tick stays held for this update, and its release
         // is carried to the next. This way a tap shorter than a frame still registers once.
-        final int n = Game.pressedKeys & Game.releasedKeys;
+        final int tappedKeys = Game.pressedKeys & Game.releasedKeys;
         Game.heldKeys |= Game.pressedKeys;
         Game.heldKeys &= ~Game.releasedKeys;
-        Game.heldKeys |= n;
+        Game.heldKeys |= tappedKeys;
         Game.pressedKeys = 0;
-        Game.releasedKeys = n;
+        Game.releasedKeys = tappedKeys;
     }
     
     /**
@@ -8683,113 +8681,112 @@ public final class Game extends Canvas implements Runnable  {
      * 1 to 8, and -5, -6 and -7 map to 262144, 131072 and 65536. Any other code gives 0 and is
      * ignored.
      */
-    private static int mapKeyToMask(final int n) {
-        final int n2 = 0;
-        int n3 = 0;
-        switch (n) {
+    private static int mapKeyToMask(final int keyCode) {
+        int mask = 0;
+        switch (keyCode) {
             case 48: {
-                n3 = 16;
+                mask = 16;
                 break;
             }
             case 49: {
-                n3 = 32;
+                mask = 32;
                 break;
             }
             case 50: {
-                n3 = 64;
+                mask = 64;
                 break;
             }
             case 51: {
-                n3 = 128;
+                mask = 128;
                 break;
             }
             case 52: {
-                n3 = 256;
+                mask = 256;
                 break;
             }
             case 53: {
-                n3 = 512;
+                mask = 512;
                 break;
             }
             case 54: {
-                n3 = 1024;
+                mask = 1024;
                 break;
             }
             case 55: {
-                n3 = 2048;
+                mask = 2048;
                 break;
             }
             case 56: {
-                n3 = 4096;
+                mask = 4096;
                 break;
             }
             case 57: {
-                n3 = 8192;
+                mask = 8192;
                 break;
             }
             case 42: {
-                n3 = 16384;
+                mask = 16384;
                 break;
             }
             case 35: {
-                n3 = 32768;
+                mask = 32768;
                 break;
             }
             default: {
-                switch (n) {
+                switch (keyCode) {
                     case -1: {
-                        n3 = 1;
+                        mask = 1;
                         break;
                     }
                     case -2: {
-                        n3 = 2;
+                        mask = 2;
                         break;
                     }
                     case -3: {
-                        n3 = 4;
+                        mask = 4;
                         break;
                     }
                     case -4: {
-                        n3 = 8;
+                        mask = 8;
                         break;
                     }
                     case -5: {
-                        n3 = 262144;
+                        mask = 262144;
                         break;
                     }
                     case -6: {
-                        n3 = 131072;
+                        mask = 131072;
                         break;
                     }
                     case -7: {
-                        n3 = 65536;
+                        mask = 65536;
                         break;
                     }
                 }
                 break;
             }
         }
-        return n2 | n3;
+        return mask;
     }
     
     /**
      * A match with b set clears every key state, not only the tested bits, so later checks in the
      * same tick see nothing pressed.
      */
-    public static boolean isActionPressed(final int n, final boolean b) {
-        final boolean b2 = (Game.heldKeys & n) != 0x0;
-        if (b2 && b) {
+    public static boolean isActionPressed(final int mask, final boolean clear) {
+        final boolean pressed = (Game.heldKeys & mask) != 0x0;
+        if (pressed && clear) {
             clearKeys();
         }
-        return b2;
+        return pressed;
     }
     
-    public static boolean hasPendingActions(final boolean b) {
-        final boolean b2 = Game.heldKeys != 0;
-        if (b2 && b) {
+    public static boolean hasPendingActions(final boolean clear) {
+        final boolean held = Game.heldKeys != 0;
+        if (held && clear) {
             Game.heldKeys = 0;
         }
-        return b2;
+        return held;
     }
     
     private static void clearKeys() {
@@ -8799,29 +8796,29 @@ public final class Game extends Canvas implements Runnable  {
     }
     
     // element 0 of each sequence holds the position of the next expected key
-    private static void updateCombos(final int n) {
-        if (n != 0) {
+    private static void updateCombos(final int keys) {
+        if (keys != 0) {
             for (int i = 0; i < Game.comboSequences.length; ++i) {
                 // Sequences start at position 1, and a miss puts a sequence back to 1. A consumed
                 // match clears all keys, so the sequences after it in the same pass see no key and
                 // also go back to 1.
-                int n2 = Game.comboSequences[i][0];
-                if (isActionPressed(Game.comboSequences[i][n2], true)) {
-                    if (++n2 == Game.comboSequences[i].length) {
-                        // Completing sequence 0 on screen 19 requests a pause and switches to
-                        // screen 17.
+                int position = Game.comboSequences[i][0];
+                if (isActionPressed(Game.comboSequences[i][position], true)) {
+                    if (++position == Game.comboSequences[i].length) {
+                        // Completing sequence 0 on screen 19 turns on the level skip and switches
+                        // to screen 17.
                         if (i == 0 && Game.currentScreen == 19) {
                             Game.levelSkipEnabled = true;
                             Game.columnIndex = 0;
                             setScreen((byte)17);
                         }
-                        n2 = 1;
+                        position = 1;
                     }
                 }
                 else {
-                    n2 = 1;
+                    position = 1;
                 }
-                Game.comboSequences[i][0] = n2;
+                Game.comboSequences[i][0] = position;
             }
         }
     }
@@ -8843,7 +8840,7 @@ public final class Game extends Canvas implements Runnable  {
 
     // data[0] is the sprite index, followed by keyframes of 6 shorts:
     // time, x, y, flags, focus index, action
-    private static void applyKeyframes(final short[] data, final int idx) {
+    private static void applyKeyframes(final short[] data, final int tick) {
         // A set top bit in the sprite index marks the track as disabled, so nothing is applied.
         if ((data[0] & 32768) != 0) {
             return;
@@ -8852,9 +8849,9 @@ public final class Game extends Canvas implements Runnable  {
         int currIndex = -1;
         int nextIndex = -1;
         // Each keyframe is 6 shorts. currIndex ends on the last keyframe whose time is at or
-        // before idx. nextIndex is the first one after idx, or -1 past the last.
+        // before tick. nextIndex is the first one after tick, or -1 past the last.
         for (int i = 1; i < data.length; i += 6) {
-            if (idx < data[i + 0]) {
+            if (tick < data[i + 0]) {
                 nextIndex = i;
                 break;
             }
@@ -8869,7 +8866,7 @@ public final class Game extends Canvas implements Runnable  {
         }
         // Bit 2048 pauses the animation only on the keyframe's exact tick, and only when
         // shaking is not already set.
-        if ((flags & 2048) != 0 && idx == data[currIndex + 0] && !shaking) {
+        if ((flags & 2048) != 0 && tick == data[currIndex + 0] && !shaking) {
             waitingForFire = true;
             animRunning = false;
         }
@@ -8886,7 +8883,7 @@ public final class Game extends Canvas implements Runnable  {
         } else {
             sprite.flags &= -2;
         }
-        int animTicks = idx - data[currIndex + 0];
+        int animTicks = tick - data[currIndex + 0];
         if (waitingForFire && isActionPressed(262656, true)) {
             if (Game.fireReady) {
                 if (nextIndex > 0) {
@@ -8908,8 +8905,8 @@ public final class Game extends Canvas implements Runnable  {
             // Each tick closes the remaining gap divided by the remaining ticks. For example, at
             // 10 with target 40 and 3 ticks left it moves by 10. The divisor is at least 1, and at
             // 1 the sprite lands on the target.
-            animX += (data[nextIndex + 1] - animX) / (data[nextIndex + 0] - idx);
-            animY += (data[nextIndex + 2] - animY) / (data[nextIndex + 0] - idx);
+            animX += (data[nextIndex + 1] - animX) / (data[nextIndex + 0] - tick);
+            animY += (data[nextIndex + 2] - animY) / (data[nextIndex + 0] - tick);
         }
         // The low 8 bits of the keyframe flags select the animation.
         sprite.setAnimAt(data[currIndex + 3] & 255, animTicks, animX, animY);
