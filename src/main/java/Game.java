@@ -1627,7 +1627,7 @@ public final class Game extends Canvas implements Runnable  {
         leftSoftKeyText = 9;
         drawStatusIcons(g);
 
-        // 标题
+        // Title
         int titlePanelWidth = measureString(1054, 4096) + 0;
         drawPanel(g, (128 - titlePanelWidth) >> 1, 22, titlePanelWidth, 15, 0);
         drawGlyphsAt(g, 1054, 64, 27, 17, 4096, 1);
@@ -3345,7 +3345,7 @@ public final class Game extends Canvas implements Runnable  {
         // the lowest index is kept.
         for (int idx = sprites.length - 1; idx >= 0; idx--) {
             if (sprites[idx] != null) {
-                sprites[idx].update();
+                sprites[idx].init();
                 if (sprites[idx].kind == 1) {
                     levelCounters[7]++;
                 } else if (sprites[idx].kind == 0) {
@@ -4392,17 +4392,17 @@ public final class Game extends Canvas implements Runnable  {
     }
 
     public static void moveSprite(Sprite sprite, int x, int y) {
-        // Cells are 64 pixels square. cellX receives the row from y and cellY the column from x.
-        // For x 130 and y 70 that gives cellX 1 and cellY 2. The sprite is relinked only when that
-        // pair changes.
+        // Cells are 64 pixels square. cellRow receives the row from y and cellColumn the column
+        // from x. For x 130 and y 70 that gives cellRow 1 and cellColumn 2. The sprite is relinked
+        // only when that pair changes.
         byte row = (byte) ((int)y / 64);
         byte column = (byte) ((int)x / 64);
         sprite.posX = (short) x;
         sprite.posY = (short) y;
-        if (row != sprite.cellX || column != sprite.cellY) {
+        if (row != sprite.cellRow || column != sprite.cellColumn) {
             sprite.unlinkFromCell();
-            sprite.cellX = row;
-            sprite.cellY = column;
+            sprite.cellRow = row;
+            sprite.cellColumn = column;
             sprite.linkToCell();
         }
     }
@@ -4782,12 +4782,12 @@ public final class Game extends Canvas implements Runnable  {
     private static int mapByteCode(byte b, int flags) {
         int code = b & 0xFF;
 
-        // 1) 0–35 → +68 dönüşümü (flags & 2 veya b >= 26)
+        // 1) 0-35 become +68 (flags & 2 or b >= 26)
         if (code < 36 && ((flags & 2) != 0 || b >= 26)) {
             return (byte) (b + 68);
         }
 
-        // 2) 68–93 → 0–25 dönüşümü (flags & 1)
+        // 2) 68-93 become 0-25 (flags & 1)
         if (code >= 68 && b < 94 && (flags & 1) != 0) {
             return (byte) (b - 68);
         }
@@ -4799,16 +4799,16 @@ public final class Game extends Canvas implements Runnable  {
         byte code = (byte) ch;
 
         if (ch >= 'a' && ch <= 'z') {
-            // küçük harfler → 0–25 arası
+            // lower-case letters: 0-25
             code -= 97;
         } else if (ch >= 'A' && ch <= 'Z') {
-            // büyük harfler → 68–93 arası
+            // upper-case letters: 68-93
             code = (byte) ((ch - 65) + 68);
         } else if (ch >= '0' && ch <= '9') {
-            // sayılar → 26–35
+            // digits: 26-35
             code = (byte) ((ch - 48) + 26);
         } else if (ch >= '!' && ch <= '/') {
-            // özel karakterler → 36–50 arası
+            // special characters: 36-50
             code = (byte) (36 + ch - 33);
             // '*' overrides its range slot and uses frame 104.
             if (ch == '*') code = (byte) 104;
@@ -4833,7 +4833,7 @@ public final class Game extends Canvas implements Runnable  {
                     code = (byte) 54;
                     break;
                 default:
-                    // hiçbir özel durum yoksa ham değerini kullanırız
+                    // with no special case, the raw value is kept
                     break;
             }
         }
@@ -5825,8 +5825,8 @@ public final class Game extends Canvas implements Runnable  {
         Sprite goal = pieceChain[pointerSprite.attributes[1]];
         for (int i = edges.length - 1; i >= 0; i--) {
             Sprite[] edge = edges[i];
-            boolean firstActive = Sprite.isNearPoint(edge[0], 0);
-            boolean secondActive = Sprite.isNearPoint(edge[1], 0);
+            boolean firstActive = Sprite.isOnScreen(edge[0], 0);
+            boolean secondActive = Sprite.isOnScreen(edge[1], 0);
             if (firstActive && !secondActive && chainDistances[goal.direction][edge[0].direction] > chainDistances[goal.direction][edge[1].direction]
                     || secondActive && !firstActive && chainDistances[goal.direction][edge[1].direction] > chainDistances[goal.direction][edge[0].direction]) {
                 return i;

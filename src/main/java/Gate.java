@@ -26,8 +26,8 @@ public class Gate extends Sprite {
     public int passes;
 
     /** Places the gate, then derives side, centerX and the line from attributes and bounds. */
-    public void update() {
-        super.update();
+    public void init() {
+        super.init();
         short[] b = getBounds();
         side = attributes[1] & 3;
         centerX = (b[0] + b[2]) >> 1;

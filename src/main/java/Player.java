@@ -127,14 +127,14 @@ public final class Player extends Sprite {
 	public Player() {}
 
 	// =========================================================================
-	//  Per-frame reset
+	//  Setup on placement
 	// =========================================================================
 
 	@Override
-	public final void update() {
-		super.update();
+	public final void init() {
+		super.init();
 
-		// The 0x40 flag is cleared every frame, so it only holds for frames that set it again.
+		// The 0x40 flag is cleared when the player is placed.
 		flags &= ~0x40;
 
 		// Derive the facing direction from the idle animation and its flip bit
@@ -156,9 +156,9 @@ public final class Player extends Sprite {
 			direction = 7;
 		}
 
-		// Reset counters every tick
+		// Reset counters
 		creditSteps = 0;
-		// moveFlags starts empty each frame. In stage 5 it is immediately refilled with 4 and
+		// moveFlags starts empty. In stage 5 it is immediately refilled with 4 and
 		// 0x40, which block the start of movement and gate passing.
 		moveFlags = 0;
 

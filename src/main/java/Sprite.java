@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Image;
 /**
  * Game object that handles position, collision box, animation state, grid-cell membership and
  * per-kind behaviour. The meaning of kind, state, timer and attributes differs for each kind and
- * is read in update() and tick().
+ * is read in init() and tick().
  */
 public class Sprite {
     public short kind;
@@ -13,7 +13,7 @@ public class Sprite {
     public short posY;
     /**
      * Four values {left, top, right, bottom}. They hold offsets from the position while flag 32 is
-     * set (except kind 27), and absolute coordinates after update() has added the position.
+     * set (except kind 27), and absolute coordinates after init() has added the position.
      * getBounds() depends on which form they are in.
      */
     public short[] bounds;
@@ -41,8 +41,8 @@ public class Sprite {
     public byte gravity;
     public int targetX;
     public int targetY;
-    public byte cellX;
-    public byte cellY;
+    public byte cellRow;
+    public byte cellColumn;
     /**
      * Neighbours in the doubly linked list of sprites in one grid cell. The list head is stored in
      * Game.spriteGrid. Both links are null when the sprite is unlinked or is the only member.
@@ -62,7 +62,7 @@ public class Sprite {
     public static final byte[] dirDy = new byte[]{-1, -1, 0, 1, 1, 1, 0, -1};
     /**
      * Row masks for the four diagonal half-cell shapes (cell codes 3 to 6). Each is indexed by the
-     * row inside the cell, and bit (cellSize-1-column) marks a solid pixel. With only eight
+     * row inside the cell, and bit (tileSize-1-column) marks a solid pixel. With only eight
      * entries, the row index must stay below 8.
      */
     public static final int[] prefixMasks = new int[]{128, 192, 224, 240, 248, 252, 254, 255};
@@ -80,14 +80,14 @@ public class Sprite {
      */
     public static short[][] animStarts;
 
-    // Sprite 生成名前の位置・属性値・アニメーションを使用して複製する。
-    public final Sprite copyAt(final int x, final int y, final int o, final int aid) {
+    // Copies the sprite to the given position, with its attribute values and the given animation.
+    public final Sprite copyAt(final int x, final int y, final int extraFlags, final int aid) {
         final Sprite sprite;
         sprite =new Sprite();
         // -1 marks a sprite that has no level slot.
         sprite.spawnId = -1;
         sprite.kind = kind;
-        sprite.flags |= o;
+        sprite.flags |= extraFlags;
         sprite.animSet = animSet;
         sprite.animId = aid;
         sprite.posX = (short) x;
@@ -102,19 +102,20 @@ public class Sprite {
         }
         sprite.bounds = new short[4];
         System.arraycopy(this.bounds, 0, sprite.bounds, 0, 4);
-        // update() runs once here. It turns the box into absolute coordinates and links the copy
+        // init() runs once here. It turns the box into absolute coordinates and links the copy
         // into its grid cell.
-        sprite.update();
+        sprite.init();
         return sprite;
     }
 
-    // Sprite 生成名前の位置・属性値・アニメーション・スピードを使用して複製する。
-    public final Sprite copyAt(final int x, final int y, final int o, final int aid, final boolean s) {
+    // Copies the sprite to the given position, with its attribute values, the given animation and
+    // the speed.
+    public final Sprite copyAt(final int x, final int y, final int extraFlags, final int aid, final boolean s) {
         final Sprite sprite;
         sprite =new Sprite();
         sprite.spawnId = -1;
         sprite.kind = kind;
-        sprite.flags |= o;
+        sprite.flags |= extraFlags;
         sprite.animSet = animSet;
         sprite.animId = aid;
         // The source's animation id is kept as the copy's pose.
@@ -136,7 +137,7 @@ public class Sprite {
         return sprite;
     }
 
-    // Sprite 生成 アニメーションセットを指定して生成する。
+    // Creates a sprite of the given animation set.
     public static Sprite create(final int animSet) {
         final Sprite sprite;
         sprite =new Sprite();
@@ -191,7 +192,7 @@ public class Sprite {
      * call from linking it twice. Clearing flag 32768 marks it as linked in every case.
      */
     public final void linkToCell() {
-        final Sprite list = Game.spriteGrid[this.cellX][this.cellY];
+        final Sprite list = Game.spriteGrid[this.cellRow][this.cellColumn];
         boolean addFirst = true;
         if (list != null && this == list.cellNext) {
             addFirst = false;
@@ -202,14 +203,14 @@ public class Sprite {
             if (list != null) {
                 list.cellPrev = this;
             }
-            Game.spriteGrid[this.cellX][this.cellY] = this;
+            Game.spriteGrid[this.cellRow][this.cellColumn] = this;
         }
         this.flags &= -32769;
     }
 
     /**
      * Removes the sprite from its cell list. If it was the head, the next sprite becomes the head.
-     * Flag 32768 then marks it as unlinked, which update() checks before relinking.
+     * Flag 32768 then marks it as unlinked, which init() checks before relinking.
      */
     public final void unlinkFromCell() {
         final Sprite cellPrev = this.cellPrev;
@@ -222,8 +223,8 @@ public class Sprite {
         }
         if (cellPrev != null) {
             cellPrev.cellNext = cellNext;
-        } else if (this == Game.spriteGrid[this.cellX][this.cellY]) {
-            Game.spriteGrid[this.cellX][this.cellY] = cellNext;
+        } else if (this == Game.spriteGrid[this.cellRow][this.cellColumn]) {
+            Game.spriteGrid[this.cellRow][this.cellColumn] = cellNext;
         }
         this.flags |= 32768;
     }
@@ -232,7 +233,7 @@ public class Sprite {
      * One-time setup after placing or loading. It must not run twice on the same box, because
      * every call adds the position to the bounds again.
      */
-    public void update() {
+    public void init() {
         // Kind 27 always gets the absolute-box conversion, matching getBounds(), which never adds
         // the position for kind 27.
         if ((this.flags & 32) == 0 || this.kind == 27) {
@@ -249,11 +250,10 @@ public class Sprite {
         if ((this.flags & 8) != 0) {
             this.register();
         }
-        // cellX is the row (y / 64) and cellY is the column (x / 64). Game.spriteGrid is indexed
-        // [row][column]. updateCell() swaps through local variables to keep the same order.
-        // Example: position (130, 70) gives cellX 1 and cellY 2.
-        this.cellX = (byte) (this.posY / 64);
-        this.cellY = (byte) (this.posX / 64);
+        // cellRow is y / 64 and cellColumn is x / 64. Game.spriteGrid is indexed [row][column].
+        // Example: position (130, 70) gives cellRow 1 and cellColumn 2.
+        this.cellRow = (byte) (this.posY / 64);
+        this.cellColumn = (byte) (this.posX / 64);
         if ((this.flags & 32768) == 0) {
             this.linkToCell();
         }
@@ -293,7 +293,7 @@ public class Sprite {
             case 32: {
                 // Direction is an even value 0, 2 or 4 from animId % 3. Mirror flag 1 adds 4, so
                 // animId 1 with the mirror set gives direction 6.
-                this.direction = (byte) (this.animId % 3 << 1);
+                this.direction = this.animId % 3 << 1;
                 this.direction += (((this.flags & 0x1) != 0x0) ? 4 : 0);
                 this.pose = Game.activeLayer;
                 return;
@@ -352,7 +352,7 @@ public class Sprite {
                     }
                 }
 
-                // 登録
+                // Register
                 this.register();
                 this.flags |= 512;
                 this.move(false, false);
@@ -373,10 +373,10 @@ public class Sprite {
      * false when triggered by activate(). For action 0 this picks between asking to enter level
      * attributes[3] (question text attributes[4]) and ending the stage.
      */
-    public final void onAction(final boolean a1) {
+    public final void onAction(final boolean byOverlap) {
         switch (this.attributes[1]) {
             case 0: {
-                if (a1) {
+                if (byOverlap) {
                     Game.enterLevel(this.attributes[3], this.attributes[4]);
                 } else {
                     Game.forceTransition = true;
@@ -416,52 +416,52 @@ public class Sprite {
         } else {
             this.posY = (short) (Game.cameraY + ((dy > 0) ? (Game.viewHeight - 8) : 8));
         }
-        int direction = 10;
+        int arrowAnim = 10;
         if (dx > 0) {
             if (dy > 0) {
-                direction = 15;
+                arrowAnim = 15;
                 // An axis arrow is chosen only when one distance is more than four times the
                 // other. Example: dx 50 and dy 10 gives 14 (right), but dx 30 and dy 10 gives 15
                 // (diagonal).
                 if (dx > dy << 2) {
-                    direction = 14;
+                    arrowAnim = 14;
                 } else if (dy > dx << 2) {
-                    direction = 8;
+                    arrowAnim = 8;
                 }
             } else if (dy < 0) {
-                direction = 13;
+                arrowAnim = 13;
                 if (dx > -dy << 2) {
-                    direction = 14;
+                    arrowAnim = 14;
                 } else if (-dy > dx << 2) {
-                    direction = 12;
+                    arrowAnim = 12;
                 }
             } else {
-                direction = 14;
+                arrowAnim = 14;
             }
         } else if (dx < 0) {
             if (dy > 0) {
-                direction = 9;
+                arrowAnim = 9;
                 if (-dx > dy << 2) {
-                    direction = 10;
+                    arrowAnim = 10;
                 } else if (dy > -dx << 2) {
-                    direction = 8;
+                    arrowAnim = 8;
                 }
             } else if (dy < 0) {
-                direction = 11;
+                arrowAnim = 11;
                 if (-dx > -dy << 2) {
-                    direction = 10;
+                    arrowAnim = 10;
                 } else if (-dy > -dx << 2) {
-                    direction = 12;
+                    arrowAnim = 12;
                 }
             } else {
-                direction = 10;
+                arrowAnim = 10;
             }
         } else if (dy >= 0) {
-            direction = 8;
+            arrowAnim = 8;
         } else {
-            direction = 12;
+            arrowAnim = 12;
         }
-        return direction;
+        return arrowAnim;
     }
 
     /**
@@ -479,12 +479,12 @@ public class Sprite {
         }
     }
 
-    // 経路ノードをたどって移動する AI（種別 48）
+    // AI that moves along the route nodes (kind 48)
     public final void updateAi() {
         // Off screen by more than 33 px on any side (tolerance 66 / 2): a sprite ahead of the
         // player by rank stops and waits in state 5, while one behind the player switches to speed
         // 10.
-        if (!isNearPoint(this, 66) && this.state == 2) {
+        if (!isOnScreen(this, 66) && this.state == 2) {
             if (this.rank > Game.player.rank) {
                 this.velX = 0;
                 this.velY = 0;
@@ -511,7 +511,7 @@ public class Sprite {
             }
             case 2: {
                 // Close to the player (approximate distance under 60) it switches to fastSpeed,
-                // taken from attributes[3] in update().
+                // taken from attributes[3] in init().
                 if (approxDist(this, Game.player) < 60) {
                     this.speed = this.fastSpeed;
                 }
@@ -576,7 +576,7 @@ public class Sprite {
                     this.state = 1;
                     break;
                 }
-                // 一定フレームごとに 1 方向ずつ旋回する
+                // Turns by one direction every fixed number of frames
                 if (this.frameTick % Player.getStepScale(1) == 0) {
                     if (this.turnSign == 1) {
                         this.direction = wrapDirection(this.direction, 1);
@@ -610,7 +610,7 @@ public class Sprite {
                 break;
             }
             case 5: {
-                if (isNearPoint(this, 66)) {
+                if (isOnScreen(this, 66)) {
                     this.state = 2;
                 }
                 break;
@@ -714,23 +714,21 @@ public class Sprite {
                 final Sprite door = Game.sprites[Game.triggers[Game.activeTrigger][4]];
                 int aid = 0;
                 if (Math.abs(door.posX - Game.focus.posX) < Config.halfViewWidth && Math.abs(door.posY - Game.focus.posY) < Game.viewHeight >> 1) {
-                    int a2;
                     if (door.kind == 4 && (door.attributes[3] == 22 || door.attributes[3] == 19)) {
-                        a2 = 17;
+                        aid = 17;
                     } else {
-                        a2 = 16;
+                        aid = 16;
                     }
-                    aid = a2;
                     this.posX = door.posX;
                     this.posY = door.posY;
                 } else {
                     final int index = Game.findBlockingEdge();
                     if (index >= 0) {
                         final Sprite[] route = Game.edges[index];
-                        // routeSlots[index] holds two end nodes. routeFlags 0 means a horizontal
+                        // Game.edges[index] holds two end nodes. edgeVertical 0 means a horizontal
                         // route and nonzero a vertical one. The marker goes to the screen edge
                         // facing the end that is off screen.
-                        if (isNearPoint(route[0], 0)) {
+                        if (isOnScreen(route[0], 0)) {
                             if (Game.edgeVertical[index] == 0) {
                                 aid = 14;
                                 this.posX = (short) (Game.cameraX + 128 - 8);
@@ -755,7 +753,7 @@ public class Sprite {
                             final Sprite[] route = Game.edges[index2];
                             final Sprite s = Game.pieceChain[this.attributes[1]];
                             // Of the two route ends, it points at the one with the smaller
-                            // distance in distTable from this marker's path node. propagateDist
+                            // distance in chainDistances from this marker's path node. propagateDist
                             // fills that table.
                             if (Game.chainDistances[s.direction][route[0].direction] > Game.chainDistances[s.direction][route[1].direction]) {
                                 aid = this.approxDirection(route[1]);
@@ -803,7 +801,7 @@ public class Sprite {
                     if (this.frameTick >= this.frameCount - 2) {
                         this.playAnim(this.animId, this.frameCount - 2);
                     }
-                    if (!isNearPoint(this, 20) || this.animDone) {
+                    if (!isOnScreen(this, 20) || this.animDone) {
                         this.setAnim(--this.animId);
                         this.state = 0;
                     }
@@ -916,7 +914,7 @@ public class Sprite {
                         this.setVelocityDir(this.direction, 3, 2);
                         applyDirFrame(this, 0, 4);
                     }
-                    // Catching it counts once in counters[4], stops it, and plays anim 4. State 3
+                    // Catching it counts once in levelCounters[4], stops it, and plays anim 4. State 3
                     // retires it when that ends.
                     if (Game.overlaps(this.getBounds(), Game.player.posX, Game.player.posY)) {
                         ++Game.levelCounters[4];
@@ -1031,8 +1029,8 @@ public class Sprite {
                     boolean open = false;
                     Game.flipper.setAnim(1);
                     if (this.posX < 15) {
-                        // score < 3 selects the gauge animation and life change. After that the
-                        // score is always replaced by pendingScore.
+                        // currentRoll < 3 selects the meter animation and the hitCount change.
+                        // After that currentRoll is always replaced by nextRoll.
                         if (Game.currentRoll < 3) {
                             Game.meterSprite.setAnim(1);
                         }
@@ -1067,7 +1065,7 @@ public class Sprite {
                     if (this.timer > 8) {
                         this.posX = 64;
                         this.posY = 30;
-                        this.velX = (byte) 0;
+                        this.velX = 0;
                         this.gravity = Config.gravities[Game.ballRound];
                         this.velY = Config.speeds[Game.ballRound];
                         this.state = 0;
@@ -1227,11 +1225,11 @@ public class Sprite {
                 // walk animation id - 8 selects the standing one. The chain must not end in a
                 // negative index, which would be used as an array index.
                 if (this.attributes[8] >= 0) {
-                    final Sprite item = Game.sprites[this.attributes[8]];
+                    final Sprite node = Game.sprites[this.attributes[8]];
                     if (this.state == 0) {
                         --this.timer;
                         if (this.timer == 0) {
-                            this.attributes[8] = item.attributes[1];
+                            this.attributes[8] = node.attributes[1];
                             this.timer = Game.sprites[this.attributes[8]].attributes[2];
                             this.state = 1;
                         }
@@ -1366,7 +1364,7 @@ public class Sprite {
                 // Moves itself with collision here, which is why the shared velocity step at the
                 // end of tick() skips kind 32.
                 this.move(false, true);
-                Game.setCameraTarget((int) this.posX, (int) this.posY);
+                Game.setCameraTarget(this.posX, this.posY);
                 break;
             }
             case 33: {
@@ -1479,7 +1477,7 @@ public class Sprite {
                 if (this.state == 0) {
                     // Only while the player is in state 1, inside this area, and outside the exit
                     // area of sprite attributes[2]. The player then follows this sprite
-                    // (stateFlags 256) until leaving or reaching the exit.
+                    // (moveFlags 256) until leaving or reaching the exit.
                     if (Game.player.state == 1 && Game.overlaps(this.getBounds(), px2, py2)
                             && !Game.overlaps(Game.sprites[this.attributes[2]].getBounds(), px2, py2)) {
                         Game.player.hitDest = this;
@@ -1552,7 +1550,7 @@ public class Sprite {
                 // Rises 2 px per frame, clamped to a central strip of the view (62 px from each
                 // side) and 10 px below the top. The first clamp starts a 2-frame countdown, then
                 // it retires.
-                this.posY -= (short) 2;
+                this.posY -= 2;
                 if (this.posX < Game.cameraX + 62) {
                     this.posX = (short) (Game.cameraX + 62);
                     if (this.state == 0) {
@@ -1582,7 +1580,7 @@ public class Sprite {
                 break;
             }
             case 54: {
-                // Only on levels whose levelMap entry 2 is 18. Touching it stops the player, and
+                // Only on levels whose trigger type (column 2) is 18. Touching it stops the player, and
                 // the end of anim 3 finishes the stage.
                 if (Game.triggers[Game.activeTrigger][2] == 18 && this.state != 3) {
                     final short px = Game.player.posX;
@@ -1594,7 +1592,7 @@ public class Sprite {
                     if (Game.overlaps(this.getBounds(), px, py)) {
                         Game.player.speedMode = 0;
                         Game.player.setState((byte) 0);
-                        this.velX = (this.velY = (byte) 0);
+                        this.velX = (this.velY = 0);
                         this.state = 3;
                         this.setAnim(3);
                     }
@@ -1616,7 +1614,7 @@ public class Sprite {
                 } else if (this.state == 1) {
                     // Pauses in state 4 while more than 9 px (18 / 2) outside the view, and
                     // resumes when back in.
-                    if (!isNearPoint(this, 18)) {
+                    if (!isOnScreen(this, 18)) {
                         this.state = 4;
                         return;
                     }
@@ -1644,7 +1642,7 @@ public class Sprite {
                 } else if (this.state == 4) {
                     this.velY = 0;
                     this.velX = 0;
-                    if (isNearPoint(this, 18)) {
+                    if (isOnScreen(this, 18)) {
                         this.state = 1;
                     }
                 }
@@ -1689,8 +1687,8 @@ public class Sprite {
         // Shared velocity step with no collision. Kinds 17, 32 and 39 already moved through
         // move(), so they are skipped here to avoid moving twice.
         if ((this.velX != 0 || this.velY != 0) && this.kind != 17 && this.kind != 32 && this.kind != 39) {
-            this.posX += (short) this.velX;
-            this.posY += (short) this.velY;
+            this.posX += this.velX;
+            this.posY += this.velY;
             this.updateCell();
         }
     }
@@ -1700,18 +1698,18 @@ public class Sprite {
      * axis diagonally, using walk animation base 8.
      */
     public final void setMoveState(final int mode) {
-        int s = 0;  // 斜め方向の速度
-        int d = 0; // 縦横方向の速度
-        int a = 0; // アニメーションID
+        int diagSpeed = 0;
+        int axisSpeed = 0;
+        int animBase = 0;
         if (mode == 0) {
-            a = s = d = 0;
+            animBase = diagSpeed = axisSpeed = 0;
         } else if (mode == 1) {
-            d = 6;
-            a = 8;
-            s = 4;
+            axisSpeed = 6;
+            animBase = 8;
+            diagSpeed = 4;
         }
-        applyDirFrame(this, a, 4);
-        this.setVelocityDir(this.direction, d, s);
+        applyDirFrame(this, animBase, 4);
+        this.setVelocityDir(this.direction, axisSpeed, diagSpeed);
         this.state = mode;
     }
 
@@ -1800,33 +1798,34 @@ public class Sprite {
         }
     }
 
-    // 指定座標へ 5 ずつ近づけ、移動方向に応じたアニメーション（minus はアニメーションIDのオフセット）を再生する。
-    public final void moveTowardPoint(final short tx, final short ty, final int minus) {
+    // Moves 5 pixels at a time toward the given point and plays the animation for the direction of
+    // movement (animOffset is the offset of the animation id).
+    public final void moveTowardPoint(final short tx, final short ty, final int animOffset) {
         // The area is invalidated before and after the move so that both the old and new spots are
         // redrawn.
         Game.setTileBits(this.posX, this.posY, this.posX, this.posY, 16, true);
         if (this.posX < tx) {
             this.posX += 5;
-            this.playAnim(9 + minus, Game.animFrame2 >> 1);
+            this.playAnim(9 + animOffset, Game.animFrame2 >> 1);
             if (this.posX >= tx) {
                 this.posX = tx;
             }
         } else if (this.posX > tx) {
             this.posX -= 5;
-            this.playAnim(11 + minus, Game.animFrame2 >> 1);
+            this.playAnim(11 + animOffset, Game.animFrame2 >> 1);
             if (this.posX <= tx) {
                 this.posX = tx;
             }
         }
         if (this.posY < ty) {
             this.posY += 5;
-            this.playAnim(10 + minus, Game.animFrame2 >> 1);
+            this.playAnim(10 + animOffset, Game.animFrame2 >> 1);
             if (this.posY >= ty) {
                 this.posY = ty;
             }
         } else if (this.posY > ty) {
             this.posY -= 5;
-            this.playAnim(8 + minus, Game.animFrame2 >> 1);
+            this.playAnim(8 + animOffset, Game.animFrame2 >> 1);
             if (this.posY <= ty) {
                 this.posY = ty;
             }
@@ -1838,28 +1837,27 @@ public class Sprite {
     /**
      * Moves the sprite to a neighbouring cell list when it leaves its cell's 64 px span. It
      * handles at most one cell per axis per call, so a step of more than 64 px leaves it filed in
-     * the wrong cell until later calls catch up. Local cellX is the column here and cellY is the
-     * row.
+     * the wrong cell until later calls catch up.
      */
     public final void updateCell() {
-        byte cellX = this.cellY;
-        byte cellY = this.cellX;
-        if (this.posX < Game.cellX[this.cellY]) {
-            --cellX;
-        } else if (this.posX > Game.cellX[this.cellY] + 64) {
-            ++cellX;
+        byte column = this.cellColumn;
+        byte row = this.cellRow;
+        if (this.posX < Game.cellX[this.cellColumn]) {
+            --column;
+        } else if (this.posX > Game.cellX[this.cellColumn] + 64) {
+            ++column;
         }
 
-        if (this.posY < Game.cellY[this.cellX]) {
-            --cellY;
-        } else if (this.posY > Game.cellY[this.cellX] + 64) {
-            ++cellY;
+        if (this.posY < Game.cellY[this.cellRow]) {
+            --row;
+        } else if (this.posY > Game.cellY[this.cellRow] + 64) {
+            ++row;
         }
 
-        if (cellX != this.cellY || cellY != this.cellX) {
+        if (column != this.cellColumn || row != this.cellRow) {
             this.unlinkFromCell();
-            this.cellY = cellX;
-            this.cellX = cellY;
+            this.cellColumn = column;
+            this.cellRow = row;
             this.linkToCell();
         }
     }
@@ -1886,35 +1884,35 @@ public class Sprite {
      * m is the straight-axis speed and s the per-axis diagonal speed. A direction outside 0 to 7
      * leaves the velocity unchanged.
      */
-    public final void setVelocityDir(final int sd, final int m, final int s) {
-        if (sd == 0) {
+    public final void setVelocityDir(final int dir, final int axisSpeed, final int diagSpeed) {
+        if (dir == 0) {
             this.velX = 0;
-            this.velY = (byte) -m;
-        } else if (sd == 1) {
-            this.velX = (byte) s;
-            this.velY = (byte) -s;
-        } else if (sd == 2) {
-            this.velX = (byte) m;
+            this.velY = (byte) -axisSpeed;
+        } else if (dir == 1) {
+            this.velX = (byte) diagSpeed;
+            this.velY = (byte) -diagSpeed;
+        } else if (dir == 2) {
+            this.velX = (byte) axisSpeed;
             this.velY = 0;
-        } else if (sd == 3) {
-            this.velX = (byte) s;
-            this.velY = (byte) s;
-        } else if (sd == 4) {
+        } else if (dir == 3) {
+            this.velX = (byte) diagSpeed;
+            this.velY = (byte) diagSpeed;
+        } else if (dir == 4) {
             this.velX = 0;
-            this.velY = (byte)m;
-        } else if (sd == 5) {
-            this.velX = (byte) -s;
-            this.velY = (byte) s;
-        } else if (sd == 6) {
-            this.velX = (byte) -m;
+            this.velY = (byte)axisSpeed;
+        } else if (dir == 5) {
+            this.velX = (byte) -diagSpeed;
+            this.velY = (byte) diagSpeed;
+        } else if (dir == 6) {
+            this.velX = (byte) -axisSpeed;
             this.velY = 0;
-        } else if (sd == 7) {
-            this.velX = (byte) -s;
-            this.velY = (byte)-s;
+        } else if (dir == 7) {
+            this.velX = (byte) -diagSpeed;
+            this.velY = (byte)-diagSpeed;
         }
     }
 
-    // 平方根を使わない近似距離
+    // Approximate distance without a square root
     public static int approxDist(final Sprite sprite, final Sprite targetSprite) {
         int dx = sprite.posX - targetSprite.posX;
         int dy = sprite.posY - targetSprite.posY;
@@ -2024,16 +2022,16 @@ public class Sprite {
      * holds cell indices after this call.
      */
     public final int findPathDir(final int direction, final int[] navPoint) {
-        final byte candidate = Game.getTileFlags(navPoint[0], navPoint[1], true, 63);
+        final byte shape = Game.getTileFlags(navPoint[0], navPoint[1], true, 63);
         // ax and ay are the pixel offsets inside the cell. Diagonal cases check the corner pixels
-        // 0 and cellSize-1 to tell a corner hit from an edge hit.
+        // 0 and tileSize-1 to tell a corner hit from an edge hit.
         final int ax = navPoint[0] - (navPoint[0] >> Game.tileShift << Game.tileShift);
         final int ay = navPoint[1] - (navPoint[1] >> Game.tileShift << Game.tileShift);
         navPoint[0] >>= Game.tileShift;
         navPoint[1] >>= Game.tileShift;
         final int p1 = navPoint[0];
         final int p2 = navPoint[1];
-        if (candidate == 7 || candidate == 16) {
+        if (shape == 7 || shape == 16) {
             if (direction == 6) {
                 return chooseTurn(p1, p2 + 1, p1, p2 - 1, direction, 2);
             }
@@ -2081,7 +2079,7 @@ public class Sprite {
                     return 2;
                 }
             }
-        } else if (candidate == 3) {
+        } else if (shape == 3) {
             if (direction == 2) {
                 return chooseTurn(p1, p2 - 1, p1, p2 + 1, direction, 2);
             }
@@ -2116,7 +2114,7 @@ public class Sprite {
                 }
                 return 6;
             }
-        } else if (candidate == 4) {
+        } else if (shape == 4) {
             if (direction == 2) {
                 return 1;
             }
@@ -2150,7 +2148,7 @@ public class Sprite {
                 }
                 return 6;
             }
-        } else if (candidate == 5) {
+        } else if (shape == 5) {
             if (direction == 6) {
                 return chooseTurn(p1, p2 + 1, p1, p2 - 1, direction, 2);
             }
@@ -2185,7 +2183,7 @@ public class Sprite {
                 }
                 return 2;
             }
-        } else if (candidate == 6) {
+        } else if (shape == 6) {
             if (direction == 2) {
                 return chooseTurn(p1, p2 - 1, p1, p2 + 1, direction, 2);
             }
@@ -2225,28 +2223,28 @@ public class Sprite {
     }
 
     /**
-     * Steps up to cidtance pixels in direction id and records the first solid pixel in hitPoint.
+     * Steps up to distance pixels in direction dir and records the first solid pixel in hitPoint.
      * It returns 1 if that pixel is exactly the probe margin (8 for the player, 4 otherwise) steps
      * out, 0 for any other distance, and -1 with hitPoint at -1 when nothing was hit.
      */
-    public final byte scanAhead(final int cx, final int cy, final int cidtance, final int id) {
-        int dx = cx;
-        int dy = cy;
+    public final byte scanAhead(final int cx, final int cy, final int distance, final int dir) {
+        int x = cx;
+        int y = cy;
         hitPoint[0] = -1;
         hitPoint[1] = -1;
-        for (int i = 0; i < cidtance; ++i) {
-            dx += dirDx[id];
-            dy += dirDy[id];
-            if (Game.getTileFlags(dx, dy, true, 63) != 0 && this.sampleShapeBit(dx, dy) == 1) {
-                hitPoint[0] = dx;
-                hitPoint[1] = dy;
-                int ha;
+        for (int i = 0; i < distance; ++i) {
+            x += dirDx[dir];
+            y += dirDy[dir];
+            if (Game.getTileFlags(x, y, true, 63) != 0 && this.sampleShapeBit(x, y) == 1) {
+                hitPoint[0] = x;
+                hitPoint[1] = y;
+                int margin;
                 if (this.kind == 0) {
-                    ha = 8;
+                    margin = 8;
                 } else {
-                    ha = 4;
+                    margin = 4;
                 }
-                if (ha == i) {
+                if (margin == i) {
                     return 1;
                 }
                 return 0;
@@ -2267,7 +2265,7 @@ public class Sprite {
         int cs = Game.getTileFlags(px, py, true, 63);
         if (cs != 7 && (cs & 16) == 0x0 && (this != Game.player || (cs != 10 || Player.resetFlag != 0) && (cs != 11 || Player.resetFlag != 1) && (cs != 12 || Player.resetFlag != 2) && (cs != 13 || Player.resetFlag != 3))) {
             if (cs == 3) {
-                // Example with cellSize 8: code 3, row 0 uses mask 128, so only column 0 is solid
+                // Example with tileSize 8: code 3, row 0 uses mask 128, so only column 0 is solid
                 // (128 >> 7 & 1 = 1).
                 bit = (prefixMasks[ly] >> Game.tileSize - 1 - lx & 0x1);
             } else if (cs == 4) {
@@ -2289,14 +2287,14 @@ public class Sprite {
      * normally. The cell list is updated every time. Returns whether the position changed.
      */
     public final boolean move(final boolean invalidate, final boolean collide) {
-        final int cx;
+        final int margin;
         if (this.kind == 0) {
-            cx = 8;
+            margin = 8;
         } else {
-            cx = 4;
+            margin = 4;
         }
-        final short pX = this.posX;
-        final short pY = this.posY;
+        final short startX = this.posX;
+        final short startY = this.posY;
         if (invalidate) {
             Game.setTileBits(this.posX, this.posY, this.posX, this.posY, 16, true);
         }
@@ -2306,9 +2304,9 @@ public class Sprite {
             }
             // The probe reaches the larger velocity component plus the margin, so a hit within one
             // frame's travel is found before moving.
-            final int speed = Math.max(Math.abs(this.velX), Math.abs(this.velY));
-            final byte cen = this.scanAhead(pX, pY, speed + cx, this.direction);
-            if (1 == cen) {
+            final int reach = Math.max(Math.abs(this.velX), Math.abs(this.velY));
+            final byte hit = this.scanAhead(startX, startY, reach + margin, this.direction);
+            if (1 == hit) {
                 if (this.kind == 0) {
                     Game.player.updateCollisionPoints();
                     if (Game.player.targetGate != null && Game.player.reverseMove() == -1 && Game.player.canPassAhead() == 0) {
@@ -2316,83 +2314,83 @@ public class Sprite {
                         Game.player.attemptEnterDoor();
                     }
                 }
-                // 壁に沿って滑る方向を求める
-                final int nd = this.findPathDir(this.direction, hitPoint);
-                if (nd == 0 || nd == 4) {
-                    byte cen2 = 0;
-                    int dst = -1;
+                // Find the direction to slide along the wall
+                final int slideDir = this.findPathDir(this.direction, hitPoint);
+                if (slideDir == 0 || slideDir == 4) {
+                    byte slideHit = 0;
+                    int slideStep = -1;
                     if (this.velY != 0) {
-                        dst = Math.abs(this.velY);
+                        slideStep = Math.abs(this.velY);
                     } else {
-                        dst = 3;
+                        slideStep = 3;
                     }
                     // The slide probe starts from the original position. Its scanAhead call
                     // overwrites hitPoint, which findPathDir turned into cell coordinates, so the
                     // pixel hit is correct again before it is read.
-                    cen2 = this.scanAhead(pX, pY, dst + cx, nd);
-                    if (0 == cen2) {
+                    slideHit = this.scanAhead(startX, startY, slideStep + margin, slideDir);
+                    if (0 == slideHit) {
                         // Stops one pixel short of the wall and then the margin further back, so
                         // the next probe starts clear of it.
-                        this.posY = (short) (hitPoint[1] - dirDy[nd]);
-                        this.posY -= (short) (cx * dirDy[nd]);
-                    } else if (1 != cen2) {
-                        this.posY += (short) (dst * dirDy[nd]);
+                        this.posY = (short) (hitPoint[1] - dirDy[slideDir]);
+                        this.posY -= (short) (margin * dirDy[slideDir]);
+                    } else if (1 != slideHit) {
+                        this.posY += (short) (slideStep * dirDy[slideDir]);
                     }
                 }
-                else if (nd == 2 || nd == 6) {
-                    byte cen2 = 0;
-                    int dst = -1;
+                else if (slideDir == 2 || slideDir == 6) {
+                    byte slideHit = 0;
+                    int slideStep = -1;
                     if (this.velX != 0) {
-                        dst = Math.abs(this.velX);
+                        slideStep = Math.abs(this.velX);
                     } else {
-                        dst = 3;
+                        slideStep = 3;
                     }
-                    cen2 = this.scanAhead(pX, pY, dst + cx, nd);
-                    if (0 == cen2) {
-                        this.posX = (short) (hitPoint[0] - dirDx[nd]);
-                        this.posX -= (short) (cx * dirDx[nd]);
-                    } else if (1 != cen2) {
-                        this.posX += (short) (dst * dirDx[nd]);
+                    slideHit = this.scanAhead(startX, startY, slideStep + margin, slideDir);
+                    if (0 == slideHit) {
+                        this.posX = (short) (hitPoint[0] - dirDx[slideDir]);
+                        this.posX -= (short) (margin * dirDx[slideDir]);
+                    } else if (1 != slideHit) {
+                        this.posX += (short) (slideStep * dirDx[slideDir]);
                     }
                 }
-                else if (nd == 1 || nd == 3 || nd == 5 || nd == 7) {
-                    final byte cen2 = this.scanAhead(pX, pY, Math.max(Math.abs(this.velX), Math.abs(this.velY)) + cx, nd);
-                    if (0 == cen2) {
-                        this.posX = (short) (hitPoint[0] - dirDx[nd]);
-                        this.posY = (short) (hitPoint[1] - dirDy[nd]);
-                        this.posX -= (short) (cx * dirDx[nd]);
-                        this.posY -= (short) (cx * dirDy[nd]);
-                    } else if (1 != cen2) {
-                        // Diagonal slides move at half the speed per axis. Example: speed 6 moves
+                else if (slideDir == 1 || slideDir == 3 || slideDir == 5 || slideDir == 7) {
+                    final byte slideHit = this.scanAhead(startX, startY, Math.max(Math.abs(this.velX), Math.abs(this.velY)) + margin, slideDir);
+                    if (0 == slideHit) {
+                        this.posX = (short) (hitPoint[0] - dirDx[slideDir]);
+                        this.posY = (short) (hitPoint[1] - dirDy[slideDir]);
+                        this.posX -= (short) (margin * dirDx[slideDir]);
+                        this.posY -= (short) (margin * dirDy[slideDir]);
+                    } else if (1 != slideHit) {
+                        // Diagonal slides move at half the reach per axis. Example: reach 6 moves
                         // 3 on each axis.
-                        this.posX += (short) (dirDx[nd] * (speed >> 1));
-                        this.posY += (short) (dirDy[nd] * (speed >> 1));
+                        this.posX += (short) (dirDx[slideDir] * (reach >> 1));
+                        this.posY += (short) (dirDy[slideDir] * (reach >> 1));
                     }
                 }
             }
-            else if (0 == cen) {
+            else if (0 == hit) {
                 this.posX = (short) (hitPoint[0] - dirDx[this.direction]);
                 this.posY = (short) (hitPoint[1] - dirDy[this.direction]);
                 if (this.direction == 0 || this.direction == 4) {
-                    this.posY -= (short) (cx * dirDy[this.direction]);
+                    this.posY -= (short) (margin * dirDy[this.direction]);
                 } else if (this.direction == 2 || this.direction == 6) {
-                    this.posX -= (short) (cx * dirDx[this.direction]);
+                    this.posX -= (short) (margin * dirDx[this.direction]);
                 } else if (this.direction == 1 || this.direction == 3 || this.direction == 5 || this.direction == 7) {
-                    this.posX -= (short) (cx * dirDx[this.direction]);
-                    this.posY -= (short) (cx * dirDy[this.direction]);
+                    this.posX -= (short) (margin * dirDx[this.direction]);
+                    this.posY -= (short) (margin * dirDy[this.direction]);
                 }
             }
             else {
-                this.posX += (short) this.velX;
-                this.posY += (short) this.velY;
+                this.posX += this.velX;
+                this.posY += this.velY;
             }
         }
         else {
-            this.posX += (short) this.velX;
-            this.posY += (short) this.velY;
+            this.posX += this.velX;
+            this.posY += this.velY;
         }
         this.updateCell();
-        return pX != this.posX || pY != this.posY;
+        return startX != this.posX || startY != this.posY;
     }
 
     public static int[] hitPoint = new int[2];
@@ -2417,14 +2415,14 @@ public class Sprite {
     }
 
     public void draw(final Graphics g) {
-        drawFrame(g, false); // drawFrame 利用
+        drawFrame(g, false);
     }
 
     /**
      * True if the sprite is inside the view grown by tolerance / 2 on every side. Example:
      * tolerance 20 allows 10 px outside the view.
      */
-    public static boolean isNearPoint(final Sprite sprite, final int tolerance) {
+    public static boolean isOnScreen(final Sprite sprite, final int tolerance) {
         final int sx = Game.cameraX - tolerance / 2;
         final int ex = Game.cameraX + Config.viewWidth + tolerance / 2;
         final int sy = Game.cameraY - tolerance / 2;
@@ -2495,12 +2493,12 @@ public class Sprite {
 
         final int type = spriteTypes[animSet];
 
-        boolean saEnable = false; // SpriteASheet Enable
+        boolean useSheet = false;
         final SpriteSheet sheet = Game.animations[type];
         final int clipBottom = Game.viewTop + Game.viewHeight;
 
         if (sheet != null) {
-            saEnable = true;
+            useSheet = true;
             sheet.setFrame(this.pose);
         } else {
             img = Game.images[type];
@@ -2521,9 +2519,9 @@ public class Sprite {
         final int endIndex = frameStarts[this.animSet][this.frameIndex + 1];
 
         final byte[] rects = frameRects[this.animSet];
-        // アニメーションセット 0 はフレーム番号が 2 バイト
-        boolean e16 = animSet == 0;
-        int extra = e16 ? 1 : 0;
+        // Animation set 0 stores its module numbers in two bytes.
+        boolean wideModules = animSet == 0;
+        int extra = wideModules ? 1 : 0;
 
         int offFlip = 1 + extra * 1;
         int offDx = 2 + extra * 1;
@@ -2533,22 +2531,22 @@ public class Sprite {
         int drawW, drawH;
 
         for (int cmdIdx = startIndex; cmdIdx < endIndex; cmdIdx += cmdStride) {
-            int frameIndex;
-            if (e16) {
-                frameIndex = ((cmds[cmdIdx] & 0xFF) << 8 | (cmds[cmdIdx + 1] & 0xFF));
+            int module;
+            if (wideModules) {
+                module = ((cmds[cmdIdx] & 0xFF) << 8 | (cmds[cmdIdx + 1] & 0xFF));
             } else {
-                frameIndex = (cmds[cmdIdx] & 0xFF);
+                module = (cmds[cmdIdx] & 0xFF);
             }
 
             int flip = (cmds[cmdIdx + offFlip] & 0xFF);
-            if (saEnable) {
-                int cellIndex = frameIndex << 1;
+            if (useSheet) {
+                int cellIndex = module << 1;
                 drawW = (sheet.cellData[cellIndex] & 0xFF);
                 drawH = (sheet.cellData[cellIndex + 1] & 0xFF);
             } else {
                 // Each rects entry is 4 unsigned bytes: source x, source y, width, height. Sizes
                 // are limited to 255.
-                final int rectIndex = frameIndex << 2;
+                final int rectIndex = module << 2;
                 srcX = (rects[rectIndex] & 0xFF);
                 srcY = (rects[rectIndex + 1] & 0xFF);
                 drawW = (rects[rectIndex + 2] & 0xFF);
@@ -2597,25 +2595,25 @@ public class Sprite {
                 originH = drawH;
             }
 
-            int mirrorFlag;
+            int transform;
             // These are MIDP Sprite transform constants: horizontal flip gives TRANS_MIRROR (2),
             // vertical gives TRANS_MIRROR_ROT180 (1), and both give TRANS_ROT180 (3). Any other
             // combination is drawn untransformed.
             switch (flip) {
                 case 1: {
-                    mirrorFlag = 2;
+                    transform = 2;
                     break;
                 }
                 case 2: {
-                    mirrorFlag = 1;
+                    transform = 1;
                     break;
                 }
                 case 3: {
-                    mirrorFlag = 3;
+                    transform = 3;
                     break;
                 }
                 default: {
-                    mirrorFlag = 0;
+                    transform = 0;
                     break;
                 }
             }
@@ -2634,7 +2632,7 @@ public class Sprite {
                 }
             }
 
-            if (saEnable) {
+            if (useSheet) {
                 if (ignoreClip) {
                     if (clipActive) {
                         g.setClip(clipRect[0], clipRect[1], clipRect[2], clipRect[3]);
@@ -2657,7 +2655,7 @@ public class Sprite {
                 }
                 // ======== sprite sheet mode ========
 
-                sheet.drawCell(g, frameIndex, originX, originY, mirrorFlag);
+                sheet.drawCell(g, module, originX, originY, transform);
             } else {
                 // The source area is cut to the image size, and a part left empty is skipped so
                 // drawRegion gets no zero or negative size.
@@ -2680,7 +2678,7 @@ public class Sprite {
                 }
                 // Anchor 20 is Graphics.TOP | Graphics.LEFT, so originX and originY are the
                 // top-left corner.
-                g.drawRegion(img, srcX, srcY, drawW, drawH, mirrorFlag, originX, originY, 20);
+                g.drawRegion(img, srcX, srcY, drawW, drawH, transform, originX, originY, 20);
             }
         }
     }
