@@ -5701,7 +5701,7 @@ public final class Game extends Canvas implements Runnable  {
                 } else if (kind == 56) {
                     Player.items[0] = sprite;
                 } else if (kind == 40) {
-                    Player.spriteFactory = sprite;
+                    Player.trailSprite = sprite;
                 } else if (kind == 49) {
                     boardPanel = sprite;
                 } else if (kind == 19) {

@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * A course gate (jump), made by readSprite for flag 0x100. The rider passes it by pressing action
- * while facing across it; Player measures the distance to its line (area..extent).
+ * while facing across it; Player measures the distance to its line (lineStart..lineEnd).
  *
  * Data: attributes[0] = kind (1), [1] = side, [2] = sprite index of the respawn anchor after a
  * refusal (-1 none), [3] = gate type for combos (-1 none). bounds is the gate's box, posY the y
@@ -20,8 +20,8 @@ public class Gate extends Sprite {
     /** x of the line's middle. */
     public int centerX;
     /** The line's two ends {x, y}. */
-    public int[] area;
-    public int[] extent;
+    public int[] lineStart;
+    public int[] lineEnd;
     /** Times the gate has been passed. */
     public int passes;
 
@@ -31,15 +31,15 @@ public class Gate extends Sprite {
         short[] b = getBounds();
         side = attributes[1] & 3;
         centerX = (b[0] + b[2]) >> 1;
-        area = new int[] {b[0], b[1]};
-        extent = new int[] {b[2], b[3]};
+        lineStart = new int[] {b[0], b[1]};
+        lineEnd = new int[] {b[2], b[3]};
         if (side == 0) {
-            area[0] = extent[0] = centerX;
+            lineStart[0] = lineEnd[0] = centerX;
         } else if (side == 1) {
-            area[1] = extent[1] = posY;
+            lineStart[1] = lineEnd[1] = posY;
         } else if (side == 2) {
-            area[1] = b[3];
-            extent[1] = b[1];
+            lineStart[1] = b[3];
+            lineEnd[1] = b[1];
         }
     }
 
@@ -67,6 +67,6 @@ public class Gate extends Sprite {
         g.setColor(mode == 4 ? 0x00FF00 : mode == 2 ? 0xFFFF00 : mode == 1 ? 0xFF0000 : 0xFFFFFF);
         int dx = -Game.cameraX;
         int dy = Game.viewTop - Game.cameraY;
-        g.drawLine(area[0] + dx, area[1] + dy, extent[0] + dx, extent[1] + dy);
+        g.drawLine(lineStart[0] + dx, lineStart[1] + dy, lineEnd[0] + dx, lineEnd[1] + dy);
     }
 }

@@ -10,22 +10,22 @@ public final class Player extends Sprite {
 	public int spawnFrame = 0;
 
 	// ---- Shared sprites ----
-	public static Sprite spriteFactory;
+	public static Sprite trailSprite;
 	public static Sprite arrowSprite;
 	public static Sprite markerSprite;
 
-	// ---- Reset flag ----
-	public static byte resetFlag;
+	// ---- Layer number (tile codes 10-13) ----
+	public static byte playerLayer;
 
 	// ---- Input ----
 	public int lastKeyCode;
 
-	/** Index into animDuration while starting to move (state 12) */
-	public int  animStepIdx = 0;
+	/** Index into startSpeeds while starting to move (state 12) */
+	public int  startStep = 0;
 
 	// ---- Start-up speed table ----
-	// { x, y } speed pairs stepped through while starting to move (state 12)
-	public static final byte[][] animDuration = {
+	// { straight, diagonal } speed pairs stepped through while starting to move (state 12)
+	public static final byte[][] startSpeeds = {
 		{1,1},{1,1},{2,1},{2,1},{2,1},
 		{3,2},{3,2},{3,2},{3,2},
 		{4,3},{4,3},{5,4}
@@ -37,7 +37,7 @@ public final class Player extends Sprite {
 	/** Movement flags bitmask */
 	public int  moveFlags   = 0;
 	/** Direction at which a running turn stops */
-	public int  turnTarget2;
+	public int  turnStopDir;
 	/** Effect sprite that follows the player */
 	public Sprite attachedSprite;
 	/** Consecutive passes with moveResult 2 */
@@ -51,7 +51,7 @@ public final class Player extends Sprite {
 	/** Result of evaluateMove */
 	public int  moveResult  = 0;
 	/** Ticks of held input, drives the speed ramp */
-	private int  idleCounter = 0;
+	private int  holdTicks = 0;
 
 	// ---- Point buffers ----
 	public int[] curPt   = new int[2];
@@ -79,17 +79,17 @@ public final class Player extends Sprite {
 	public Gate   targetGate = null;
 
 	// Persistent scratch buffers (avoid allocation per tick)
-	public static int[] sA = new int[2];
-	public static int[] sB = new int[2];
+	public static int[] probeStart = new int[2];
+	public static int[] probeEnd = new int[2];
 
 	/** True when the last collision probe hit something */
 	public boolean isHit  = false;
 	public boolean isStop = false;
 	public Sprite  hitDest = null;
 	/** Countdown for the attached effect sprite */
-	public int linkCount  = 0;
+	public int effectTicks  = 0;
 	/** Tick counter for the scripted turns of stage 5 */
-	public static int staticCounter = 0;
+	public static int scriptTurnTicks = 0;
 
 	/**
 	 * Maps direction -> {dx, dy} end point of the collision probe segment.
@@ -177,7 +177,7 @@ public final class Player extends Sprite {
 			}
 		}
 
-		resetFlag = 0;
+		playerLayer = 0;
 	}
 
 	// =========================================================================
@@ -236,7 +236,7 @@ public final class Player extends Sprite {
 			Sprite s = Game.sprites[i];
 			if ((s.flags & 0x100) != 0) {
 				Gate gate = (Gate) s;
-				if (Game.segmentsIntersect(gate.area, gate.extent, curPt, nextPt)) {
+				if (Game.segmentsIntersect(gate.lineStart, gate.lineEnd, curPt, nextPt)) {
 					targetGate = gate;
 				}
 			}
@@ -245,22 +245,22 @@ public final class Player extends Sprite {
 		if (targetGate != null) {
 			// On even directions the lead point reaches sizes[0] + sizes[1] along the facing and
 			// the front point sizes[0]. On diagonals they use sizes[2] + sizes[3] and sizes[2].
-			int doubleLen = Gate.sizes[0] + Gate.sizes[1];
-			int quadLen   = Gate.sizes[2] + Gate.sizes[3];
+			int straightLead = Gate.sizes[0] + Gate.sizes[1];
+			int diagonalLead   = Gate.sizes[2] + Gate.sizes[3];
 
-			byte singleLen = Gate.sizes[0];
-			byte doubleLen2 = Gate.sizes[2];
+			byte straightFront = Gate.sizes[0];
+			byte diagonalFront = Gate.sizes[2];
 
 			if (direction % 2 == 0) {
-				leadPt[0] = curPt[0] + dirDx[direction] * doubleLen;
-				leadPt[1] = curPt[1] + dirDy[direction] * doubleLen;
-				frontPt[0] = curPt[0] + dirDx[direction] * (int) singleLen;
-				frontPt[1] = curPt[1] + dirDy[direction] * (int) singleLen;
+				leadPt[0] = curPt[0] + dirDx[direction] * straightLead;
+				leadPt[1] = curPt[1] + dirDy[direction] * straightLead;
+				frontPt[0] = curPt[0] + dirDx[direction] * straightFront;
+				frontPt[1] = curPt[1] + dirDy[direction] * straightFront;
 			} else {
-				leadPt[0] = curPt[0] + dirDx[direction] * quadLen;
-				leadPt[1] = curPt[1] + dirDy[direction] * quadLen;
-				frontPt[0] = curPt[0] + dirDx[direction] * (int) doubleLen2;
-				frontPt[1] = curPt[1] + dirDy[direction] * (int) doubleLen2;
+				leadPt[0] = curPt[0] + dirDx[direction] * diagonalLead;
+				leadPt[1] = curPt[1] + dirDy[direction] * diagonalLead;
+				frontPt[0] = curPt[0] + dirDx[direction] * diagonalFront;
+				frontPt[1] = curPt[1] + dirDy[direction] * diagonalFront;
 			}
 		}
 	}
@@ -269,7 +269,7 @@ public final class Player extends Sprite {
 	//  Pass the target gate and score the result
 	// =========================================================================
 
-	public final void attemptEnterDoor() {
+	public final void passTargetGate() {
 		arrowSprite.copyAt(curPt[0], curPt[1], arrowSprite.flags, 0).setAnim(direction);
 		if (0 == moveResult) {
 			Game.lastResult = 0;
@@ -289,7 +289,7 @@ public final class Player extends Sprite {
 			}
 
 		} else if (2 == moveResult) {
-			// Gates with no type (doorIds[3] == -1) break the combo.
+			// Gates with no type (attributes[3] == -1) break the combo.
 			if (targetGate.passes == 0) {
 				if (targetGate.attributes[3] == -1) {
 					comboCount = 0;
@@ -341,31 +341,31 @@ public final class Player extends Sprite {
 
 	public final void applyMoveMode(int animDir, int mode, int facing) {
 		int base  = 0;
-		byte spdUp = 0;
-		byte spdDn = 0;
+		byte straightSpeed = 0;
+		byte diagonalSpeed = 0;
 
 		if (mode == 0) {
-			base = 10; spdUp = 0; spdDn = 0;
+			base = 10; straightSpeed = 0; diagonalSpeed = 0;
 		} else if (mode == 1) {
-			base = 0; spdUp = 4; spdDn = 3;
+			base = 0; straightSpeed = 4; diagonalSpeed = 3;
 		} else if (mode == 2) {
-			base = 0; spdUp = 6; spdDn = 4;
+			base = 0; straightSpeed = 6; diagonalSpeed = 4;
 		} else if (mode == 10) {
 			base = 5;
 			if (moveResult == 0 && (moveFlags & 1) != 0) {
-				spdUp = 3; spdDn = 2;
+				straightSpeed = 3; diagonalSpeed = 2;
 			} else {
-				spdUp = 7; spdDn = 5;
+				straightSpeed = 7; diagonalSpeed = 5;
 			}
 			// Longer step when canPassAhead found an obstacle that can be cleared
 			if (doubleStep) {
 				// Example: the normal 7/5 becomes 10/7. Clearing the flag makes the bonus apply to
 				// one call only.
-				spdUp += 3; spdDn += 2;
+				straightSpeed += 3; diagonalSpeed += 2;
 				doubleStep = false;
 			}
 		} else if (mode == 12) {
-			base = 5; spdUp = 4; spdDn = 3;
+			base = 5; straightSpeed = 4; diagonalSpeed = 3;
 		}
 
 		if ((facing & 0x1) == 1) {
@@ -385,7 +385,7 @@ public final class Player extends Sprite {
 			}
 		}
 
-		setVelocityDir(direction, spdUp, spdDn);
+		setVelocityDir(direction, straightSpeed, diagonalSpeed);
 
 		if ((moveFlags & 2) != 0) {
 			velX = 0; velY = 0;
@@ -519,7 +519,7 @@ public final class Player extends Sprite {
 			turnTarget = Sprite.wrapDirection(direction, -1);
 		}
 		turnSign = turnDir;
-		turnTarget2 = finalDir;
+		turnStopDir = finalDir;
 		setState((byte) 5);
 	}
 
@@ -528,11 +528,11 @@ public final class Player extends Sprite {
 	// =========================================================================
 
 	private void stepSpeedUp() {
-		idleCounter++;
+		holdTicks++;
 		// speedMode rises on the 1st and 10th held tick and is capped at 2. The caller only
 		// invokes this while speedMode is below 1.
-		if (idleCounter == 1) { speedMode++; }
-		else if (idleCounter == 10) { speedMode++; }
+		if (holdTicks == 1) { speedMode++; }
+		else if (holdTicks == 10) { speedMode++; }
 		if (speedMode > 2) { speedMode = 2; }
 		applyMoveMode(direction, speedMode, 7);
 	}
@@ -544,9 +544,9 @@ public final class Player extends Sprite {
 	public final void setState(byte newState) {
 		switch (newState) {
 			case 12:
-				// Start moving: ramp up through animDuration
+				// Start moving: ramp up through startSpeeds
 				speedMode = 1;
-				animStepIdx = 0;
+				startStep = 0;
 				Sprite.applyDirFrame(this, 0, 8);
 				break;
 
@@ -605,7 +605,7 @@ public final class Player extends Sprite {
 				break;
 
 			case 8:
-				linkCount = 0;
+				effectTicks = 0;
 				if (targetGate != null) {
 					targetGate.flags |= 0x40;
 				}
@@ -650,7 +650,7 @@ public final class Player extends Sprite {
 			trailX = posX + 14; trailY = posY + 14;
 		}
 
-		Sprite trail = spriteFactory.copyAt(trailX, trailY, flags, 0);
+		Sprite trail = trailSprite.copyAt(trailX, trailY, flags, 0);
 		trail.pose = spawnFrame;
 		trail.velX = 0;
 		trail.velY = 0;
@@ -668,10 +668,10 @@ public final class Player extends Sprite {
 
 		// --- Stage 5: scripted random turns ---
 		if (Game.activeLayer == 5) {
-			staticCounter++;
+			scriptTurnTicks++;
 			// A scripted turn is picked only every 22nd tick and never while a turn (state 5 or 6)
 			// is running.
-			if (state != 5 && state != 6 && staticCounter % 22 == 0) {
+			if (state != 5 && state != 6 && scriptTurnTicks % 22 == 0) {
 				// nextInt() % 2 can be -1, 0 or 1. A -1 still gives dir 1 and falls to dist 1, so
 				// dist is 1 about three times in four and 2 about one time in four.
 				int dir = (Game.random.nextInt() % 2 == 0) ? 0 : 1;
@@ -709,9 +709,9 @@ public final class Player extends Sprite {
 			// ---- State 12: Start moving ----
 			case 12:
 				// Steps through the 12 table rows one per tick, then hands over to state 1.
-				if (animStepIdx < animDuration.length) {
-					setVelocityDir(direction, animDuration[animStepIdx][0], animDuration[animStepIdx][1]);
-					animStepIdx++;
+				if (startStep < startSpeeds.length) {
+					setVelocityDir(direction, startSpeeds[startStep][0], startSpeeds[startStep][1]);
+					startStep++;
 					move(false, true);
 					Game.setCameraTarget(posX, posY);
 				} else {
@@ -804,7 +804,7 @@ public final class Player extends Sprite {
 						&& Game.isActionPressed(262656, true)) {
 					if ((moveFlags & 0x40) == 0) {
 						if (-2 != evaluateMove() && targetGate != null) {
-							attemptEnterDoor();
+							passTargetGate();
 						} else if (targetGate == null) {
 							setState((byte) 7);
 						}
@@ -816,7 +816,7 @@ public final class Player extends Sprite {
 
 				// Phase 4: reset idle counter when not holding input
 				if (!Game.hasPendingActions(false)) {
-					idleCounter = 0;
+					holdTicks = 0;
 				}
 
 				// Phase 5: probe features under the player
@@ -895,7 +895,7 @@ public final class Player extends Sprite {
 
 				if (animDone) {
 					if (moveResult == 0) {
-						linkCount = 34;
+						effectTicks = 34;
 						moveFlags |= 1;
 						// A clean pass (result 0) attaches an effect for 34 ticks and sets
 						// moveFlags bit 1. That bit changes the next pass's speed and scoring.
@@ -916,7 +916,7 @@ public final class Player extends Sprite {
 					handleTurn(-1, -1);
 					break;
 				}
-				if (direction == turnTarget2) {
+				if (direction == turnStopDir) {
 					// There is no break here, so the step and movement below still run this tick
 					// after handleTurn has changed state.
 					handleTurn(-1, -1);
@@ -953,7 +953,7 @@ public final class Player extends Sprite {
 				if (frameTick == cost) {
 					// Turn complete
 					turnSign = -1;
-					direction = (byte) turnTarget;
+					direction = turnTarget;
 					if ((moveFlags & 0x80) != 0) {
 						speedMode = 0;
 					}
@@ -1020,8 +1020,8 @@ public final class Player extends Sprite {
 			attachedSprite.posY = posY;
 			// Post-decrement: starting from 34, the effect ends on the 35th pass. It also ends as
 			// soon as the player's 0x200 flag is cleared.
-			if (linkCount-- <= 0 || (flags & 0x200) == 0) {
-				linkCount = 0;
+			if (effectTicks-- <= 0 || (flags & 0x200) == 0) {
+				effectTicks = 0;
 				moveFlags &= ~1;
 				attachedSprite.flags &= ~0x200;
 				attachedSprite.flags |=  0x8000;
@@ -1093,16 +1093,16 @@ public final class Player extends Sprite {
 		short px = s.posX;
 		short py = s.posY;
 
-		sA[0] = px;
-		sA[1] = py;
-		sB[0] = px + collisionCheckOffsets[direction][0];
-		sB[1] = py + collisionCheckOffsets[direction][1];
+		probeStart[0] = px;
+		probeStart[1] = py;
+		probeEnd[0] = px + collisionCheckOffsets[direction][0];
+		probeEnd[1] = py + collisionCheckOffsets[direction][1];
 
 		// Directions 2 and 6 start the probe 10 px lower
 		if (direction == 2 || direction == 6) {
 			// Directions 2 and 6 start the probe 10 px below the position. Their end point is also
 			// offset by 10 px in y in collisionCheckOffsets.
-			sA[1] = py + 10;
+			probeStart[1] = py + 10;
 		}
 
 		for (int i = 0; i < Game.actorCount; i++) {
@@ -1111,10 +1111,10 @@ public final class Player extends Sprite {
 				buildCheckPoints(src.direction, src.posX, src.posY);
 				// Two edges are tested: points 0 to 1 and points 2 to 3. Any crossing blocks the
 				// probe.
-				if (Game.segmentsIntersect(sA, sB, checkPoints[0], checkPoints[1])) {
+				if (Game.segmentsIntersect(probeStart, probeEnd, checkPoints[0], checkPoints[1])) {
 					return 1;
 				}
-				if (Game.segmentsIntersect(sA, sB, checkPoints[2], checkPoints[3])) {
+				if (Game.segmentsIntersect(probeStart, probeEnd, checkPoints[2], checkPoints[3])) {
 					return 1;
 				}
 			}
@@ -1131,9 +1131,9 @@ public final class Player extends Sprite {
 		short px = posX;
 		short py = posY;
 
-		short ptrIdx   = Sprite.animStarts[animSet][5];
-		short ptrStart = Sprite.animStarts[animSet][6];
-		int walkLen = ptrStart - ptrIdx;
+		short passAnimStart   = Sprite.animStarts[animSet][5];
+		short passAnimEnd = Sprite.animStarts[animSet][6];
+		int passFrames = passAnimEnd - passAnimStart;
 
 		byte savedX = velX;
 		byte savedY = velY;
@@ -1141,10 +1141,10 @@ public final class Player extends Sprite {
 		// is restored on every return path.
 		setVelocityDir(direction, 7, 5);
 
-		// walkLen is the frame count between animation starts 5 and 6, so this is where that many
+		// passFrames is the frame count between animation starts 5 and 6, so this is where that many
 		// frames at passing speed would end.
-		int wx = px + walkLen * velX;
-		int wy = py + walkLen * velY;
+		int wx = px + passFrames * velX;
+		int wy = py + passFrames * velY;
 
 		if (sampleShapeBit(wx, wy) == 1) {
 			// The second sample is two more velocity steps beyond the first.
@@ -1170,7 +1170,7 @@ public final class Player extends Sprite {
 	//  Direction validation: does player face across the gate?
 	// =========================================================================
 
-	public final int reverseMove() {
+	public final int checkGateFacing() {
 		// Each gate side accepts only the two opposite directions that cross it. Any other facing
 		// rejects the pass.
 		if (targetGate.side == 0) {
@@ -1194,18 +1194,18 @@ public final class Player extends Sprite {
 
 		if (targetGate == null) return -2;
 
-		if (reverseMove() == -2) return -2;
+		if (checkGateFacing() == -2) return -2;
 
 		// Blocked ahead
 		if (canPassAhead() == 1) return -2;
 
 		// Gate not reached by the lead point
-		if (!Game.segmentsIntersect(targetGate.area, targetGate.extent, curPt, leadPt)) {
+		if (!Game.segmentsIntersect(targetGate.lineStart, targetGate.lineEnd, curPt, leadPt)) {
 			moveResult = 1;
 			return 1;
 		}
 		// Gate not reached by the front point
-		if (!Game.segmentsIntersect(targetGate.area, targetGate.extent, curPt, frontPt)) {
+		if (!Game.segmentsIntersect(targetGate.lineStart, targetGate.lineEnd, curPt, frontPt)) {
 			moveResult = 2;
 			return 2;
 		}

@@ -686,20 +686,20 @@ public class Sprite {
                         final short linked = this.attributes[1];
                         // attributes[2] is a layer number. Moving to a higher layer clears 0x80
                         // and sets 0x40 on the linked sprite; moving to a lower layer does the
-                        // reverse. Player.resetFlag then holds the new layer. An equal layer
+                        // reverse. Player.playerLayer then holds the new layer. An equal layer
                         // changes nothing.
-                        if (layer > Player.resetFlag) {
+                        if (layer > Player.playerLayer) {
                             if (linked >= 0) {
                                 Game.sprites[linked].flags &= 0xFFFFFF7F;
                                 Game.sprites[linked].flags |= 0x40;
                             }
-                            Player.resetFlag = (byte) layer;
-                        } else if (layer < Player.resetFlag) {
+                            Player.playerLayer = (byte) layer;
+                        } else if (layer < Player.playerLayer) {
                             if (linked >= 0) {
                                 Game.sprites[linked].flags &= 0xFFFFFFBF;
                                 Game.sprites[linked].flags |= 0x80;
                             }
-                            Player.resetFlag = (byte) layer;
+                            Player.playerLayer = (byte) layer;
                         }
                     }
                     break;
@@ -2255,7 +2255,7 @@ public class Sprite {
 
     /**
      * Returns 1 if the pixel is solid. Codes 7, anything with bit 16, and, for the player only,
-     * codes 10 to 13 whose number matches Player.resetFlag + 10 are fully solid. Codes 3 to 6 are
+     * codes 10 to 13 whose number matches Player.playerLayer + 10 are fully solid. Codes 3 to 6 are
      * diagonal halves read from the mask tables. Any other code is open.
      */
     public final int sampleShapeBit(final int px, final int py) {
@@ -2263,7 +2263,7 @@ public class Sprite {
         int ly = py - (py >> Game.tileShift << Game.tileShift);
         int bit = 0;
         int cs = Game.getTileFlags(px, py, true, 63);
-        if (cs != 7 && (cs & 16) == 0x0 && (this != Game.player || (cs != 10 || Player.resetFlag != 0) && (cs != 11 || Player.resetFlag != 1) && (cs != 12 || Player.resetFlag != 2) && (cs != 13 || Player.resetFlag != 3))) {
+        if (cs != 7 && (cs & 16) == 0x0 && (this != Game.player || (cs != 10 || Player.playerLayer != 0) && (cs != 11 || Player.playerLayer != 1) && (cs != 12 || Player.playerLayer != 2) && (cs != 13 || Player.playerLayer != 3))) {
             if (cs == 3) {
                 // Example with tileSize 8: code 3, row 0 uses mask 128, so only column 0 is solid
                 // (128 >> 7 & 1 = 1).
@@ -2309,9 +2309,9 @@ public class Sprite {
             if (1 == hit) {
                 if (this.kind == 0) {
                     Game.player.updateCollisionPoints();
-                    if (Game.player.targetGate != null && Game.player.reverseMove() == -1 && Game.player.canPassAhead() == 0) {
+                    if (Game.player.targetGate != null && Game.player.checkGateFacing() == -1 && Game.player.canPassAhead() == 0) {
                         Game.player.moveResult = 0;
-                        Game.player.attemptEnterDoor();
+                        Game.player.passTargetGate();
                     }
                 }
                 // Find the direction to slide along the wall
