@@ -10,10 +10,8 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.control.VolumeControl;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 /**
@@ -288,7 +286,6 @@ public final class Game extends Canvas implements Runnable  {
 	public static Sprite edges[][];
 	public static int edgeVertical[];
 	static {
-		byte[] bs = { 6, 0, 0, 3 };
 		drawFlags = 0;
 		phase = 0;
 		enteredGames = 0;
@@ -301,7 +298,7 @@ public final class Game extends Canvas implements Runnable  {
 		// The static initializer calls getAppProperty on GloftHRA.midlet, so that instance must
 		// already be set before Game is first touched; a null there fails class initialization.
 		// The first three groups hold one URL each and the last holds four.
-		serverUrls = new String[][] {{ ((MIDlet) GloftHRA.midlet).getAppProperty("URL-BBRK")}, {((MIDlet) GloftHRA.midlet).getAppProperty("URL-PHBJ")}, {((MIDlet) GloftHRA.midlet).getAppProperty("URL-MMN")}, {((MIDlet) GloftHRA.midlet).getAppProperty("URL-BS"), ((MIDlet) GloftHRA.midlet).getAppProperty("URL-WN"), ((MIDlet) GloftHRA.midlet).getAppProperty("URL-SIMULATIONS"), ((MIDlet) GloftHRA.midlet).getAppProperty("URL-OPERATOR") }};
+		serverUrls = new String[][] {{ GloftHRA.midlet.getAppProperty("URL-BBRK")}, {GloftHRA.midlet.getAppProperty("URL-PHBJ")}, {GloftHRA.midlet.getAppProperty("URL-MMN")}, {GloftHRA.midlet.getAppProperty("URL-BS"), GloftHRA.midlet.getAppProperty("URL-WN"), GloftHRA.midlet.getAppProperty("URL-SIMULATIONS"), GloftHRA.midlet.getAppProperty("URL-OPERATOR") }};
 		spriteCapacity = 128;
 		// The length must match spriteCapacity.
 		spriteSlots = new Sprite[128];
@@ -313,8 +310,8 @@ public final class Game extends Canvas implements Runnable  {
 		isRunning = true;
 		animTimer = 0;
 		loading = true;
-		levelImageIds = (int[][]) null;
-		levelSpriteIds = (int[][]) null;
+		levelImageIds = null;
+		levelSpriteIds = null;
 		fadeTicks = 0;
 		// Taken when the class loads, not when play starts.
 		lastTickTime = System.currentTimeMillis();
@@ -771,10 +768,10 @@ public final class Game extends Canvas implements Runnable  {
                 return;
             case 1:
             case 13:
-                rightSoftKeyText = (short) 17;
-                leftSoftKeyText = (short) 16;
+                rightSoftKeyText = 17;
+                leftSoftKeyText = 16;
                 byte textId = 15;
-                if (currentScreen == (byte) 1) {
+                if (currentScreen == 1) {
                     textId = 27;
                     drawWorld(g);
                     if (isActionPressed(131072, true)) {
@@ -786,7 +783,7 @@ public final class Game extends Canvas implements Runnable  {
                         setScreen((byte) 2);
                     }
                 } else {
-                    if (previousScreen == (byte) 0) {
+                    if (previousScreen == 0) {
                         flagBits &= ~262144;
                         drawWorld(g);
                     } else {
@@ -794,12 +791,12 @@ public final class Game extends Canvas implements Runnable  {
                         animation.drawCell(g, 0, 0, 0, 0);
                     }
                     if (isActionPressed(131072, true) || isActionPressed(512, true)) {
-                        if (previousScreen == (byte) 19) {
+                        if (previousScreen == 19) {
                             setScreen((byte) 7);
                         } else if (columnIndex == 1) {
                             // The entry highlighted on return to screen 2 depends on whether a
                             // name has been entered, because that menu's entries shift by one.
-                            if (lastState == (byte) 17 || lastState == (byte) 19 || lastState == (byte) 18) {
+                            if (lastState == 17 || lastState == 19 || lastState == 18) {
                                 if (enteredName.compareTo("") != 0) {
                                     columnIndex = 2;
                                 } else {
@@ -812,7 +809,7 @@ public final class Game extends Canvas implements Runnable  {
                         } else if (columnIndex == 2) {
                             // Coming from screen 29, the level is already chosen, so the record is
                             // not reloaded and the level is not restarted.
-                            if (lastScene != (byte) 29) {
+                            if (lastScene != 29) {
                                 loadRecord();
                                 startLevel(activeLayer);
                             }
@@ -843,8 +840,8 @@ public final class Game extends Canvas implements Runnable  {
                 g.setColor(16302263);
                 g.fillRect(0, 0, 128, 160);
                 drawGlyphs(g, 26, 0, 70, -1, 9, 17, 4096, 1);
-                rightSoftKeyText = (short) 17;
-                leftSoftKeyText = (short) 16;
+                rightSoftKeyText = 17;
+                leftSoftKeyText = 16;
                 drawStatusIcons(g);
                 if (isActionPressed(131072, true)) {
                     // musicOn is set before loadSounds is called, on both the yes and the no
@@ -934,8 +931,8 @@ public final class Game extends Canvas implements Runnable  {
                 g.setColor(16302263);
                 g.fillRect(0, 0, 128, 160);
                 drawGlyphs(g, 1055, 0, 70, -1, 9, 17, 4096, 1);
-                rightSoftKeyText = (short) 17;
-                leftSoftKeyText = (short) 16;
+                rightSoftKeyText = 17;
+                leftSoftKeyText = 16;
                 drawStatusIcons(g);
                 if (isActionPressed(131072, true)) {
                     // Confirming deletes the stored record and goes to screen 9. The back action
@@ -1523,7 +1520,7 @@ public final class Game extends Canvas implements Runnable  {
         } else if (isActionPressed(131072, true) && enteredName.compareTo("") != 0) {
             // The keyboard table is dropped when leaving this screen, so it must be rebuilt before
             // screen 3 is shown again.
-            keyLabels = (String[][]) null;
+            keyLabels = null;
             columnIndex = 0;
             byte[] nameBytes = enteredName.getBytes();
             nameWidth = 0;
@@ -1553,7 +1550,7 @@ public final class Game extends Canvas implements Runnable  {
         } else if (isActionPressed(65536, true)) {
             // Backing out clears the name, so later menus take the no-name branch.
             enteredName = "";
-            keyLabels = (String[][]) null;
+            keyLabels = null;
             setScreen((byte) 9);
         }
     }
@@ -2282,9 +2279,9 @@ public final class Game extends Canvas implements Runnable  {
     private static void openUrl(int pos) {
         // pos packs a row and a column as row * 10 + column. For example, 23 reads
         // serverUrls[2][3].
-        String postfix = serverUrls[pos / 10][pos % 10];
+        String url = serverUrls[pos / 10][pos % 10];
         try {
-            ((MIDlet) GloftHRA.midlet).platformRequest(postfix);
+            GloftHRA.midlet.platformRequest(url);
         } catch (Exception ignored) {
         }
     }
@@ -2625,9 +2622,9 @@ public final class Game extends Canvas implements Runnable  {
                             bannerSprite = null;
                             scriptTracks = null;
                             if (activeLayer > 4) {
-                                setCameraTarget((int) player.posX, (int) ((Sprite) player).posY);
+                                setCameraTarget(player.posX, player.posY);
                             } else if (activeLayer <= 4) {
-                                setCameraTarget((int) mapAvatar.posX, (int) mapAvatar.posY);
+                                setCameraTarget(mapAvatar.posX, mapAvatar.posY);
                             }
 
                             updateCamera();
@@ -3011,7 +3008,7 @@ public final class Game extends Canvas implements Runnable  {
         if (sprite.kind == 0) {
             // For kind 0 the depth key is player's Y plus the Y offset for its facing, so its
             // draw order follows the direction it faces.
-            return ((Sprite) player).posY + Player.probeOrigins[((Sprite) player).direction][1];
+            return player.posY + Player.probeOrigins[player.direction][1];
         }
         return sprite.posY;
     }
@@ -3115,13 +3112,13 @@ public final class Game extends Canvas implements Runnable  {
         // Held keys are cleared because key releases are not delivered while the canvas is hidden,
         // and a key would otherwise stay down.
         heldKeys = 0;
-        // For an MMAPI Player, 400 is STARTED and 300 is PREFETCHED. The flag records whether
-        // music was live, so showNotify can restart the same player.
+        // The flag records whether music was live (started or prefetched), so showNotify can
+        // restart the same player.
         if (audioPlayers != null
                 && playerIndex >= 0
                 && audioPlayers[playerIndex] != null
-                && (audioPlayers[playerIndex].getState() == 400
-                || audioPlayers[playerIndex].getState() == 300)) {
+                && (audioPlayers[playerIndex].getState() == javax.microedition.media.Player.STARTED
+                || audioPlayers[playerIndex].getState() == javax.microedition.media.Player.PREFETCHED)) {
             wasPlayingBeforeHide = true;
         } else {
             wasPlayingBeforeHide = false;
@@ -3405,17 +3402,17 @@ public final class Game extends Canvas implements Runnable  {
         // Modes above 4 need a kind-0 sprite, and mode 0 needs mapAvatar. The camera is set
         // directly first, so setCameraTarget computes zero offsets and nothing is left to ease.
         // Modes 1 to 4 keep the camera at the origin.
-        focus = mode > 4 ? (Sprite) player : mapAvatar;
+        focus = mode > 4 ? player : mapAvatar;
         if (mode > 4) {
             cameraX = (short) (player.posX - Config.halfViewWidth);
             cameraY = (short) (player.posY - (viewHeight >> 1));
 
-            setCameraTarget((int) player.posX, (int) player.posY);
+            setCameraTarget(player.posX, player.posY);
         } else if (mode == 0) {
             cameraX = (short) (mapAvatar.posX - Config.halfViewWidth);
             cameraY = (short) (mapAvatar.posY - (viewHeight >> 1));
 
-            setCameraTarget((int) mapAvatar.posX, (int) mapAvatar.posY);
+            setCameraTarget(mapAvatar.posX, mapAvatar.posY);
         }
 
         // Runs the entry effects of the current trigger if it belongs to this layer.
@@ -3460,19 +3457,19 @@ public final class Game extends Canvas implements Runnable  {
      */
     private static void clearLevelRefs() {
         Config.viewWidth = 128;
-        board = (Sprite[][]) null;
+        board = null;
         boardCursor = null;
         arrows = null;
         flyingPieces = null;
         clearingPieces = null;
-        boardState = (int[][]) null;
-        boardColors = (int[][]) null;
-        candidates = (int[][]) null;
+        boardState = null;
+        boardColors = null;
+        candidates = null;
         candidateCount = 0;
-        hintCells = (int[][]) null;
+        hintCells = null;
         fallingPieces = null;
-        slideMoves = (int[][]) null;
-        rotatedCells = (int[][]) null;
+        slideMoves = null;
+        rotatedCells = null;
         meterSprite = null;
         colCursor = 0;
         auxSpriteM = null;
@@ -3504,7 +3501,7 @@ public final class Game extends Canvas implements Runnable  {
         flagBits = 255;
         bannerSprite = null;
         animTick = -1;
-        scriptTracks = (short[][]) null;
+        scriptTracks = null;
         player = null;
 
         // Clears all 128 slots and sets the count to 0.
@@ -3517,16 +3514,16 @@ public final class Game extends Canvas implements Runnable  {
         unloadSounds();
         sparks = null;
         clearLevelRefs();
-        levelImageIds = (int[][]) null;
-        levelSpriteIds = (int[][]) null;
-        levelScripts = (short[][][]) null;
+        levelImageIds = null;
+        levelSpriteIds = null;
+        levelScripts = null;
         sprites = null;
         dataBlock = null;
         dataOffsets = null;
         flags = null;
         cellX = null;
         cellY = null;
-        spriteGrid = (Sprite[][]) null;
+        spriteGrid = null;
         actorList = null;
         activeSprites = null;
         backdropSprites = null;
@@ -3534,12 +3531,12 @@ public final class Game extends Canvas implements Runnable  {
         upperBoxText = -1;
         lowerBoxText = -1;
         pieceChain = null;
-        chainDistances = (int[][]) null;
-        edges = (Sprite[][]) null;
+        chainDistances = null;
+        edges = null;
         edgeVertical = null;
         backBuffer = null;
         graphics = null;
-        mapRows = (byte[][]) null;
+        mapRows = null;
         tileFlipBits = null;
         tilesetImages[0] = null;
         tilesetImages[1] = null;
@@ -3639,14 +3636,14 @@ public final class Game extends Canvas implements Runnable  {
             for (int idx = 6; idx <= 8; idx++) {
                 short cell;
                 if ((cell = triggers[activeTrigger][idx]) >= 0) {
-                    ((Sprite) sprites[cell]).flags &= -17;
+                    sprites[cell].flags &= -17;
                 }
             }
 
             for (int idx = 9; idx <= 11; idx++) {
                 short cell;
                 if ((cell = triggers[activeTrigger][idx]) >= 0) {
-                    ((Sprite) sprites[cell]).flags |= 16;
+                    sprites[cell].flags |= 16;
                 }
             }
 
@@ -3698,14 +3695,14 @@ public final class Game extends Canvas implements Runnable  {
         for (int idx = 6; idx <= 8; idx++) {
             short cell;
             if ((cell = triggers[activeTrigger][idx]) >= 0) {
-                ((Sprite) sprites[cell]).flags |= 16;
+                sprites[cell].flags |= 16;
             }
         }
 
         for (int idx = 9; idx <= 11; idx++) {
             short cell;
             if ((cell = triggers[activeTrigger][idx]) >= 0) {
-                ((Sprite) sprites[cell]).flags &= -17;
+                sprites[cell].flags &= -17;
             }
         }
 
@@ -3735,7 +3732,7 @@ public final class Game extends Canvas implements Runnable  {
                 for(int k = pieceChain.length - 1; k >= 0; --k) {
                     Sprite candidate;
                     int dist;
-                    if ((dist = Sprite.approxDistXY((candidate = pieceChain[k]).posX, candidate.posY, sprites[cell].posX, ((Sprite) sprites[cell]).posY)) <= best) {
+                    if ((dist = Sprite.approxDistXY((candidate = pieceChain[k]).posX, candidate.posY, sprites[cell].posX, sprites[cell].posY)) <= best) {
                         best = dist;
                         bestIdx = k;
                     }
@@ -3776,7 +3773,7 @@ public final class Game extends Canvas implements Runnable  {
                 setGameState((byte) 21, 0);
                 break;
             case 16:
-                ((Sprite) sprites[triggers[activeTrigger][4]]).state = 2;
+                sprites[triggers[activeTrigger][4]].state = 2;
                 break;
             case 17:
                 Sprite sprite;
@@ -3785,13 +3782,13 @@ public final class Game extends Canvas implements Runnable  {
                 if ((sprite = sprites[triggers[activeTrigger][4]]) != null && sprite.kind == 28) {
                     moveSprite(player, sprite.posX, sprite.posY);
                     cameraLocked = true;
-                    setCameraTarget((int) player.posX, (int) player.posY);
+                    setCameraTarget(player.posX, player.posY);
                     updateCamera();
 
                     if (sprite.attributes[1] == 0) {
                         for (best = 9; best <= 11; best++) {
                             if ((cell = triggers[activeTrigger][best]) >= 0) {
-                                ((Sprite) sprites[cell]).flags |= 32768;
+                                sprites[cell].flags |= 32768;
                             }
                         }
 
@@ -3865,7 +3862,7 @@ public final class Game extends Canvas implements Runnable  {
 
                 if (ref != null && overlaps(sprite.getBounds(), ref.posX, ref.posY)) {
                     if (ref == player && player.attachedSprite != null) {
-                        ((Sprite) player.attachedSprite).flags |= 32768;
+                        player.attachedSprite.flags |= 32768;
                     }
 
                     mode = 1;
@@ -3929,9 +3926,9 @@ public final class Game extends Canvas implements Runnable  {
             case 20:
                 // When the player's target is in state 1 and both the target and the player are
                 // inside the region, the result is screen 1 rather than completion.
-                if (((Sprite) player.target).state == 1 && overlaps(sprite.getBounds(), player.target.posX, ((Sprite) player.target).posY) && overlaps(sprite.getBounds(), player.posX, ((Sprite) player).posY)) {
+                if (player.target.state == 1 && overlaps(sprite.getBounds(), player.target.posX, player.target.posY) && overlaps(sprite.getBounds(), player.posX, player.posY)) {
                     setScreen((byte) 1);
-                } else if (overlaps(sprite.getBounds(), player.posX, ((Sprite) player).posY)) {
+                } else if (overlaps(sprite.getBounds(), player.posX, player.posY)) {
                     mode = 1;
                 }
                 break;
@@ -4062,7 +4059,7 @@ public final class Game extends Canvas implements Runnable  {
                 // chain. stageEntries holds stageCount pairs, so the data must have no more layer
                 // changes than that.
                 if ((layer = triggers[trigger][0]) != prevLayer) {
-                    stageEntries[outIdx++] = (short) layer;
+                    stageEntries[outIdx++] = layer;
                     stageEntries[outIdx++] = (short) trigger;
                     prevLayer = layer;
                 }
@@ -4192,7 +4189,7 @@ public final class Game extends Canvas implements Runnable  {
                         ((Gate) actor).drawIndicator(g, 0);
                     }
                 }
-                if (((Sprite) player).state == 1) {
+                if (player.state == 1) {
                     // -2 means no indicator. Results 2, 1 and 0 map to indicator arguments 4, 2
                     // and 1.
                     byte move = player.evaluateMove();
@@ -4485,7 +4482,7 @@ public final class Game extends Canvas implements Runnable  {
                 // screen fully covered: move the player to its destination
                 g.fillRect(0, 0, 128, 160);
                 short targetX = player.posX;
-                short targetY = ((Sprite) player).posY;
+                short targetY = player.posY;
                 if (player.targetGate != null) {
                     Sprite anchor = null;
                     if (player.targetGate.attributes[2] != -1) {
@@ -4495,7 +4492,7 @@ public final class Game extends Canvas implements Runnable  {
                     if (anchor != null) {
                         targetX = anchor.posX;
                         targetY = anchor.posY;
-                        ((Sprite) player).direction = anchor.attributes[2];
+                        player.direction = anchor.attributes[2];
                     }
                 } else if (player.hitSprite != null) {
                     Sprite anchor = null;
@@ -4507,22 +4504,22 @@ public final class Game extends Canvas implements Runnable  {
                         targetX = anchor.posX;
                         targetY = anchor.posY;
                     }
-                    ((Sprite) player).direction = player.hitSprite.attributes[4];
+                    player.direction = player.hitSprite.attributes[4];
                     // The tiles of the 20x20 square around hitSprite's current position are marked
                     // before hitSprite is moved below, so this must stay ahead of the reposition.
-                    setTileBits(player.hitSprite.posX - 10, (int) ((Sprite) player.hitSprite).posY - 10,
-                            (int) player.hitSprite.posX + 10, (int) ((Sprite) player.hitSprite).posY + 10, 7,
+                    setTileBits(player.hitSprite.posX - 10, player.hitSprite.posY - 10,
+                            player.hitSprite.posX + 10, player.hitSprite.posY + 10, 7,
                             true);
                     anchor = null;
                     if ((linkId = player.hitSprite.attributes[3]) != -1) {
                         anchor = sprites[linkId];
                     }
                     if (anchor != null) {
-                        ((Sprite) player.hitSprite).flags &= -513;
+                        player.hitSprite.flags &= -513;
                         player.hitSprite.posX = anchor.posX;
-                        ((Sprite) player.hitSprite).posY = anchor.posY;
+                        player.hitSprite.posY = anchor.posY;
                     }
-                    ((Sprite) player.hitSprite).state = 0;
+                    player.hitSprite.state = 0;
                 } else if (player.hitDest != null) {
                     Sprite anchor = null;
                     short linkId;
@@ -4537,7 +4534,7 @@ public final class Game extends Canvas implements Runnable  {
                 }
                 moveSprite(player, targetX, targetY);
                 cameraLocked = true;
-                setCameraTarget((int) player.posX, (int) ((Sprite) player).posY);
+                setCameraTarget(player.posX, player.posY);
                 updateCamera();
                 player.speedMode = 0;
                 player.setState((byte) 0);
@@ -5233,7 +5230,7 @@ public final class Game extends Canvas implements Runnable  {
                             cursorSprite = sprites[spriteIndex];
                         if (sprites[spriteIndex].kind == 3)
                         {
-                            ((Sprite) (sprites[spriteIndex])).direction = pieceTypeIndex;
+                            sprites[spriteIndex].direction = pieceTypeIndex;
                             if (prevPiece == null)
                                 firstPiece = sprites[spriteIndex];
                             else
@@ -5282,9 +5279,9 @@ public final class Game extends Canvas implements Runnable  {
                     resourceStream = null;
                     loadChunk(textChunk);
                     if (Math.abs(random.nextInt()) % 2 == 0)
-                        ((Sprite)(backdrop)).flags |= 1;
+                        backdrop.flags |= 1;
                     else
-                        ((Sprite)(backdrop)).flags &= -2;
+                        backdrop.flags &= -2;
 
                     int newBackdropAnim;
                     // The drawn animation also sets loadingLoops: 7 gives 2, 2 gives 3, and anything
@@ -6003,7 +6000,7 @@ public final class Game extends Canvas implements Runnable  {
             board[row] = new Sprite[7];
             for (int col = 0; col < 7; col++) {
                 if (boardState[row][col] >= 0) {
-                    board[row][col] = sprites[pieceIndex].copyAt((short) row, (short) col, 0, boardColors[row][col], true);
+                    board[row][col] = sprites[pieceIndex].copyAt(row, col, 0, boardColors[row][col], true);
                     // pose keeps the starting animation so highlight animations can be undone with
                     // setAnim(pose).
                     board[row][col].pose = board[row][col].animId;
@@ -6284,7 +6281,7 @@ public final class Game extends Canvas implements Runnable  {
                 }
             }
             if (phase == 0) {
-                hintCells = (int[][]) null;
+                hintCells = null;
             }
         }
         if (phase == 4) {
@@ -6381,7 +6378,7 @@ public final class Game extends Canvas implements Runnable  {
     }
 
     private static void slidePiece(int fromRow, int fromCol, int toRow, int toCol) {
-        board[toRow][toCol] = board[fromRow][fromCol].copyAt((short) toRow, (short) toCol, 0, board[fromRow][fromCol].animId, true);
+        board[toRow][toCol] = board[fromRow][fromCol].copyAt(toRow, toCol, 0, board[fromRow][fromCol].animId, true);
         // State 2 keeps the destination hidden until its falling copy lands and sets 1.
         boardState[toRow][toCol] = 2;
         boardState[fromRow][fromCol] = 0;
@@ -8278,10 +8275,10 @@ public final class Game extends Canvas implements Runnable  {
             }
             // State 400 is Player.STARTED, so a sound that is already playing is not restarted.
             // Any failure, including a null array or a bad index, is swallowed.
-            if (Game.audioPlayers[playerIndex].getState() == 400) {
+            if (Game.audioPlayers[playerIndex].getState() == javax.microedition.media.Player.STARTED) {
                 return;
             }
-            ((VolumeControl)((Controllable)Game.audioPlayers[playerIndex]).getControl("VolumeControl")).setLevel(60);
+            ((VolumeControl)Game.audioPlayers[playerIndex].getControl("VolumeControl")).setLevel(60);
             Game.audioPlayers[playerIndex].setLoopCount(loopCount);
             Game.audioPlayers[playerIndex].start();
             Game.playerIndex = playerIndex;
@@ -8978,7 +8975,7 @@ public final class Game extends Canvas implements Runnable  {
             if (index == 0) {
                 Game.glyphData = buffer;
                 Game.glyphOffsets = offsets;
-                final String version = ((MIDlet)GloftHRA.midlet).getAppProperty("MIDlet-Version");
+                final String version = GloftHRA.midlet.getAppProperty("MIDlet-Version");
                 final byte[] versionBytes = version.getBytes();
                 // put the version digits around the two dots of entry 114
                 for (int i = glyphOffsets[114]; i < glyphOffsets[115]; ++i) {
