@@ -501,7 +501,7 @@ public class GenData {
 		d.writeByte(0);
 		d.write(new byte[w * h]);
 		byte[] empty = new byte[w * h];
-		java.util.Arrays.fill(empty, (byte) 0xFF);
+		Arrays.fill(empty, (byte) 0xFF);
 		d.write(empty);
 		d.write(new byte[(w * h + 1) / 2]);
 		for (int y = 0; y < h; y++) {

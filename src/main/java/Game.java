@@ -27,7 +27,7 @@ public final class Game extends Canvas implements Runnable  {
 	public static Sprite bossSprite;
 	public static Sprite questionSprite;
 	public static int drawFlags;
-	public static Sprite bannerSprite;
+	public static Sprite scriptSprite;
 	public static Sprite mapAvatar;
 	public static Player player;
 	public static int phase;
@@ -51,7 +51,7 @@ public final class Game extends Canvas implements Runnable  {
 	public static Sprite sprites[];
 	public static int mapWidth;
 	public static int mapHeight;
-	public static byte flags[];
+	public static byte tileFlags[];
 	public static int tileSize;
 	public static int tileShift;
 	public static short cameraX;
@@ -86,7 +86,7 @@ public final class Game extends Canvas implements Runnable  {
 	public static SpriteSheet fonts[];
 	public static Image logoImage; 
 	public static byte activeLayer;
-	public static int animFrame2;
+	public static int animFrame;
 	public static boolean isHidden;
 	public static boolean isRunning;
 	public static boolean cameraLocked;
@@ -118,18 +118,18 @@ public final class Game extends Canvas implements Runnable  {
 	public static int sharedSpriteIds[] = new int[3];
 	public static int levelImageIds[][];
 	public static int levelSpriteIds[][];
-	public static int fadeTicks;
+	public static int secondFrames;
 	public static long lastTickTime;
 	public static byte numberBuffer[];
 	public static int digitPos;
 	public static boolean moreGamesUnseen;
-	public static Image backgroundImage2;
-	public static SpriteSheet animation;
+	public static Image menuBackground;
+	public static SpriteSheet titleSheet;
 	public static Image loadingFootImage;
 	public static int aboutTextY;
 	public static int aboutTextHeight;
 	public static int choiceIndex;
-	public static int finishedCount;
+	public static int miniGameStep;
 	public static String enteredName;
 	public  static int  keyRow;
 	public  static int  keyColumn;
@@ -248,11 +248,11 @@ public final class Game extends Canvas implements Runnable  {
 	public static int stateTimer;
 	public static boolean wrongGuess;
 	public static int flashInterval;
-	public static int appearanceMode;
+	public static int memoryRound;
 	public static int meterTarget;
 	public static int meterStep;
 	public static int menuItems[];
-	public static int endTimer;
+	public static int roundResult;
 	public static int counterIcon;
 	public static final byte menuSoundIds[];
 	public static final byte mapSoundIds[];
@@ -281,8 +281,8 @@ public final class Game extends Canvas implements Runnable  {
 	public static boolean animRunning;
 	public static boolean fireReady;
 	public static int textPage;
-	public static Sprite pieceChain[];
-	public static int chainDistances[][];
+	public static Sprite pathNodes[];
+	public static int nodeDistances[][];
 	public static Sprite edges[][];
 	public static int edgeVertical[];
 	static {
@@ -305,20 +305,20 @@ public final class Game extends Canvas implements Runnable  {
 		forceTransition = false;
 		itemsToGive = 0;
 		activeLayer = -1;
-		animFrame2 = 0;
+		animFrame = 0;
 		isHidden = false;
 		isRunning = true;
 		animTimer = 0;
 		loading = true;
 		levelImageIds = null;
 		levelSpriteIds = null;
-		fadeTicks = 0;
+		secondFrames = 0;
 		// Taken when the class loads, not when play starts.
 		lastTickTime = System.currentTimeMillis();
 		numberBuffer = new byte[400];
 		digitPos = 0;
 		moreGamesUnseen = true;
-		finishedCount = 0;
+		miniGameStep = 0;
 		enteredName = "";
 		keyRow = 0;
 		keyColumn = 0;
@@ -382,11 +382,11 @@ public final class Game extends Canvas implements Runnable  {
 		stateTimer = 0;
 		wrongGuess = false;
 		flashInterval = 15;
-		appearanceMode = 0;
+		memoryRound = 0;
 		meterTarget = 0;
 		meterStep = 0;
 		menuItems = null;
-		endTimer = 0;
+		roundResult = 0;
 		menuSoundIds = new byte[] { 4, 0 };
 		mapSoundIds = new byte[] { 1, 0 };
 		stageSoundIds = new byte[] { 2, 3, 0 };
@@ -589,8 +589,8 @@ public final class Game extends Canvas implements Runnable  {
 				drawPanel(graphics, 11, 45, 106, 75, 1);
 			}
 		} else {
-			animation.setFrame(1);
-			animation.drawCell(graphics, 0, 0, 0, 0);
+			titleSheet.setFrame(1);
+			titleSheet.drawCell(graphics, 0, 0, 0, 0);
 			// The panel is 94 high when a name has been entered and 83 otherwise.
 			drawPanel(graphics, 11, 39, 106, enteredName.compareTo("") == 0 ? 83 : 94, 0);
 		}
@@ -617,9 +617,9 @@ public final class Game extends Canvas implements Runnable  {
 				}
 				// The two markers sit at 128-textEdge-7 and textEdge+7, mirrored about the screen
 				// centre x=64.
-				hudPanel.setAnimAt(22, animFrame2, 128 - textEdge - 7, y + 5);
+				hudPanel.setAnimAt(22, animFrame, 128 - textEdge - 7, y + 5);
 				hudPanel.drawFrame(graphics, true);
-				hudPanel.setAnimAt(22, animFrame2, textEdge + 7, y + 5);
+				hudPanel.setAnimAt(22, animFrame, textEdge + 7, y + 5);
 				hudPanel.drawFrame(graphics, true);
 			} else if (3 != firstText + item && 1028 != firstText + item) {
 				if (1027 == firstText + item) {
@@ -636,7 +636,7 @@ public final class Game extends Canvas implements Runnable  {
 			if (hasMoreGames) {
 				// The icon blinks, shown 5 frames of every 10, and only while moreGamesUnseen is set.
 				// Choosing that entry once clears and saves the flag.
-				if (1027 == firstText + item && moreGamesUnseen && newIcon != null && animFrame2 % 10 < 5) {
+				if (1027 == firstText + item && moreGamesUnseen && newIcon != null && animFrame % 10 < 5) {
 					graphics.setClip(0, 0, 128, 160);
 					graphics.drawImage(newIcon, 107, y - 1, 0);
 				}
@@ -719,9 +719,9 @@ public final class Game extends Canvas implements Runnable  {
 		// Centres the text vertically, then shifts it down 3. For example, 4 lines are 36 pixels
 		// high, giving y = 62 + 3 = 65.
 		drawGlyphs(graphics, 102 + choiceIndex, 0, (160 - textHeight >> 1) + 13 - 10, -1, 9, 17, 4096, 1);
-		hudPanel.setAnimAt(14, animFrame2, 5, 70);
+		hudPanel.setAnimAt(14, animFrame, 5, 70);
 		hudPanel.drawFrame(graphics, true);
-		hudPanel.setAnimAt(16, animFrame2, 122, 70);
+		hudPanel.setAnimAt(16, animFrame, 122, 70);
 		hudPanel.drawFrame(graphics, true);
 		graphics.setClip(0, 0, 128, 160);
 		rightSoftKeyText = 11;
@@ -731,11 +731,11 @@ public final class Game extends Canvas implements Runnable  {
 
 	// Draws the 64-pixel background strip twice, the right half mirrored.
 	private static void drawBackground(Graphics graphics) {
-		if (backgroundImage2 != null) {
+		if (menuBackground != null) {
 			// Anchor 20 is TOP|LEFT and transform 2 is Sprite.TRANS_MIRROR. drawRegion throws if
 			// the image is narrower than 64 pixels.
-			graphics.drawRegion(backgroundImage2, 0, 0, 64, backgroundImage2.getHeight(), 0, 0, 0, 20);
-			graphics.drawRegion(backgroundImage2, 0, 0, 64, backgroundImage2.getHeight(), 2, 64, 0, 20);
+			graphics.drawRegion(menuBackground, 0, 0, 64, menuBackground.getHeight(), 0, 0, 0, 20);
+			graphics.drawRegion(menuBackground, 0, 0, 64, menuBackground.getHeight(), 2, 64, 0, 20);
 		}
 	}
     public static Image iconImage;
@@ -787,8 +787,8 @@ public final class Game extends Canvas implements Runnable  {
                         flagBits &= ~262144;
                         drawWorld(g);
                     } else {
-                        animation.setFrame(1);
-                        animation.drawCell(g, 0, 0, 0, 0);
+                        titleSheet.setFrame(1);
+                        titleSheet.drawCell(g, 0, 0, 0, 0);
                     }
                     if (isActionPressed(131072, true) || isActionPressed(512, true)) {
                         if (previousScreen == 19) {
@@ -1124,9 +1124,9 @@ public final class Game extends Canvas implements Runnable  {
                 }
                 return;
             case 30:
-                animation.setFrame(0);
-                animation.drawCell(g, 0, 0, 0, 0);
-                if (animFrame2 % 10 < 5) {
+                titleSheet.setFrame(0);
+                titleSheet.drawCell(g, 0, 0, 0, 0);
+                if (animFrame % 10 < 5) {
                     drawGlyphsAt(g, 18, 64, 120, 17, 16384, 0);
                 }
                 rightSoftKeyText = -1;
@@ -1279,13 +1279,13 @@ public final class Game extends Canvas implements Runnable  {
                     // gives 2 * 10 + 1 = 21.
                     linkIndex = backdropIndex * 10 + itemIds[itemCursor] - 1038;
                 }
-                if (hasWebLink(backdropIndex) && animFrame2 % 8 < 4) {
+                if (hasWebLink(backdropIndex) && animFrame % 8 < 4) {
                     g.setColor(0xff0000);
                     g.fillRect(23, 65, 82, 30);
                     drawGlyphs(g, 1045, 64, 73, -1, 9, 3, 4096 | 2, 0);
                 }
                 if (newCount > 1) {
-                    bgSprite.setAnimAt(0, animFrame2, 64, 80);
+                    bgSprite.setAnimAt(0, animFrame, 64, 80);
                     bgSprite.drawFrame(g, true);
                 }
                 bgSprite.setAnimAt(1, 0, 64, 80);
@@ -1585,9 +1585,9 @@ public final class Game extends Canvas implements Runnable  {
         }
         difficultyLevel %= 3;
 
-        hudPanel.setAnimAt(14, animFrame2, 14, 80);
+        hudPanel.setAnimAt(14, animFrame, 14, 80);
         hudPanel.drawFrame(g, true);
-        hudPanel.setAnimAt(16, animFrame2, 128 - 12, 80);
+        hudPanel.setAnimAt(16, animFrame, 128 - 12, 80);
         hudPanel.drawFrame(g, true);
 
         rightSoftKeyText = 11;
@@ -1615,9 +1615,9 @@ public final class Game extends Canvas implements Runnable  {
         horseSheet.setFrame(columnIndex);
         horseSheet.drawCell(g, 0, 24, 65, 0);
 
-        hudPanel.setAnimAt(14, animFrame2, 0 + 8, 128 - 31);
+        hudPanel.setAnimAt(14, animFrame, 0 + 8, 128 - 31);
         hudPanel.drawFrame(g, true);
-        hudPanel.setAnimAt(16, animFrame2, 128 - 8, 128 - 31);
+        hudPanel.setAnimAt(16, animFrame, 128 - 8, 128 - 31);
         hudPanel.drawFrame(g, true);
 
         rightSoftKeyText = 11;
@@ -1699,7 +1699,7 @@ public final class Game extends Canvas implements Runnable  {
                     anim = 4;
                 }
             }
-            medalSprite.setAnimAt(anim, animFrame2, x, 128 - 13);
+            medalSprite.setAnimAt(anim, animFrame, x, 128 - 13);
             medalSprite.drawFrame(g, true);
             x += 20;
         }
@@ -1708,7 +1708,7 @@ public final class Game extends Canvas implements Runnable  {
         } else {
             medalSprite.pose = 3;
         }
-        medalSprite.setAnimAt(tens > 0 ? 1 : 0, animFrame2, (128 >> 1), 128 - 38);
+        medalSprite.setAnimAt(tens > 0 ? 1 : 0, animFrame, (128 >> 1), 128 - 38);
         medalSprite.drawFrame(g, true);
         g.setClip(0, 0, 128, 160);
         drawGlyphsAt(g, 1254 + ones, 64, 55, 17, 4096, 0);
@@ -1824,11 +1824,11 @@ public final class Game extends Canvas implements Runnable  {
         }
 
         // After the seventh row, tallyStep keeps rising as a frame count. Below 23 the medal
-        // blinks on (animFrame2 % 6) < 3, and from 23 on it stays drawn.
+        // blinks on (animFrame % 6) < 3, and from 23 on it stays drawn.
         if (tallyStep >= 7) {
             int ones = triggers[activeTrigger][12] % 10;
             tallyStep++;
-            if ((tallyStep < 23 && ((animFrame2 % 6) < 3)) || tallyStep >= 23) {
+            if ((tallyStep < 23 && ((animFrame % 6) < 3)) || tallyStep >= 23) {
                 int pose;
                 if (ones == 0) {
                     pose = 4;
@@ -1837,7 +1837,7 @@ public final class Game extends Canvas implements Runnable  {
                     pose = 1;
                     medalSprite.pose = (byte) (rank < 3 ? rank - 1 : 2);
                 }
-                medalSprite.setAnimAt(pose, ((animFrame2 % 6) < 3 ? 0 : animFrame2), 118, 127);
+                medalSprite.setAnimAt(pose, ((animFrame % 6) < 3 ? 0 : animFrame), 118, 127);
                 medalSprite.drawFrame(g, true);
             }
         }
@@ -1857,7 +1857,7 @@ public final class Game extends Canvas implements Runnable  {
         for (int i = 5 - 1; i >= 0; i--) {
             if (rankNames[i] == -1) {
                 // the entry being typed blinks
-                if ((animFrame2 % 10) < 5) {
+                if ((animFrame % 10) < 5) {
                     drawNumber(g, 5 - i, 10, offsetY, 20, 4096, 2);
                     drawString(g, enteredName, 16 + 9,
                             offsetY, 20, 4096, 2);
@@ -1881,7 +1881,7 @@ public final class Game extends Canvas implements Runnable  {
         int h = (countLines(messageText) + 1) * 9;
         drawPanel(g, 4, 60, 128 - 8, 10 + h + extraHeight, 1);
         drawGlyphs(g, messageText, 0, 64, -1, 9, 17, 4096, 1);
-        hudPanel.setAnimAt(19, animFrame2, 128 - 39, 65 + h + extraHeight);
+        hudPanel.setAnimAt(19, animFrame, 128 - 39, 65 + h + extraHeight);
         hudPanel.drawFrame(g, true);
         // Texts 1076 and 1077 show cursor frame 1 beside them, and text 1107 shows frame 13.
         if (messageText == 1000 + 77 || messageText == 1000 + 76) {
@@ -2032,11 +2032,11 @@ public final class Game extends Canvas implements Runnable  {
 
         if (currentScreen == 30) {
             try {
-                if (animation == null) {
+                if (titleSheet == null) {
                     dataStream = new DataInputStream("/i".getClass().getResourceAsStream("/gametitle.gli"));
-                    animation = new SpriteSheet();
-                    animation.load(dataStream);
-                    animation.setRange(0, 1);
+                    titleSheet = new SpriteSheet();
+                    titleSheet.load(dataStream);
+                    titleSheet.setRange(0, 1);
                     dataStream.close();
                     dataStream = null;
                 }
@@ -2061,12 +2061,12 @@ public final class Game extends Canvas implements Runnable  {
                 }
             }
 
-            if (animation == null) {
+            if (titleSheet == null) {
                 try {
                     dataStream = new DataInputStream("/i".getClass().getResourceAsStream("/gametitle.gli"));
-                    animation = new SpriteSheet();
-                    animation.load(dataStream);
-                    animation.setRange(0, 1);
+                    titleSheet = new SpriteSheet();
+                    titleSheet.load(dataStream);
+                    titleSheet.setRange(0, 1);
                     dataStream.close();
                     dataStream = null;
                 } catch (Exception ignored) {
@@ -2082,12 +2082,12 @@ public final class Game extends Canvas implements Runnable  {
             aboutTextHeight = countLines(114) * 9;
             // Dropping the title animation here lets screens 19 and 30 reload it from
             // /gametitle.gli only when it is next needed.
-            animation = null;
+            titleSheet = null;
 
             if (previousScreen == 19) {
-                if (backgroundImage2 == null) {
+                if (menuBackground == null) {
                     try {
-                        backgroundImage2 = Image.createImage("/load_bg.png");
+                        menuBackground = Image.createImage("/load_bg.png");
                     } catch (Exception ign) {
                     }
                 }
@@ -2095,14 +2095,14 @@ public final class Game extends Canvas implements Runnable  {
 
         } else if (currentScreen == 21 || currentScreen == 34) {
             // Frees the title animation and any open sound before the loading screen.
-            animation = null;
+            titleSheet = null;
 
             try {
                 if (loadingFootImage == null) {
                     loadingFootImage = Image.createImage("/loading_foot.png");
                 }
-                if (backgroundImage2 == null) {
-                    backgroundImage2 = Image.createImage("/load_bg.png");
+                if (menuBackground == null) {
+                    menuBackground = Image.createImage("/load_bg.png");
                 }
             } catch (Exception ignored) {
             }
@@ -2124,9 +2124,9 @@ public final class Game extends Canvas implements Runnable  {
             activeTrigger = stageEntries[(currentStage << 1) + 1];
             playSound(3, 1);
         } else if (currentScreen == 9) {
-            if (backgroundImage2 == null) {
+            if (menuBackground == null) {
                 try {
-                    backgroundImage2 = Image.createImage("/load_bg.png");
+                    menuBackground = Image.createImage("/load_bg.png");
                 } catch (Exception e) {
                 }
             }
@@ -2390,8 +2390,8 @@ public final class Game extends Canvas implements Runnable  {
     private static void drawState(Graphics graphics) {
         // The frame counter wraps after 10000 to stay small. It is only used through % 254 and %
         // 255.
-        if (++animFrame2 > 10000) {
-            animFrame2 = 0;
+        if (++animFrame > 10000) {
+            animFrame = 0;
         }
 
         try {
@@ -2424,7 +2424,7 @@ public final class Game extends Canvas implements Runnable  {
                     if (animTimer == 100) {
                         setScreen((byte) 0);
                         clearKeys();
-                        backgroundImage2 = null;
+                        menuBackground = null;
                         loadingFootImage = null;
                         animTimer = 0;
                         cameraLocked = true;
@@ -2439,12 +2439,12 @@ public final class Game extends Canvas implements Runnable  {
     }
 
     private static void tickClock() {
-        // fadeTicks counts the frames within the current second and resets on each tick.
-        ++fadeTicks;
+        // secondFrames counts the frames within the current second and resets on each tick.
+        ++secondFrames;
         // The clocks are driven by wall time, not frame count. Once per second countdown drops,
         // and levelCounters[5] drops only in state 0. Both stop at 0.
         if (System.currentTimeMillis() - lastTickTime > 1000L) {
-            fadeTicks = 0;
+            secondFrames = 0;
             lastTickTime = System.currentTimeMillis();
             if (currentState == 0) {
                 --levelCounters[5];
@@ -2619,7 +2619,7 @@ public final class Game extends Canvas implements Runnable  {
                             animTick = -1;
                             textPage = 0;
                             setGameState((byte) 0, -1);
-                            bannerSprite = null;
+                            scriptSprite = null;
                             scriptTracks = null;
                             if (activeLayer > 4) {
                                 setCameraTarget(player.posX, player.posY);
@@ -2681,30 +2681,30 @@ public final class Game extends Canvas implements Runnable  {
                     menuItems = null;
                     menuItems = new int[2];
                     graphics.setClip(0, 0, 128, 160);
-                    // finishedCount works as a stage counter. Below 50 and below 100 are intro
+                    // miniGameStep works as a stage counter. Below 50 and below 100 are intro
                     // pages shown only at difficulty 0. Then comes one more page below 200, setup
                     // at 300, play up to 399, and the ending from 400.
-                    if (finishedCount < 50 && difficulty == 0) {
+                    if (miniGameStep < 50 && difficulty == 0) {
                         drawItemInfo(graphics, 0);
                         if (isActionPressed(262656, true)) {
-                            finishedCount = 50;
+                            miniGameStep = 50;
                             messageText = 1232;
                         }
-                    } else if (finishedCount < 100 && difficulty == 0) {
+                    } else if (miniGameStep < 100 && difficulty == 0) {
                         drawItemInfo(graphics, 0);
                         if (isActionPressed(262656, true)) {
-                            finishedCount = 100;
+                            miniGameStep = 100;
                         }
-                    } else if (finishedCount < 200) {
+                    } else if (miniGameStep < 200) {
                         messageText = 82 + difficulty;
                         drawItemInfo(graphics, 0);
                         if (isActionPressed(262656, true)) {
-                            finishedCount = 200;
+                            miniGameStep = 200;
                         }
-                    } else if (finishedCount < 300) {
+                    } else if (miniGameStep < 300) {
                         setupBoard();
-                        finishedCount = 300;
-                    } else if (finishedCount < 400) {
+                        miniGameStep = 300;
+                    } else if (miniGameStep < 400) {
                         leftSoftKeyText = 10;
                         if (isActionPressed(131072, true)) {
                             setGameState((byte) 20, 0);
@@ -2727,21 +2727,21 @@ public final class Game extends Canvas implements Runnable  {
                             if (countdown == 0) {
                                 menuItems[0] = 95;
                                 menuItems[1] = -1;
-                                endTimer = 1;
+                                roundResult = 1;
                                 playSound(3, 1);
                                 setScreen((byte) 11);
                             } else {
                                 deallocateSound(-1);
                                 playSound(2, 1);
                                 ++difficulty;
-                                endTimer = 0;
-                                finishedCount = 400;
+                                roundResult = 0;
+                                miniGameStep = 400;
                             }
                         }
-                    } else if (finishedCount < 500) {
+                    } else if (miniGameStep < 500) {
                         // The ending counts 50 frames, from 400 to 450, before screen 11 opens.
-                        ++finishedCount;
-                        if (finishedCount >= 450) {
+                        ++miniGameStep;
+                        if (miniGameStep >= 450) {
                             menuItems[0] = 112;
                             if (difficulty <= 3) {
                                 menuItems[1] = 94;
@@ -2760,20 +2760,20 @@ public final class Game extends Canvas implements Runnable  {
                     flagBits = 65535;
                     paintMap(graphics);
                     graphics.setClip(0, 0, 128, 160);
-                    if (finishedCount < 2 && ballRound == 0) {
+                    if (miniGameStep < 2 && ballRound == 0) {
                         leftSoftKeyText = -1;
                         returnMode = -1;
                         drawItemInfo(graphics, 0);
                         if (isActionPressed(262656, true)) {
-                            ++finishedCount;
+                            ++miniGameStep;
                             ++messageText;
                         }
                         break;
                     }
 
-                    if (finishedCount < 2) {
-                        finishedCount = 2;
-                    } else if (finishedCount < 100) {
+                    if (miniGameStep < 2) {
+                        miniGameStep = 2;
+                    } else if (miniGameStep < 100) {
                         bossSprite.drawFrame(graphics, true);
                         // hitCount is measured out of 7. Three hits give 3 * 100 / 7 = 42.
                         drawMeter(graphics, hitCount * 100 / 7);
@@ -2789,12 +2789,12 @@ public final class Game extends Canvas implements Runnable  {
                             // kept in savedScore.
                             countdown = 60;
                             ball.state = 0;
-                            finishedCount = 100;
+                            miniGameStep = 100;
                             break;
                         }
 
                         introSprite.drawFrame(graphics, true);
-                    } else if (finishedCount < 200) {
+                    } else if (miniGameStep < 200) {
                         bossSprite.advanceAnim(false);
                         bossSprite.drawFrame(graphics, true);
                         flipper.tick();
@@ -2812,8 +2812,8 @@ public final class Game extends Canvas implements Runnable  {
                         drawTime(graphics, countdown, 10, 10, 20, 4096, 2);
                         if (hitCount >= 7) {
                             if (bossSprite.animDone) {
-                                endTimer = 0;
-                                finishedCount = 200;
+                                roundResult = 0;
+                                miniGameStep = 200;
                                 deallocateSound(-1);
                                 playSound(2, 1);
                                 ++ballRound;
@@ -2821,21 +2821,21 @@ public final class Game extends Canvas implements Runnable  {
                         } else if (countdown == 0) {
                             menuItems = new int[1];
                             menuItems[0] = 95;
-                            endTimer = 1;
+                            roundResult = 1;
                             playSound(3, 1);
-                            // A timeout jumps straight to 230 with endTimer 1. That skips the
+                            // A timeout jumps straight to 230 with roundResult 1. That skips the
                             // spark frames and leaves a single menu item.
-                            finishedCount = 230;
+                            miniGameStep = 230;
                         }
-                    } else if (finishedCount >= 200 && finishedCount <= 230) {
+                    } else if (miniGameStep >= 200 && miniGameStep <= 230) {
                         // After a win, sparks run from 200 to 230, which is 30 frames, before
                         // screen 11.
-                        if (endTimer == 0) {
+                        if (roundResult == 0) {
                             drawSparks(graphics);
                         }
 
-                        if (finishedCount == 230) {
-                            if (endTimer == 0) {
+                        if (miniGameStep == 230) {
+                            if (roundResult == 0) {
                                 menuItems = new int[2];
                                 menuItems[0] = 112;
                                 if (ballRound < 4) {
@@ -2847,20 +2847,20 @@ public final class Game extends Canvas implements Runnable  {
 
                             setScreen((byte) 11);
                         } else {
-                            ++finishedCount;
+                            ++miniGameStep;
                         }
                     }
 
-                    if (finishedCount < 200) {
+                    if (miniGameStep < 200) {
                         leftSoftKeyText = 10;
                     } else {
                         leftSoftKeyText = -1;
                     }
 
-                    if (isActionPressed(131072, true) && finishedCount < 200) {
-                        // endTimer is passed as the mode, so the state opened here receives
+                    if (isActionPressed(131072, true) && miniGameStep < 200) {
+                        // roundResult is passed as the mode, so the state opened here receives
                         // whether the round timed out.
-                        setGameState((byte) 20, endTimer);
+                        setGameState((byte) 20, roundResult);
                     }
                     break;
                 case 19:
@@ -2870,13 +2870,13 @@ public final class Game extends Canvas implements Runnable  {
                     graphics.setClip(0, 0, 128, 160);
                     horseSheet.setFrame(backdrop.pose >= 0 ? backdrop.pose : 0);
                     horseSheet.drawCell(graphics, 0, 24, 45, 0);
-                    // A negative finishedCount with baseCount 3 shows an info page first.
+                    // A negative miniGameStep with baseCount 3 shows an info page first.
                     // Confirming it sets the count to 0 and starts the state machine.
-                    if (finishedCount < 0 && baseCount == 3) {
+                    if (miniGameStep < 0 && baseCount == 3) {
                         returnMode = -1;
                         drawItemInfo(graphics, 0);
                         if (isActionPressed(262656, true)) {
-                            finishedCount = 0;
+                            miniGameStep = 0;
                         }
                     } else {
                         leftSoftKeyText = 10;
@@ -2983,13 +2983,13 @@ public final class Game extends Canvas implements Runnable  {
                     animations[index].update();
                     // Every 254 frames the animation sheets are compacted. Every 255 frames the
                     // garbage collector is asked to run, but only while animations is not null.
-                    if (animFrame2 % 254 == 0) {
+                    if (animFrame % 254 == 0) {
                         animations[index].compact();
                     }
                 }
             }
 
-            if (animFrame2 % 255 == 0) {
+            if (animFrame % 255 == 0) {
                 System.gc();
             }
         }
@@ -3131,7 +3131,7 @@ public final class Game extends Canvas implements Runnable  {
         heldKeys = 0;
         clearKeys();
         // Returning to screen 0 switches to state 20 unless the game is in one of the listed
-        // states. States 18, 17 and 19 are also left alone until finishedCount reaches 2, 300 and
+        // states. States 18, 17 and 19 are also left alone until miniGameStep reaches 2, 300 and
         // 0.
         if (currentScreen == 0
                 && currentState != 21
@@ -3145,11 +3145,11 @@ public final class Game extends Canvas implements Runnable  {
                 && currentState != 9
                 && currentState != 7
                 && (currentState != 18
-                || currentState == 18 && finishedCount >= 2 && finishedCount < 200)
+                || currentState == 18 && miniGameStep >= 2 && miniGameStep < 200)
                 && (currentState != 17
-                || currentState == 17 && finishedCount >= 300)
+                || currentState == 17 && miniGameStep >= 300)
                 && (currentState != 19
-                || currentState == 19 && finishedCount >= 0)) {
+                || currentState == 19 && miniGameStep >= 0)) {
             // If state 20 is already showing, only its column is reset, so lastState still
             // holds the state in use before it.
             if (currentState == 20) {
@@ -3246,9 +3246,9 @@ public final class Game extends Canvas implements Runnable  {
                 // Tiles outside the map are skipped rather than written.
                 if (column >= 0 && column < mapWidth && top >= 0 && top < mapHeight) {
                     if (clear) {
-                        flags[offset] &= ~bits;
+                        tileFlags[offset] &= ~bits;
                     } else {
-                        flags[offset] |= bits;
+                        tileFlags[offset] |= bits;
                     }
                 }
             }
@@ -3267,7 +3267,7 @@ public final class Game extends Canvas implements Runnable  {
         // Positions outside the map return 7 whatever the mask, so off-map checks see the low
         // three bits set.
         return column >= 0 && column < mapWidth && row >= 0 && row < mapHeight
-                ? (byte) (flags[row * mapWidth + column] & mask)
+                ? (byte) (tileFlags[row * mapWidth + column] & mask)
                 : 7;
     }
 
@@ -3424,7 +3424,7 @@ public final class Game extends Canvas implements Runnable  {
         }
 
         if (activeLayer == 2) {
-            finishedCount = 0;
+            miniGameStep = 0;
             messageText = 1231;
             difficulty = 0;
 
@@ -3441,9 +3441,9 @@ public final class Game extends Canvas implements Runnable  {
 
         if (activeLayer == 4) {
             messageText = 1230;
-            appearanceMode = 0;
+            memoryRound = 0;
             setupMemoryGame();
-            finishedCount = -1;
+            miniGameStep = -1;
             setGameState((byte) 19, -1);
         }
 
@@ -3485,7 +3485,7 @@ public final class Game extends Canvas implements Runnable  {
         meterSprite = null;
         baseCount = 3;
         flashInterval = 15;
-        appearanceMode = 0;
+        memoryRound = 0;
         horseSheet = null;
         lastScene = 0;
     }
@@ -3499,7 +3499,7 @@ public final class Game extends Canvas implements Runnable  {
         activeLayer = (byte) level;
         currentState = 0;
         flagBits = 255;
-        bannerSprite = null;
+        scriptSprite = null;
         animTick = -1;
         scriptTracks = null;
         player = null;
@@ -3520,7 +3520,7 @@ public final class Game extends Canvas implements Runnable  {
         sprites = null;
         dataBlock = null;
         dataOffsets = null;
-        flags = null;
+        tileFlags = null;
         cellX = null;
         cellY = null;
         spriteGrid = null;
@@ -3530,8 +3530,8 @@ public final class Game extends Canvas implements Runnable  {
         shaking = false;
         upperBoxText = -1;
         lowerBoxText = -1;
-        pieceChain = null;
-        chainDistances = null;
+        pathNodes = null;
+        nodeDistances = null;
         edges = null;
         edgeVertical = null;
         backBuffer = null;
@@ -3722,17 +3722,17 @@ public final class Game extends Canvas implements Runnable  {
                 cell = triggers[activeTrigger][4];
                 pointerSprite.linkToCell();
                 pointerSprite.register();
-                // The comparison uses <=, so on a tie the lowest index wins. If pieceChain is
-                // empty or every distance exceeds 10000, -1 is stored. pieceChain must not be
+                // The comparison uses <=, so on a tie the lowest index wins. If pathNodes is
+                // empty or every distance exceeds 10000, -1 is stored. pathNodes must not be
                 // null.
                 best = 10000;
                 int bestIdx = -1;
 
                 // pick the chain piece nearest to the trigger's sprite
-                for(int k = pieceChain.length - 1; k >= 0; --k) {
+                for(int k = pathNodes.length - 1; k >= 0; --k) {
                     Sprite candidate;
                     int dist;
-                    if ((dist = Sprite.approxDistXY((candidate = pieceChain[k]).posX, candidate.posY, sprites[cell].posX, sprites[cell].posY)) <= best) {
+                    if ((dist = Sprite.approxDistXY((candidate = pathNodes[k]).posX, candidate.posY, sprites[cell].posX, sprites[cell].posY)) <= best) {
                         best = dist;
                         bestIdx = k;
                     }
@@ -4077,9 +4077,9 @@ public final class Game extends Canvas implements Runnable  {
     }
 
     private static void updateCamera() {
-        if (bannerSprite != null) {
-            cameraX = (short) (bannerSprite.posX - Config.halfViewWidth);
-            cameraY = (short) (bannerSprite.posY - (viewHeight >> 1));
+        if (scriptSprite != null) {
+            cameraX = (short) (scriptSprite.posX - Config.halfViewWidth);
+            cameraY = (short) (scriptSprite.posY - (viewHeight >> 1));
 
             // The banner sprite is followed directly, with no easing.
             if (cameraX < 0) {
@@ -4275,7 +4275,7 @@ public final class Game extends Canvas implements Runnable  {
         // drawOverlays has already read this counter. Clearing it every frame means the curtain
         // effect runs only while something sets it again before each draw.
         effectCounters[0] = 0;
-        if ((currentState == 17 || currentState == 19 || currentState == 18 && finishedCount < 200) &&
+        if ((currentState == 17 || currentState == 19 || currentState == 18 && miniGameStep < 200) &&
                 leftSoftKeyText >= 0) {
             hudPanel.setAnimAt(21, 0, Config.anchorX, 160);
             hudPanel.drawFrame(g, true);
@@ -4416,9 +4416,9 @@ public final class Game extends Canvas implements Runnable  {
             // flashTimer is not reset here. After 20 calls the flash ends and effectCounters[2] is
             // set. While it runs, the count blinks on for 4 frames and off for 4.
             if (flashTimer++ < 20) {
-                if (animFrame2 % 8 < 4) {
+                if (animFrame % 8 < 4) {
                     drawString(g, "*", 102, 5, 0, 4096, 2);
-                    drawNumber(g, player.creditSteps, 110, 5, 20, 4096, 2);
+                    drawNumber(g, player.passStreak, 110, 5, 20, 4096, 2);
                 }
             } else {
                 effectCounters[5] = 0;
@@ -4585,7 +4585,7 @@ public final class Game extends Canvas implements Runnable  {
         drawGlyphsAt(graphics, 17, 87, 60 + countlines * 9, 20, 4096, 1);
         // The cursor sits 8 pixels left of the chosen label. Column 0 puts it at x 22, before the
         // label at 30; column 1 puts it at x 79, before the label at 87 (30 + 57).
-        hudPanel.setAnimAt(16, animFrame2, 30 + 57 * columnIndex - 8, 62 + countlines * 9);
+        hudPanel.setAnimAt(16, animFrame, 30 + 57 * columnIndex - 8, 62 + countlines * 9);
         hudPanel.drawFrame(graphics, true);
     }
 
@@ -4609,7 +4609,7 @@ public final class Game extends Canvas implements Runnable  {
             text = questionSprite.attributes[4 + (i << 1)];
             drawGlyphs(graphics, text, 35, y, -1, 9, 20, 4096, 1);
             if (i == cursorIndex) {
-                hudPanel.setAnimAt(16, animFrame2, 28, y + 3);
+                hudPanel.setAnimAt(16, animFrame, 28, y + 3);
                 hudPanel.drawFrame(graphics, true);
             }
             y += (countLines(text) + 1) * 9;
@@ -4974,7 +4974,7 @@ public final class Game extends Canvas implements Runnable  {
                     // Two cells are packed per byte, rounded up: 15 cells need 7 + 1 = 8 bytes.
                     int packedSize = (totalCells >> 1) + (totalCells % 2);
                     tileFlipBits = readBytes(dataStream, packedSize);
-                    flags = readBytes(dataStream, totalCells);
+                    tileFlags = readBytes(dataStream, totalCells);
                     System.gc();
                     animTimer = 9;
                 }
@@ -5752,25 +5752,25 @@ public final class Game extends Canvas implements Runnable  {
     public static int colorCount;
 
     /**
-     * Fills pieceChain by following next links from first, so at least count sprites must be
+     * Fills pathNodes by following next links from first, so at least count sprites must be
      * linked that way, then builds a count-by-count distance table with one traverse call per
      * piece.
      */
     private static void buildChain(int count, Sprite first) {
-        pieceChain = new Sprite[count];
+        pathNodes = new Sprite[count];
         for (int i = 0; i < count; i++) {
             // A chain shorter than count throws on first.attached once first becomes null.
-            pieceChain[i] = first;
+            pathNodes[i] = first;
             first = first.attached;
         }
-        chainDistances = new int[count][count];
+        nodeDistances = new int[count][count];
         for (int i = 0; i < count; i++) {
-            Sprite start = pieceChain[i];
+            Sprite start = pathNodes[i];
             start.propagateDist(start, 0);
             for (int j = 0; j < count; j++) {
                 // Tags are cleared after every traversal so the next start sees all pieces
                 // untagged.
-                pieceChain[j].state = 0;
+                pathNodes[j].state = 0;
             }
         }
     }
@@ -5783,8 +5783,8 @@ public final class Game extends Canvas implements Runnable  {
         int edgeCount = 0;
         int edgeIndex = 0;
         // tagging visited pieces makes every link count only once
-        for (int i = pieceChain.length - 1; i >= 0; i--) {
-            Sprite piece = pieceChain[i];
+        for (int i = pathNodes.length - 1; i >= 0; i--) {
+            Sprite piece = pathNodes[i];
             piece.state = 1;
             // Link slots 1 to 4 are read; a negative value means no link in that slot.
             for (int dir = 1; dir <= 4; dir++) {
@@ -5795,13 +5795,13 @@ public final class Game extends Canvas implements Runnable  {
         }
         // The count pass leaves tags at 1; clearing them lets the fill pass see the same state and
         // add the same links.
-        for (int i = pieceChain.length - 1; i >= 0; i--) {
-            pieceChain[i].state = 0;
+        for (int i = pathNodes.length - 1; i >= 0; i--) {
+            pathNodes[i].state = 0;
         }
         edges = new Sprite[edgeCount][2];
         edgeVertical = new int[edgeCount];
-        for (int i = pieceChain.length - 1; i >= 0; i--) {
-            Sprite piece = pieceChain[i];
+        for (int i = pathNodes.length - 1; i >= 0; i--) {
+            Sprite piece = pathNodes[i];
             piece.state = 1;
             for (int dir = 1; dir <= 4; dir++) {
                 if (piece.attributes[dir] >= 0) {
@@ -5819,13 +5819,13 @@ public final class Game extends Canvas implements Runnable  {
      * from the pointer's goal piece (pointerSprite.attributes[1]) than the inactive end; -1 if none.
      */
     public static int findBlockingEdge() {
-        Sprite goal = pieceChain[pointerSprite.attributes[1]];
+        Sprite goal = pathNodes[pointerSprite.attributes[1]];
         for (int i = edges.length - 1; i >= 0; i--) {
             Sprite[] edge = edges[i];
             boolean firstActive = Sprite.isOnScreen(edge[0], 0);
             boolean secondActive = Sprite.isOnScreen(edge[1], 0);
-            if (firstActive && !secondActive && chainDistances[goal.direction][edge[0].direction] > chainDistances[goal.direction][edge[1].direction]
-                    || secondActive && !firstActive && chainDistances[goal.direction][edge[1].direction] > chainDistances[goal.direction][edge[0].direction]) {
+            if (firstActive && !secondActive && nodeDistances[goal.direction][edge[0].direction] > nodeDistances[goal.direction][edge[1].direction]
+                    || secondActive && !firstActive && nodeDistances[goal.direction][edge[1].direction] > nodeDistances[goal.direction][edge[0].direction]) {
                 return i;
             }
         }
@@ -5854,7 +5854,7 @@ public final class Game extends Canvas implements Runnable  {
      * so the lowest index wins.
      */
     private static void setupRound() {
-        finishedCount = 0;
+        miniGameStep = 0;
         backdrop.setAnimAt(4, 0, 64, 80);
         messageText = 1228;
         for (int i = sprites.length - 1; i >= 0; i--) {
@@ -6229,12 +6229,12 @@ public final class Game extends Canvas implements Runnable  {
             meterSprite.advanceAnim(false);
             meterSprite.drawFrame(g, true);
             if (meterSprite.animDone) {
-                finishedCount++;
+                miniGameStep++;
                 drawSparks(g);
                 // Every frame the animation reports done adds one, so 30 counts frames, not
                 // pieces.
-                if (finishedCount >= 30) {
-                    endTimer = 0;
+                if (miniGameStep >= 30) {
+                    roundResult = 0;
                     isSkipping = true;
                 }
             }
@@ -7351,7 +7351,7 @@ public final class Game extends Canvas implements Runnable  {
 						sequence[i] = nextPosition;
 					}
 				}
-				finishedCount = 1;
+				miniGameStep = 1;
 				questionIndex = 0;
 				memoryState = 1;
 				return;
@@ -7369,7 +7369,7 @@ public final class Game extends Canvas implements Runnable  {
 			// Every flashInterval-th tick is a blank gap that advances to the next position, and
 			// the other ticks flash the current one. Example: with 4, ticks 1-3 flash and tick 4
 			// moves on. flashInterval must not be zero.
-			if ((finishedCount % flashInterval) == 0) {
+			if ((miniGameStep % flashInterval) == 0) {
 				questionIndex++;
 				if (questionIndex >= (baseCount + rowCounts[roundIndex])) {
 					memoryState = 2;
@@ -7383,7 +7383,7 @@ public final class Game extends Canvas implements Runnable  {
 						Config.positions[sequence[questionIndex]][1]);
 				flashSprite.drawFrame(graphics, true);
 			}
-			finishedCount++;
+			miniGameStep++;
 			break;
 		case 2: {
 			drawHorses(graphics);
@@ -7441,7 +7441,7 @@ public final class Game extends Canvas implements Runnable  {
 			wrongGuess = false;
 			if (roundIndex == 3) {
 				memoryState = 7;
-				finishedCount = 0;
+				miniGameStep = 0;
 				// Shortens the flash by 2 each time the game is beaten, never going below 1: 5, 3,
 				// then 1.
 				if (flashInterval >= 3) {
@@ -7450,7 +7450,7 @@ public final class Game extends Canvas implements Runnable  {
 			} else if (livesLeft <= 0) {
 				menuItems = new int[1];
 				menuItems[0] = 95;
-				endTimer = 1;
+				roundResult = 1;
 				memoryState = 5;
 
 				playSound(3, 1);
@@ -7495,19 +7495,19 @@ public final class Game extends Canvas implements Runnable  {
 			drawSparks(graphics);
 			// The sound changes only on the first frame of the win state. The menu follows after
 			// 30 frames.
-			if (finishedCount == 1) {
+			if (miniGameStep == 1) {
 				deallocateSound(-1);
 				playSound(2, 1);
 			}
-			finishedCount++;
-			if (finishedCount >= 30) {
-				endTimer = 0;
+			miniGameStep++;
+			if (miniGameStep >= 30) {
+				roundResult = 0;
 				memoryState = 5;
 				menuItems = new int[2];
 				menuItems[0] = 112;
-				endTimer = 0;
+				roundResult = 0;
 				// Taken before the increment, so it is two less than the old baseCount.
-				appearanceMode = baseCount - 2;
+				memoryRound = baseCount - 2;
 				baseCount++;
 				// Caps the horse count so the longest round still fits in the 8 horse sprites. At
 				// the cap the second menu item is -1 instead of 94.
@@ -7622,14 +7622,14 @@ public final class Game extends Canvas implements Runnable  {
             // Slides the marker from the old value to the new one over five frames. Example: from
             // 0 to 43 it is drawn at 0, 8, 17, 25 and 34, then meterTarget becomes 43.
             final int spriteMove = Math.min(86, (meterTarget + (((nextValue - meterTarget) * meterStep) / 5)));
-            Game.meterSprite.setAnimAt(0, Game.animFrame2,  drawX + spriteMove , drawY);
+            Game.meterSprite.setAnimAt(0, Game.animFrame,  drawX + spriteMove , drawY);
             ++meterStep;
             if (meterStep == 5) {
                 meterTarget = nextValue;
                 meterStep = 0;
             }
         } else {
-            Game.meterSprite.setAnimAt(0, Game.animFrame2, drawX + Math.min(nextValue, 86), drawY);
+            Game.meterSprite.setAnimAt(0, Game.animFrame, drawX + Math.min(nextValue, 86), drawY);
         }
 		Game.meterSprite.drawFrame(graphics, true);
     }
@@ -7681,10 +7681,10 @@ public final class Game extends Canvas implements Runnable  {
 		} else if (currentState == 17) {
 			value = difficulty;
 		} else if (currentState == 19) {
-			value = appearanceMode;
+			value = memoryRound;
 		}
-		// A mini-game entered from the story, with endTimer 0, resumes its level before anything is drawn.
-		if (endTimer == 0 && storyMiniGame) {
+		// A mini-game entered from the story, with roundResult 0, resumes its level before anything is drawn.
+		if (roundResult == 0 && storyMiniGame) {
 			storyMiniGame = false;
 			activeTrigger = triggers[activeTrigger][3];
 			startLevel(triggers[activeTrigger][0]);
@@ -7696,7 +7696,7 @@ public final class Game extends Canvas implements Runnable  {
 
 		paintMap(graphics);
 
-		if (endTimer == 0 && value >= 4
+		if (roundResult == 0 && value >= 4
 				&& isActionPressed(393728, true)) {
 			deallocateSound(-1);
 			if (lastScene == 29) {
@@ -7708,18 +7708,18 @@ public final class Game extends Canvas implements Runnable  {
 				animTimer = 0;
 				setScreen((byte) 21);
 			}
-		} else if (!(endTimer == 1 ||
-				endTimer == 0) ||
+		} else if (!(roundResult == 1 ||
+				roundResult == 0) ||
 				value >= 4 ||
 				!isActionPressed(393728, true)) {
-			if (endTimer == 2 &&
+			if (roundResult == 2 &&
 					isActionPressed(65536, true)) {
 				deallocateSound(-1);
 				setScreen((byte) 0);
-				endTimer = returnMode;
-			} else if ((endTimer == 2 &&
+				roundResult = returnMode;
+			} else if ((roundResult == 2 &&
 					isActionPressed(131072, true)) ||
-					(endTimer != 2 &&
+					(roundResult != 2 &&
 							isActionPressed(65536, true) && (value < 4))) {
 				deallocateSound(-1);
 				if (lastScene == 29) {
@@ -7742,21 +7742,21 @@ public final class Game extends Canvas implements Runnable  {
 				}
 			}
 		} else {
-			// Reached only when endTimer is 0 or 1, value is below 4 and the action is pressed. It
+			// Reached only when roundResult is 0 or 1, value is below 4 and the action is pressed. It
 			// restarts the current section at its start.
 			deallocateSound(-1);
-			finishedCount = -1;
+			miniGameStep = -1;
 			returnMode = -1;
 			meterTarget = 0;
 			if (currentState == 18) {
                 setupRound();
 			} else if (currentState == 17) {
 				Game.messageText = 1231;
-				finishedCount = 0;
+				miniGameStep = 0;
 			} else if (currentState == 19) {
 				Game.messageText = 1230;
 				setupMemoryGame();
-				finishedCount = -1;
+				miniGameStep = -1;
 			}
 			setScreen((byte) 0);
 		}
@@ -7776,11 +7776,11 @@ public final class Game extends Canvas implements Runnable  {
 			drawY += 9;
 		}
 
-		if (endTimer == 0)
+		if (roundResult == 0)
 			drawSparks(graphics);
 
-		// At a value of 4 or more with endTimer 0, no action button is offered.
-		if (value >= 4 && endTimer == 0) {
+		// At a value of 4 or more with roundResult 0, no action button is offered.
+		if (value >= 4 && roundResult == 0) {
 			rightSoftKeyText = -1;
 			leftSoftKeyText = 9;
 		} else {
@@ -8101,7 +8101,7 @@ public final class Game extends Canvas implements Runnable  {
         }
         if ((Game.drawFlags & 0x8) != 0x0) {
             drawFrame(graphics, false);
-            Game.hudPanel.setAnimAt(19, Game.animFrame2, 85, 151);
+            Game.hudPanel.setAnimAt(19, Game.animFrame, 85, 151);
             Game.hudPanel.drawFrame(graphics, true);
             if (Game.currentState == 9 && Game.lowerBoxText >= 0) {
                 Game.fireReady = drawGlyphs(graphics, Game.lowerBoxText, 4, 109, 4, 9, 20, 4096, 1);
@@ -8118,7 +8118,7 @@ public final class Game extends Canvas implements Runnable  {
             }
             if (subScreenDrawn == 0) {
                 drawFrame(graphics, true);
-                Game.hudPanel.setAnimAt(19, Game.animFrame2, 116, 46);
+                Game.hudPanel.setAnimAt(19, Game.animFrame, 116, 46);
                 Game.hudPanel.drawFrame(graphics, true);
                 int textId = -1;
                 if (Game.currentState != 3 && Game.currentState != 4) {
@@ -8196,7 +8196,7 @@ public final class Game extends Canvas implements Runnable  {
                 Game.hudPanel.drawFrame(graphics, true);
                 drawString(graphics, "*", 102, 5, 0, 4096, 1);
                 // Item 29 shows the player's own count; every other icon shows levelCounters[4].
-                drawNumber(graphics, (Game.counterIcon == 29) ? Game.player.creditSteps : Game.levelCounters[4], 110, 5, 20, 4096, 1);
+                drawNumber(graphics, (Game.counterIcon == 29) ? Game.player.passStreak : Game.levelCounters[4], 110, 5, 20, 4096, 1);
                 Game.effectCounters[2] = 0;
             }
         }

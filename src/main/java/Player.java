@@ -7,7 +7,7 @@ public final class Player extends Sprite {
 	public static Sprite[] items = new Sprite[1];
 
 	// ---- Trail spawn pose index ----
-	public int spawnFrame = 0;
+	public int trailPose = 0;
 
 	// ---- Shared sprites ----
 	public static Sprite trailSprite;
@@ -41,7 +41,7 @@ public final class Player extends Sprite {
 	/** Effect sprite that follows the player */
 	public Sprite attachedSprite;
 	/** Consecutive passes with moveResult 2 */
-	public int  creditSteps = 0;
+	public int  passStreak = 0;
 	/** Run of passes through gates of the same type */
 	public int  comboCount  = 0;
 	/** Type of the last gate passed */
@@ -157,7 +157,7 @@ public final class Player extends Sprite {
 		}
 
 		// Reset counters
-		creditSteps = 0;
+		passStreak = 0;
 		// moveFlags starts empty. In stage 5 it is immediately refilled with 4 and
 		// 0x40, which block the start of movement and gate passing.
 		moveFlags = 0;
@@ -279,7 +279,7 @@ public final class Player extends Sprite {
 				Game.levelCounters[1]++;
 				Game.effectCounters[4] = 1;
 			}
-			creditSteps = 0;
+			passStreak = 0;
 			Game.flashTimer = 0;
 			if (Game.activeLayer == 8 || Game.activeLayer == 9 || Game.activeLayer == 10) {
 				Game.effectCounters[5] = 1;
@@ -312,7 +312,7 @@ public final class Player extends Sprite {
 				Game.effectCounters[4] = 1;
 			}
 			Game.playSound(0, 1);
-			creditSteps++;
+			passStreak++;
 			Game.flashTimer = 0;
 			if (Game.activeLayer == 8 || Game.activeLayer == 9 || Game.activeLayer == 10) {
 				Game.effectCounters[5] = 1;
@@ -325,7 +325,7 @@ public final class Player extends Sprite {
 				Game.effectCounters[4] = 1;
 			}
 
-			creditSteps = 0;
+			passStreak = 0;
 			Game.flashTimer = 0;
 			if (Game.activeLayer == 8 || Game.activeLayer == 9 || Game.activeLayer == 10) {
 				Game.effectCounters[5] = 1;
@@ -627,8 +627,8 @@ public final class Player extends Sprite {
 	// =========================================================================
 
 	private void spawnTrail() {
-		if (spawnFrame == -1 || (moveFlags & 2) != 0) return;
-		if (speedMode != 1 || Game.animFrame2 % 40 != 0) return;
+		if (trailPose == -1 || (moveFlags & 2) != 0) return;
+		if (speedMode != 1 || Game.animFrame % 40 != 0) return;
 
 		// Spawn a trail particle behind the player based on facing direction
 		int trailX = 0, trailY = 0;
@@ -651,7 +651,7 @@ public final class Player extends Sprite {
 		}
 
 		Sprite trail = trailSprite.copyAt(trailX, trailY, flags, 0);
-		trail.pose = spawnFrame;
+		trail.pose = trailPose;
 		trail.velX = 0;
 		trail.velY = 0;
 	}
@@ -822,18 +822,18 @@ public final class Player extends Sprite {
 				// Phase 5: probe features under the player
 				byte feat = Game.getTileFlags(posX, posY, true, 63);
 				if (feat == 2) {
-					spawnFrame = -1;
+					trailPose = -1;
 					itemSlot = 0;
 				} else {
 					if (feat == 0) {
-						spawnFrame = 0;
+						trailPose = 0;
 						itemSlot = -1;
 					} else {
 						if (feat == 8) {
-							spawnFrame = 1;
+							trailPose = 1;
 							itemSlot = -1;
 						} else if (feat == 9) {
-							spawnFrame = 2;
+							trailPose = 2;
 							itemSlot = -1;
 						}
 					}

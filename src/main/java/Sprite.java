@@ -321,7 +321,7 @@ public class Sprite {
         switch (this.kind) {
             case 8: {
                 final short id = this.attributes[1];
-                Game.bannerSprite = this;
+                Game.scriptSprite = this;
                 this.posX = (short) (Game.cameraX + Config.halfViewWidth);
                 this.posY = (short) (Game.cameraY + (Game.viewHeight >> 1));
                 Game.scriptTracks = Game.levelScripts[id];
@@ -471,7 +471,7 @@ public class Sprite {
      */
     public final void propagateDist(final Sprite from, final int distance) {
         this.state = 1;
-        Game.chainDistances[from.direction][this.direction] = distance;
+        Game.nodeDistances[from.direction][this.direction] = distance;
         for (int i = 1; i <= 4; ++i) {
             if (this.attributes[i] >= 0 && Game.sprites[this.attributes[i]].state == 0) {
                 Game.sprites[this.attributes[i]].propagateDist(from, distance + 1);
@@ -751,11 +751,11 @@ public class Sprite {
                         final int index2 = Game.findCheapestEdge();
                         if (index2 >= 0) {
                             final Sprite[] route = Game.edges[index2];
-                            final Sprite s = Game.pieceChain[this.attributes[1]];
+                            final Sprite s = Game.pathNodes[this.attributes[1]];
                             // Of the two route ends, it points at the one with the smaller
-                            // distance in chainDistances from this marker's path node. propagateDist
+                            // distance in nodeDistances from this marker's path node. propagateDist
                             // fills that table.
-                            if (Game.chainDistances[s.direction][route[0].direction] > Game.chainDistances[s.direction][route[1].direction]) {
+                            if (Game.nodeDistances[s.direction][route[0].direction] > Game.nodeDistances[s.direction][route[1].direction]) {
                                 aid = this.approxDirection(route[1]);
                             } else {
                                 aid = this.approxDirection(route[0]);
@@ -909,7 +909,7 @@ public class Sprite {
                         this.setVelocityDir(this.direction, 3, 2);
                         applyDirFrame(this, 0, 4);
                     }
-                    if (Game.animFrame2 % 30 == 0) {
+                    if (Game.animFrame % 30 == 0) {
                         this.direction = (Game.random.nextInt() & 0xFFF) % 8;
                         this.setVelocityDir(this.direction, 3, 2);
                         applyDirFrame(this, 0, 4);
@@ -1430,7 +1430,7 @@ public class Sprite {
                         this.setVelocityDir(this.direction, 3, 2);
                         applyDirFrame(this, 0, 4);
                     }
-                    if (Game.animFrame2 % 20 == 0) {
+                    if (Game.animFrame % 20 == 0) {
                         this.direction = (Game.random.nextInt() & 0xFFF) % 8;
                         this.setVelocityDir(this.direction, 3, 2);
                         applyDirFrame(this, 0, 4);
@@ -1806,26 +1806,26 @@ public class Sprite {
         Game.setTileBits(this.posX, this.posY, this.posX, this.posY, 16, true);
         if (this.posX < tx) {
             this.posX += 5;
-            this.playAnim(9 + animOffset, Game.animFrame2 >> 1);
+            this.playAnim(9 + animOffset, Game.animFrame >> 1);
             if (this.posX >= tx) {
                 this.posX = tx;
             }
         } else if (this.posX > tx) {
             this.posX -= 5;
-            this.playAnim(11 + animOffset, Game.animFrame2 >> 1);
+            this.playAnim(11 + animOffset, Game.animFrame >> 1);
             if (this.posX <= tx) {
                 this.posX = tx;
             }
         }
         if (this.posY < ty) {
             this.posY += 5;
-            this.playAnim(10 + animOffset, Game.animFrame2 >> 1);
+            this.playAnim(10 + animOffset, Game.animFrame >> 1);
             if (this.posY >= ty) {
                 this.posY = ty;
             }
         } else if (this.posY > ty) {
             this.posY -= 5;
-            this.playAnim(8 + animOffset, Game.animFrame2 >> 1);
+            this.playAnim(8 + animOffset, Game.animFrame >> 1);
             if (this.posY <= ty) {
                 this.posY = ty;
             }

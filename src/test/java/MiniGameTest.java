@@ -48,7 +48,7 @@ public class MiniGameTest extends FromMainMenu {
 		// the info pages, then the board (stage 300 on)
 		assertTrue(Emu.waitFor(10000, () -> {
 			Emu.press(-5);
-			return i("finishedCount") >= 300 && i("phase") == 0;
+			return i("miniGameStep") >= 300 && i("phase") == 0;
 		}));
 		// four pieces of a fifth colour (difficulty 0 deals four), a mill on even row 4 and its
 		// diagonal neighbour (5, 2): all four are taken; (4, 2) is set last to close both mills
@@ -73,7 +73,7 @@ public class MiniGameTest extends FromMainMenu {
 		play(1, 18);
 		assertTrue(Emu.waitFor(15000, () -> {
 			Emu.press(-5);
-			return i("finishedCount") >= 100;
+			return i("miniGameStep") >= 100;
 		}));
 		Object ball = Emu.get("Game", "ball");
 		Object flipper = Emu.get("Game", "flipper");

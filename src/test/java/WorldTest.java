@@ -148,7 +148,7 @@ public class WorldTest extends FromMainMenu {
 	public void marksAtTheMapsLeftEdgeFallOnTheirOwnTiles() throws Exception {
 		// a box from one tile left of the map to tile 0 of row 1 marks tile (0, 1) alone
 		int w = Emu.getInt("Game", "mapWidth"), t = 1 << Emu.getInt("Game", "tileShift");
-		byte[] flags = (byte[]) Emu.get("Game", "flags");
+		byte[] flags = (byte[]) Emu.get("Game", "tileFlags");
 		byte[] before = flags.clone();
 		Emu.cls("Game").getMethod("setTileBits", int.class, int.class, int.class, int.class, int.class, boolean.class)
 				.invoke(null, -t, t, t - 1, t, 0x40, false);
@@ -163,14 +163,14 @@ public class WorldTest extends FromMainMenu {
 		// spot, its text 1100 in the upper box, while a horse (level sprite 4) walks right
 		assertEquals(9, state());
 		assertEquals(1, Emu.getInt("Game", "activeTrigger"));
-		assertEquals(8, Emu.member(Emu.get("Game", "bannerSprite"), "kind"));
+		assertEquals(8, Emu.member(Emu.get("Game", "scriptSprite"), "kind"));
 		assertTrue(Emu.waitFor(2000, () -> Emu.getInt("Game", "upperBoxText") == 1100));
 		Emu.press(-6);
 		assertTrue(Emu.waitFor(1000, () -> state() == 0));
 		// skipped to its end: the horse at its last keyframe, the chain on to the ride
 		assertEquals(210, Emu.member(((Object[]) Emu.get("Game", "sprites"))[4], "posX"));
 		assertTrue(Emu.waitFor(2000, () -> Emu.getInt("Game", "activeTrigger") == 2));
-		assertEquals(null, Emu.get("Game", "bannerSprite"));
+		assertEquals(null, Emu.get("Game", "scriptSprite"));
 	}
 
 	@Test
@@ -211,7 +211,7 @@ public class WorldTest extends FromMainMenu {
 		assertTrue(Emu.waitFor(20000, () -> Emu.screen() == 0 && layer() == 3 && state() == 18));
 		// a lost round offers a retry; Back returns to the hub, and the hub's Back to the map
 		Emu.set("Game", "countdown", 0);
-		Emu.set("Game", "finishedCount", 100);
+		Emu.set("Game", "miniGameStep", 100);
 		assertTrue(Emu.waitFor(5000, () -> Emu.screen() == 11));
 		Emu.press(-7);
 		assertTrue(Emu.waitFor(20000, () -> Emu.screen() == 0 && layer() == 1 && state() == 7));
