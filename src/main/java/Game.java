@@ -147,7 +147,7 @@ public final class Game extends Canvas implements Runnable  {
 	public static short selectedLevel;
 	public static int introFrame;
 	public static boolean hasMoreGames;
-	public static int newCount;
+	public static int moreGamesPages;
 	public static int rankOffset;
 	public static Image downloadIcon;
 	public static int flagBits;
@@ -330,7 +330,7 @@ public final class Game extends Canvas implements Runnable  {
 		currentScreen = 8;
 		introFrame = -1;
 		hasMoreGames = false;
-		newCount = 0;
+		moreGamesPages = 0;
 		flagBits = 0;
 		playerIndex = -1;
 		shaking = false;
@@ -726,7 +726,7 @@ public final class Game extends Canvas implements Runnable  {
 		graphics.setClip(0, 0, 128, 160);
 		rightSoftKeyText = 11;
 		leftSoftKeyText = -1;
-		drawStatusIcons(graphics);
+		drawSoftKeys(graphics);
 	}
 
 	// Draws the 64-pixel background strip twice, the right half mirrored.
@@ -824,7 +824,7 @@ public final class Game extends Canvas implements Runnable  {
                         setScreen(previousScreen);
                         return;
                     }
-                    drawStatusIcons(g);
+                    drawSoftKeys(g);
                 }
                 g.setClip(0, 0, 128, 160);
                 drawPanel(g, 5, 40, 118, 30, 1);
@@ -834,7 +834,7 @@ public final class Game extends Canvas implements Runnable  {
                 drawNameEntry(g);
                 return;
             case 4:
-                drawLevelSelect(g);
+                drawHorseSelect(g);
                 return;
             case 5:
                 g.setColor(16302263);
@@ -842,7 +842,7 @@ public final class Game extends Canvas implements Runnable  {
                 drawGlyphs(g, 26, 0, 70, -1, 9, 17, 4096, 1);
                 rightSoftKeyText = 17;
                 leftSoftKeyText = 16;
-                drawStatusIcons(g);
+                drawSoftKeys(g);
                 if (isActionPressed(131072, true)) {
                     // musicOn is set before loadSounds is called, on both the yes and the no
                     // path.
@@ -925,7 +925,7 @@ public final class Game extends Canvas implements Runnable  {
                 introFrame++;
                 return;
             case 9:
-                drawMainMenu(g);
+                drawDifficultySelect(g);
                 return;
             case 10:
                 g.setColor(16302263);
@@ -933,7 +933,7 @@ public final class Game extends Canvas implements Runnable  {
                 drawGlyphs(g, 1055, 0, 70, -1, 9, 17, 4096, 1);
                 rightSoftKeyText = 17;
                 leftSoftKeyText = 16;
-                drawStatusIcons(g);
+                drawSoftKeys(g);
                 if (isActionPressed(131072, true)) {
                     // Confirming deletes the stored record and goes to screen 9. The back action
                     // returns to screen 19 without deleting.
@@ -984,7 +984,7 @@ public final class Game extends Canvas implements Runnable  {
                     }
                     if (animTimer < 100) {
                         loadRecord();
-                        scanNewItems();
+                        countMoreGamesPages();
                         animTimer = 100;
                         return;
                     }
@@ -1016,7 +1016,7 @@ public final class Game extends Canvas implements Runnable  {
 
                 rightSoftKeyText = 11;
                 leftSoftKeyText = 8;
-                drawStatusIcons(g);
+                drawSoftKeys(g);
                 if (isActionPressed(4098, false)) {
                     columnIndex++;
                 } else if (isActionPressed(65, false)) {
@@ -1065,19 +1065,19 @@ public final class Game extends Canvas implements Runnable  {
                     updateMenu(8, true);
                 }
                 g.setClip(0, 0, 128, 160);
-                drawStatusIcons(g);
+                drawSoftKeys(g);
                 return;
             case 21:
                 rightSoftKeyText = -1;
                 leftSoftKeyText = -1;
                 drawLoadingScreen(g);
-                drawStatusIcons(g);
+                drawSoftKeys(g);
                 return;
             case 29:
                 drawMenu(g, 42, 3, 89);
                 rightSoftKeyText = 11;
                 leftSoftKeyText = 8;
-                drawStatusIcons(g);
+                drawSoftKeys(g);
                 if (isActionPressed(393728, true)) {
                     storyMiniGame = false;
                     lastScene = 29;
@@ -1131,7 +1131,7 @@ public final class Game extends Canvas implements Runnable  {
                 }
                 rightSoftKeyText = -1;
                 leftSoftKeyText = -1;
-                drawStatusIcons(g);
+                drawSoftKeys(g);
                 if (hasPendingActions(true)) {
                     setScreen((byte) 19);
                     return;
@@ -1142,7 +1142,7 @@ public final class Game extends Canvas implements Runnable  {
                 g.setClip(0, 0, 128, 160);
                 rightSoftKeyText = (short) (infoPage != 1 ? -1 : 11);
                 leftSoftKeyText = (short) (infoPage != 1 ? 9 : -1);
-                drawStatusIcons(g);
+                drawSoftKeys(g);
                 if (isActionPressed(65536, true)) {
                     // aboutTextY is reset on every back press, whether or not the screen changes.
                     aboutTextY = 130;
@@ -1284,7 +1284,7 @@ public final class Game extends Canvas implements Runnable  {
                     g.fillRect(23, 65, 82, 30);
                     drawGlyphs(g, 1045, 64, 73, -1, 9, 3, 4096 | 2, 0);
                 }
-                if (newCount > 1) {
+                if (moreGamesPages > 1) {
                     bgSprite.setAnimAt(0, animFrame, 64, 80);
                     bgSprite.drawFrame(g, true);
                 }
@@ -1452,7 +1452,7 @@ public final class Game extends Canvas implements Runnable  {
         } else {
             leftSoftKeyText = -1;
         }
-        drawStatusIcons(g);
+        drawSoftKeys(g);
 
         if (isActionPressed(1032, false)) {
             int col = keyColumn + 1;
@@ -1561,7 +1561,7 @@ public final class Game extends Canvas implements Runnable  {
     public static boolean gamePaused = false;
     public static Sprite iconSprite;
 
-    private static void drawMainMenu(Graphics g) {
+    private static void drawDifficultySelect(Graphics g) {
         g.setClip(0, 0, 128, 160);
 
         g.setColor(16302263);
@@ -1578,7 +1578,7 @@ public final class Game extends Canvas implements Runnable  {
         hudPanel.setAnimAt(1 + difficultyLevel, 0, 18, 112);
         hudPanel.drawFrame(g, true);
         if (isActionPressed(4|256, true)) {
-            // Adding 2 under % 3 steps back one of the three scenes, so 0 becomes 2.
+            // Adding 2 under % 3 steps back one of the three difficulties, so 0 becomes 2.
             difficultyLevel += 2;
         } else if (isActionPressed(8|1024, true)) {
             difficultyLevel++;
@@ -1592,7 +1592,7 @@ public final class Game extends Canvas implements Runnable  {
 
         rightSoftKeyText = 11;
         leftSoftKeyText = 9;
-        drawStatusIcons(g);
+        drawSoftKeys(g);
 
         if (isActionPressed(512|131072|262144, true)) {
             setScreen((byte) 3);
@@ -1601,7 +1601,7 @@ public final class Game extends Canvas implements Runnable  {
         }
     }
 
-    private static void drawLevelSelect(Graphics g) {
+    private static void drawHorseSelect(Graphics g) {
         g.setClip(0, 0, 128, 160);
 
         g.setColor(16302263);
@@ -1622,7 +1622,7 @@ public final class Game extends Canvas implements Runnable  {
 
         rightSoftKeyText = 11;
         leftSoftKeyText = 9;
-        drawStatusIcons(g);
+        drawSoftKeys(g);
 
         // Title
         int titlePanelWidth = measureString(1054, 4096) + 0;
@@ -2257,11 +2257,11 @@ public final class Game extends Canvas implements Runnable  {
         clearKeys();
     }
 
-    private static void scanNewItems() {
+    private static void countMoreGamesPages() {
         for (int i = 0; i < 4; ++i) {
             if (hasEntry(i)) {
                 hasMoreGames = true;
-                newCount++;
+                moreGamesPages++;
             }
         }
     }
@@ -4283,7 +4283,7 @@ public final class Game extends Canvas implements Runnable  {
             leftSoftKeyText = -1;
         }
         g.setClip(0, 0, 128, 160);
-        drawStatusIcons(g);
+        drawSoftKeys(g);
     }
 
     private static void drawSnow(Graphics g) {
@@ -5550,7 +5550,7 @@ public final class Game extends Canvas implements Runnable  {
         graphics.fillRoundRect(x, y, width, height, 10, 10);
     }
 
-    private static void drawStatusIcons(Graphics graphics) {
+    private static void drawSoftKeys(Graphics graphics) {
         // Frame 20 is used when both keys are shown, 18 for the right key alone and 17 for the
         // left key alone. No panel is drawn when the right key is 5.
         if (rightSoftKeyText >= 0 && leftSoftKeyText >= 0) {
@@ -7788,7 +7788,7 @@ public final class Game extends Canvas implements Runnable  {
 			leftSoftKeyText = 16;
 		}
 
-		drawStatusIcons(graphics);
+		drawSoftKeys(graphics);
 	}
 
     /**
