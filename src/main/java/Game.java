@@ -7645,30 +7645,28 @@ public final class Game extends Canvas implements Runnable  {
 			final int anchor,
 			final int flags,
 			final int palette) {
-		int _x = x;
-
 		// Minutes
 		if ((time / 60) < 10) {
 			// Pad with 0
-			_x = drawGlyphsAt(graphics, 81, _x, y, anchor,
+			x = drawGlyphsAt(graphics, 81, x, y, anchor,
 					flags, palette);
 		}
 		// digitPos is reset so each number is written from the start.
 		digitPos = 0;
 		writeNumber(time / 60);
-		_x = drawGlyphsAt(graphics, 88,
-				drawGlyphsAt(graphics, -2, _x, y, anchor, flags,
+		x = drawGlyphsAt(graphics, 88,
+				drawGlyphsAt(graphics, -2, x, y, anchor, flags,
 						palette) + 2,
 				y, anchor, flags, palette);
 
 		// Seconds
 		if ((time % 60) < 10) {
-			_x = drawGlyphsAt(graphics, 81, _x, y, anchor, flags,
+			x = drawGlyphsAt(graphics, 81, x, y, anchor, flags,
 					palette);
 		}
 		digitPos = 0;
 		writeNumber(time % 60);
-		drawGlyphsAt(graphics, -2, _x + 2, y, anchor, flags,
+		drawGlyphsAt(graphics, -2, x + 2, y, anchor, flags,
 				palette);
 	}
 
@@ -8137,8 +8135,7 @@ public final class Game extends Canvas implements Runnable  {
             }
         }
         if ((Game.drawFlags & 0x2) != 0x0 && (Game.flagBits & 0x40000) == 0x0 && ((Game.drawFlags & 0x8) != 0x0 || (Game.drawFlags & 0x1) != 0x0 && Game.activeLayer == 0) && Game.currentScreen != 13) {
-            final int n4 = 1 + Game.difficultyLevel;
-            Game.hudPanel.setAnimAt(n4, 0, Config.anchorX, 160);
+            Game.hudPanel.setAnimAt(1 + Game.difficultyLevel, 0, Config.anchorX, 160);
             Game.hudPanel.drawFrame(graphics, true);
         }
         if (subScreenDrawn == 0 && (Game.drawFlags & 0x10) != 0x0 && Game.portrait >= 0) {
@@ -8592,15 +8589,14 @@ public final class Game extends Canvas implements Runnable  {
     }
     
     private static void computeRanks() {
-        final int n = Game.levelCounters[0] * Config.itemScores[0];
-        final int n2 = Game.levelCounters[1] * Config.itemScores[1];
-        final int n3 = Game.levelCounters[2] * Config.itemScores[2];
-        final int n4 = Game.levelCounters[3] * Config.itemScores[3];
-        final int n5 = Game.levelCounters[4] * Config.itemScores[4];
-        final int n6 = Game.levelCounters[5] * Config.itemScores[5];
         // The total score is the sum of each counter times its item score, kept in
         // levelCounters[6].
-        Game.levelCounters[6] = n6 + n5 + n + n2 + n3 + n4;
+        Game.levelCounters[6] = Game.levelCounters[0] * Config.itemScores[0]
+                + Game.levelCounters[1] * Config.itemScores[1]
+                + Game.levelCounters[2] * Config.itemScores[2]
+                + Game.levelCounters[3] * Config.itemScores[3]
+                + Game.levelCounters[4] * Config.itemScores[4]
+                + Game.levelCounters[5] * Config.itemScores[5];
         if ("".equals(Game.enteredName)) {
             Game.enteredName = "AAA";
         }
@@ -8608,7 +8604,7 @@ public final class Game extends Canvas implements Runnable  {
         Game.rankNames[1] = 77;
         Game.rankNames[2] = 77;
         Game.rankNames[3] = 77;
-        // Icon -1 marks the player's own row.
+        // Name -1 marks the player's own row.
         Game.rankNames[4] = -1;
         Game.rankScores[0] = 3199;
         Game.rankScores[1] = 8599;
@@ -8618,9 +8614,9 @@ public final class Game extends Canvas implements Runnable  {
         for (int i = 0; i <= 5; ++i) {
             for (int j = 0; j <= 4 - i && j < 4; ++j) {
                 if (Game.rankScores[j] > Game.rankScores[j + 1]) {
-                    final int n7 = Game.rankScores[j];
+                    final int score = Game.rankScores[j];
                     Game.rankScores[j] = Game.rankScores[j + 1];
-                    Game.rankScores[j + 1] = n7;
+                    Game.rankScores[j + 1] = score;
                 }
             }
         }

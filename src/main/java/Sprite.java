@@ -843,14 +843,14 @@ public class Sprite {
                         break;
                     }
                     if (this.timer == 0) {
-                        final short a2 = this.target.attributes[1];
-                        if (a2 >= 0) {
-                            this.target = Game.sprites[a2];
+                        final short next = this.target.attributes[1];
+                        if (next >= 0) {
+                            this.target = Game.sprites[next];
                             this.targetX = this.target.posX;
                             this.targetY = this.target.posY;
                             this.direction = this.target.attributes[2];
                             applyDirFrame(this, 0, 8);
-                            this.target = Game.sprites[a2];
+                            this.target = Game.sprites[next];
                             this.state = 1;
                             this.timer = -1;
                             break;
@@ -859,9 +859,9 @@ public class Sprite {
                         break;
                     }
                     if (Game.overlaps(this.target.getBounds(), Game.player.posX, Game.player.posY)) {
-                        final short a3 = this.target.attributes[1];
-                        if (a3 >= 0) {
-                            this.target = Game.sprites[a3];
+                        final short next = this.target.attributes[1];
+                        if (next >= 0) {
+                            this.target = Game.sprites[next];
                             this.targetX = this.target.posX;
                             this.targetY = this.target.posY;
                             this.direction = this.target.attributes[2];
@@ -970,17 +970,17 @@ public class Sprite {
                         this.flags |= 512;
                         this.setAnim(0);
                         this.state = 1;
-                        final short a4 = this.attributes[4];
-                        if (a4 == 0) {
+                        final short side = this.attributes[4];
+                        if (side == 0) {
                             this.velY = -4;
                             Game.moveSprite(this, this.targetX, (short) (Game.player.posY + 90));
-                        } else if (a4 == 2) {
+                        } else if (side == 2) {
                             Game.moveSprite(this, (short) (Game.player.posX - 60), this.targetY);
                             this.velX = 4;
-                        } else if (a4 == 4) {
+                        } else if (side == 4) {
                             Game.moveSprite(this, this.targetX, (short) (Game.player.posY - 50));
                             this.velY = 4;
-                        } else if (a4 == 6) {
+                        } else if (side == 6) {
                             Game.moveSprite(this, (short) (Game.player.posX + 70), this.targetY);
                             this.velX = -4;
                         }
@@ -1234,10 +1234,10 @@ public class Sprite {
                             this.state = 1;
                         }
                     } else if (this.state == 1) {
-                        final short px2 = Game.sprites[this.attributes[8]].posX;
-                        final short py2 = Game.sprites[this.attributes[8]].posY;
-                        this.moveTowardPoint(px2, py2, offset);
-                        if (this.posX == px2 && this.posY == py2) {
+                        final short nodeX = Game.sprites[this.attributes[8]].posX;
+                        final short nodeY = Game.sprites[this.attributes[8]].posY;
+                        this.moveTowardPoint(nodeX, nodeY, offset);
+                        if (this.posX == nodeX && this.posY == nodeY) {
                             this.setAnim(this.animId - 8);
                             this.state = 0;
                         }
@@ -1299,18 +1299,18 @@ public class Sprite {
                         py = Game.player.posY + 10;
                     }
                     if (Game.overlaps(this.getBounds(), px, py)) {
-                        Sprite a5 = this;
+                        Sprite linked = this;
                         // Follows up to five links through attributes[1], registering each linked
                         // sprite and marking it with 0x200. A negative link ends the chain early.
                         for (int cnt = 0; cnt < 5; ++cnt) {
-                            final short a2 = a5.attributes[1];
-                            if (a2 < 0) {
+                            final short next = linked.attributes[1];
+                            if (next < 0) {
                                 break;
                             }
-                            a5 = Game.sprites[a2];
-                            if (a5 != null && ((a5.flags & 0x8) == 0x0 || (a5.flags & 0x200) == 0x0)) {
-                                a5.register();
-                                a5.flags |= 512;
+                            linked = Game.sprites[next];
+                            if (linked != null && ((linked.flags & 0x8) == 0x0 || (linked.flags & 0x200) == 0x0)) {
+                                linked.register();
+                                linked.flags |= 512;
                             }
                         }
                         // Even animation ids are the untouched form, and +1 is the triggered one.
@@ -1501,8 +1501,8 @@ public class Sprite {
                             Game.player.setState((byte) 7);
                         }
                     }
-                    final Sprite s2 = Game.sprites[this.attributes[2]];
-                    if (Game.player.state == 1 && Game.overlaps(s2.getBounds(), px2, py2)) {
+                    final Sprite exitArea = Game.sprites[this.attributes[2]];
+                    if (Game.player.state == 1 && Game.overlaps(exitArea.getBounds(), px2, py2)) {
                         Game.player.moveFlags &= 0xFFFFFEFF;
                         Game.player.moveFlags |= 2;
                         Game.player.setState((byte) 8);
@@ -1620,14 +1620,14 @@ public class Sprite {
                     }
                     this.setVelocityToward(5, this.posX, this.posY, this.targetX, this.targetY);
                     if (approxDist(this, this.target) < 10) {
-                        final short a2 = this.target.attributes[1];
-                        if (a2 >= 0) {
-                            this.target = Game.sprites[a2];
+                        final short next = this.target.attributes[1];
+                        if (next >= 0) {
+                            this.target = Game.sprites[next];
                             this.targetX = this.target.posX;
                             this.targetY = this.target.posY;
                             this.direction = this.target.attributes[2];
                             applyDirFrame(this, 0, 4);
-                            this.target = Game.sprites[a2];
+                            this.target = Game.sprites[next];
                         } else {
                             this.velX = (this.velY = 0);
                             this.state = 9;
