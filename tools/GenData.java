@@ -388,7 +388,7 @@ public class GenData {
 	}
 
 	/**
-	 * A sprite record of "/a" and "/g": u8 size; u8 def; u8 cid (0: all from the def); s16 x, y;
+	 * A sprite record of "/a" and "/g": u8 size; u8 def; u8 fieldBits (0: all from the def); s16 x, y;
 	 * then one s16 word per attribute override { index, value }: index in bits 11-14, |value| in
 	 * bits 0-10, bit 15 negates.
 	 */

@@ -1028,7 +1028,7 @@ public final class Game extends Canvas implements Runnable  {
                 columnIndex %= stageCount;
                 if (isActionPressed(393728, true)) {
                     currentStage = columnIndex;
-                    // stageEntries holds two shorts per level. Entry 2n is the layer passed to
+                    // stageEntries holds two shorts per stage. Entry 2n is the layer passed to
                     // startLevel, and entry 2n+1 is the trigger index into triggerSlots read below.
                     startLevel(stageEntries[currentStage << 1]);
                     if (activeLayer >= 2 && activeLayer <= 4) {
@@ -1533,7 +1533,7 @@ public final class Game extends Canvas implements Runnable  {
                     nameWidth += charWidth((char) (nameBytes[i]), 4097);
                 }
             }
-            // The font is loaded once and kept for later confirmations.
+            // The horse sheet is loaded once and kept for later confirmations.
             if (horseSheet == null) {
                 resourceStream = "".getClass().getResourceAsStream("/candidate_horse.gli");
                 dataStream = new DataInputStream(resourceStream);
@@ -1568,7 +1568,7 @@ public final class Game extends Canvas implements Runnable  {
         g.fillRect(0, 0, 128, 160);
         drawBackground(g);
 
-        // The panel is centred on the 128 pixel width using the tip text's measured width.
+        // The panel is centred on the 128 pixel width using the title's measured width.
         int titleWidth = measureString(1053, 4096) + 0;
         drawPanel(g, (128 - titleWidth) >> 1, 40, titleWidth, 15, 0);
 
@@ -1652,7 +1652,7 @@ public final class Game extends Canvas implements Runnable  {
             currentStage = 0;
             activeLayer = (byte) triggers[activeTrigger][0];
             currentSlot = triggerSlots[activeTrigger];
-            // Every piece starts in state 3 for a new game.
+            // Every slot starts with medal 3 (none) for a new game.
             for (int i = 0; i < slotMedals.length; i++) {
                 slotMedals[i] = 3;
             }
@@ -2388,8 +2388,7 @@ public final class Game extends Canvas implements Runnable  {
     }
 
     private static void drawState(Graphics graphics) {
-        // The frame counter wraps after 10000 to stay small. It is only used through % 254 and %
-        // 255.
+        // The frame counter wraps after 10000 to stay small.
         if (++animFrame > 10000) {
             animFrame = 0;
         }
@@ -3728,7 +3727,7 @@ public final class Game extends Canvas implements Runnable  {
                 best = 10000;
                 int bestIdx = -1;
 
-                // pick the chain piece nearest to the trigger's sprite
+                // pick the path node nearest to the trigger's sprite
                 for(int k = pathNodes.length - 1; k >= 0; --k) {
                     Sprite candidate;
                     int dist;
@@ -4081,7 +4080,7 @@ public final class Game extends Canvas implements Runnable  {
             cameraX = (short) (scriptSprite.posX - Config.halfViewWidth);
             cameraY = (short) (scriptSprite.posY - (viewHeight >> 1));
 
-            // The banner sprite is followed directly, with no easing.
+            // scriptSprite is followed directly, with no easing.
             if (cameraX < 0) {
                 cameraX = 0;
             } else if (cameraX > maxCameraX) {
@@ -4262,8 +4261,8 @@ public final class Game extends Canvas implements Runnable  {
             }
             drawItemInfo(g, infoOffset);
         }
-        // activeTrigger below 0 means none. The door is shown only for trigger cell types 2, 9 and
-        // 10.
+        // activeTrigger below 0 means none. pointerSprite is drawn only for trigger types 2, 9
+        // and 10.
         if ((flagBits & 0x400) == 0 && activeTrigger >= 0 &&
                 (triggers[activeTrigger][2] == 2 || triggers[activeTrigger][2] == 9
                         || triggers[activeTrigger][2] == 10)) {
@@ -4779,12 +4778,12 @@ public final class Game extends Canvas implements Runnable  {
     private static int mapByteCode(byte b, int flags) {
         int code = b & 0xFF;
 
-        // 1) 0-35 become +68 (flags & 2 or b >= 26)
+        // 1) 0-35 are shifted up by 68 (flags & 2 or b >= 26)
         if (code < 36 && ((flags & 2) != 0 || b >= 26)) {
             return (byte) (b + 68);
         }
 
-        // 2) 68-93 become 0-25 (flags & 1)
+        // 2) 68-93 are shifted down to 0-25 (flags & 1)
         if (code >= 68 && b < 94 && (flags & 1) != 0) {
             return (byte) (b - 68);
         }
@@ -5217,35 +5216,35 @@ public final class Game extends Canvas implements Runnable  {
                         dataStream.skip(skipLevelSize);
                     } while (true);
                     sprites = new Sprite[readValue(dataStream, 0)];
-                    int pieceTypeIndex = 0;
-                    Sprite firstPiece = null;
-                    Sprite prevPiece = null;
+                    int nodeCount = 0;
+                    Sprite firstNode = null;
+                    Sprite prevNode = null;
                     for(int spriteIndex = 0; spriteIndex < sprites.length; spriteIndex++)
                     {
                         int recordSize = readValue(dataStream, 3);
                         sprites[spriteIndex] = readSprite(spriteIndex, dataStream, recordSize);
-                        // Kind 3 pieces are chained through attached in file order, and direction
-                        // holds each piece's order number.
+                        // Kind 3 path nodes are chained through attached in file order, and direction
+                        // holds each node's order number.
                         if (sprites[spriteIndex].kind == 42)
                             cursorSprite = sprites[spriteIndex];
                         if (sprites[spriteIndex].kind == 3)
                         {
-                            sprites[spriteIndex].direction = pieceTypeIndex;
-                            if (prevPiece == null)
-                                firstPiece = sprites[spriteIndex];
+                            sprites[spriteIndex].direction = nodeCount;
+                            if (prevNode == null)
+                                firstNode = sprites[spriteIndex];
                             else
-                            if (prevPiece != null)
-                                prevPiece.attached = sprites[spriteIndex];
+                            if (prevNode != null)
+                                prevNode.attached = sprites[spriteIndex];
                             
-                            prevPiece = sprites[spriteIndex];
-                            pieceTypeIndex++;
+                            prevNode = sprites[spriteIndex];
+                            nodeCount++;
                         }
                     }
 
-                    // The chain is built only when at least one piece exists.
-                    if (pieceTypeIndex > 0)
+                    // The chain is built only when at least one node exists.
+                    if (nodeCount > 0)
                     {
-                        buildChain(pieceTypeIndex, firstPiece);
+                        buildChain(nodeCount, firstNode);
                         buildEdges();
                     }
                     System.gc();
@@ -5698,7 +5697,7 @@ public final class Game extends Canvas implements Runnable  {
                 } else if (kind == 56) {
                     Player.items[0] = sprite;
                 } else if (kind == 40) {
-                    Player.trailSprite = sprite;
+                    Player.trailTemplate = sprite;
                 } else if (kind == 49) {
                     boardPanel = sprite;
                 } else if (kind == 19) {
@@ -5754,7 +5753,7 @@ public final class Game extends Canvas implements Runnable  {
     /**
      * Fills pathNodes by following next links from first, so at least count sprites must be
      * linked that way, then builds a count-by-count distance table with one traverse call per
-     * piece.
+     * node.
      */
     private static void buildChain(int count, Sprite first) {
         pathNodes = new Sprite[count];
@@ -5768,7 +5767,7 @@ public final class Game extends Canvas implements Runnable  {
             Sprite start = pathNodes[i];
             start.propagateDist(start, 0);
             for (int j = 0; j < count; j++) {
-                // Tags are cleared after every traversal so the next start sees all pieces
+                // Tags are cleared after every traversal so the next start sees all nodes
                 // untagged.
                 pathNodes[j].state = 0;
             }
@@ -5782,13 +5781,13 @@ public final class Game extends Canvas implements Runnable  {
     private static void buildEdges() {
         int edgeCount = 0;
         int edgeIndex = 0;
-        // tagging visited pieces makes every link count only once
+        // tagging visited nodes makes every link count only once
         for (int i = pathNodes.length - 1; i >= 0; i--) {
-            Sprite piece = pathNodes[i];
-            piece.state = 1;
+            Sprite node = pathNodes[i];
+            node.state = 1;
             // Link slots 1 to 4 are read; a negative value means no link in that slot.
             for (int dir = 1; dir <= 4; dir++) {
-                if (piece.attributes[dir] >= 0 && sprites[piece.attributes[dir]].state == 0) {
+                if (node.attributes[dir] >= 0 && sprites[node.attributes[dir]].state == 0) {
                     edgeCount++;
                 }
             }
@@ -5801,13 +5800,13 @@ public final class Game extends Canvas implements Runnable  {
         edges = new Sprite[edgeCount][2];
         edgeVertical = new int[edgeCount];
         for (int i = pathNodes.length - 1; i >= 0; i--) {
-            Sprite piece = pathNodes[i];
-            piece.state = 1;
+            Sprite node = pathNodes[i];
+            node.state = 1;
             for (int dir = 1; dir <= 4; dir++) {
-                if (piece.attributes[dir] >= 0) {
-                    Sprite neighbour = sprites[piece.attributes[dir]];
+                if (node.attributes[dir] >= 0) {
+                    Sprite neighbour = sprites[node.attributes[dir]];
                     if (neighbour.state == 0) {
-                        setPair(edgeIndex++, piece, neighbour);
+                        setPair(edgeIndex++, node, neighbour);
                     }
                 }
             }
@@ -5815,17 +5814,17 @@ public final class Game extends Canvas implements Runnable  {
     }
 
     /**
-     * Returns the highest-index edge with exactly one active end, where that active end is farther
-     * from the pointer's goal piece (pointerSprite.attributes[1]) than the inactive end; -1 if none.
+     * Returns the highest-index edge with exactly one end on screen, where that end is farther
+     * from the pointer's goal node (pointerSprite.attributes[1]) than the other end; -1 if none.
      */
     public static int findBlockingEdge() {
         Sprite goal = pathNodes[pointerSprite.attributes[1]];
         for (int i = edges.length - 1; i >= 0; i--) {
             Sprite[] edge = edges[i];
-            boolean firstActive = Sprite.isOnScreen(edge[0], 0);
-            boolean secondActive = Sprite.isOnScreen(edge[1], 0);
-            if (firstActive && !secondActive && nodeDistances[goal.direction][edge[0].direction] > nodeDistances[goal.direction][edge[1].direction]
-                    || secondActive && !firstActive && nodeDistances[goal.direction][edge[1].direction] > nodeDistances[goal.direction][edge[0].direction]) {
+            boolean firstOnScreen = Sprite.isOnScreen(edge[0], 0);
+            boolean secondOnScreen = Sprite.isOnScreen(edge[1], 0);
+            if (firstOnScreen && !secondOnScreen && nodeDistances[goal.direction][edge[0].direction] > nodeDistances[goal.direction][edge[1].direction]
+                    || secondOnScreen && !firstOnScreen && nodeDistances[goal.direction][edge[1].direction] > nodeDistances[goal.direction][edge[0].direction]) {
                 return i;
             }
         }
@@ -6108,7 +6107,7 @@ public final class Game extends Canvas implements Runnable  {
                     if ((board[row][col].flags & 512) != 0) {
                         int i = 0;
                         // A piece is drawn only if the loop reaches i == 2 without matching one of
-                        // the three rotatedCells cells while rotatedCells[3][0] is 1.
+                        // the three rotated cells while rotatedCells[3][0] is 1.
                         while (i < 3) {
                             if (rotatedCells[i] != null && rotatedCells[3][0] == 1 && row == rotatedCells[i][0] && col == rotatedCells[i][1]) {
                                 break;
@@ -6150,7 +6149,7 @@ public final class Game extends Canvas implements Runnable  {
             for (int i = fallingPieces.length - 1; i >= 0; i--) {
                 fallingPieces[i] = null;
             }
-            // Shifts the three rotatedCells cells right together until all three are occupied or one
+            // Shifts the three rotated cells right together until all three are occupied or one
             // reaches column 6.
             if (boardState[rotatedCells[0][0]][rotatedCells[0][1]] <= 0
                     || boardState[rotatedCells[1][0]][rotatedCells[1][1]] <= 0
@@ -6333,9 +6332,9 @@ public final class Game extends Canvas implements Runnable  {
     private static void updateSlidingPieces(Graphics g) {
         for (int i = fallingPieces.length - 1; i >= 0; i--) {
             if (fallingPieces[i] != null) {
-                int[] mapEntry = slideMoves[i];
-                int[] from = cellToPixel(mapEntry[0], mapEntry[1]);
-                int[] to = cellToPixel(mapEntry[2], mapEntry[3]);
+                int[] move = slideMoves[i];
+                int[] from = cellToPixel(move[0], move[1]);
+                int[] to = cellToPixel(move[2], move[3]);
                 int dx = to[0] - from[0];
                 int dy = to[1] - from[1];
                 fallingPieces[i].posX += dx / 2;
@@ -6347,13 +6346,13 @@ public final class Game extends Canvas implements Runnable  {
                     fallingPieces[i] = null;
                     slideMoves[i] = null;
                     // State 1 makes the landed piece drawable and able to slide again.
-                    boardState[mapEntry[2]][mapEntry[3]] = 1;
+                    boardState[move[2]][move[3]] = 1;
                 }
             }
         }
     }
 
-    // odd columns sit half a cell lower than even ones
+    // odd rows (velX) sit half a cell lower than even ones; board rows run across the screen
     private static void alignToCell(Sprite src, Sprite dest) {
         // Worked example: velX 3, velY 2 gives posX 3*13+24 = 63 and posY 2*15+7+35 = 72.
         if (src.velX % 2 == 0) {
@@ -7195,7 +7194,7 @@ public final class Game extends Canvas implements Runnable  {
 		memoryState = 0;
 		stateTimer = 0;
 		meterTarget = 0;
-		// The font sheet is loaded only once and reused on later restarts.
+		// The horse sheet is loaded only once and reused on later restarts.
 		if (horseSheet == null) {
 			resourceStream = "/i".getClass().getResourceAsStream(
 					"/candidate_horse.gli");
@@ -8270,7 +8269,7 @@ public final class Game extends Canvas implements Runnable  {
             if (Game.audioPlayers[playerIndex] == null) {
                 return;
             }
-            // State 400 is Player.STARTED, so a sound that is already playing is not restarted.
+            // A sound that is already STARTED is not restarted.
             // Any failure, including a null array or a bad index, is swallowed.
             if (Game.audioPlayers[playerIndex].getState() == javax.microedition.media.Player.STARTED) {
                 return;
@@ -8763,7 +8762,7 @@ public final class Game extends Canvas implements Runnable  {
     }
     
     /**
-     * A match with b set clears every key state, not only the tested bits, so later checks in the
+     * A match with clear set clears every key state, not only the tested bits, so later checks in the
      * same tick see nothing pressed.
      */
     public static boolean isActionPressed(final int mask, final boolean clear) {
@@ -8832,7 +8831,7 @@ public final class Game extends Canvas implements Runnable  {
     public static Sprite[][] spriteGroups;
 
     // data[0] is the sprite index, followed by keyframes of 6 shorts:
-    // time, x, y, flags, focus index, action
+    // time, x, y, flags, text id, portrait
     private static void applyKeyframes(final short[] data, final int tick) {
         // A set top bit in the sprite index marks the track as disabled, so nothing is applied.
         if ((data[0] & 32768) != 0) {
@@ -8851,7 +8850,7 @@ public final class Game extends Canvas implements Runnable  {
             currIndex = i;
         }
         int flags = 0;
-        // Bit 16384 removes the sprite from the scene and skips all other keyframe fonts.
+        // Bit 16384 removes the sprite from the scene and skips all other keyframe effects.
         if (((flags = data[currIndex + 3]) & 16384) != 0) {
             sprite.unregister();
             sprite.unlinkFromCell();
@@ -8910,7 +8909,7 @@ public final class Game extends Canvas implements Runnable  {
         if (sprite.kind == 8) {
             portrait = data[currIndex + 5];
             // Bit 4096 routes the text id to lowerBoxText instead of upperBoxText. A negative
-            // index falls back to drawFlags 3.
+            // text id falls back to drawFlags 3.
             if ((flags & 4096) != 0) {
                 lowerBoxText = data[currIndex + 4];
                 if (lowerBoxText >= 0) {

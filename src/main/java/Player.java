@@ -10,7 +10,7 @@ public final class Player extends Sprite {
 	public int trailPose = 0;
 
 	// ---- Shared sprites ----
-	public static Sprite trailSprite;
+	public static Sprite trailTemplate;
 	public static Sprite arrowSprite;
 	public static Sprite markerSprite;
 
@@ -170,7 +170,7 @@ public final class Player extends Sprite {
 
 			setState((byte) 1);
 
-			// Cycle pose frame, wrapping within frameTable length
+			// Cycle pose frame, wrapping within Game.animations[0].frames.length
 			pose++;
 			if (pose >= Game.animations[0].frames.length) {
 				pose = 0;
@@ -650,7 +650,7 @@ public final class Player extends Sprite {
 			trailX = posX + 14; trailY = posY + 14;
 		}
 
-		Sprite trail = trailSprite.copyAt(trailX, trailY, flags, 0);
+		Sprite trail = trailTemplate.copyAt(trailX, trailY, flags, 0);
 		trail.pose = trailPose;
 		trail.velX = 0;
 		trail.velY = 0;
@@ -814,7 +814,7 @@ public final class Player extends Sprite {
 					}
 				}
 
-				// Phase 4: reset idle counter when not holding input
+				// Phase 4: reset holdTicks when not holding input
 				if (!Game.hasPendingActions(false)) {
 					holdTicks = 0;
 				}
@@ -1221,7 +1221,7 @@ public final class Player extends Sprite {
 		if (gateEffect.posX < Game.cameraX + 62) {
 			gateEffect.posX = (short)(Game.cameraX + 62);
 		}
-		// Together with the left clamp this keeps posX between playLeft + 62 and playLeft + 66.
+		// Together with the left clamp this keeps posX between Game.cameraX + 62 and Game.cameraX + 66.
 		if (gateEffect.posX > Game.cameraX + 128 - 62) {
 			gateEffect.posX = (short)(Game.cameraX + 128 - 62);
 		}

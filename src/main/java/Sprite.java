@@ -108,9 +108,9 @@ public class Sprite {
         return sprite;
     }
 
-    // Copies the sprite to the given position, with its attribute values, the given animation and
-    // the speed.
-    public final Sprite copyAt(final int x, final int y, final int extraFlags, final int aid, final boolean s) {
+    // Copies the sprite with its attribute values and the given animation. With asSpeed set, x and
+    // y become its speed (velX, velY) instead of its position. The copy is not placed (no init).
+    public final Sprite copyAt(final int x, final int y, final int extraFlags, final int aid, final boolean asSpeed) {
         final Sprite sprite;
         sprite =new Sprite();
         sprite.spawnId = -1;
@@ -120,7 +120,7 @@ public class Sprite {
         sprite.animId = aid;
         // The source's animation id is kept as the copy's pose.
         sprite.pose = this.animId;
-        if (s) {
+        if (asSpeed) {
             sprite.velX = (byte) x;
             sprite.velY = (byte) y;
         } else {
@@ -369,7 +369,7 @@ public class Sprite {
     }
 
     /**
-     * Runs the action chosen by attributes[1]. a1 is true when triggered by overlap in tick() and
+     * Runs the action chosen by attributes[1]. byOverlap is true when triggered by overlap in tick() and
      * false when triggered by activate(). For action 0 this picks between asking to enter level
      * attributes[3] (question text attributes[4]) and ending the stage.
      */
@@ -708,8 +708,8 @@ public class Sprite {
                 break;
             }
             // Pointer marker. It sits on the level door if the door is on screen (anim 16, or 17
-            // for door kinds 4 with attributes[3] 22 or 19). Otherwise it points toward a route
-            // slot or the door.
+            // for door kinds 4 with attributes[3] 22 or 19). Otherwise it points toward a path
+            // edge (Game.edges) or the door.
             case 6: {
                 final Sprite door = Game.sprites[Game.triggers[Game.activeTrigger][4]];
                 int aid = 0;
@@ -1881,7 +1881,7 @@ public class Sprite {
     }
 
     /**
-     * m is the straight-axis speed and s the per-axis diagonal speed. A direction outside 0 to 7
+     * axisSpeed is the straight-axis speed and diagSpeed the per-axis diagonal speed. A direction outside 0 to 7
      * leaves the velocity unchanged.
      */
     public final void setVelocityDir(final int dir, final int axisSpeed, final int diagSpeed) {

@@ -120,12 +120,12 @@ public class WorldTest extends FromMainMenu {
 		assertEquals(6, Emu.getInt("Game", "activeTrigger"));
 		assertTrue(Emu.waitFor(3000, () -> Emu.getInt("Game", "subStep") > 8));
 		// trigger 7 (type 19): the ranking (state 22) from computeRanks, four set scores and the
-		// rider's total in its own row (icon -1) at its place (rank); FIRE leaves it for the medals
+		// rider's total in its own row (name -1) at its place (rank); FIRE leaves it for the medals
 		fireTo(22);
 		assertEquals(7, Emu.getInt("Game", "activeTrigger"));
-		int[] icons = (int[]) Emu.get("Game", "rankNames");
+		int[] names = (int[]) Emu.get("Game", "rankNames");
 		int own = 0;
-		while (icons[own] != -1) {
+		while (names[own] != -1) {
 			own++;
 		}
 		assertEquals(((int[]) Emu.get("Game", "levelCounters"))[6], ((int[]) Emu.get("Game", "rankScores"))[own]);
